@@ -1,0 +1,7 @@
+package com.lorranex.android.contacts
+
+data class VaskCachedAvatar(
+    val contactId: String,
+    val avatarUrl: String,
+    val localUri: String,
+)

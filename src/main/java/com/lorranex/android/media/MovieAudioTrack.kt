@@ -1,0 +1,6 @@
+package com.lorranex.android.media
+
+/**
+ * Index identifies the track; language may be null, label always present.
+ */
+private data class MovieAudioTrack(val index: Int, val language: String?, val label: String)

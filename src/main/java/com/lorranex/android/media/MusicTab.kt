@@ -1,0 +1,11 @@
+package com.lorranex.android.media
+
+/**
+ * Order of entries sets ordinal values, so reordering changes any ordinal-based logic.
+ */
+private enum class MusicTab {
+    Music,
+    Artists,
+    Liked,
+    VaskPlay
+}

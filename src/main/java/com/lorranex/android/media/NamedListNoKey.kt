@@ -1,0 +1,6 @@
+package com.lorranex.android.media
+
+/**
+ * Key function that always yields null for any item.
+ */
+private object NamedListNoKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -1,0 +1,14 @@
+package com.lorranex.android.media
+
+// Maps a list index to the content type of the item at that index.
+class VaskMusicLibraryScreenDiskFolderBrowserLambdaLambdaInlinedItemsDefaultClosure198x197x7(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * The index must be valid for items; the result selects which rows share a content type.
+     */
+    override operator fun invoke(
+        index: Int
+    ): Any? = contentType(items[index])
+}

@@ -1,0 +1,13 @@
+package com.lorranex.android.media
+
+/** [Function1] получения типа содержимого элемента по индексу. */
+class VaskMusicLibraryScreenVaskPlaySectionInvokeLambdaLambdaInlinedItemsDefaultClosure2x1x1x3x4x3x3(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * The content-type function gets the element at index. An index outside items throws
+     * IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

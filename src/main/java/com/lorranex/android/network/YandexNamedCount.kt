@@ -1,0 +1,6 @@
+package com.lorranex.android.network
+
+data class YandexNamedCount(
+    val name: String,
+    val count: Int,
+)
