@@ -18,7 +18,7 @@ internal object VaskMobiHtmlParser {
      * Returns null, never throws, for any input that fails a check below; any exception while
      * parsing (for example an out-of-range read) also becomes null.
      */
-    fun toHtml(input: InputStream): String? = try {
+    fun toHtml(input: InputStream): String? { return try {
         val b = input.readBytes()
         if (b.size < 86) return null
         val records = be16(b, 76)
@@ -94,7 +94,7 @@ internal object VaskMobiHtmlParser {
         )?.let(::wrap)
     } catch (e: Exception) {
         null
-    }
+    } }
 
     private fun wrap(body: String): String {
         val css = buildString {

@@ -60,7 +60,7 @@ class AndroidVaskCryptoService(
         val ciphertext = cipher.doFinal(text.toByteArray(Charsets.UTF_8))
 
         return EncryptedTextPayload(
-            encryptionMetadata = EncryptedMessagePayload(
+            encryptedPayload = EncryptedMessagePayload(
                 encryptionVersion = keyVersion,
                 algorithm = algorithm,
                 senderDeviceId = senderDeviceId,
