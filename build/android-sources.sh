@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Does for Maven what the Android build tools would: called by pom.xml (generate-sources) with the project's
-# base directory. It copies src/main/java less the files of build/excluded-sources.txt, puts the classes of every
+# base and build directories. It copies src/main/java less the files of build/excluded-sources.txt, puts the classes of every
 # AAR on the class paths, makes R (the app's and each library's) and BuildConfig with Debian's aapt, and writes
 # the resource APK and test_config.properties that Robolectric reads.
 set -euo pipefail
 base=$1
-target=$base/target
+target=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/android
 

@@ -14,8 +14,8 @@ internal class AnswerSetLocalObserver(
         service.answerInFlight.set(false)
         // The remote screen track is reattached before signalling, so the renegotiated track is
         // bound before the callback runs.
-        reattachRemoteScreenTrackIfNew(service)
-        service.onSignal?.invoke("answer", VaskWebRTCSignalPayload(sessionDescription = answerSdp))
+        service.reattachRemoteScreenTrackIfNew()
+        service.onSignal?.invoke("answer", VaskWebRTCSignalPayload(sdp = answerSdp))
         service.breadcrumbs.mark("answer.signal.sent_callback")
         service.mainHandler.post { service.onLocalVideoTrackReady() }
     }

@@ -36,7 +36,7 @@ class VaskAndroidAutoTurn(private val context: Context) {
                 selectionSource = "abtest_${abMode.rawValue}",
                 selectedRegion = predeterminedRegion,
                 selectedHost = selectedHost,
-                failureReason = if (selectedServers.isEmpty()) "abtest_relay_region_unavailable" else "none"
+                selectionError = if (selectedServers.isEmpty()) "abtest_relay_region_unavailable" else "none"
             )
             lastDiagnostics = diagnostics
             return VaskAndroidAutoTurnSelection(
@@ -153,21 +153,21 @@ class VaskAndroidAutoTurn(private val context: Context) {
         val euRtt = rttSelection?.fourth
 
         val diagnostics = VaskAndroidAutoTurnDiagnostics(
-            autoEnabled = enabled,
-            cacheEnabled = useCache,
+            enabled = enabled,
+            useCache = useCache,
             cachePresent = cache.present,
             cacheValid = validCache,
-            cachedRegion = cachedRegion,
+            cacheRegion = cachedRegion,
             fallbackRegion = fallbackRegion ?: VaskAndroidAutoTurn.fallbackRegion,
             selectionSource = selectionSource,
             selectedRegion = selectedRegion,
             selectedHost = selectedHost,
             usedCache = usedCache,
-            failureReason =
+            selectionError =
                 if (selectedRegion != null && selectedHost != null) "none"
                 else "relay_region_unavailable",
-            rttUsSeconds = usRtt,
-            rttEuSeconds = euRtt
+            rttUsMs = usRtt,
+            rttEuMs = euRtt
         )
         lastDiagnostics = diagnostics
 
@@ -218,12 +218,12 @@ class VaskAndroidAutoTurn(private val context: Context) {
                 lastDiagnostics.copy(
                     cachePresent = true,
                     cacheValid = true,
-                    cachedRegion = region,
+                    cacheRegion = region,
                     selectedRegion = region,
                     selectedHost = host,
-                    updatedCachedSelection = true,
-                    invalidatedCache = false,
-                    failureReason = "none"
+                    cacheUpdated = true,
+                    cacheInvalidated = false,
+                    selectionError = "none"
                 )
             return
         }
@@ -250,7 +250,7 @@ class VaskAndroidAutoTurn(private val context: Context) {
             .putString(VaskAndroidAutoTurn.KEY_INVALIDATION_REASON, "cached_selection_call_failed")
             .apply()
         lastDiagnostics =
-            lastDiagnostics.copy(cacheValid = false, invalidatedCache = true)
+            lastDiagnostics.copy(cacheValid = false, cacheInvalidated = true)
     }
 
     fun clearCache() {

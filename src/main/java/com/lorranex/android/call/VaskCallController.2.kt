@@ -49,7 +49,7 @@ class VaskCallController(
         mainHandler = mainHandler,
         tokenProvider = tokenProvider,
         callRepository = callRepository,
-        callback = VaskCallControllerCallHistoryControllerClosure(this),
+        onRemoteCallsLoaded = VaskCallControllerCallHistoryControllerClosure(this),
         saveAsync = saveAsync
     )
     private val autoTurn = VaskAndroidAutoTurn(context)
@@ -66,25 +66,25 @@ class VaskCallController(
         callRepository = callRepository,
         callAudioService = callAudioService,
         sendRealtime = { sendRealtime(it) },
-        startTranslatorAudioCapture = { callId ->
+        onTranslatorAudioStart = { callId ->
             startTranslatorAudioCapture(callId)
             webRTCCallService.duckRemoteAudio()
             webRTCCallService.setTranslatorMicMode(true)
         },
-        stopTranslatorAudioCapture = {
+        onTranslatorAudioStop = {
             stopTranslatorAudioCapture()
             webRTCCallService.setTranslatorMicMode(false)
             webRTCCallService.restoreRemoteAudio()
         },
-        onPushDuck = {
+        onTranslatorMicStart = {
             webRTCCallService.setTranslatorMicMode(true)
             webRTCCallService.duckRemoteAudio()
         },
-        onPushRestore = {
+        onTranslatorMicRelease = {
             webRTCCallService.setTranslatorMicMode(false)
             webRTCCallService.restoreRemoteAudio()
         },
-        speakerEnabled = { callSpeakerEnabled.value },
+        currentSpeakerEnabled = { callSpeakerEnabled.value },
         myLanguageProvider = myLanguageProvider
     )
     val calls: SnapshotStateList<VaskVoiceCall> get() = callHistoryController.calls
@@ -334,7 +334,7 @@ class VaskCallController(
                 remoteScreenShareActive.value = webRTCPayload.screenSharing == true
                 Log.d("VaskSS", "remoteScreenShareActive set to ${remoteScreenShareActive.value}")
                 if (webRTCPayload.screenSharing == false) {
-                    clearRemoteVideo(webRTCCallService)
+                    webRTCCallService.clearRemoteVideo()
                     // Clean up the remote-control session if the screen sharer stopped sharing.
                     endRemoteControlSession("screen_share_ended")
                     // Dismiss the drawing overlay when the screen sharer stops sharing.
@@ -364,11 +364,11 @@ class VaskCallController(
                 !callSnapshot.isVideo &&
                 callSnapshot.calleeUserId == currentProfile().id &&
                 incomingCall.value?.id == callSnapshot.id &&
-                snapshot(webRTCCallService).boundCallId != callSnapshot.id
+                webRTCCallService.snapshot().boundCallId != callSnapshot.id
             ) {
                 startForegroundCallAudio(callSnapshot, prewarm = true)
             }
-            handleRemoteSignal(webRTCCallService, signalType, webRTCPayload)
+            webRTCCallService.handleRemoteSignal(signalType, webRTCPayload)
         }
     }
 
@@ -405,7 +405,7 @@ class VaskCallController(
                 activeCall.value = call
                 callStatusRes.value = R.string.active
                 VaskMessengerRuntimeDiagnosticsStore.mark(context, "incomingCallNotificationClearedOnAnswer")
-                webRTCCallService.promotePrewarmedAudio(unmuted = !callMuted.value)
+                webRTCCallService.promotePrewarmedAudio(enableMic = !callMuted.value)
                 startForegroundCallAudio(call)
                 VaskCallSoundPlayer.playOneShot(context, R.raw.vask_call_connected, 0.38f)
             }
@@ -450,8 +450,8 @@ class VaskCallController(
                     VaskMessengerNotifications.showMissedCall(
                         context = context,
                         callId = call.id,
-                        callerDisplayName = call.callerDisplayName ?: call.callerHandle,
-                        video = call.isVideo
+                        callerName = call.callerDisplayName ?: call.callerHandle,
+                        isVideo = call.isVideo
                     )
                     VaskMessengerRuntimeDiagnosticsStore.mark(context, "missedCallNotificationRequested")
                 }
@@ -526,7 +526,7 @@ class VaskCallController(
         }
         // Tear down any stale call state before starting a new call; the previous
         // call is ended on the server without waiting for the result.
-        if (incomingCall.value != null || activeCall.value != null || snapshot(webRTCCallService).running) {
+        if (incomingCall.value != null || activeCall.value != null || webRTCCallService.snapshot().running) {
             val staleCallId = activeCall.value?.id ?: incomingCall.value?.id
             if (staleCallId != null) {
                 val staleToken = tokenProvider()
@@ -665,7 +665,7 @@ class VaskCallController(
         val token = tokenProvider() ?: return
         Thread {
             val stillRinging = runCatching {
-                callRepository.fetchCalls(token, limit = 50)
+                callRepository.fetchCalls(token, maxItems = 50)
                     .any { it.id.equals(callId, ignoreCase = true) && it.status == VaskVoiceCallStatus.Ringing }
             }.getOrDefault(false)
             if (stillRinging) return@Thread
@@ -722,7 +722,7 @@ class VaskCallController(
         VaskMessengerRuntimeDiagnosticsStore.mark(context, "fetchCallByIdAttempted")
         Thread {
             val fetched = runCatching {
-                callRepository.fetchCalls(token, limit = 50)
+                callRepository.fetchCalls(token, maxItems = 50)
                     .firstOrNull { it.id.equals(callId, ignoreCase = true) && it.status == VaskVoiceCallStatus.Ringing }
             }.getOrNull()
             mainHandler.post {
@@ -792,7 +792,7 @@ class VaskCallController(
             cancelIncomingCallRingDeadline()
             VaskMessengerNotifications.markIncomingCallHandled(context, call.id, "answered")
             VaskMessengerNotifications.cancelIncomingCall(context, call.id)
-            webRTCCallService.promotePrewarmedAudio(unmuted = !callMuted.value)
+            webRTCCallService.promotePrewarmedAudio(enableMic = !callMuted.value)
             startForegroundCallAudio(call)
         }
         Thread {
@@ -817,7 +817,7 @@ class VaskCallController(
                         lastCallActionState = lastCallSignalingState
                         lastCallActionError = null
                         upsertCall(accepted)
-                        webRTCCallService.promotePrewarmedAudio(unmuted = !callMuted.value)
+                        webRTCCallService.promotePrewarmedAudio(enableMic = !callMuted.value)
                         startForegroundCallAudio(accepted)
                         VaskMessengerRuntimeDiagnosticsStore.mark(context, "callConnectedAfterAnswer")
                         VaskMessengerRuntimeDiagnosticsStore.mark(context, "acceptCallByIdSucceeded")
@@ -888,7 +888,7 @@ class VaskCallController(
         lastCallSignalingState = "notification.decline.fetch_call"
         Thread {
             val fetched = runCatching {
-                callRepository.fetchCalls(token, limit = 50)
+                callRepository.fetchCalls(token, maxItems = 50)
                     .firstOrNull { it.id.equals(callId, ignoreCase = true) && it.status == VaskVoiceCallStatus.Ringing }
             }.getOrNull()
             mainHandler.post {
@@ -1048,26 +1048,26 @@ class VaskCallController(
     }
 
     fun noteScreenShareUiVisible() {
-        noteScreenShareUiVisible(webRTCCallService)
+        webRTCCallService.noteScreenShareUiVisible()
     }
 
-    fun isWebRTCReconnecting(): Boolean = webRTCCallService.isReconnecting
+    fun isWebRTCReconnecting(): Boolean = webRTCCallService.isReconnecting()
 
     fun beginScreenSharePermissionPrompt() {
-        noteScreenSharePermissionPromptBegin(webRTCCallService)
+        webRTCCallService.noteScreenSharePermissionPromptBegin()
     }
 
     fun cancelScreenSharePermission() {
-        noteScreenSharePermissionDenied(webRTCCallService, "cancelled")
+        webRTCCallService.noteScreenSharePermissionDenied("cancelled")
     }
 
     fun startScreenShare(resultCode: Int, data: Intent, onResult: (Int?) -> Unit = {}) {
         val call = activeCall.value ?: run {
-            noteScreenSharePermissionDenied(webRTCCallService, "no_active_call")
+            webRTCCallService.noteScreenSharePermissionDenied("no_active_call")
             return
         }
         Thread {
-            val result = startScreenShare(webRTCCallService, resultCode, data)
+            val result = webRTCCallService.startScreenShare(resultCode, data)
             mainHandler.post {
                 result
                     .onSuccess {
@@ -1104,7 +1104,7 @@ class VaskCallController(
     }
 
     fun stopScreenShare() {
-        stopScreenShare(webRTCCallService)
+        webRTCCallService.stopScreenShare()
         lastCallSignalingState = "screen_share.stopped"
         val call = activeCall.value ?: return
         sendWebRTCSignal(
@@ -1161,10 +1161,10 @@ class VaskCallController(
     val eglBaseContext: EglBase.Context
         get() = webRTCCallService.eglBaseContext
 
-    fun hasRemoteVideo(): Boolean = hasRemoteVideo(webRTCCallService)
+    fun hasRemoteVideo(): Boolean = webRTCCallService.hasRemoteVideo()
 
     fun callDebugSummary(): String {
-        val webrtc = snapshot(webRTCCallService)
+        val webrtc = webRTCCallService.snapshot()
         val pcm = callAudioService.snapshot()
         val mode = when {
             webrtc.running -> "WebRTC"
@@ -1188,7 +1188,7 @@ class VaskCallController(
         val current = callAudioService.snapshot()
         // While WebRTC is running, or when no call is selected, the live snapshot is always
         // returned.
-        if (snapshot(webRTCCallService).running || selectedCall == null) return current
+        if (webRTCCallService.snapshot().running || selectedCall == null) return current
         return if (lastStoppedWebRTCSnapshot?.boundCallId.equals(selectedCall.id, true)) {
             lastStoppedAudioSnapshot ?: current
         } else {
@@ -1197,7 +1197,7 @@ class VaskCallController(
     }
 
     fun webRTCSnapshotForDiagnostics(selectedCall: VaskVoiceCall?): AndroidWebRTCSnapshot {
-        val current = snapshot(webRTCCallService)
+        val current = webRTCCallService.snapshot()
         if (current.running || selectedCall == null) return current
         return if (lastStoppedWebRTCSnapshot?.boundCallId.equals(selectedCall.id, true)) {
             lastStoppedWebRTCSnapshot ?: current
@@ -1209,16 +1209,16 @@ class VaskCallController(
     fun translatorSnapshotForDiagnostics(): AndroidCallTranslatorSnapshot =
         AndroidCallTranslatorSnapshot(
             state = translatorController.translatorState.value.name,
-            provider = translatorController.translatorProvider.value,
+            providerId = translatorController.translatorProvider.value,
             defaultProvider = translatorController.defaultProvider.value.ifEmpty { null },
-            lastError = translatorController.translatorError.value,
+            error = translatorController.translatorError.value,
             requestedByMe = translatorController.translatorRequestedByMe.value,
-            requestedByContact = translatorController.incomingTranslatorRequest.value,
+            incomingRequest = translatorController.incomingTranslatorRequest.value,
             translatedPlaybackActive = callAudioService.isTranslatedPlaybackActive,
             translatedFramesCount = callAudioService.translatedFramesCount,
-            captureMode = if (translatorAudioCaptureActive) "pcm_sidecar" else "webrtc",
+            audioRoutingMode = if (translatorAudioCaptureActive) "pcm_sidecar" else "webrtc",
             pushToTranslateActive = translatorController.pushToTranslateActive.value,
-            pushUtteranceState = translatorController.utteranceState.value,
+            utteranceState = translatorController.utteranceState.value,
             recentEvents = translatorController.recentEvents()
         )
 
@@ -1232,7 +1232,7 @@ class VaskCallController(
         }
         // If WebRTC is already bound to this call, a prewarmed or earlier session is kept rather
         // than restarted.
-        if (snapshot(webRTCCallService).boundCallId == call.id) {
+        if (webRTCCallService.snapshot().boundCallId == call.id) {
             Log.d("VaskCallController", "startForegroundCallAudio skipped (webrtc already bound) callId=${call.id.take(8)}")
             return
         }
@@ -1270,7 +1270,7 @@ class VaskCallController(
                 )
                 val autoSelection = autoTurn.select(iceConfig)
                 // Report the TURN region selected for this call.
-                onTurnRegionSelected?.invoke(autoSelection.relayRegion)
+                autoSelection.relayRegion?.let { onTurnRegionSelected?.invoke(it) }
                 // An active A/B test mode may force relay-only ICE.
                 val abMode = VaskABTestMode.current(context)
                 val iceServers = autoSelection.iceServers
@@ -1303,7 +1303,7 @@ class VaskCallController(
                         callId = call.id,
                         role = role,
                         iceServers = autoSelection.iceServers,
-                        defaultIceTransportPolicy = defaultPolicy,
+                        iceTransportPolicy = defaultPolicy,
                         productionRelayRequired = iceConfig.productionRelayRequired,
                         requestedRelayRegion = autoSelection.requestedRelayRegion,
                         relayRegion = autoSelection.relayRegion,
@@ -1311,7 +1311,7 @@ class VaskCallController(
                         muted = if (prewarm) true else callMuted.value,
                         speakerEnabled = callSpeakerEnabled.value,
                         videoEnabled = if (prewarm) false else (call.isVideo && callCameraEnabled.value),
-                        earlySetup = prewarm,
+                        prewarm = prewarm,
                         onSignal = { type, payload ->
                             sendWebRTCSignal(call.id, type, payload)
                         }
@@ -1335,7 +1335,7 @@ class VaskCallController(
                             // The disconnect handler only ends the call if this call is still the
                             // active one. That way, a disconnect from an earlier session can't
                             // hang up a newer call.
-                            webRTCCallService.setOnPeerDisconnected {
+                            webRTCCallService.onPeerDisconnected = {
                                 VaskMessengerRuntimeDiagnosticsStore.mark(context, "webrtcOnPeerDisconnectedFired", true)
                                 VaskMessengerRuntimeDiagnosticsStore.markString(context, "webrtcPeerDisconnectActiveCallId", activeCall.value?.id?.take(8) ?: "null")
                                 VaskMessengerRuntimeDiagnosticsStore.markString(context, "webrtcPeerDisconnectCallId", call.id.take(8))
@@ -1411,30 +1411,30 @@ class VaskCallController(
         lastStoppedAudioSnapshot = callAudioService.snapshot()
         // Feed the finished call into AutoTURN before stopping WebRTC, then keep a
         // snapshot extended with the AutoTURN diagnostics.
-        val rawWebRTCSnapshot = snapshot(webRTCCallService)
+        val rawWebRTCSnapshot = webRTCCallService.snapshot()
         autoTurn.updateAfterCall(rawWebRTCSnapshot)
         val autoSnapshot = autoTurn.diagnostics()
         webRTCCallService.noteAutoTurnDiagnostics(autoSnapshot)
         // This snapshot is kept so the diagnostics methods can show the last call's WebRTC state
         // after it has stopped. They use it only when the selected call's id matches boundCallId.
         lastStoppedWebRTCSnapshot = rawWebRTCSnapshot.copy(
-            autoTurnEnabled = autoSnapshot.enabled,
-            autoTurnUseCache = autoSnapshot.useCache,
-            autoTurnCacheRegion = autoSnapshot.cacheRegion,
-            autoTurnFallbackRegion = autoSnapshot.fallbackRegion,
-            turnSelectionSource = autoSnapshot.selectionSource,
-            turnSelectionUsedCache = autoSnapshot.usedCache,
-            turnSelectedRegion = autoSnapshot.selectedRegion,
+            androidAutoTurnEnabled = autoSnapshot.enabled,
+            androidAutoTurnUseCache = autoSnapshot.useCache,
+            androidTurnCacheRegion = autoSnapshot.cacheRegion,
+            androidTurnFallbackRegion = autoSnapshot.fallbackRegion,
+            androidTurnSelectionSource = autoSnapshot.selectionSource,
+            androidAutoTurnUsedCache = autoSnapshot.usedCache,
+            androidSelectedRelayRegion = autoSnapshot.selectedRegion,
             selectedCandidateProtocol = rawWebRTCSnapshot.selectedCandidateProtocol,
-            autoTurnCacheUpdated = autoSnapshot.cacheUpdated,
-            autoTurnCacheInvalidated = autoSnapshot.cacheInvalidated,
-            autoTurnSelectionError = autoSnapshot.selectionError,
-            autoTurnRttUSMs = autoSnapshot.rttUsMs,
-            autoTurnRttEUMs = autoSnapshot.rttEuMs
+            androidTurnCacheUpdated = autoSnapshot.cacheUpdated,
+            androidTurnCacheInvalidated = autoSnapshot.cacheInvalidated,
+            androidTurnSelectionError = autoSnapshot.selectionError,
+            androidAutoTurnRttUsMs = autoSnapshot.rttUsMs,
+            androidAutoTurnRttEuMs = autoSnapshot.rttEuMs
         )
         // The disconnect callback is detached before stop, so stopping cannot re-enter
         // endActiveCall.
-        webRTCCallService.setOnPeerDisconnected(null)
+        webRTCCallService.onPeerDisconnected = null
         webRTCCallService.stop()
         callAudioService.stop()
         foregroundAudioStartingForCallId = null
@@ -1458,7 +1458,7 @@ class VaskCallController(
         // An A/B override or the debug-forced region pins the relay region; otherwise "auto".
         val relayRegion = VaskABTestMode.current(context).relayRegion
             ?: autoTurn.debugForcedRegion.takeIf { it.isNotEmpty() }
-        val config = callRepository.fetchIceConfig(token, region = relayRegion ?: "auto", callId = callId)
+        val config = callRepository.fetchIceConfig(token, mode = relayRegion ?: "auto", callId = callId)
         autoDiagnosticsEnabled = config.autoDiagnosticsEnabled
         return config
     }
@@ -1469,12 +1469,12 @@ class VaskCallController(
         val token = tokenProvider() ?: return
         Thread {
             runCatching {
-                val config = callRepository.fetchIceConfig(token, region = region, callId = call.id)
+                val config = callRepository.fetchIceConfig(token, mode = region, callId = call.id)
                 // The server's region is preferred when it is non-blank. Otherwise the requested
                 // region is used as given.
                 val effectiveRegion = config.relayRegion?.takeIf { it.isNotBlank() } ?: region
                 webRTCCallService.noteRelayRegion(effectiveRegion)
-                applyPinnedRegion(webRTCCallService, effectiveRegion, config.iceServers, true)
+                webRTCCallService.applyPinnedRegion(effectiveRegion, config.iceServers, true)
             }.onFailure { error ->
                 lastCallError = "relay_switch:${error.message}"
             }
@@ -1779,6 +1779,26 @@ class VaskCallController(
     private fun cancelIncomingCallRingDeadline() {
         incomingRingDeadline?.let { mainHandler.removeCallbacks(it) }
         incomingRingDeadline = null
+    }
+
+    // While the translator runs, the microphone goes out as PCM frames over the realtime socket
+    // (the WebRTC microphone is off), gated by push-to-translate in the audio service.
+    private fun startTranslatorAudioCapture(callId: String) {
+        if (translatorAudioCaptureActive) return
+        callAudioService.start(
+            callId = callId,
+            muted = false,
+            speakerEnabled = callSpeakerEnabled.value,
+            onAudioChunk = { id, sequence, data -> sendCallAudioChunk(id, sequence, data) }
+        )
+            .onSuccess { translatorAudioCaptureActive = true }
+            .onFailure { error -> lastCallError = "translator_capture_failed:${error.message ?: error.javaClass.simpleName}" }
+    }
+
+    private fun stopTranslatorAudioCapture() {
+        if (!translatorAudioCaptureActive) return
+        translatorAudioCaptureActive = false
+        callAudioService.stop()
     }
 
     private var endRequestCallId: String? = null

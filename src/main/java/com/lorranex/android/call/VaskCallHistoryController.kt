@@ -55,7 +55,7 @@ class VaskCallHistoryController(
 
         Thread {
             val errorRes: Int? = runCatching {
-                val fetched = callRepository.fetchCalls(authToken = authToken, limit = ANDROID_MAX_CALL_HISTORY_ITEMS)
+                val fetched = callRepository.fetchCalls(token = authToken, maxItems = ANDROID_MAX_CALL_HISTORY_ITEMS)
                 // Posted before the loading flag is cleared below; both posts go to the same
                 // handler, so the list is replaced before callsLoading turns false.
                 mainHandler.post {

@@ -24,17 +24,17 @@ internal class VaskLiveKitServiceObserveRoomEventsClosure(
           Log.d("VaskLiveKit", "room connected, participants=${room.remoteParticipants.size}")
           // Connection state is passed as plain strings: "connected", "disconnected" or
           // "reconnecting".
-          service.setConnectionState("connected")
+          service.connectionState = "connected"
         }
 
         is RoomEvent.Disconnected -> {
           Log.d("VaskLiveKit", "room disconnected reason=${event.reason}")
-          service.setConnectionState("disconnected")
+          service.connectionState = "disconnected"
         }
 
         is RoomEvent.Reconnecting -> {
           Log.d("VaskLiveKit", "room reconnecting")
-          service.setConnectionState("reconnecting")
+          service.connectionState = "reconnecting"
         }
 
         is RoomEvent.ParticipantConnected -> {

@@ -17,8 +17,8 @@ internal class VaskLiveKitServiceToggleCameraClosure(
     // Camera state is updated only on success, so a failure leaves the previous UI value in place.
     if (result.isSuccess) {
       // Sync UI state from LiveKit's authoritative value.
-      service.setCameraOn(room.localParticipant.isCameraEnabled())
-      Log.d("VaskLiveKit", "toggleCamera: done enabled=${service.isCameraOn()} tracks=${room.localParticipant.trackPublications.size}")
+      service.isCameraOn = room.localParticipant.isCameraEnabled()
+      Log.d("VaskLiveKit", "toggleCamera: done enabled=${service.isCameraOn} tracks=${room.localParticipant.trackPublications.size}")
     }
     // Failures are logged only and not rethrown.
     result.onFailure { Log.e("VaskLiveKit", "toggleCamera: failed", it) }

@@ -10,9 +10,9 @@ internal class VaskRTCSignalingCreateOfferOnCreateSuccessClosure1x1(
     override fun onSetSuccess() {
         service.breadcrumbs.mark("offer.set_local.success")
         // Cache the locally-set offer payload on the service before sending it.
-        val offerPayload = VaskWebRTCSignalPayload(sessionDescription = h264Description.description)
+        val offerPayload = VaskWebRTCSignalPayload(sdp = h264Description.description)
         service.lastLocalOfferPayload = offerPayload
-        sendOfferSignal(service, offerPayload, reason)
+        service.sendOfferSignal(offerPayload, reason)
         // Screen-share work is keyed only on the reason prefix, so any reason starting with
         // "screen_share" starts the capturer here.
         if (reason.startsWith("screen_share")) {
@@ -55,7 +55,7 @@ internal class VaskRTCSignalingCreateOfferOnCreateSuccessClosure1x1(
         }
         // The watchdog is scheduled for every successfully set offer, screen share or not. A
         // failed set-local schedules none.
-        scheduleOfferResendWatchdog(service)
+        service.scheduleOfferResendWatchdog()
     }
 
     override fun onSetFailure(error: String?) {

@@ -17,7 +17,7 @@ internal class VaskRTCStatsStartStatsPollingPollerClosure(
         runCatching {
             pc.getStats { report ->
                 service.statsPollCount += 1
-                updateMediaStats(service, report)
+                service.updateMediaStats(report)
                 // Emit the stats.audio breadcrumb at a coarser cadence
                 // (every 5 polls = ~5s) so the capture stays reviewable.
                 if (service.statsPollCount % 5L == 1L) {

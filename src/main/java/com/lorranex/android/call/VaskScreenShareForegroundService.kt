@@ -92,7 +92,7 @@ class VaskScreenShareForegroundService : Service() {
      */
     private fun createChannelIfNeeded() {
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager!!.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 "Vask screen sharing",

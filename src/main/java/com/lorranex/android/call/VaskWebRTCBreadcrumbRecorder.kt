@@ -77,7 +77,7 @@ class VaskWebRTCBreadcrumbRecorder(context: Context) {
       lastCallId = prefs.getString(KEY_LAST_CALL_ID, null),
       sequence = prefs.getLong(KEY_SEQUENCE, 0L),
       lastStage = prefs.getString(KEY_LAST_STAGE, "none") ?: "none",
-      updatedAtMs = prefs.getLong(KEY_UPDATED_AT_MS, 0L),
+      lastUpdatedAtMs = prefs.getLong(KEY_UPDATED_AT_MS, 0L),
       inProgress = prefs.getBoolean(KEY_IN_PROGRESS, false),
       previousRunLikelyCrashed = prefs.getBoolean(KEY_PREVIOUS_RUN_CRASHED, false),
       mode = prefs.getString(KEY_MODE, "unknown") ?: "unknown",

@@ -4,7 +4,7 @@ package com.lorranex.android.call
  * Defaults assume relay-only transport with a production relay required, even when turnConfigured
  * is false.
  */
-internal data class VaskWebRTCCallIceConfig(
+data class VaskWebRTCCallIceConfig(
   val iceServers: List<VaskWebRTCIceServer>,
   val defaultIceTransportPolicy: String = "relay",
   val turnConfigured: Boolean = false,

@@ -3,7 +3,7 @@ package com.lorranex.android.call
 /**
  * One ICE server entry; username and credential are null for servers without authentication.
  */
-internal data class VaskWebRTCIceServer(
+data class VaskWebRTCIceServer(
   val urls: List<String>,
   val username: String? = null,
   val credential: String? = null,

@@ -63,10 +63,10 @@ class VaskAttachmentController(
         // keep earlier fields and only the file details and status change.
         val token = tokenProvider() ?: run {
             lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-                contentType = contentType,
-                fileName = displayName.sanitizeFileName(),
+                selectedMimeType = contentType,
+                selectedName = sanitizeFileName(displayName),
                 uploadStatus = "session_expired",
-                errorMessage = context.getString(R.string.session_expired)
+                lastError = context.getString(R.string.session_expired)
             )
             onResult(R.string.session_expired)
             return
@@ -75,9 +75,9 @@ class VaskAttachmentController(
         // Diagnostics are replaced rather than copied, so fields from a previous transfer or
         // recording do not carry over into this upload.
         lastAttachmentDiagnostics = AndroidAttachmentDiagnostics(
-            contentType = contentType,
-            sizeBytes = sizeBytes,
-            fileName = displayName.sanitizeFileName(),
+            selectedMimeType = contentType,
+            selectedSizeBytes = sizeBytes,
+            selectedName = sanitizeFileName(displayName),
             uploadStatus = "started"
         )
         attachmentUploading.value = true
@@ -89,7 +89,7 @@ class VaskAttachmentController(
                     displayName = displayName,
                     contentType = contentType,
                     chatId = chatId,
-                    senderId = currentUserId(),
+                    currentUserId = currentUserId(),
                     durationSeconds = durationSeconds,
                     caption = caption
                 )
@@ -103,9 +103,9 @@ class VaskAttachmentController(
                         // this branch yields null so the caller sees no error resource.
                         lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
                             uploadStatus = "http_${result.statusCode}",
-                            kind = result.message.kind.name.lowercase(Locale.ROOT),
-                            attachmentContentType = result.message.attachmentContentType,
-                            errorMessage = null
+                            backendAttachmentKind = result.message.kind.name.lowercase(Locale.ROOT),
+                            backendContentType = result.message.attachmentContentType,
+                            lastError = null
                         )
                         // The message is appended on the main thread because the message list is
                         // read and mutated there, while this block runs on the worker thread.
@@ -126,7 +126,7 @@ class VaskAttachmentController(
                 if (uploadError != null) {
                     lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
                         uploadStatus = "failed",
-                        errorMessage = context.getString(uploadError)
+                        lastError = context.getString(uploadError)
                     )
                 }
                 attachmentUploading.value = false
@@ -180,8 +180,8 @@ class VaskAttachmentController(
         if (localUri != null && File(Uri.parse(localUri).path.orEmpty()).exists()) {
             rememberAudioDuration(message.id, localUri, message.duration)
             lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-                transferStatus = "local_cache_hit",
-                availability = "ready"
+                downloadStatus = "local_cache_hit",
+                previewPlaybackStatus = "ready"
             )
             onResult(Uri.parse(localUri), null)
             return
@@ -209,8 +209,8 @@ class VaskAttachmentController(
             }
             rememberAudioDuration(message.id, existingFile.toString(), message.duration)
             lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-                transferStatus = "local_disk_recovered",
-                availability = "ready"
+                downloadStatus = "local_disk_recovered",
+                previewPlaybackStatus = "ready"
             )
             onResult(existingFile, null)
             return
@@ -219,21 +219,21 @@ class VaskAttachmentController(
         val attachmentId = message.attachmentId
         if (token == null || attachmentId == null) {
             lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-                transferStatus = if (token == null) "session_expired" else "missing_attachment_id",
-                availability = "unavailable",
-                errorMessage = context.getString(R.string.failed_to_download_attachment)
+                downloadStatus = if (token == null) "session_expired" else "missing_attachment_id",
+                previewPlaybackStatus = "unavailable",
+                lastError = context.getString(R.string.failed_to_download_attachment)
             )
             onResult(null, R.string.failed_to_download_attachment)
             return
         }
         lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-            contentType = message.attachmentContentType,
-            sizeBytes = message.attachmentByteSize,
-            fileName = message.attachmentFileName?.sanitizeFileName(),
-            kind = message.kind.name.lowercase(Locale.ROOT),
-            attachmentContentType = message.attachmentContentType,
-            transferStatus = "started",
-            availability = "loading"
+            selectedMimeType = message.attachmentContentType,
+            selectedSizeBytes = message.attachmentByteSize,
+            selectedName = message.attachmentFileName?.let { sanitizeFileName(it) },
+            backendAttachmentKind = message.kind.name.lowercase(Locale.ROOT),
+            backendContentType = message.attachmentContentType,
+            downloadStatus = "started",
+            previewPlaybackStatus = "loading"
         )
         Thread {
             val file = runCatching {
@@ -241,8 +241,8 @@ class VaskAttachmentController(
                     .downloadAttachment(
                         token = token,
                         attachmentId = attachmentId,
-                        fileName = (message.attachmentFileName ?: "vask-attachment").sanitizeFileName(),
-                        conversationId = "attachments",
+                        fileName = sanitizeFileName(message.attachmentFileName ?: "vask-attachment"),
+                        subdirectory = "attachments",
                         chatId = message.chatId
                     )
                     ?.also { downloaded ->
@@ -275,9 +275,9 @@ class VaskAttachmentController(
             }.getOrNull()
             mainHandler.post {
                 lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-                    transferStatus = if (file == null) "failed" else "success",
-                    availability = if (file == null) "failed" else "ready",
-                    errorMessage = if (file == null) {
+                    downloadStatus = if (file == null) "failed" else "success",
+                    previewPlaybackStatus = if (file == null) "failed" else "ready",
+                    lastError = if (file == null) {
                         context.getString(R.string.failed_to_download_attachment)
                     } else {
                         null
@@ -308,7 +308,7 @@ class VaskAttachmentController(
     ) {
         // A name that becomes blank after sanitizing falls back to "vask-attachment", the same
         // default used for message downloads.
-        val safeFileName = fileName.sanitizeFileName()
+        val safeFileName = sanitizeFileName(fileName)
         attachmentRepository.findExistingDownload(
             attachmentId = attachmentId,
             fileName = safeFileName.ifBlank { "vask-attachment" }
@@ -328,7 +328,7 @@ class VaskAttachmentController(
                     token = token,
                     attachmentId = attachmentId,
                     fileName = safeFileName.ifBlank { "vask-attachment" },
-                    conversationId = "attachments",
+                    subdirectory = "attachments",
                     chatId = chatId
                 )
             }.getOrNull()
@@ -403,19 +403,19 @@ class VaskAttachmentController(
     fun recordVoicePermissionForDiagnostics(granted: Boolean) {
         lastVoicePermission = if (granted) "granted" else "denied"
         if (!granted) {
-            lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(permissionDenied = true)
+            lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(voiceRecorderPermissionDenied = true)
         }
     }
 
     fun recordVoiceRecordingStarted() {
         lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-            isRecording = true,
-            amplitudeCount = 0L,
-            amplitudeBucket = 0,
-            isVisible = true,
-            recordingStopped = false,
-            voiceSent = false,
-            errorMessage = null
+            voiceRecorderRecordingStarted = true,
+            voiceRecorderAmplitudeUpdatesCount = 0L,
+            voiceRecorderLastAmplitudeBucket = 0,
+            voiceRecorderWaveformVisible = true,
+            voiceRecorderRecordingStopped = false,
+            voiceRecorderSent = false,
+            lastError = null
         )
     }
 
@@ -425,23 +425,23 @@ class VaskAttachmentController(
         visible: Boolean
     ) {
         lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-            amplitudeCount = count,
-            amplitudeBucket = bucket.coerceIn(0, 10),
-            isVisible = visible
+            voiceRecorderAmplitudeUpdatesCount = count,
+            voiceRecorderLastAmplitudeBucket = bucket.coerceIn(0, 10),
+            voiceRecorderWaveformVisible = visible
         )
     }
 
     fun recordVoiceRecordingStopped() {
         lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-            isVisible = false,
-            recordingStopped = true
+            voiceRecorderWaveformVisible = false,
+            voiceRecorderRecordingStopped = true
         )
     }
 
     fun recordVoiceSent() {
         lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-            isVisible = false,
-            voiceSent = true
+            voiceRecorderWaveformVisible = false,
+            voiceRecorderSent = true
         )
     }
 
@@ -452,13 +452,13 @@ class VaskAttachmentController(
         // availability and the error message stay as they were.
         if (errorRes != null) {
             lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-                availability = "failed",
-                errorMessage = context.getString(errorRes)
+                previewPlaybackStatus = "failed",
+                lastError = context.getString(errorRes)
             )
         } else if (started) {
             lastAttachmentDiagnostics = lastAttachmentDiagnostics.copy(
-                availability = "playback_started",
-                errorMessage = null
+                previewPlaybackStatus = "playback_started",
+                lastError = null
             )
         }
     }

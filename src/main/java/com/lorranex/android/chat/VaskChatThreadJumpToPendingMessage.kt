@@ -32,9 +32,9 @@ internal suspend fun jumpToPendingMessage(
     } else {
         // At most 8 history pages are loaded per pending jump; each load yields a new timeline,
         // and this runs again with it.
-        if (chatHasMoreItems(store, chatId) && pendingJumpAttempts.value < 8) {
+        if (chatId != null && store.chatHasMoreItems(chatId) && pendingJumpAttempts.value < 8) {
             pendingJumpAttempts.value += 1
-            loadMoreHistory(store, chatId)
+            store.loadMoreHistory(chatId)
         } else {
             // The target is abandoned once history runs out or after 8 attempts, so a missing
             // message cannot cause endless loading.

@@ -18,9 +18,9 @@ internal suspend fun scrollToTimelineEdge(
     // Nothing scrolls until the first scroll has finished or when there is nothing to show, so a
     // later update cannot override it.
     if (!initialScrollDone.value || timelineItems.isEmpty()) return
-    val isBotContact = (contact?.let { isBooksBotContact(it) } == true) ||
-        (contact?.let { isFoodBotContact(it) } == true) ||
-        (contact?.let { isNewsBotContact(it) } == true)
+    val isBotContact = (contact?.isBooksBotContact == true) ||
+        (contact?.isFoodBotContact == true) ||
+        (contact?.isNewsBotContact == true)
     // Short bot threads of three items or fewer open at the top; otherwise the view jumps to the
     // newest item at the last index.
     if (isBotContact && timelineItems.size <= 3) {

@@ -94,25 +94,25 @@ class VaskGroupChatController(
                         else -> VaskMessageKind.Text
                     },
                     text = group.text,
-                    audioUri = if (group.kind == "audio") group.attachmentLocalUri else null,
+                    audioLocalUri = if (group.kind == "audio") group.attachmentLocalUri else null,
                     attachmentId = group.attachmentId,
                     attachmentFileName = group.attachmentFileName,
                     attachmentContentType = group.attachmentContentType,
-                    attachmentSizeBytes = group.attachmentSizeBytes?.toLong(),
+                    attachmentByteSize = group.attachmentSizeBytes?.toLong(),
                     attachmentLocalUri = group.attachmentLocalUri,
-                    audioDurationSeconds = group.duration?.toLong(),
+                    duration = group.duration?.toLong(),
                     replyToMessageId = group.replyToMessageId,
                     replyTo = group.replyTo,
                     reactions = group.reactions,
-                    sentAt = group.createdAt,
+                    createdAt = group.createdAt,
                     checklistItems = group.checklistItems,
                     checklistTitle = group.checklistTitle,
                     deletedAt = group.deletedAt,
-                    senderDisplayName = if (!isMine) group.author?.displayName else null,
+                    authorDisplayName = if (!isMine) group.author?.displayName else null,
                     status = if (group.deliveredAt != null) VaskMessageStatus.Delivered else VaskMessageStatus.ServerAccepted,
                 )
             }
-            .sortedBy { it.sentAt ?: "" }
+            .sortedBy { it.createdAt }
 
     fun renameGroup(groupId: String, title: String, onResult: (VaskGroupChat?, String?) -> Unit) {
         // With no token every remote call returns silently and the callback is never invoked.
@@ -268,7 +268,7 @@ class VaskGroupChatController(
         if (groups.isNotEmpty()) return
         val sp = storePreferences ?: return
         val raw = sp.getString("group_chats_cache", null) ?: return
-        val cached = toGroupsFromCacheJson(raw)
+        val cached = raw.toGroupsFromCacheJson()
         if (cached.isNotEmpty()) {
             groups.addAll(cached)
             // Counts as a fresh load, so the 30 second throttle also applies to cached data.
@@ -293,7 +293,7 @@ class VaskGroupChatController(
             // The cached list is posted first so the screen has groups to show while the network
             // request runs; it is used only when nothing is displayed yet.
             if (raw != null && groups.isEmpty()) {
-                val cached = toGroupsFromCacheJson(raw)
+                val cached = raw.toGroupsFromCacheJson()
                 if (cached.isNotEmpty()) {
                     mainHandler.post { groups.addAll(cached); lastGroupsLoadAtMs = System.currentTimeMillis() }
                 }
@@ -319,7 +319,7 @@ class VaskGroupChatController(
                     lastGroupsLoadAtMs = System.currentTimeMillis()
                     // The persisted cache holds the raw fetched list, not the merged one, so local
                     // avatar paths set later are not part of it.
-                    sp?.edit()?.putString("group_chats_cache", toGroupsCacheJson(fetched))?.apply()
+                    sp?.edit()?.putString("group_chats_cache", fetched.toGroupsCacheJson())?.apply()
                     saveAsync(); refreshGroupAvatars()
                 }
             }.map { null }.getOrElse { R.string.failed_to_load_chats }
@@ -339,7 +339,7 @@ class VaskGroupChatController(
     fun saveSnapshot(): JSONObject = JSONObject().apply {
         messagesByGroup.value.forEach { (k, v) -> put(k, JSONArray().apply { v.forEach { put(it.toJson()) } }) }
     }
-    fun restoreSnapshot(json: JSONObject?) { if (json != null) messagesByGroup.value = toGroupMessagesMap(json) }
+    fun restoreSnapshot(json: JSONObject?) { if (json != null) messagesByGroup.value = json.toGroupMessagesMap() }
 
     fun loadMessagesRemote(groupId: String, onDone: (() -> Unit)? = null) {
         val token = tokenProvider() ?: return
@@ -559,7 +559,7 @@ class VaskGroupChatController(
                 val idx = groups.indexOfFirst { it.id == call.groupChatId }
                 if (idx >= 0) {
                     // Only an active call is stored on the group; ended calls clear the field.
-                    groups[idx] = groups[idx].copy(activeCall = if (call.isActive()) call else null)
+                    groups[idx] = groups[idx].copy(activeCall = if (call.isActive) call else null)
                 }
             }
             "group.message.updated" -> {

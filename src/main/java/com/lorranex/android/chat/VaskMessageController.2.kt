@@ -43,9 +43,9 @@ class VaskMessageController(
     private val chatProvider: (chatId: String) -> VaskChat?,
     private val contactProvider: (contactId: String) -> VaskContact?,
     private val loadChatsRemote: () -> Unit,
-    private val updateChatTimestamp: (chatId: String, createdAt: String?) -> Unit,
+    private val updateChatTimestamp: (chatId: String, createdAt: String) -> Unit,
     private val saveAsync: () -> Unit,
-    private val attachmentBaseForChat: (String) -> String = VaskMessageControllerClosure,
+    private val attachmentBaseForChat: (String) -> String? = VaskMessageControllerClosure,
     private val registerChecklistOverride: (messageId: String, itemId: String, checked: Boolean) -> Unit = { _, _, _ -> },
     private val clearChecklistOverride: (messageId: String, toggledItemId: String) -> Unit = { _, _ -> },
     private val registerReactionOverride: (messageId: String, emoji: String) -> Unit = { _, _ -> },
@@ -109,7 +109,7 @@ class VaskMessageController(
 
     fun noteChatListRendered(unreadVisible: Boolean, latestTimeVisible: Boolean, movedToTop: Boolean) {
         lastMessageDiagnostics = lastMessageDiagnostics.copy(
-            unreadTotal = unreadCounts.values.sum(),
+            chatListUnreadCountComputed = unreadCounts.values.sum(),
             chatListUnreadBadgeVisible = lastMessageDiagnostics.chatListUnreadBadgeVisible || unreadVisible,
             chatListLatestMessagePreviewUpdated = lastMessageDiagnostics.chatListLatestMessagePreviewUpdated || messages.isNotEmpty(),
             chatListLatestMessageTimeVisible = lastMessageDiagnostics.chatListLatestMessageTimeVisible || latestTimeVisible,
@@ -175,7 +175,7 @@ class VaskMessageController(
         val showLoading = !hasCached
         if (!hasCached) messagesLoading.value = true
         messagesErrorRes.value = null
-        lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = chatId, phase = "history_started")
+        lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = chatId, decodeStage = "history_started")
         Thread {
             val result = runCatching {
                 // A forced load, a first load with nothing cached, or a placeholder heal all take
@@ -189,7 +189,7 @@ class VaskMessageController(
                 val sinceForQuery = listOfNotNull(cachedSince, localMaxCreatedAt).minOrNull()
                 val fetchResult = if (sinceForQuery != null) {
                     val deviceKeys = fetchDeviceKeys(chatId, token)
-                    lastMessageDiagnostics = lastMessageDiagnostics.copy(deviceKeyCount = deviceKeys.size)
+                    lastMessageDiagnostics = lastMessageDiagnostics.copy(recipientDeviceKeyCount = deviceKeys.size)
                     messageRepository.fetchMessagesSince(
                         token, chatId, sinceForQuery,
                         currentUserId(), deviceKeys, cryptoService,
@@ -197,14 +197,14 @@ class VaskMessageController(
                     )
                 } else {
                     val deviceKeys = fetchDeviceKeysCached(chatId, token)
-                    lastMessageDiagnostics = lastMessageDiagnostics.copy(deviceKeyCount = deviceKeys.size)
+                    lastMessageDiagnostics = lastMessageDiagnostics.copy(recipientDeviceKeyCount = deviceKeys.size)
                     messageRepository.fetchMessages(
                         token, chatId, currentUserId(),
                         deviceKeys, cryptoService,
                         context.getString(R.string.unable_to_decrypt_message),
                     )
                 }
-                lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = chatId, phase = "history_decoded", errorMessage = null)
+                lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = chatId, decodeStage = "history_decoded", lastError = null)
                 val decryptedMessages = fetchResult.messages
                 val isIncremental = sinceForQuery != null
                 mainHandler.post {
@@ -245,7 +245,7 @@ class VaskMessageController(
             // loading state settle after the merge.
             mainHandler.post {
                 messagesErrorRes.value = if (error != null) {
-                    lastMessageDiagnostics = lastMessageDiagnostics.copy(phase = "history_failed", errorMessage = context.getString(R.string.failed_to_load_messages))
+                    lastMessageDiagnostics = lastMessageDiagnostics.copy(decodeStage = "history_failed", lastError = context.getString(R.string.failed_to_load_messages))
                     R.string.failed_to_load_messages
                 } else null
                 // The spinner is cleared only if this call set it; on a cached chat it was never
@@ -319,7 +319,7 @@ class VaskMessageController(
         updateReceiptDiagnostics(message.chatId)
         updateChatTimestamp(message.chatId, message.createdAt)
         lastMessageDiagnostics = lastMessageDiagnostics.copy(
-            unreadTotal = unreadCounts.values.sum(),
+            chatListUnreadCountComputed = unreadCounts.values.sum(),
             chatListUnreadBadgeVisible = lastMessageDiagnostics.chatListUnreadBadgeVisible || unreadCountFor(message.chatId) > 0,
             chatListLatestMessagePreviewUpdated = true,
             chatListLatestMessageTimeVisible = true,
@@ -335,7 +335,7 @@ class VaskMessageController(
         // and then dropped.
         if (index < 0) {
             Log.d("VaskReceipt", "MESSAGE NOT FOUND: messageId=${receipt.messageId}, messagesCount=${messages.size}, knownIds=${messages.map { it.id }.takeLast(10)}")
-            lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = receipt.chatId, receiptStatus = receipt.status.diagnosticName, messageReceiptUpdatedFromRealtime = lastMessageDiagnostics.messageReceiptUpdatedFromRealtime || fromRealtime)
+            lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = receipt.chatId, messageReceiptRenderedState = receipt.status.diagnosticName, messageReceiptUpdatedFromRealtime = lastMessageDiagnostics.messageReceiptUpdatedFromRealtime || fromRealtime)
             return
         }
         val current = messages[index]
@@ -348,7 +348,7 @@ class VaskMessageController(
         if (current.sender == VaskMessageSender.Contact && receipt.status == VaskMessageStatus.Read) {
             recomputeUnreadCounts(receipt.chatId)
         }
-        lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = receipt.chatId, receiptStatus = messages[index].status.diagnosticName, messageReceiptUpdatedFromRealtime = lastMessageDiagnostics.messageReceiptUpdatedFromRealtime || fromRealtime)
+        lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = receipt.chatId, messageReceiptRenderedState = messages[index].status.diagnosticName, messageReceiptUpdatedFromRealtime = lastMessageDiagnostics.messageReceiptUpdatedFromRealtime || fromRealtime)
         updateReceiptDiagnostics(receipt.chatId)
         saveAsync()
     }
@@ -399,7 +399,7 @@ class VaskMessageController(
     }
 
     private fun markMessagesReadDiag(startedAt: String, chatId: String, state: String, error: String? = null, count: Int = -1) {
-        lastMessageDiagnostics = lastMessageDiagnostics.copy(markStartedAt = startedAt, markChatId = chatId, markCount = count, markState = state, markError = error)
+        lastMessageDiagnostics = lastMessageDiagnostics.copy(lastMarkReadAt = startedAt, lastMarkReadChatId = chatId, lastMarkReadUnreadCount = count, lastMarkReadSendStatus = state, lastMarkReadError = error)
     }
 
     private fun markLocalMessagesRead(chatId: String) {
@@ -422,12 +422,12 @@ class VaskMessageController(
         Thread {
             val message = runCatching {
                 val chatId = messageJson.optString("chatId")
-                lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = chatId, phase = "realtime_started")
+                lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = chatId, decodeStage = "realtime_started")
                 val deviceKeys = fetchDeviceKeys(chatId, token)
-                lastMessageDiagnostics = lastMessageDiagnostics.copy(deviceKeyCount = deviceKeys.size)
+                lastMessageDiagnostics = lastMessageDiagnostics.copy(recipientDeviceKeyCount = deviceKeys.size)
                 messageJson.toMessageOrNull(currentUserId(), deviceKeys, cryptoService, context.getString(R.string.unable_to_decrypt_message))
             }.getOrNull() ?: return@Thread
-            lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = message.chatId, phase = "realtime_decoded", errorMessage = null)
+            lastMessageDiagnostics = lastMessageDiagnostics.copy(chatId = message.chatId, decodeStage = "realtime_decoded", lastError = null)
             mainHandler.post {
                 appendMessage(message)
                 if (message.sender == VaskMessageSender.Contact) markMessagesDelivered(message.chatId)
@@ -553,7 +553,7 @@ class VaskMessageController(
                 .getOrNull()
             val updated = response?.optJSONObject("message")?.toMessageOrNull(
                 currentUserId = currentUserId(), deviceKeys = emptyList(),
-                cryptoService = null, unableToDecryptMessage = context.getString(R.string.unable_to_decrypt_message),
+                cryptoService = null, unableToDecryptText = context.getString(R.string.unable_to_decrypt_message),
             )
             mainHandler.post {
                 val serverItems = updated?.checklistItems
@@ -592,7 +592,7 @@ class VaskMessageController(
                 val current = messages[index]
                 messages[index] = current.copy(
                     reactions = VaskReactionOps.replacing(
-                        current.reactions, viewerId = viewerId, newEmoji = effectiveEmoji,
+                        current.reactions, userId = viewerId, emoji = effectiveEmoji,
                     ),
                 )
                 saveAsync()
@@ -608,7 +608,7 @@ class VaskMessageController(
             }
             val message = updated?.optJSONObject("message")?.toMessageOrNull(
                 currentUserId = currentUserId(), deviceKeys = emptyList(),
-                cryptoService = null, unableToDecryptMessage = context.getString(R.string.unable_to_decrypt_message),
+                cryptoService = null, unableToDecryptText = context.getString(R.string.unable_to_decrypt_message),
             )
             val succeeded = updated != null
             mainHandler.post {
@@ -624,7 +624,7 @@ class VaskMessageController(
                         val current = messages[index]
                         messages[index].copy(
                             reactions = VaskReactionOps.replacing(
-                                current.reactions, viewerId = viewerId, newEmoji = previousOwnEmoji,
+                                current.reactions, userId = viewerId, emoji = previousOwnEmoji,
                             ),
                         )
                     }
@@ -655,19 +655,19 @@ class VaskMessageController(
             return
         }
         val token = tokenProvider() ?: run {
-            lastMessageDiagnostics = AndroidMessageDiagnostics(chatId = chatId, stage = "not_started", outcome = "not_started", phase = "not_started", errorMessage = context.getString(R.string.session_expired))
+            lastMessageDiagnostics = AndroidMessageDiagnostics(chatId = chatId, encryptionStage = "not_started", postStatus = "not_started", decodeStage = "not_started", lastError = context.getString(R.string.session_expired))
             onResult(R.string.session_expired)
             return
         }
         val targetContact = chatProvider(chatId)?.contactId?.let { contactProvider(it) }
-        lastMessageDiagnostics = AndroidMessageDiagnostics(chatId = chatId, targetUserId = targetContact?.targetUserId, handle = targetContact?.handle, stage = "started", outcome = "not_started", phase = "not_started")
+        lastMessageDiagnostics = AndroidMessageDiagnostics(chatId = chatId, peerUserId = targetContact?.targetUserId, peerHandle = targetContact?.handle, encryptionStage = "started", postStatus = "not_started", decodeStage = "not_started")
         Thread {
             val sendResult = runCatching {
                 // Bot chats send plaintext through a separate path, with no device keys or
                 // encryption.
                 val isBotChat = targetContact?.isBooksBotContact == true || targetContact?.isFoodBotContact == true || targetContact?.isNewsBotContact == true
                 if (isBotChat) {
-                    val messageJson = messageRepository.postPlaintextMessage(token, chatId, trimmed, replyToMessageId = replyToMessageId, attachmentBaseUrl = attachmentBaseForChat(chatId)).getJSONObject("message")
+                    val messageJson = messageRepository.postPlaintextMessage(token, chatId, trimmed, replyToMessageId = replyToMessageId, baseUrlOverride = attachmentBaseForChat(chatId)).getJSONObject("message")
                     val message = messageJson.toMessageOrNull(currentUserId(), emptyList(), cryptoService, context.getString(R.string.unable_to_decrypt_message))
                     if (message == null) return@runCatching R.string.failed_to_send_message
                     mainHandler.post {
@@ -687,10 +687,10 @@ class VaskMessageController(
 
                 val senderDeviceId = ensureRegisteredDeviceKey(token)
                 val targetUserId = targetContact?.targetUserId
-                lastMessageDiagnostics = lastMessageDiagnostics.copy(recipientState = "yes")
+                lastMessageDiagnostics = lastMessageDiagnostics.copy(ownPublicKeyRegistered = "yes")
                 val deviceKeys = fetchDeviceKeys(chatId, token)
                 // The count excludes the sender's own device, matching the recipient choice below.
-                lastMessageDiagnostics = lastMessageDiagnostics.copy(deviceKeyCount = deviceKeys.count { it.deviceId != senderDeviceId })
+                lastMessageDiagnostics = lastMessageDiagnostics.copy(recipientDeviceKeyCount = deviceKeys.count { it.deviceId != senderDeviceId })
                 // Prefer the contact's own devices, then any other device, then a freshly fetched key list
                 val recipient = (if (targetUserId != null) deviceKeys.filter { it.userId == targetUserId && it.deviceId != senderDeviceId }.sortedWith(VaskMessageControllerSendTextRemoteLambdaLambdaInlinedSortedByDescendingClosure117x111x1<DevicePublicKey>()) else emptyList())
                     .ifEmpty { deviceKeys.filter { it.deviceId != senderDeviceId }.sortedWith(VaskMessageControllerSendTextRemoteLambdaLambdaLambdaInlinedSortedByDescendingClosure117x111x103x1<DevicePublicKey>()) }
@@ -698,20 +698,20 @@ class VaskMessageController(
                     ?: fetchDeviceKeys(chatId, token).filter { it.deviceId != senderDeviceId }.sortedWith(VaskMessageControllerSendTextRemoteLambdaLambdaLambdaInlinedSortedByDescendingClosure117x111x107x1<DevicePublicKey>()).firstOrNull()
                 // With no other device key even after a refetch, the send fails without posting.
                 if (recipient == null) {
-                    lastMessageDiagnostics = lastMessageDiagnostics.copy(stage = "recipient_device_key_missing", errorMessage = context.getString(R.string.failed_to_send_message))
+                    lastMessageDiagnostics = lastMessageDiagnostics.copy(encryptionStage = "recipient_device_key_missing", lastError = context.getString(R.string.failed_to_send_message))
                     return@runCatching R.string.failed_to_send_message
                 }
                 val encrypted = cryptoService.encryptText(trimmed, recipient, senderDeviceId)
-                lastMessageDiagnostics = lastMessageDiagnostics.copy(stage = "encrypted", outcome = "posting")
-                val messageJson = messageRepository.postEncryptedMessage(token, chatId, encrypted.encryptedPayload, replyToMessageId = replyToMessageId, attachmentBaseUrl = attachmentBaseForChat(chatId)).getJSONObject("message")
+                lastMessageDiagnostics = lastMessageDiagnostics.copy(encryptionStage = "encrypted", postStatus = "posting")
+                val messageJson = messageRepository.postEncryptedMessage(token, chatId, encrypted.encryptedPayload, replyToMessageId = replyToMessageId, baseUrlOverride = attachmentBaseForChat(chatId)).getJSONObject("message")
                 val message = messageJson.toMessageOrNull(currentUserId(), deviceKeys, cryptoService, context.getString(R.string.unable_to_decrypt_message))
                 if (message == null) {
                     // The server accepted the post here, but the reply did not decode, so the
                     // outcome is recorded as success while the phase is failed.
-                    lastMessageDiagnostics = lastMessageDiagnostics.copy(outcome = "success", phase = "failed", errorMessage = context.getString(R.string.failed_to_send_message))
+                    lastMessageDiagnostics = lastMessageDiagnostics.copy(postStatus = "success", decodeStage = "failed", lastError = context.getString(R.string.failed_to_send_message))
                     return@runCatching R.string.failed_to_send_message
                 }
-                lastMessageDiagnostics = lastMessageDiagnostics.copy(outcome = "success", phase = "decoded", errorMessage = null)
+                lastMessageDiagnostics = lastMessageDiagnostics.copy(postStatus = "success", decodeStage = "decoded", lastError = null)
                 mainHandler.post {
                     val localIndex = if (localMsgId != null) messages.indexOfFirst { it.id == localMsgId } else -1
                     if (localIndex >= 0) {
@@ -729,7 +729,7 @@ class VaskMessageController(
             val errorRes = sendResult.exceptionOrNull()?.let {
                 // An HTTP error is recorded as "http_<code>", for example "http_403"; any other
                 // exception becomes "failed".
-                lastMessageDiagnostics = lastMessageDiagnostics.copy(outcome = (it as? VaskHttpException)?.statusCode?.let { code -> "http_$code" } ?: "failed", errorMessage = context.getString(R.string.failed_to_send_message))
+                lastMessageDiagnostics = lastMessageDiagnostics.copy(postStatus = (it as? VaskHttpException)?.statusCode?.let { code -> "http_$code" } ?: "failed", lastError = context.getString(R.string.failed_to_send_message))
                 if (localMsgId != null) {
                     mainHandler.post {
                         val idx = messages.indexOfFirst { it.id == localMsgId }
@@ -856,7 +856,7 @@ class VaskMessageController(
             messageReceiptServerAckSeen = lastMessageDiagnostics.messageReceiptServerAckSeen || outgoing.any { it.status.rank() >= VaskMessageStatus.ServerAccepted.rank() },
             messageReceiptDeliveredSeen = lastMessageDiagnostics.messageReceiptDeliveredSeen || outgoing.any { it.status.rank() >= VaskMessageStatus.Delivered.rank() },
             messageReceiptReadSeen = lastMessageDiagnostics.messageReceiptReadSeen || outgoing.any { it.status == VaskMessageStatus.Read },
-            receiptStatus = highestStatus.diagnosticName,
+            messageReceiptRenderedState = highestStatus.diagnosticName,
             messageReceiptUpdatedFromInitialFetch = lastMessageDiagnostics.messageReceiptUpdatedFromInitialFetch || fromInitialFetch,
         )
     }
@@ -875,7 +875,7 @@ class VaskMessageController(
             unreadCounts.remove(chatId)
         }
         if (opened) {
-            lastMessageDiagnostics = lastMessageDiagnostics.copy(unreadTotal = unreadCounts.values.sum(), chatId = chatId, chatOpened = true)
+            lastMessageDiagnostics = lastMessageDiagnostics.copy(chatListUnreadCountComputed = unreadCounts.values.sum(), chatId = chatId, chatListUnreadClearedOnOpen = true)
         }
     }
 
@@ -890,7 +890,7 @@ class VaskMessageController(
             }
         }
         lastMessageDiagnostics = lastMessageDiagnostics.copy(
-            unreadTotal = unreadCounts.values.sum(),
+            chatListUnreadCountComputed = unreadCounts.values.sum(),
             chatListUnreadBadgeVisible = lastMessageDiagnostics.chatListUnreadBadgeVisible || unreadCounts.isNotEmpty(),
         )
     }

@@ -2,6 +2,8 @@ package com.lorranex.android.data
 
 import android.net.Uri
 import com.lorranex.android.R
+import com.lorranex.android.network.VaskBackendClient
+import com.lorranex.android.network.VaskNodeSelector
 import com.lorranex.android.ui.toFilePath
 import java.io.File
 import java.io.FileOutputStream
@@ -51,4 +53,21 @@ fun VaskLocalDataStore.downloadProfileAvatarIfNeeded(token: String) {
             save()
         }
     }
+}
+
+/**
+ * Stores an avatar that was just uploaded to the current production node on the other production
+ * nodes too, so contacts served by another node see it. A backend outside the production nodes
+ * has no peer. Runs on the caller's worker thread; a failed copy is skipped.
+ */
+internal fun VaskLocalDataStore.mirrorAttachmentToPeer(attachmentId: String, bytes: ByteArray) {
+    val token = sessionToken() ?: return
+    val nodes = VaskNodeSelector.productionNodes.map { it.apiBase }
+    val current = backendApiBaseUrl()
+    if (current !in nodes) return
+    val file = File(context.cacheDir, "mirror-$attachmentId").apply { writeBytes(bytes) }
+    nodes.filter { it != current }.forEach { peer ->
+        runCatching { VaskBackendClient({ peer }, {}, { _, _ -> }, { socksProxy }).uploadProfileAvatar(token, file) }
+    }
+    file.delete()
 }

@@ -17,7 +17,7 @@ class VaskCallRepository(
 
     fun fetchCalls(token: String, maxItems: Int): List<VaskVoiceCall> {
         val json = backendClient.authenticatedJson(
-            route = "calls",
+            path = "calls",
             method = "GET",
             token = token
         )
@@ -32,10 +32,10 @@ class VaskCallRepository(
 
     fun startCall(token: String, contactId: String, mediaType: String): VaskVoiceCall? {
         val json = backendClient.authenticatedJson(
-            route = "calls",
+            path = "calls",
             method = "POST",
             token = token,
-            jsonBody = JSONObject()
+            body = JSONObject()
                 .put("contactId", contactId)
                 .put("mediaType", if (mediaType == "video") "video" else "audio")
         ).getJSONObject("call")
@@ -44,37 +44,37 @@ class VaskCallRepository(
 
     fun acceptCall(token: String, callId: String): VaskVoiceCall? {
         val json = backendClient.authenticatedJson(
-            route = "calls/$callId/accept",
+            path = "calls/$callId/accept",
             method = "POST",
             token = token,
-            jsonBody = JSONObject()
+            body = JSONObject()
         ).getJSONObject("call")
         return json.toVoiceCallOrNull()
     }
 
     fun declineCall(token: String, callId: String): VaskVoiceCall? {
         val json = backendClient.authenticatedJson(
-            route = "calls/$callId/decline",
+            path = "calls/$callId/decline",
             method = "POST",
             token = token,
-            jsonBody = JSONObject()
+            body = JSONObject()
         ).getJSONObject("call")
         return json.toVoiceCallOrNull()
     }
 
     fun endCall(token: String, callId: String): VaskVoiceCall? {
         val json = backendClient.authenticatedJson(
-            route = "calls/$callId/end",
+            path = "calls/$callId/end",
             method = "POST",
             token = token,
-            jsonBody = JSONObject()
+            body = JSONObject()
         ).getJSONObject("call")
         return json.toVoiceCallOrNull()
     }
 
     fun fetchCall(token: String, callId: String): VaskVoiceCall? {
         val json = backendClient.authenticatedJson(
-            route = "calls/$callId",
+            path = "calls/$callId",
             method = "GET",
             token = token
         ).getJSONObject("call")
@@ -90,7 +90,7 @@ class VaskCallRepository(
         val query = q.joinToString("&")
         val path = if (query.isEmpty()) "calls/config" else "calls/config?$query"
         val json = backendClient.authenticatedJson(
-            route = path,
+            path = path,
             method = "GET",
             token = token
         )
@@ -105,7 +105,7 @@ class VaskCallRepository(
             Log.w("VaskCallRepo", "fetchIceConfig: no webRTC in response, keys=${json.keys().asSequence().toList()}")
             // Without a webRTC object the config has no ICE servers and every other field takes
             // the constructor defaults.
-            return VaskWebRTCCallIceConfig(emptyList(), autoReportsEnabled = autoReportsEnabled)
+            return VaskWebRTCCallIceConfig(emptyList(), autoDiagnosticsEnabled = autoReportsEnabled)
         }
         val iceServers = (webRtc.optJSONArray("iceServers") ?: JSONArray()).toListNotNull { it.toWebRTCIceServerOrNull() }
         val allUrls = iceServers.flatMap { it.urls }
@@ -122,7 +122,7 @@ class VaskCallRepository(
             preferredRelayRegion = webRtc.optString("preferredRelayRegion").takeIf { it.isNotBlank() && it != "null" },
             relayRegionSelectionSource = webRtc.optString("relayRegionSelectionSource").takeIf { it.isNotBlank() && it != "null" },
             selectedTurnHost = webRtc.optString("selectedTurnHost").takeIf { it.isNotBlank() && it != "null" },
-            autoReportsEnabled = autoReportsEnabled
+            autoDiagnosticsEnabled = autoReportsEnabled
         )
     }
 
@@ -141,10 +141,10 @@ class VaskCallRepository(
         }
 
         backendClient.authenticatedJson(
-            route = "calls/turn-rtt",
+            path = "calls/turn-rtt",
             method = "POST",
             token = token,
-            jsonBody = JSONObject().put("measurements", measurements)
+            body = JSONObject().put("measurements", measurements)
         )
     }
 
@@ -170,10 +170,10 @@ class VaskCallRepository(
         if (sendSignalOverWs(callId, type, signalPayload)) return
         // Fall back to HTTP
         backendClient.authenticatedJson(
-            route = "calls/$callId/signals",
+            path = "calls/$callId/signals",
             method = "POST",
             token = token,
-            jsonBody = JSONObject().put("type", type).put("payload", signalPayload)
+            body = JSONObject().put("type", type).put("payload", signalPayload)
         )
     }
 
@@ -182,10 +182,10 @@ class VaskCallRepository(
         if (sendSignalOverWs(callId, type, payload)) return
         // Fall back to HTTP
         backendClient.authenticatedJson(
-            route = "calls/$callId/signals",
+            path = "calls/$callId/signals",
             method = "POST",
             token = token,
-            jsonBody = JSONObject().put("type", type).put("payload", payload)
+            body = JSONObject().put("type", type).put("payload", payload)
         )
     }
 
@@ -193,24 +193,24 @@ class VaskCallRepository(
     fun requestTranslator(token: String, callId: String, providerId: String?, sourceLanguage: String, targetLanguage: String, voiceClone: Boolean = false): JSONObject {
         val body = JSONObject().put("sourceLanguage", sourceLanguage).put("targetLanguage", targetLanguage).put("voiceClone", voiceClone)
         if (!providerId.isNullOrBlank()) body.put("providerId", providerId)
-        return backendClient.authenticatedJson(route = "calls/$callId/translator/request", method = "POST", token = token, jsonBody = body)
+        return backendClient.authenticatedJson(path = "calls/$callId/translator/request", method = "POST", token = token, body = body)
     }
 
     fun setTranslatorLanguage(token: String, callId: String, language: String): JSONObject {
-        return backendClient.authenticatedJson(route = "calls/$callId/translator/language", method = "POST", token = token, jsonBody = JSONObject().put("language", language))
+        return backendClient.authenticatedJson(path = "calls/$callId/translator/language", method = "POST", token = token, body = JSONObject().put("language", language))
     }
 
     fun stopTranslator(token: String, callId: String): JSONObject {
-        return backendClient.authenticatedJson(route = "calls/$callId/translator/stop", method = "POST", token = token, jsonBody = JSONObject())
+        return backendClient.authenticatedJson(path = "calls/$callId/translator/stop", method = "POST", token = token, body = JSONObject())
     }
 
     fun fetchStandaloneTranslatorCredential(token: String, provider: String = "openai"): JSONObject {
-        return backendClient.authenticatedJson(route = "translator/standalone/credential?provider=$provider", method = "GET", token = token)
+        return backendClient.authenticatedJson(path = "translator/standalone/credential?provider=$provider", method = "GET", token = token)
     }
 
     fun fetchTranslatorProviders(token: String): Pair<List<TranslatorProviderInfo>, String> {
         val json = backendClient.authenticatedJson(
-            route = "translator/providers",
+            path = "translator/providers",
             method = "GET",
             token = token
         )
@@ -245,8 +245,8 @@ class VaskCallRepository(
                 langMap[code] = l.optString("name", code)
             }
             if (providerId.isNotEmpty()) {
-                // requiresApiKey is always true here regardless of the response.
-                items.add(TranslatorProviderInfo(id = providerId, requiresApiKey = true, languages = langMap))
+                // available is always true here regardless of the response.
+                items.add(TranslatorProviderInfo(id = providerId, available = true, languages = langMap))
             }
         }
         // The default provider id falls back to "openai" when the response omits it.
@@ -255,7 +255,7 @@ class VaskCallRepository(
 
     fun checkVoiceProfile(token: String): JSONObject {
         return backendClient.authenticatedJson(
-            route = "translator/voice",
+            path = "translator/voice",
             method = "GET",
             token = token,
         )
@@ -267,7 +267,7 @@ class VaskCallRepository(
 
     fun deleteVoiceProfile(token: String): JSONObject {
         return backendClient.authenticatedJson(
-            route = "translator/voice",
+            path = "translator/voice",
             method = "DELETE",
             token = token,
         )

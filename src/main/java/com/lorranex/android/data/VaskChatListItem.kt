@@ -24,8 +24,8 @@ sealed class VaskChatListItem {
          * The news bot's title comes from localizedNewsBotName rather than the stored displayName,
          * so renaming that contact on the server does not change what the list shows.
          */
-        override val title: String = if (isNewsBotContact(contact)) {
-            localizedNewsBotName(contact)
+        override val title: String = if (contact.isNewsBotContact) {
+            contact.localizedNewsBotName()
         } else {
             contact.displayName
         }
@@ -33,7 +33,7 @@ sealed class VaskChatListItem {
          * Subtitle is null for a chat with no messages; previewText is only called on an existing
          * message.
          */
-        override val subtitle: String? = lastMessage?.let(::previewText)
+        override val subtitle: String? = lastMessage?.previewText()
         /**
          * Sorting key falls back to the chat's own timestamp when there is no last message, so an
          * empty chat still has a position in the list.

@@ -8,7 +8,7 @@ class VaskContactRepository(private val backendClient: VaskBackendClient) {
         val response = backendClient.authenticatedJson("contacts", "GET", token)
         // optJSONArray yields null when "items" is missing or not an array, so toContacts receives
         // a nullable array.
-        return toContacts(response.optJSONArray("items"))
+        return response.optJSONArray("items").toContacts()
     }
 
     fun addContact(token: String, lookup: String): VaskContact? {
@@ -16,6 +16,6 @@ class VaskContactRepository(private val backendClient: VaskBackendClient) {
         val response = backendClient.authenticatedJson("contacts", "POST", token, body)
         // getJSONObject throws JSONException when "contact" is absent; only a present object
         // reaches toContactOrNull.
-        return toContactOrNull(response.getJSONObject("contact"))
+        return response.getJSONObject("contact").toContactOrNull()
     }
 }

@@ -36,7 +36,7 @@ fun JSONObject.toGroupMessageOrNull(): VaskGroupMessage? {
     val groupChatId = optString("groupChatId").takeIf { it.isNotBlank() } ?: return null
     val author = optJSONObject("author")?.toGroupUserOrNull()
     val replyJson = optJSONObject("replyTo")
-    val (checklistItems, checklistText) = parseChecklistPayload(this)
+    val (checklistItems, checklistText) = parseChecklistPayload()
     return VaskGroupMessage(
         id = id,
         groupChatId = groupChatId,
@@ -53,7 +53,7 @@ fun JSONObject.toGroupMessageOrNull(): VaskGroupMessage? {
         duration = optInt("duration").takeIf { it != 0 },
         replyToMessageId = optStringOrNull("replyToMessageId"),
         replyTo = replyJson?.toReplySnapshotOrNull(),
-        reactions = parseReactions(this),
+        reactions = parseReactions(),
         checklistItems = checklistItems,
         checklistTitle = checklistText,
         deletedAt = optStringOrNull("deletedAt"),
@@ -83,7 +83,7 @@ fun JSONObject.toGroupCallOrNull(): VaskGroupCall? {
         startedBy = optString("startedBy", ""),
         mediaType = optString("mediaType", "audio"),
         status = optString("status", "active"),
-        startedByUser = optJSONObject("starter")?.toGroupUserOrNull(),
+        starter = optJSONObject("starter")?.toGroupUserOrNull(),
         participants = optJSONArray("participants")?.toGroupCallParticipantList() ?: emptyList(),
         startedAt = optString("startedAt", Instant.now().toString()),
         endedAt = optStringOrNull("endedAt"),
@@ -215,5 +215,5 @@ fun VaskGroupMember.toCacheJson(): JSONObject = JSONObject()
     .put("user", user?.toJson())
 
 // Treats missing, blank and literal "null" values as absent.
-private fun JSONObject.optStringOrNull(key: String): String? =
+internal fun JSONObject.optStringOrNull(key: String): String? =
     if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() && it != "null" && it != "NULL" }

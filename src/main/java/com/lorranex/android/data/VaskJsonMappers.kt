@@ -974,7 +974,7 @@ internal fun JSONObject.toGroupMessagesMap(): Map<String, List<VaskGroupMessage>
             val msgs = mutableListOf<VaskGroupMessage>()
             for (i in 0 until arr.length()) {
                 val obj = arr.optJSONObject(i) ?: continue
-                toGroupMessageOrNull(obj)?.let(msgs::add)
+                obj.toGroupMessageOrNull()?.let(msgs::add)
             }
             if (msgs.isNotEmpty()) put(chatId, msgs)
         }

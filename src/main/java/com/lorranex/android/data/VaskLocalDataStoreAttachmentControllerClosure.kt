@@ -5,6 +5,6 @@ package com.lorranex.android.data
  */
 internal class VaskLocalDataStoreAttachmentControllerClosure(
     private val store: VaskLocalDataStore
-) : () -> String {
-    override fun invoke(): String = store.sessionToken()
+) : () -> String? {
+    override fun invoke(): String? = store.sessionToken()
 }

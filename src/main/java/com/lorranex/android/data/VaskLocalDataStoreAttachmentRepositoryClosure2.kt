@@ -5,6 +5,6 @@ package com.lorranex.android.data
  */
 internal class VaskLocalDataStoreAttachmentRepositoryClosure2(
     private val store: VaskLocalDataStore
-) : (String) -> String {
-    override fun invoke(chatId: String): String = store.attachmentNodeBaseUrlForChat(chatId)
+) : (String) -> String? {
+    override fun invoke(chatId: String): String? = store.attachmentNodeBaseUrlForChat(chatId)
 }

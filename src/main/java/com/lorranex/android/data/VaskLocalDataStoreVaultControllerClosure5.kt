@@ -1,10 +1,7 @@
 package com.lorranex.android.data
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER")
-internal class VaskLocalDataStoreVaultControllerClosure5(receiver: Any) : FunctionReferenceImpl(0, receiver, VaskLocalDataStore::class.java, "saveAsync", "saveAsync\$app_release()V", 0), Function0<Unit> {
+internal class VaskLocalDataStoreVaultControllerClosure5(private val receiver: Any) : Function0<Unit> {
     override fun invoke() {
         (receiver as VaskLocalDataStore).saveAsync()
     }

@@ -26,12 +26,12 @@ class VaskMessageRepository(
                 currentUserId = currentUserId,
                 deviceKeys = deviceKeys,
                 cryptoService = cryptoService,
-                decryptErrorText = decryptErrorText,
+                unableToDecryptText = decryptErrorText,
             )
         // An empty oldestId is mapped to null so callers can stop paging back.
         return MessageFetchResult(
             messages = messages,
-            latestServerTime = json.optString("serverTime"),
+            serverTime = json.optString("serverTime"),
             hasMore = json.optBoolean("hasMore", false),
             oldestId = json.optString("oldestId").takeIf { it.isNotEmpty() },
         )
@@ -58,11 +58,11 @@ class VaskMessageRepository(
             currentUserId = currentUserId,
             deviceKeys = deviceKeys,
             cryptoService = cryptoService,
-            decryptErrorText = decryptErrorText,
+            unableToDecryptText = decryptErrorText,
         )
         return MessageFetchResult(
             messages = messages,
-            latestServerTime = json.optString("serverTime"),
+            serverTime = json.optString("serverTime"),
             hasMore = json.optBoolean("hasMore", false),
             oldestId = json.optString("oldestId").takeIf { it.isNotEmpty() },
         )
@@ -84,11 +84,11 @@ class VaskMessageRepository(
             currentUserId = currentUserId,
             deviceKeys = deviceKeys,
             cryptoService = cryptoService,
-            decryptErrorText = decryptErrorText,
+            unableToDecryptText = decryptErrorText,
         )
         return MessageFetchResult(
             messages = messages,
-            latestServerTime = json.optString("serverTime"),
+            serverTime = json.optString("serverTime"),
             hasMore = json.optBoolean("hasMore", false),
             oldestId = json.optString("oldestId").takeIf { it.isNotEmpty() },
         )
@@ -110,7 +110,7 @@ class VaskMessageRepository(
         )
         return MessageFetchResult(
             messages = messages,
-            latestServerTime = json.optString("serverTime"),
+            serverTime = json.optString("serverTime"),
             hasMore = json.optBoolean("hasMore", false),
             oldestId = null,
         )

@@ -58,12 +58,12 @@ fun VaskLocalDataStore.localStorageSummary(): VaskLocalStorageSummary {
     }
 
     return VaskLocalStorageSummary(
-        avatarCacheCount = avatarCount,
-        avatarCacheBytes = avatarBytes,
-        otherFileCount = otherCount,
-        otherFileBytes = otherBytes,
-        audioCacheCount = audioCount,
-        audioCacheBytes = audioBytes,
+        photoCount = avatarCount,
+        photosBytes = avatarBytes,
+        fileCount = otherCount,
+        filesBytes = otherBytes,
+        voiceCount = audioCount,
+        voiceBytes = audioBytes,
     )
 }
 

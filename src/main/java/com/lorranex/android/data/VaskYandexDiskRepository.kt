@@ -56,7 +56,7 @@ class VaskYandexDiskRepository {
                     VaskYandexDiskFile(
                         path = item.optString("path", "/$name"),
                         name = name,
-                        sizeBytes = item.optLong("size", 0L),
+                        size = item.optLong("size", 0L),
                         mimeType = item.optString("mime_type").takeIf { it.isNotBlank() },
                         modified = item.optString("modified").takeIf { it.isNotBlank() },
                         isDir,

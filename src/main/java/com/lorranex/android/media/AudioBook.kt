@@ -5,4 +5,4 @@ import com.lorranex.android.network.YandexTrack
 /**
  * Holds a named list of tracks; order of the list is kept as given.
  */
-private data class AudioBook(val name: String, val tracks: List<YandexTrack>)
+data class AudioBook(val name: String, val tracks: List<YandexTrack>)

@@ -3,4 +3,4 @@ package com.lorranex.android.media
 /**
  * Index identifies the track; language may be null, label always present.
  */
-private data class MovieAudioTrack(val index: Int, val language: String?, val label: String)
+internal data class MovieAudioTrack(val index: Int, val language: String?, val label: String)

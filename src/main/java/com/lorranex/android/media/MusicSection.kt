@@ -3,7 +3,7 @@ package com.lorranex.android.media
 /**
  * Title is the shown text; Playlist displays as "Folders", not "Playlist".
  */
-private enum class MusicSection(val title: String) {
+enum class MusicSection(val title: String) {
     VaskPlay("Vask: play"),
     Songs("Songs"),
     Playlists("Playlists"),

@@ -227,7 +227,7 @@ object VaskMediaPlayerController {
     fun playMessage(message: VaskMessage, uriOverride: String? = null): Boolean {
         val context = appContext ?: return false
         val store = VaskLocalDataStore.getInstance(context)
-        val chatMessages = messagesFor(store, message.chatId)
+        val chatMessages = store.messagesFor(message.chatId)
             .filter { it.kind == VaskMessageKind.Audio }
         if (chatMessages.isEmpty()) return false
 
@@ -348,7 +348,7 @@ object VaskMediaPlayerController {
                 val baseUrl = remoteUrl.substringBefore("/yandex/public/download")
                 val trackPath = remoteUrl.substringAfter("path=", "").substringBefore("&")
                 @Suppress("OPT_IN_USAGE")
-                GlobalScope.launch(Dispatchers.Main) { resolvePlayItemDownload(baseUrl, token, trackPath, index) }
+                GlobalScope.launch(Dispatchers.Main) { resolvePlayItem(baseUrl, token, trackPath, index) }
                 return
             }
             playItemResolved(index, remoteUrl)
@@ -409,7 +409,7 @@ object VaskMediaPlayerController {
         if (token == null) { loading = false; onPlaybackError(); return }
         val baseUrl = (item.remoteUrl ?: "").substringBefore("/yandex/public/download")
         @Suppress("OPT_IN_USAGE")
-        GlobalScope.launch(Dispatchers.Main) { downloadYandexTrack(baseUrl, token, trackPath, cacheFile, index) }
+        GlobalScope.launch(Dispatchers.Main) { com.lorranex.android.media.playItemViaDownload(baseUrl, token, trackPath, cacheFile, index) }
     }
 
     // Starts playback of a resolved URI for the queue item at [index]; if the service
@@ -449,7 +449,7 @@ object VaskMediaPlayerController {
             val ctx = appContext
             if (ctx != null) {
                 val path = item.messageId.removePrefix("yandex:")
-                Thread { runBlocking { recordYandexPlay(ctx, path) } }.start()
+                Thread { runBlocking { recordPlayResolved(ctx, path) } }.start()
             }
         }
         fetchRemoteCover(item, index)
@@ -461,7 +461,7 @@ object VaskMediaPlayerController {
         val context = appContext ?: return
         val trackPath = item.messageId.removePrefix("yandex:")
         Thread {
-            val bitmap = runBlocking { fetchRemoteCoverBitmap(context, trackPath) }
+            val bitmap = runBlocking { fetchCoverBitmap(context, trackPath) }
             if (bitmap != null && queueIndex == index) {
                 artBitmap = bitmap
                 service?.setArtwork(bitmap)
@@ -1000,7 +1000,7 @@ object VaskMediaPlayerController {
     private val messagesByChat = mutableMapOf<String, List<VaskMessage>>()
 
     private fun buildItems(store: VaskLocalDataStore, chatId: String, chatMessages: List<VaskMessage>): List<VaskMediaItem> {
-        val isGroup = isGroupChat(store, chatId)
+        val isGroup = store.isGroupChat(chatId)
         val sessionTitle: String
         val groupAvatar: String?
         if (isGroup) {
@@ -1068,7 +1068,7 @@ object VaskMediaPlayerController {
                 autoplayFetching = true
                 val seenPaths = queue.map { it.messageId }.toSet()
                 Thread {
-                    val sections = runBlocking { fetchHomeSections(baseUrl, token) } ?: emptyList()
+                    val sections = runBlocking { fetchSections(baseUrl, token) } ?: emptyList()
                     // Tracks of all home sections, including those inside their collections.
                     val candidates = sections.flatMap { section ->
                         val sectionTracks = section.tracks + section.collections.orEmpty().flatMap { it.tracks }
@@ -1200,7 +1200,7 @@ object VaskMediaPlayerController {
                     } else {
                         // Send the dislike off the main thread and skip to the next track.
                         Thread {
-                            runBlocking { dislikeYandexTrack(baseUrl, token, path) }
+                            runBlocking { setDislikedFor(baseUrl, token, path) }
                         }.start()
                         next()
                     }

@@ -209,14 +209,14 @@ class VaskTunnelManager(private val appContext: Context) {
         activeNode = node
         // STARTING is published right away. The native start is posted, so it runs on a later
         // main-loop pass.
-        updateStatus(VaskTunnelStatus(state = VaskTunnelState.STARTING, node = node))
+        updateStatus(VaskTunnelStatus(state = VaskTunnelState.STARTING, activeNode = node))
 
         handler.post {
             val ok = startXrayNative(node)
             if (ok) {
                 updateStatus(VaskTunnelStatus(
                     state = VaskTunnelState.ACTIVE,
-                    node = node,
+                    activeNode = node,
                     startedAtMs = System.currentTimeMillis(),
                 ))
                 Log.i(TAG, "Tunnel ACTIVE: SOCKS5 on $SOCKS5_HOST:$SOCKS5_PORT (${node.region})")
@@ -226,7 +226,7 @@ class VaskTunnelManager(private val appContext: Context) {
                 activeNode = null
                 updateStatus(VaskTunnelStatus(
                     state = VaskTunnelState.FAILED,
-                    node = node,
+                    activeNode = node,
                     errorMessage = "Xray native library not available",
                 ))
                 Log.w(TAG, "Tunnel FAILED: Xray native lib not available (fallback: direct)")

@@ -19,12 +19,12 @@ object YandexMusicCatalogRepository {
                 val o = arr.optJSONObject(i) ?: continue
                 add(
                     VaskYandexTrack(
-                        id = o.stringOrNull("") ?: continue,
-                        title = o.stringOrNull("title").orEmpty(),
-                        artists = o.stringOrNull("artists").orEmpty(),
-                        album = o.stringOrNull("album"),
+                        id = o.nullableText("") ?: continue,
+                        title = o.nullableText("title").orEmpty(),
+                        artists = o.nullableText("artists").orEmpty(),
+                        album = o.nullableText("album"),
                         durationSec = if (o.isNull("durationSec")) null else o.optInt("durationSec"),
-                        coverUrl = o.stringOrNull("coverUrl"),
+                        coverUrl = o.nullableText("coverUrl"),
                     ),
                 )
             }
@@ -43,7 +43,7 @@ object YandexMusicCatalogRepository {
                 baseUrlOverride = baseUrl,
             )
         }.getOrNull() ?: return null
-        val url = json.stringOrNull("url") ?: return null
+        val url = json.nullableText("url") ?: return null
         val base = (baseUrl ?: client.baseUrl()).trimEnd(*charArrayOf())
         val abs = if (url.startsWith("http")) url else "$base/${url.trimStart(*charArrayOf())}"
         return abs to json.optBoolean("preview", false)

@@ -72,7 +72,7 @@ object YandexMusicRepository {
         token: String,
         path: String,
         dest: File,
-        onProgress: (Float?) -> Unit,
+        onProgress: (Float) -> Unit,
     ): Boolean = withContext(
         Dispatchers.IO,
         YandexMusicRepositoryDownloadChunkedClosure2(dest, baseUrl, token, path, onProgress),
@@ -251,7 +251,7 @@ object YandexMusicRepository {
     suspend fun fetchPlayCount(baseUrl: String, token: String, path: String): Int =
         withContext(Dispatchers.IO, YandexMusicRepositoryFetchPlayCountClosure2(baseUrl, path, token))
 
-    suspend fun fetchPlayCounts(baseUrl: String, token: String): Map<String, Int> =
+    suspend fun fetchPlayCounts(baseUrl: String, token: String): Map<String, Int>? =
         withContext(Dispatchers.IO, YandexMusicRepositoryFetchPlayCountsClosure2(baseUrl, token))
 
     suspend fun fetchHome(baseUrl: String, token: String): List<YandexHomeSection> =

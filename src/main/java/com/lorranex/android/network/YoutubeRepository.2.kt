@@ -3,7 +3,7 @@ package com.lorranex.android.network
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun JSONArray?.toSearchItems(): List<YoutubeSearchItem> {
+internal fun JSONArray?.toSearchItems(): List<YoutubeSearchItem> {
     // A null array gives an empty list rather than failing.
     if (this == null) return emptyList()
     return (0 until length()).mapNotNull { i ->
@@ -22,7 +22,7 @@ private fun JSONArray?.toSearchItems(): List<YoutubeSearchItem> {
     }
 }
 
-private fun JSONArray?.toWatchEntries(): List<YoutubeWatchEntry> {
+internal fun JSONArray?.toWatchEntries(): List<YoutubeWatchEntry> {
     if (this == null) return emptyList()
     return (0 until length()).mapNotNull { i ->
         val o = optJSONObject(i) ?: return@mapNotNull null
@@ -40,7 +40,7 @@ private fun JSONArray?.toWatchEntries(): List<YoutubeWatchEntry> {
     }
 }
 
-private fun JSONArray?.toChannels(): List<YoutubeChannel> {
+internal fun JSONArray?.toChannels(): List<YoutubeChannel> {
     if (this == null) return emptyList()
     return (0 until length()).mapNotNull { i ->
         val o = optJSONObject(i) ?: return@mapNotNull null
@@ -58,7 +58,7 @@ private fun JSONArray?.toChannels(): List<YoutubeChannel> {
 
 // ── Tolerant DTO parse (name-keyed fields, optional, safe defaults) ━
 
-private fun JSONArray?.toFormats(): List<YoutubeFormat> {
+internal fun JSONArray?.toFormats(): List<YoutubeFormat> {
     if (this == null) return emptyList()
     return (0 until length()).mapNotNull { i ->
         val o = optJSONObject(i) ?: return@mapNotNull null
@@ -84,5 +84,5 @@ internal fun YoutubeFormat.mp4Rank(): Int = if (mimeType.contains("mp4", ignoreC
  * Treats a missing key, JSON null, a blank value and the literal text "null" all as absent, since
  * optString can return "null" for a null value.
  */
-private fun JSONObject.nullableText(key: String): String? =
+internal fun JSONObject.nullableText(key: String): String? =
     if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() && it != "null" }

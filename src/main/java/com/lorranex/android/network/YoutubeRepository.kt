@@ -65,7 +65,7 @@ object YoutubeRepository {
 
     fun search(baseUrl: String, token: String, query: String): List<YoutubeSearchItem> {
         val path = "youtube/search?q=${URLEncoder.encode(query.trim(), "UTF-8")}"
-        return toSearchItems(getJson(baseUrl, token, path).optJSONArray("items"))
+        return getJson(baseUrl, token, path).optJSONArray("items").toSearchItems()
     }
 
     fun videoInfo(baseUrl: String, token: String, videoId: String): YoutubeVideoInfo {
@@ -76,8 +76,8 @@ object YoutubeRepository {
             author = obj.optString("author").takeIf { it.isNotBlank() },
             durationSeconds = if (obj.has("durationSeconds")) obj.optDouble("durationSeconds") else null,
             thumbnail = obj.optString("thumbnail").takeIf { it.isNotBlank() },
-            formats = toFormats(obj.optJSONArray("formats")),
-            related = toSearchItems(obj.optJSONArray("related")),
+            formats = obj.optJSONArray("formats").toFormats(),
+            related = obj.optJSONArray("related").toSearchItems(),
             description = obj.optString("description").takeIf { it.isNotBlank() },
             viewCount = if (obj.has("viewCount") && !obj.isNull("viewCount")) obj.optLong("viewCount") else null,
             uploadDate = obj.optString("uploadDate").takeIf { it.isNotBlank() },
@@ -98,13 +98,13 @@ object YoutubeRepository {
     fun preparePlayback(baseUrl: String, token: String, info: YoutubeVideoInfo): YoutubePlayback {
         val theirAreMuxed = info.formats.filter { it.hasVideo && it.hasAudio }
         val bestMuxed =
-            theirAreMuxed.maxWithOrNull(compareBy({ it.height ?: 0 }, { mp4Rank(it) }))
+            theirAreMuxed.maxWithOrNull(compareBy({ it.height ?: 0 }, { it.mp4Rank() }))
 
         val theirAreVideoOnly = info.formats.filter { it.hasVideo && !it.hasAudio }
-        val videoEntry = theirAreVideoOnly.maxWithOrNull(compareBy({ it.height ?: 0 }, { mp4Rank(it) }))
+        val videoEntry = theirAreVideoOnly.maxWithOrNull(compareBy({ it.height ?: 0 }, { it.mp4Rank() }))
 
         val theirAreAudioOnly = info.formats.filter { it.hasAudio && !it.hasVideo }
-        val audioEntry = theirAreAudioOnly.maxByOrNull { mp4Rank(it) }
+        val audioEntry = theirAreAudioOnly.maxByOrNull { it.mp4Rank() }
 
         val useMerged =
             videoEntry != null && audioEntry != null && (bestMuxed == null || (videoEntry.height
@@ -141,7 +141,7 @@ object YoutubeRepository {
     }
 
     fun progressList(baseUrl: String, token: String): List<YoutubeWatchEntry> =
-        toWatchEntries(sendJson(baseUrl, token, "youtube/progress", "GET", null).optJSONArray("items"))
+        sendJson(baseUrl, token, "youtube/progress", "GET", null).optJSONArray("items").toWatchEntries()
 
     fun deleteProgress(baseUrl: String, token: String, videoId: String) {
         runCatching { sendJson(baseUrl, token, "youtube/progress/$videoId", "DELETE", null) }
@@ -153,7 +153,7 @@ object YoutubeRepository {
 
     /** подписки (channelId + handle).  */
     fun subscriptions(baseUrl: String, token: String): List<YoutubeChannel> =
-        toChannels(sendJson(baseUrl, token, "youtube/subscriptions", "GET", null).optJSONArray("items"))
+        sendJson(baseUrl, token, "youtube/subscriptions", "GET", null).optJSONArray("items").toChannels()
 
     fun addSubscription(baseUrl: String, token: String, channel: YoutubeChannel) {
         val body = JSONObject()
@@ -174,11 +174,11 @@ object YoutubeRepository {
             baseUrl, token, "youtube/subscriptions/resolve", "POST",
             JSONObject().put("query", query),
         )
-        return toChannels(obj.optJSONArray("items"))
+        return obj.optJSONArray("items").toChannels()
     }
 
     /** лента видео из подписок.  */
     fun subscriptionFeed(baseUrl: String, token: String): List<YoutubeSearchItem> =
-        toSearchItems(sendJson(baseUrl, token, "youtube/subscriptions/feed", "GET", null).optJSONArray("items"))
+        sendJson(baseUrl, token, "youtube/subscriptions/feed", "GET", null).optJSONArray("items").toSearchItems()
 
 }

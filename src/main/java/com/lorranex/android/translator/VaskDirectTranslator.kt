@@ -564,7 +564,7 @@ internal class VaskDirectTranslator(
     }
 
     private fun captureSession(): StandaloneSessionRecord = StandaloneSessionRecord(
-        startedAtMillis = sessionStartMillis,
+        dateMillis = sessionStartMillis,
         provider = provider.value,
         myLanguage = sessionMyLanguage,
         theirLanguage = sessionTheirLanguage,

@@ -406,7 +406,7 @@ class VaskVaultController(
             // the server last reported.
             vaults[index] = vaults[index].copy(
                 itemCount = vaults[index].itemCount + 1,
-                preview = item.previewText(),
+                latestPreview = item.previewText(),
                 updatedAt = item.createdAt,
             )
         }
@@ -429,7 +429,7 @@ class VaskVaultController(
             vaults[index] = vaults[index].copy(
                 itemCount = maxOf(0, vaults[index].itemCount - 1),
                 pinnedCount = vaultItems.count { it.vaultId == vaultId && it.isPinned },
-                preview = remainingItems.lastOrNull()?.previewText(),
+                latestPreview = remainingItems.lastOrNull()?.previewText(),
                 updatedAt = Instant.now().toString(),
             )
         }

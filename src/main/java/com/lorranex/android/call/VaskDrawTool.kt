@@ -1,0 +1,6 @@
+package com.lorranex.android.call
+
+/** Tool used to draw on the peer's shared screen. */
+enum class VaskDrawTool {
+    PEN,
+}
