@@ -57,6 +57,7 @@ import com.lorranex.android.call.MinimizedRoomCallBar
 import com.lorranex.android.call.RemoteControlRequestDialog
 import com.lorranex.android.contacts.popBackStack
 import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.update.VaskUpdateGate
 import com.lorranex.android.data.VaskVoiceCallStatus
 import com.lorranex.android.data.totalUnreadCount
 import com.lorranex.android.media.VaskMediaPlayerBar
@@ -94,7 +95,7 @@ private fun FloatingRootNavigationBar(
     val items =
         VaskTab.entries.map { item ->
             VaskFloatingTabItem(
-                title = stringResource(item.titleRes),
+                label = stringResource(item.titleRes),
                 iconRes = item.iconRes,
                 selected = tab == item,
                 badgeCount =
@@ -103,10 +104,10 @@ private fun FloatingRootNavigationBar(
                         VaskTab.Chats -> chatsBadge
                         else -> 0
                     },
-                settingsFirstName = if (item == VaskTab.Settings) displayName else "",
-                settingsAvatarUri = if (item == VaskTab.Settings) avatar else null,
-                isServicesTab = item == VaskTab.Services,
-                onSelect = { onTabSelected(item) }
+                avatarName = if (item == VaskTab.Settings) displayName else "",
+                avatarUri = if (item == VaskTab.Settings) avatar else null,
+                keepOriginalTint = item == VaskTab.Services,
+                onClick = { onTabSelected(item) }
             )
         }
     VaskFloatingTabBar(
@@ -230,6 +231,15 @@ private fun WelcomeOnboardingScreen(onResult: (Boolean) -> Unit) {
     }
 }
 
+/** MainActivity's content: the app's root. */
+@Composable
+internal fun MainContent(activity: MainActivity, store: VaskLocalDataStore) {
+    Box(Modifier.fillMaxSize()) {
+        VaskAndroidApp(store)
+        VaskUpdateGate()
+    }
+}
+
 @Composable
 internal fun VaskAndroidApp(store: VaskLocalDataStore) {
     val selectedTabState = remember { mutableStateOf(VaskTab.Chats) }
@@ -263,7 +273,7 @@ internal fun VaskAndroidApp(store: VaskLocalDataStore) {
         nowMs to elapsedSec
     }
     LaunchedEffect(currentScreen, selectedTab) {
-        store.setDiagnosticsRoute(diagnosticsRoute(currentScreen, selectedTab))
+        store.setDiagnosticsRoute(currentScreen.diagnosticsRoute(selectedTab))
     }
     // Games run in landscape; other screens leave the orientation unspecified.
     val ctx = LocalContext.current
@@ -285,7 +295,7 @@ internal fun VaskAndroidApp(store: VaskLocalDataStore) {
         stack.clear()
         stack.add(Screen.Root)
         stack.add(Screen.ChatThread(chatId))
-        store.loadMessagesRemote(chatId, mergeWithCurrent = true)
+        store.loadMessagesRemote(chatId, force = true)
     }
     LaunchedEffect(store.pendingNotificationGroupCallId.value) {
         val groupCallId = store.consumePendingNotificationGroupCallId() ?: return@LaunchedEffect
@@ -382,7 +392,7 @@ internal fun VaskAndroidApp(store: VaskLocalDataStore) {
     // The chats badge is the current unread total minus the total seen when "Chats" was last
     // opened, e.g. 12 unread with 9 acknowledged shows 3; it is floored at 0 when the unread total
     // drops below the acknowledged one.
-    val unreadChats = (totalUnreadCount(store) - chatsAcked).coerceAtLeast(0)
+    val unreadChats = (store.totalUnreadCount() - chatsAcked).coerceAtLeast(0)
     LaunchedEffect(missedCalls, unreadChats) {
         VaskAppBadge.apply(ctx, missedCalls + unreadChats)
     }
@@ -409,7 +419,7 @@ internal fun VaskAndroidApp(store: VaskLocalDataStore) {
                     if (tab == VaskTab.Chats) {
                         // The acknowledged total is the unread count at the moment the tab opens;
                         // later messages raise the badge again from that baseline.
-                        val total = totalUnreadCount(store)
+                        val total = store.totalUnreadCount()
                         chatsAcked = total
                         badgePrefs.edit().putInt("chatsUnreadAckedTotal", total).apply()
                     }
@@ -441,7 +451,7 @@ internal fun VaskAndroidApp(store: VaskLocalDataStore) {
         ) {
             // Раскрываем экран видео- или веб-плеера, иначе аудиоплеер.
             VaskMediaPlayerBar(
-                onExpand = {
+                onClick = {
                     val resume =
                         videoMiniPlayerScreen()
                             ?: webMiniPlayerScreen()
@@ -479,7 +489,7 @@ internal fun VaskAndroidApp(store: VaskLocalDataStore) {
                 }.getOrDefault(0L) + store.groupCallController.serverClockOffsetMs
                 MinimizedRoomCallBar(
                     call = activeRoom,
-                    startedAtEpochMs = startedMs,
+                    startMillis = startedMs,
                     onExpand = {
                         store.groupCallController.expandRoom()
                         val id = activeRoom.groupChatId ?: activeRoom.id
@@ -487,7 +497,7 @@ internal fun VaskAndroidApp(store: VaskLocalDataStore) {
                             stack.add(Screen.GroupCall(id))
                         }
                     },
-                    onHangUp = {
+                    onLeave = {
                         store.groupCallController.expandRoom()
                         val gid = store.groupCallController.activeGroupId
                         if (activeRoom.groupChatId == null) {

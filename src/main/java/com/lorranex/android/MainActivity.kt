@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
         if (!s.activationComplete.value) return
         // During an active call keep the existing realtime connection;
         // otherwise force a reconnect.
-        if (s.activeCall.value != null) connectRealtimeIfNeeded(s) else reconnectRealtime(s)
+        if (s.activeCall.value != null) s.connectRealtimeIfNeeded() else s.reconnectRealtime()
         // Chats are always reloaded from the server on every resume after activation, bypassing
         // any cached state.
         s.loadChatsRemote(force = true)
@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
     @Deprecated("Deprecated in Java")
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

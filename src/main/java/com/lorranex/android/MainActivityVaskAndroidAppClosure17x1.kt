@@ -127,12 +127,12 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                 // The root entry carries no tab of its own; the tab comes from `selectedTab`.
                 // Switching tabs therefore replaces the root content without pushing anything.
                 Screen.Root -> when (selectedTab.value) {
-                    VaskTab.Chats -> ChatsScreen(store = store, onNavigate = { scr -> stack.add(scr) })
+                    VaskTab.Chats -> ChatsScreen(store = store, navigate = { scr -> stack.add(scr) })
                     VaskTab.Services -> VaskServicesScreen(onNavigate = { scr -> stack.add(scr) })
                     // Only the calls tab may change the selected tab, for example to jump to
                     // another tab from a call entry.
                     VaskTab.Calls -> CallsScreen(store = store, onNavigate = { scr -> stack.add(scr) }, onTabSelected = { t -> selectedTab.value = t })
-                    VaskTab.Settings -> SettingsScreen(store = store, onNavigate = { scr -> stack.add(scr) })
+                    VaskTab.Settings -> SettingsScreen(store = store, navigate = { scr -> stack.add(scr) })
                 }
                 Screen.Services -> VaskServicesScreen(onNavigate = { scr -> stack.add(scr) })
                 Screen.Contacts -> ContactsScreen(
@@ -223,8 +223,8 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                         VaskGroupCallScreen(
                             store = store,
                             group = roomGroup,
-                            controller = store.groupCallController,
-                            onBack = { popBackStack(stack) },
+                            callController = store.groupCallController,
+                            onLeftRoom = { popBackStack(stack) },
                         )
                     } else {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -262,13 +262,13 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                 )
                 Screen.Profile -> ProfileScreen(
                     store = store,
-                    onNavigate = { scr -> stack.add(scr) },
+                    navigate = { scr -> stack.add(scr) },
                     onBack = { popBackStack(stack) },
                 )
                 Screen.EditProfile -> EditProfileScreen(store = store, onBack = { popBackStack(stack) })
                 Screen.Invite -> InviteScreen(
                     store = store,
-                    onNavigate = { scr -> stack.add(scr) },
+                    navigate = { scr -> stack.add(scr) },
                     onBack = { popBackStack(stack) },
                 )
                 Screen.VpnKeys -> VpnKeysScreen(store = store, onBack = { popBackStack(stack) })
@@ -277,27 +277,27 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                 // These settings entries have no screen of their own. Each is a generic detail
                 // page built only from a title string, a body string and an icon.
                 Screen.Notifications -> SimpleSettingsDetail(
-                    title = R.string.notifications_and_sounds,
-                    body = R.string.notifications_placeholder,
+                    titleRes = R.string.notifications_and_sounds,
+                    bodyRes = R.string.notifications_placeholder,
                     icon = Icons.Filled.Notifications,
                     onBack = { popBackStack(stack) },
                 )
                 Screen.Security -> SimpleSettingsDetail(
-                    title = R.string.security,
-                    body = R.string.security_placeholder,
+                    titleRes = R.string.security,
+                    bodyRes = R.string.security_placeholder,
                     icon = Icons.Filled.Lock,
                     onBack = { popBackStack(stack) },
                 )
                 Screen.Privacy -> PrivacyScreen(store = store, onBack = { popBackStack(stack) })
                 Screen.Devices -> SimpleSettingsDetail(
-                    title = R.string.devices,
-                    body = R.string.devices_placeholder,
+                    titleRes = R.string.devices,
+                    bodyRes = R.string.devices_placeholder,
                     icon = Icons.Filled.Devices,
                     onBack = { popBackStack(stack) },
                 )
                 Screen.Messages -> SimpleSettingsDetail(
-                    title = R.string.messages,
-                    body = R.string.messages_placeholder,
+                    titleRes = R.string.messages,
+                    bodyRes = R.string.messages_placeholder,
                     icon = Icons.AutoMirrored.Filled.Chat,
                     onBack = { popBackStack(stack) },
                 )
@@ -308,8 +308,8 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                     onNavigate = { scr -> stack.add(scr) },
                 )
                 Screen.PowerData -> SimpleSettingsDetail(
-                    title = R.string.power_and_data_saving,
-                    body = R.string.power_placeholder,
+                    titleRes = R.string.power_and_data_saving,
+                    bodyRes = R.string.power_placeholder,
                     icon = Icons.Filled.Power,
                     onBack = { popBackStack(stack) },
                 )
@@ -317,7 +317,7 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                 Screen.Help -> HelpScreen(store = store, onBack = { popBackStack(stack) })
                 Screen.About -> AboutScreen(
                     store = store,
-                    onNavigate = { scr -> stack.add(scr) },
+                    navigate = { scr -> stack.add(scr) },
                     onBack = { popBackStack(stack) },
                 )
                 Screen.Routing -> RoutingScreen(store = store, onBack = { popBackStack(stack) })
@@ -367,7 +367,7 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                 )
                 Screen.Playlists -> VaskPlaylistsScreen(
                     store = store,
-                    onOpenPlaylist = { plId -> stack.add(Screen.PlaylistDetail(plId)) },
+                    navigateToPlaylist = { plId -> stack.add(Screen.PlaylistDetail(plId)) },
                     onBack = { popBackStack(stack) },
                 )
                 Screen.Movies -> VaskMoviesScreen(store = store, onBack = { popBackStack(stack) })
@@ -405,7 +405,7 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                 )
                 is Screen.PlaylistDetail -> VaskPlaylistDetailScreen(
                     store = store,
-                    listId = screen.playlistId,
+                    playlistId = screen.playlistId,
                     onBack = { popBackStack(stack) },
                 )
             }

@@ -1,9 +1,13 @@
 package com.lorranex.android
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.OpenableColumns
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -51,8 +55,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.data.messagesFor
+import com.lorranex.android.data.previewText
 import com.lorranex.android.ui.VaskAvatar
 import com.lorranex.android.ui.VaskColors
+import com.lorranex.android.ui.VaskTheme
 import kotlinx.coroutines.delay
 
 @Composable
@@ -290,7 +297,7 @@ internal fun VaskShareScreen(
                     ShareChatRow(
                         title = c?.displayName ?: stringResource(R.string.unknown_sender),
                         avatarUrl = c?.avatarUrl ?: "",
-                        subtitle = chat.lastMessagePreview,
+                        subtitle = store.messagesFor(chat.id).lastOrNull()?.previewText(),
                         sending = sending == chat.id,
                         titleColor = primary,
                         subtitleColor = secondary,
@@ -347,9 +354,9 @@ private fun SectionLabel(title: String, secondary: Color) {
 }
 
 @Composable
-private fun ShareChatRow(
+internal fun ShareChatRow(
     title: String,
-    avatarUrl: String,
+    avatarUrl: String?,
     subtitle: String?,
     sending: Boolean,
     titleColor: Color,
@@ -408,7 +415,7 @@ private fun ShareChatRow(
  * to the last URI path segment, and then to "attachment". Query failures and missing columns are
  * swallowed and fall through to the fallbacks.
  */
-private fun resolveDisplayName(context: Context, uri: Uri): String {
+internal fun resolveDisplayName(context: Context, uri: Uri): String {
     val name = runCatching {
         // The use block closes the cursor even when reading throws; a null cursor yields a null
         // name.
@@ -423,4 +430,41 @@ private fun resolveDisplayName(context: Context, uri: Uri): String {
     // The last path segment can still contain slashes when they were encoded, so only the part
     // after the final '/' is kept.
     return uri.lastPathSegment?.substringAfterLast('/') ?: "attachment"
+}
+
+
+/** What another app shared: a file [uri] or a [text], with the [mimeType] the share intent gave. */
+data class VaskSharePayload(
+    val uri: Uri?,
+    val text: String?,
+    val mimeType: String?,
+)
+
+/**
+ * The share target: reads ACTION_SEND's EXTRA_STREAM uri or EXTRA_TEXT and the type, and shows
+ * [VaskShareScreen] in the app's theme; going back finishes the activity.
+ */
+class VaskShareActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.Theme_VAI92)
+        super.onCreate(savedInstanceState)
+        val store = VaskLocalDataStore.getInstance(applicationContext)
+        val payload = sharePayloadFrom(intent)
+        setContent {
+            VaskTheme(appearanceMode = store.appearanceMode.value, themeStyle = store.themeStyle.value) {
+                VaskShareScreen(store, payload, onBack = ::finish)
+            }
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    private fun sharePayloadFrom(intent: Intent?): VaskSharePayload {
+        if (intent?.action != Intent.ACTION_SEND) return VaskSharePayload(null, null, intent?.type)
+        val uri = if (android.os.Build.VERSION.SDK_INT >= 33) {
+            intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+        } else {
+            intent.getParcelableExtra(Intent.EXTRA_STREAM) as? Uri
+        }
+        return VaskSharePayload(uri, intent.getStringExtra(Intent.EXTRA_TEXT), intent.type)
+    }
 }

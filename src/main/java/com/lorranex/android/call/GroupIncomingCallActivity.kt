@@ -1,8 +1,14 @@
 package com.lorranex.android.call
 
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Build
+import android.os.Bundle
 import android.util.Log
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -26,6 +32,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -45,9 +52,135 @@ import com.lorranex.android.MainActivity
 import com.lorranex.android.R
 import com.lorranex.android.data.VaskGroupCall
 import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.data.reconnectRealtime
+import com.lorranex.android.diagnostics.VaskMessengerRuntimeDiagnosticsStore
 import com.lorranex.android.notifications.VaskMessengerNotifications
 import com.lorranex.android.ui.VaskAvatar
 import com.lorranex.android.ui.VaskColors
+import com.lorranex.android.ui.VaskTheme
+
+/**
+ * The incoming group-call prompt, shown over the lock screen like [IncomingCallActivity].
+ *
+ * Actions: `vask.action.OPEN_GROUP_CALL` shows the prompt, `vask.action.ANSWER_GROUP_CALL` joins at
+ * once, `vask.action.DECLINE_GROUP_CALL` silences the invitation and closes. Extras:
+ * `vask.extra.GROUP_CHAT_ID` (blank for an ad-hoc room), `vask.extra.CALL_ID`,
+ * `vask.extra.MEDIA_TYPE` ("audio" when absent).
+ */
+class GroupIncomingCallActivity : ComponentActivity() {
+    private lateinit var store: VaskLocalDataStore
+    private val currentAction = mutableStateOf(ACTION_OPEN)
+    private val currentGroupChatId = mutableStateOf("")
+    private val currentCallId = mutableStateOf("")
+    private val currentMediaType = mutableStateOf("audio")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recorded first, so finishCurrentInstance can close this screen even if a later step fails.
+        currentInstance = this
+        VaskMessengerRuntimeDiagnosticsStore.mark(applicationContext, "groupIncomingCallActivityOnCreate")
+        configureLockedCallWindow()
+        store = VaskLocalDataStore.getInstance(applicationContext)
+        store.reconnectRealtime()
+        if (!applyIntent(intent)) return
+
+        setContent {
+            VaskTheme(appearanceMode = store.appearanceMode.value, themeStyle = store.themeStyle.value) {
+                // Keyed on the call and action, so a new invitation (onNewIntent) starts from a fresh
+                // prompt instead of inheriting the previous one's joining state.
+                key(currentCallId.value, currentAction.value) {
+                    GroupIncomingCallContent(
+                        store = store,
+                        groupChatId = currentGroupChatId.value,
+                        callId = currentCallId.value,
+                        callKind = currentMediaType.value,
+                        autoJoin = currentAction.value == ACTION_ANSWER,
+                        onFinish = { finishAndRemoveTask() },
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        applyIntent(intent)
+    }
+
+    private fun configureLockedCallWindow() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else {
+            @Suppress("DEPRECATION")
+            window.addFlags(
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
+            )
+        }
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    /**
+     * Reads the intent into the screen's state. Returns false when the intent closed the screen
+     * (a decline, or no call id to show).
+     */
+    private fun applyIntent(intent: Intent?): Boolean {
+        val action = intent?.action ?: ACTION_OPEN
+        val callId = intent?.getStringExtra(EXTRA_CALL_ID).orEmpty()
+        val groupChatId = intent?.getStringExtra(EXTRA_GROUP_CHAT_ID).orEmpty()
+        val mediaType = intent?.getStringExtra(EXTRA_MEDIA_TYPE)?.takeIf { it.isNotBlank() } ?: "audio"
+        val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
+        VaskMessengerRuntimeDiagnosticsStore.mark(
+            applicationContext,
+            "groupIncomingCallShownWhileLocked",
+            keyguardManager?.isKeyguardLocked == true,
+        )
+        if (action == ACTION_DECLINE) {
+            // A group invitation has no server-side decline: silence it locally and close.
+            VaskIncomingCallAlertPlayer.stop(applicationContext)
+            if (callId.isNotBlank()) VaskMessengerNotifications.cancelGroupIncomingCall(applicationContext, callId)
+            finishAndRemoveTask()
+            return false
+        }
+        if (callId.isBlank()) {
+            Log.w("VaskGroupCall", "GroupIncomingCallActivity: no call id in $action")
+            finishAndRemoveTask()
+            return false
+        }
+        currentAction.value = action
+        currentGroupChatId.value = groupChatId
+        currentCallId.value = callId
+        currentMediaType.value = mediaType
+        return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (currentInstance === this) currentInstance = null
+    }
+
+    companion object {
+        const val ACTION_OPEN = "vask.action.OPEN_GROUP_CALL"
+        const val ACTION_ANSWER = "vask.action.ANSWER_GROUP_CALL"
+        const val ACTION_DECLINE = "vask.action.DECLINE_GROUP_CALL"
+        const val EXTRA_GROUP_CHAT_ID = "vask.extra.GROUP_CHAT_ID"
+        const val EXTRA_CALL_ID = "vask.extra.CALL_ID"
+        const val EXTRA_MEDIA_TYPE = "vask.extra.MEDIA_TYPE"
+
+        @Volatile
+        var currentInstance: GroupIncomingCallActivity? = null
+            private set
+
+        /** Closes the prompt if one is showing; harmless when none is. */
+        fun finishCurrentInstance() {
+            val activity = currentInstance ?: return
+            VaskIncomingCallAlertPlayer.stop(activity.applicationContext)
+            activity.finishAndRemoveTask()
+        }
+    }
+}
 
 @Composable
 internal fun GroupIncomingCallContent(
@@ -163,9 +296,9 @@ internal fun GroupIncomingCallContent(
         ) {
             VaskAvatar(
                 name = title,
-                avatarPath = null,
+                localUri = null,
                 size = 116.dp,
-                personIcon = if (isVideo) Icons.Filled.Videocam else Icons.Filled.Call
+                icon = if (isVideo) Icons.Filled.Videocam else Icons.Filled.Call
             )
             Text(
                 stringResource(if (isVideo) R.string.incoming_video_call else R.string.incoming_vask_call),
@@ -182,7 +315,7 @@ internal fun GroupIncomingCallContent(
             joinError.value?.let { error ->
                 Text(
                     error,
-                    color = VaskColors.DestructiveRed,
+                    color = VaskColors.destructiveRed,
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center
                 )
@@ -199,10 +332,11 @@ internal fun GroupIncomingCallContent(
         ) {
             IncomingCallRoundAction(
                 label = stringResource(R.string.decline),
-                color = VaskColors.DestructiveRed,
+                color = VaskColors.destructiveRed,
                 icon = Icons.Filled.CallEnd,
                 onClick = {
                     VaskIncomingCallAlertPlayer.stop(context)
+                    if (callId.isNotBlank()) VaskMessengerNotifications.cancelGroupIncomingCall(context, callId)
                     onFinish()
                 }
             )

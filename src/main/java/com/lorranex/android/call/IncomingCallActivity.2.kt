@@ -58,7 +58,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 
 @Composable
-private fun IncomingCallActivityContent(
+internal fun IncomingCallActivityContent(
     store: VaskLocalDataStore,
     callId: String,
     action: String,
@@ -261,7 +261,7 @@ private fun IncomingCallActivityContent(
 
     // An active call takes priority over both the handled and incoming layouts.
     if (activeCall != null) {
-        ActiveCallOverlay(store = store, call = activeCall, durationBase = activeCallDurationBase)
+        ActiveCallOverlay(store = store, call = activeCall, timerAnchor = activeCallDurationBase)
         return
     }
 
@@ -442,5 +442,68 @@ private fun IncomingCallRoundAction(
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
         )
+    }
+}
+
+/** The runtime permissions a call of [mediaLabel] ("audio" or "video") needs before it is answered. */
+internal fun incomingCallPermissionsFor(mediaLabel: String?): List<String> =
+    if (mediaLabel == "video") {
+        listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    } else {
+        listOf(Manifest.permission.RECORD_AUDIO)
+    }
+
+private fun isPermissionGranted(context: Context, permission: String): Boolean =
+    ContextCompat.checkSelfPermission(context, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED
+
+/** Answers the ringing call; a failure is shown as [statusMessage]. */
+private fun answerIncomingCall(store: VaskLocalDataStore, context: Context, statusMessage: androidx.compose.runtime.MutableState<String?>) {
+    statusMessage.value = null
+    store.acceptIncomingCall { errorRes ->
+        statusMessage.value = errorRes?.let { context.getString(it) }
+    }
+}
+
+/**
+ * The answer button of the locked call screen: answers at once when the permissions for [label]
+ * are held, otherwise remembers the answer in [pendingIntent] and asks only for the missing ones.
+ */
+internal fun onLaunchClicked(
+    store: VaskLocalDataStore,
+    context: Context,
+    label: String,
+    launcher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingIntent: androidx.compose.runtime.MutableState<String?>,
+    statusMessage: androidx.compose.runtime.MutableState<String?>,
+) {
+    val missing = incomingCallPermissionsFor(label).filterNot { isPermissionGranted(context, it) }
+    if (missing.isEmpty()) {
+        pendingIntent.value = null
+        answerIncomingCall(store, context, statusMessage)
+    } else {
+        pendingIntent.value = label
+        launcher.launch(missing.toTypedArray())
+    }
+}
+
+/**
+ * The permission result for a pending answer: answers when every needed permission is now held
+ * (granted in [results] or earlier), otherwise says which one was refused.
+ */
+internal fun onPermissionsResult(
+    store: VaskLocalDataStore,
+    context: Context,
+    label: String,
+    pendingIntent: androidx.compose.runtime.MutableState<String?>,
+    statusMessage: androidx.compose.runtime.MutableState<String?>,
+    results: Map<String, Boolean>,
+) {
+    val pending = pendingIntent.value ?: label
+    pendingIntent.value = null
+    val refused = incomingCallPermissionsFor(pending).filterNot { results[it] == true || isPermissionGranted(context, it) }
+    when {
+        refused.isEmpty() -> answerIncomingCall(store, context, statusMessage)
+        Manifest.permission.RECORD_AUDIO in refused -> statusMessage.value = context.getString(R.string.error_microphone_denied)
+        else -> statusMessage.value = context.getString(R.string.camera_permission_needed)
     }
 }

@@ -28,15 +28,15 @@ class IncomingCallActivity : ComponentActivity() {
         VaskMessengerRuntimeDiagnosticsStore.mark(applicationContext, "incomingCallFullScreenIntentLaunched")
         configureLockedCallWindow()
         store = VaskLocalDataStore.getInstance(applicationContext)
-        reconnectRealtime(store)
+        store.reconnectRealtime()
         applyIntent(intent)
 
         setContent {
-            VaskTheme(appearance = store.appearanceMode.value, themeStyle = store.themeStyle.value) {
+            VaskTheme(appearanceMode = store.appearanceMode.value, themeStyle = store.themeStyle.value) {
                 IncomingCallActivityContent(
                     store = store,
                     callId = currentCallId.value.orEmpty(),
-                    action = currentAction.value,
+                    action = currentAction.value ?: "com.lorranex.android.action.OPEN_CALL",
                     onFinish = { finishAndRemoveTask() },
                 )
             }

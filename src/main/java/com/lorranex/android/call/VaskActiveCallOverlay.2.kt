@@ -32,6 +32,10 @@ private fun getRemoteRenderer(state: MutableState<SurfaceViewRenderer?>): Surfac
 
 private fun getStatusMessage(state: MutableState<String>): String = state.value
 
+private fun setStatusMessage(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun getMinimized(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setMinimized(state: MutableState<Boolean>, value: Boolean) {

@@ -74,20 +74,26 @@ import kotlinx.coroutines.delay
 import org.webrtc.SurfaceViewRenderer
 
 @Composable
-private fun ActiveVideoCallSurface(
+internal fun ActiveVideoCallSurface(
     store: VaskLocalDataStore,
     call: VaskVoiceCall,
-    timerAnchor: Pair<Long, Long>,
-    remoteAvatarUri: String,
+    timerAnchor: Pair<Long?, Long?>,
+    remoteUri: String?,
     videoRenderersEnabled: Boolean,
-    displayActive: Boolean,
-    remoteRenderer: SurfaceViewRenderer,
-    localRenderer: SurfaceViewRenderer,
-    onLocalRenderer: (SurfaceViewRenderer) -> Unit,
-    onRemoteRenderer: (SurfaceViewRenderer) -> Unit,
-    reportResult: String?,
-    onReportResult: (String) -> Unit,
+    isVoiceCallActiveDisplay: Boolean,
+    localVideoR: SurfaceViewRenderer?,
+    remoteVideoR: SurfaceViewRenderer?,
+    onSetLocalVideoR: (SurfaceViewRenderer) -> Unit,
+    onSetRemoteVideoR: (SurfaceViewRenderer) -> Unit,
+    reportToastIn: String?,
+    onSetReportToast: (String) -> Unit,
 ) {
+    val remoteAvatarUri = remoteUri
+    val displayActive = isVoiceCallActiveDisplay
+    val onLocalRenderer = onSetLocalVideoR
+    val onRemoteRenderer = onSetRemoteVideoR
+    val reportResult = reportToastIn
+    val onReportResult = onSetReportToast
     val context = LocalContext.current
     val density = LocalDensity.current
     var tick by remember { mutableStateOf(0L) }
@@ -456,7 +462,7 @@ private fun ActiveVideoCallSurface(
                                 micMuted -> Color.Black.copy(alpha = 0.4f)
                                 pttActive -> Color(0xFF22C55E).copy(alpha = 0.9f)
                                 utteranceState == "translating" || utteranceState == "playing" ->
-                                    VaskColors.AccentBlue.copy(alpha = 0.7f)
+                                    VaskColors.accentBlue.copy(alpha = 0.7f)
                                 else -> Color.White
                             }
                         )
@@ -516,7 +522,7 @@ private fun ActiveVideoCallSurface(
                 VaskVideoCallControl(
                     icon = if (cameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
                     label = stringResource(R.string.camera),
-                    background = if (cameraOn) Color(0xFF34C759) else VaskColors.DestructiveRed,
+                    background = if (cameraOn) Color(0xFF34C759) else VaskColors.destructiveRed,
                     tint = Color.White,
                     onClick = {
                         showControls()
@@ -527,7 +533,7 @@ private fun ActiveVideoCallSurface(
                 VaskVideoCallControl(
                     icon = if (isMuted) Icons.Filled.MicOff else Icons.Filled.Mic,
                     label = stringResource(R.string.mute),
-                    background = if (isMuted) VaskColors.DestructiveRed else Color.Black.copy(alpha = 0.52f),
+                    background = if (isMuted) VaskColors.destructiveRed else Color.Black.copy(alpha = 0.52f),
                     tint = Color.White,
                     onClick = {
                         showControls()
@@ -538,7 +544,7 @@ private fun ActiveVideoCallSurface(
                 VaskVideoCallControl(
                     icon = Icons.Filled.CallEnd,
                     label = stringResource(R.string.hang_up),
-                    background = VaskColors.DestructiveRed,
+                    background = VaskColors.destructiveRed,
                     tint = Color.White,
                     onClick = { store.endActiveCall() },
                 )

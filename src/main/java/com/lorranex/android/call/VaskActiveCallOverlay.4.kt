@@ -31,11 +31,11 @@ import com.lorranex.android.data.VaskVoiceCall
 import org.webrtc.SurfaceViewRenderer
 
 @Composable
-private fun VaskVideoCallControl(
+internal fun VaskVideoCallControl(
     icon: ImageVector,
-    contentDescription: String,
-    backgroundColor: Color,
-    iconTint: Color,
+    label: String,
+    background: Color,
+    tint: Color,
     iconRotation: Float = 0f,
     onClick: () -> Unit
 ) {
@@ -46,14 +46,14 @@ private fun VaskVideoCallControl(
         modifier = Modifier
             .size(66.dp)
             .clip(CircleShape)
-            .background(backgroundColor)
+            .background(background)
             .border(1.dp, Color.White.copy(alpha = 0.18f), CircleShape)
     ) {
-        Icon(icon, contentDescription, modifier = Modifier.size(32.dp).rotate(iconRotation), tint = iconTint)
+        Icon(icon, label, modifier = Modifier.size(32.dp).rotate(iconRotation), tint = tint)
     }
 }
 
-private fun captureCallScreenshot(context: Context) {
+internal fun captureCallScreenshot(context: Context) {
     // Screenshots need the activity window; any other context makes this a silent no-op.
     val activity = context as? Activity ?: return
     val window = activity.window ?: return
@@ -104,7 +104,7 @@ private fun captureCallScreenshot(context: Context) {
 /**
  * Any kind not listed, including an empty string, falls back to the earpiece label.
  */
-private fun vaskCallRouteLabelRes(kind: String): Int {
+internal fun vaskCallRouteLabelRes(kind: String): Int {
     return when (kind) {
         "bluetooth" -> R.string.route_bluetooth
         "wired" -> R.string.route_wired

@@ -160,9 +160,9 @@ fun ActiveCallOverlay(
     // Rebinds whenever a renderer view is created or replaced, because the renderers are only
     // known after their AndroidView factories have run.
     LaunchedEffect(call.id, videoRenderersEnabled, localVideoR.value, remoteVideoR.value) {
-        if (call.isVideo() && videoRenderersEnabled) {
+        if (call.isVideo && videoRenderersEnabled) {
             store.bindCallVideoRenderers(localVideoR.value, remoteVideoR.value)
-        } else if (call.isVideo()) {
+        } else if (call.isVideo) {
             store.bindCallVideoRenderers(null, null)
         } else {
             // Voice calls never bind a local preview. The remote renderer is bound only so a
@@ -181,7 +181,7 @@ fun ActiveCallOverlay(
         }
     }
 
-    if (call.isVideo()) {
+    if (call.isVideo) {
         ActiveVideoCallSurface(
             store = store,
             call = call,
@@ -550,9 +550,9 @@ fun ActiveCallOverlay(
                                                 // The reason string tells why the session ended.
                                                 // "owner_stopped" marks a stop chosen from this
                                                 // menu.
-                                                endRemoteControlSession(wr, "owner_stopped")
+                                                wr.endRemoteControlSession("owner_stopped")
                                             } else {
-                                                requestRemoteControl(wr, call)
+                                                wr.requestRemoteControl(call)
                                             }
                                         },
                                         leadingIcon = { Icon(Icons.Default.TouchApp, contentDescription = null) },
@@ -571,7 +571,7 @@ fun ActiveCallOverlay(
                                             controlsMenuOpen = false
                                             wr.drawingActive.value = !wr.drawingActive.value
                                             if (wr.drawingActive.value && wr.remoteControlActive.value) {
-                                                endRemoteControlSession(wr, "drawing_started")
+                                                wr.endRemoteControlSession("drawing_started")
                                             }
                                         },
                                         leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) },
@@ -772,7 +772,7 @@ fun ActiveCallOverlay(
                                     .put("action", "tap")
                                     .put("x", x)
                                     .put("y", y)
-                            sendRemoteControlCommand(wr, call, cmd)
+                            wr.sendRemoteControlCommand(call, cmd)
                         }
                     }
                     .pointerInput(remoteScreenWidth, remoteScreenHeight) {
@@ -813,7 +813,7 @@ fun ActiveCallOverlay(
                                             .put("toX", toX)
                                             .put("toY", toY)
                                             .put("durationMs", 250)
-                                    sendRemoteControlCommand(wr, call, cmd)
+                                    wr.sendRemoteControlCommand(call, cmd)
                                 }
                             },
                             onDragCancel = {

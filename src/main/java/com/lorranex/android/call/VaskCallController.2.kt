@@ -1030,6 +1030,11 @@ class VaskCallController(
         callAudioRouteKind.value = callAudioService.audioRouteKind()
     }
 
+    // The route button toggles the speaker; a Bluetooth or wired output keeps priority.
+    fun switchAudioRoute(currentKind: String) {
+        setCallSpeakerEnabled(currentKind != "speaker")
+    }
+
     fun setCallCameraEnabled(enabled: Boolean) {
         callCameraEnabled.value = enabled
         webRTCCallService.setCameraEnabled(enabled)

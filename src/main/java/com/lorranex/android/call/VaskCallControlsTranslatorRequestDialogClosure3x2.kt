@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 // Label of the translator request button; switches while a request is in flight.
 internal class VaskCallControlsTranslatorRequestDialogClosure3x2(
     private val isRequesting: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * Shows requesting while a request is in flight, otherwise start translation.
      */

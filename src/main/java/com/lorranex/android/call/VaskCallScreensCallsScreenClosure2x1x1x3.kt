@@ -15,7 +15,7 @@ import com.lorranex.android.ui.SectionLabel
 
 // History label followed by the "all" / "missed" filter chips.
 internal class VaskCallScreensCallsScreenClosure2x1x1x3(private val filterState: MutableState<String>) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         val filter = filterState

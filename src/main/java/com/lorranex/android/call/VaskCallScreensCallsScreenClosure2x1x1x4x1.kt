@@ -7,7 +7,7 @@ import com.lorranex.android.contacts.VaskInlineErrorIndicator
 
 // Inline error indicator for the given message resource.
 internal class VaskCallScreensCallsScreenClosure2x1x1x4x1(private val errorRes: Int) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         val err = errorRes

@@ -9,7 +9,7 @@ import com.lorranex.android.data.VaskLocalDataStore
 
 // Error card for the calls list; retrying reloads the calls from the remote.
 internal class VaskCallScreensCallsScreenClosure2x1x1x5(private val store: VaskLocalDataStore) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         val rawErr = store.callsErrorRes.value

@@ -14,7 +14,7 @@ internal class VaskCallScreensCallsScreenClosure2x1x1x7x1(
     private val contactsByUserId: Map<String, VaskContact>,
     private val currentUserId: String?,
     private val store: VaskLocalDataStore,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // The cast runs on every recomposition, so a non-room item fails here before anything is

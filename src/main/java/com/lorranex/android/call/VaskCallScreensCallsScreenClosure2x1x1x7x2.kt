@@ -17,8 +17,8 @@ internal class VaskCallScreensCallsScreenClosure2x1x1x7x2(
     private val contact: VaskContact?,
     private val displayName: String,
     private val navigate: (Screen) -> Unit,
-    private val callBackContact: MutableState<Triple<String, String, Boolean>>,
-) : @Composable ColumnScope.() -> Unit {
+    private val callBackContact: MutableState<Triple<String, String, Boolean>?>,
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // The avatar is null when there is no contact, as is the local uri itself.

@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.lorranex.android.R
 import com.lorranex.android.data.VaskContact
 import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.ui.Screen
 
 /**
  * Row content for an indexed lazy list: picks the card for the history entry at the given index.
@@ -23,8 +24,8 @@ class VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClos
     private val contactsByUserId: Map<String, VaskContact>,
     private val historyItems: List<CallsHistoryItem>,
     private val store: VaskLocalDataStore,
-    private val navigate: (String) -> Unit,
-    private val callBackContactDelegate: MutableState<VaskContact?>,
+    private val navigate: (Screen) -> Unit,
+    private val callBackContactDelegate: MutableState<Triple<String, String, Boolean>?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

@@ -529,12 +529,15 @@ fun VaskGroupCallScreen(
 @Composable
 internal fun ParticipantTile(
     displayName: String,
-    track: VideoTrack?,
+    videoTrack: VideoTrack?,
     isMuted: Boolean = false,
-    isActive: Boolean = false,
-    eglContext: EglBase.Context? = null,
+    isSpeaking: Boolean = false,
+    eglBaseContext: EglBase.Context? = null,
     avatarLocalUri: String? = null,
 ) {
+    val track = videoTrack
+    val isActive = isSpeaking
+    val eglContext = eglBaseContext
     // Every tile is fixed at 4:3, so grid rows line up whatever the video resolution is.
     Box(
         modifier = Modifier
@@ -545,22 +548,26 @@ internal fun ParticipantTile(
         // The video feed, or the avatar when there is no track, covers the whole
         // tile. Mic-muted is shown by the icon overlaid below.
         if (track != null) {
-            // The renderer is created and attached to the track once, when the view is made. If
-            // the tile later receives a different track, it is not rebound here.
-            androidx.compose.ui.viewinterop.AndroidView(
-                factory = { ctx ->
-                    val renderer = io.livekit.android.renderer.TextureViewRenderer(ctx)
-                    renderer.init(eglContext, null, EglBase.CONFIG_RGBA, livekit.org.webrtc.GlRectDrawer())
-                    track.addRenderer(renderer)
-                    renderer
-                },
-                modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(14.dp)),
-                onRelease = { renderer ->
-                    // Unbind then release the renderer when the view is removed.
-                    runCatching { track.removeRenderer(renderer) }
-                    runCatching { renderer.release() }
-                },
-            )
+            // Keyed on the track, so a new track (camera turned on, or a share) gets a renderer of
+            // its own instead of the one bound to the previous track.
+            androidx.compose.runtime.key(track) {
+                // The renderer is created and attached to the track once, when the view is made. If
+                // the tile later receives a different track, it is not rebound here.
+                androidx.compose.ui.viewinterop.AndroidView(
+                    factory = { ctx ->
+                        val renderer = io.livekit.android.renderer.TextureViewRenderer(ctx)
+                        renderer.init(eglContext, null, EglBase.CONFIG_RGBA, livekit.org.webrtc.GlRectDrawer())
+                        track.addRenderer(renderer)
+                        renderer
+                    },
+                    modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(14.dp)),
+                    onRelease = { renderer ->
+                        // Unbind then release the renderer when the view is removed.
+                        runCatching { track.removeRenderer(renderer) }
+                        runCatching { renderer.release() }
+                    },
+                )
+            }
         } else {
             // No video: fill the tile with the avatar.
             VaskAvatarFill(

@@ -11,6 +11,6 @@ internal class VaskGroupCallScreenVaskGroupCallScreenScreenShareLauncherClosure1
     override suspend fun invoke(scope: CoroutineScope) {
         // The launcher result's data is passed as is; it may be null when the intent carried no
         // data.
-        liveKit.setScreenShare(true, mediaProjectionResultData = result.data)
+        liveKit.setScreenShare(true, mediaProjectionIntent = result.data)
     }
 }

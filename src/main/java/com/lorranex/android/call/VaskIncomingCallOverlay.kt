@@ -175,3 +175,46 @@ fun IncomingCallOverlay(store: VaskLocalDataStore, call: VaskVoiceCall) {
         }
     }
 }
+
+/** The decline button's label. */
+@Composable
+internal fun DeclineButtonLabel() {
+    Text(text = stringResource(R.string.decline), color = Color.White)
+}
+
+/** What the overlay knows of the ringing call while it is being answered. */
+data class VaskMutableCallState(
+    val callId: String,
+    val accepting: Boolean = false,
+    val errorRes: Int? = null,
+)
+
+/**
+ * A permission result given as permission name to "granted" or "denied": answers [call] when
+ * every permission it needs is granted (already held counts), otherwise puts the refusal into
+ * [errorState]. [callState] follows the answer.
+ */
+internal fun onMapResult(
+    context: android.content.Context,
+    call: VaskVoiceCall,
+    store: VaskLocalDataStore,
+    errorState: androidx.compose.runtime.MutableState<String?>,
+    callState: androidx.compose.runtime.MutableState<VaskMutableCallState?>,
+    results: Map<String, String>,
+) {
+    fun held(permission: String) = results[permission] == "granted" ||
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+    val refused = incomingCallPermissionsFor(call.mediaType).filterNot(::held)
+    if (refused.isNotEmpty()) {
+        val errorRes = if (Manifest.permission.RECORD_AUDIO in refused) R.string.error_microphone_denied else R.string.camera_permission_needed
+        errorState.value = context.getString(errorRes)
+        callState.value = VaskMutableCallState(call.id, accepting = false, errorRes = errorRes)
+        return
+    }
+    errorState.value = null
+    callState.value = VaskMutableCallState(call.id, accepting = true)
+    store.acceptIncomingCall { errorRes ->
+        callState.value = VaskMutableCallState(call.id, accepting = false, errorRes = errorRes)
+        errorState.value = errorRes?.let { context.getString(it) }
+    }
+}

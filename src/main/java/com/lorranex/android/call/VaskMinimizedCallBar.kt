@@ -52,6 +52,15 @@ import com.lorranex.android.data.VaskVoiceCall
 import kotlinx.coroutines.delay
 import kotlin.math.sin
 
+/**
+ * Height of the minimized call bar (status bar inset included), which MainActivity also adds
+ * above its content while the bar shows.
+ */
+val miniCallBarCollapsedHeight = 64.dp
+
+/** Background of the minimized 1:1 and group call bars. */
+val miniCallBarBackgroundColor = Color(0xFF16A34A)
+
 @Composable
 fun MinimizedCallBar(
     store: VaskLocalDataStore,
@@ -119,7 +128,7 @@ fun MinimizedCallBar(
                 modifier = Modifier
                     .size(40.dp)
                     .clip(CircleShape)
-                    .clickable { store.callMinimized = false },
+                    .clickable { store.callMinimized.value = false },
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(

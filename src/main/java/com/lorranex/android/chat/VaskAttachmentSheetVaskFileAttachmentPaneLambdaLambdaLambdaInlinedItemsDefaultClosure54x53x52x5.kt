@@ -8,7 +8,7 @@ class VaskAttachmentSheetVaskFileAttachmentPaneLambdaLambdaLambdaInlinedItemsDef
     private val items: List<Any?>,
     private val selectedKeys: List<Any?>,
     private val onToggleItem: Function1<RecentAttachmentItem, Unit>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The cast throws if an element is not a RecentAttachmentItem.

@@ -6,7 +6,7 @@ import com.lorranex.android.R
 
 internal class VaskAttachmentSheetVaskGalleryAttachmentPaneClosure1x1x1x2(
     private val onRequestMediaPermission: Function0<Unit>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyGridItemScope) {
         // Tile that runs the media permission request when tapped.

@@ -6,7 +6,7 @@ import com.lorranex.android.R
 
 internal class VaskAttachmentSheetVaskGalleryAttachmentPaneClosure1x1x1x5(
     private val onGalleryPicker: Function0<Unit>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyGridItemScope) {
         // Tile that opens the gallery picker when tapped.

@@ -16,7 +16,7 @@ class VaskAttachmentSheetVaskGalleryAttachmentPaneLambdaLambdaLambdaInlinedItems
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         // 1-based position in the selection, or null when the item is not selected
-        val selectedIndex = selectedKeys.indexOf(selectionKey(item)).takeIf { it >= 0 }?.plus(1)
+        val selectedIndex = selectedKeys.indexOf(item.selectionKey()).takeIf { it >= 0 }?.plus(1)
         // Keyed on the callback and item so the click handler is rebuilt only when either changes,
         // keeping tile recomposition stable.
         val onClick = remember(onToggleItem, item) {

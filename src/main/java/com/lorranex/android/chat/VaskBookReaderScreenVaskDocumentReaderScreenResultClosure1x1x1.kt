@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Picks a parser by content type; yields null when the document can't be opened or parsed.
 internal class VaskBookReaderScreenVaskDocumentReaderScreenResultClosure1x1x1(
-    private val contentType: String,
+    private val contentType: String?,
     private val context: Context,
     private val uri: Uri,
 ) : suspend (CoroutineScope) -> VaskEpubHtmlParser.HtmlResult? {

@@ -52,12 +52,12 @@ import kotlinx.coroutines.delay
 import java.io.File
 
 @Composable
-private fun VaskCameraCaptureContent(
+internal fun VaskCameraCaptureContent(
   photoFile: File,
   photoUri: Uri,
   videoFile: File,
   videoUri: Uri,
-  onResult: (String?, Uri?) -> Unit,
+  onResult: (String, Uri) -> Unit,
   onClose: () -> Unit,
 ) {
   val context = LocalContext.current

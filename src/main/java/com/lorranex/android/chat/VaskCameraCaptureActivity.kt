@@ -38,7 +38,7 @@ class VaskCameraCaptureActivity : ComponentActivity() {
                 videoFile = videoFile,
                 videoUri = checkNotNull(videoUri),
                 onResult = ::finishWith,
-                onBack = {
+                onClose = {
                     setResult(RESULT_CANCELED)
                     finish()
                 },

@@ -49,7 +49,7 @@ internal class VaskChatThreadScreenChatThreadHeaderClosure(
     private val showCallMenu: MutableState<Boolean>,
     private val onCall: () -> Unit,
     private val onVideo: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {
@@ -68,12 +68,12 @@ internal class VaskChatThreadScreenChatThreadHeaderClosure(
                     // For the news bot the localized name is used for both the avatar and the
                     // title, so the two always show the same name.
                     VaskAvatar(
-                        if (isNewsBotContact(contact)) localizedNewsBotName(contact) else contact.displayName,
+                        if (contact.isNewsBotContact) contact.localizedNewsBotName() else contact.displayName,
                         contact.avatarLocalUri, 64.dp,
                         modifier = Modifier.clickable { onProfile() }
                     )
                     Text(
-                        if (isNewsBotContact(contact)) localizedNewsBotName(contact) else contact.displayName,
+                        if (contact.isNewsBotContact) contact.localizedNewsBotName() else contact.displayName,
                         modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(color = if (VaskColors.dark) Color.White.copy(alpha = 0.4f) else Color.Black.copy(alpha = 0.4f)).clickable { onProfile() }.padding(horizontal = 10.dp, vertical = 4.dp),
                         color = if (VaskColors.dark) Color.Black else Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
                         overflow = TextOverflow.Ellipsis

@@ -17,10 +17,10 @@ internal class VaskChatThreadScreenChatThreadScreenClosure12x1(
         // History loads only when the top two rows are visible, more remains and no load is
         // running, so repeated scroll events do not start overlapping requests.
         if (listState.firstVisibleItemIndex <= 1 &&
-            chatHasMoreItems(store, chatId) &&
+            store.chatHasMoreItems(chatId) &&
             !store.messagesLoading.value
         ) {
-            loadMoreHistory(store, chatId)
+            store.loadMoreHistory(chatId)
         }
         // The new-messages button hides once the user is near the bottom.
         if (showNewMessagesButton.value && userIsNearBottom(listState)) {

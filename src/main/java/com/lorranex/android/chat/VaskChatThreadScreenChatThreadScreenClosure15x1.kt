@@ -23,7 +23,7 @@ internal class VaskChatThreadScreenChatThreadScreenClosure15x1(
                 // one; a null result leaves the current wallpaper unchanged.
                 val file = File(context.cacheDir, "wallpaper_$chatId.jpg")
                 file.writeBytes(bytes)
-                setChatWallpaperUri(store, chatId, file.toURI().toString())
+                store.setChatWallpaperUri(chatId, file.toURI().toString())
             }
         }
     }

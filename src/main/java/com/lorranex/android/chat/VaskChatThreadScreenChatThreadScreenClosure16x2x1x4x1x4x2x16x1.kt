@@ -39,8 +39,7 @@ internal class VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x16x1(
                     // Duration is recorded only after a successful play, using the player's
                     // reported total.
                     if (played) {
-                        rememberAudioDuration(
-                            store,
+                        store.rememberAudioDuration(
                             message.id,
                             uri.toString(),
                             voicePlayer.totalSeconds
@@ -55,8 +54,7 @@ internal class VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x16x1(
                 } else {
                     val played = mediaPlayer.playMessage(message, uri.toString())
                     if (played) {
-                        rememberAudioDuration(
-                            store,
+                        store.rememberAudioDuration(
                             message.id,
                             uri.toString(),
                             mediaPlayer.totalSeconds

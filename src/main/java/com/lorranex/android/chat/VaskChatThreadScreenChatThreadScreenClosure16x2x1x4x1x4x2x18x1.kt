@@ -13,6 +13,6 @@ internal class VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x18x1(
      * the length is unknown.
      */
     override fun invoke(uri: String, totalSeconds: Long?) {
-        rememberAudioDuration(store, message.id, uri, totalSeconds)
+        store.rememberAudioDuration(message.id, uri, totalSeconds)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x6x1(
     private val draft: String
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Draft bubble item; the LazyItemScope receiver is not used.

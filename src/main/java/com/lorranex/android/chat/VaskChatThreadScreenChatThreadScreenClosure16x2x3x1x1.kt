@@ -17,7 +17,7 @@ internal class VaskChatThreadScreenChatThreadScreenClosure16x2x3x1x1(
     private val chatId: String,
     private val dividerCleared: MutableState<Boolean>,
     private val showNewMessagesButton: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Guards lastIndex, which is -1 for an empty list.
         if (timelineItems.isEmpty()) return
@@ -31,8 +31,8 @@ internal class VaskChatThreadScreenChatThreadScreenClosure16x2x3x1x1(
         store.setChatDividerCleared(chatId)
         showNewMessagesButton.value = false
         store.noteChatScroll(
-            nearLatest = true,
-            initialLoadVisible = false
+            userWasNearBottom = true,
+            openedAtLatest = false
         )
     }
 }

@@ -32,7 +32,7 @@ internal class VaskChatThreadScreenChatThreadScreenClosure16x2x4(
     private val attachmentScope: CoroutineScope,
     private val timelineItems: List<VaskChatTimelineItem>,
     private val listState: LazyListState,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     /**
      * The background alpha follows VaskColors.dark, read at composition, so a theme change only
      * shows after this content recomposes. The tap launches a new coroutine each time and does not

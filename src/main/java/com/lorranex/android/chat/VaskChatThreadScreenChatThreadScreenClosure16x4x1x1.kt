@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class VaskChatThreadScreenChatThreadScreenClosure16x4x1x1(
     private val listState: LazyListState,
     private val idx: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is unused; the scroll runs in whatever scope launched this block.
      */

@@ -20,7 +20,7 @@ import com.lorranex.android.R
 /** Context menu content for read-by. */
 internal class VaskChatThreadScreenChatThreadScreenClosure18x1x3x3x10(
     private val menuItemColor: Color,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * The icon's description is null because the text beside it already names the action for
      * accessibility.

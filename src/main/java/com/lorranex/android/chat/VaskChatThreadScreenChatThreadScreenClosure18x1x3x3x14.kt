@@ -23,7 +23,7 @@ import com.lorranex.android.R
  */
 internal class VaskChatThreadScreenChatThreadScreenClosure18x1x3x3x14(
     private val menuItemColor: Color,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * The icon's description is null because the text beside it already labels the row.
      */

@@ -20,7 +20,7 @@ import com.lorranex.android.R
 /** Context menu content for reply. */
 internal class VaskChatThreadScreenChatThreadScreenClosure18x1x3x3x2(
     private val menuItemColor: Color,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * The icon has no description because the text next to it supplies the label read by
      * accessibility services.

@@ -39,8 +39,8 @@ internal class VaskChatThreadScreenChatThreadScreenClosure9x1(
             lastHandledKeyDelegate.value = lastTimelineKey
             showNewMessagesButtonDelegate.value = false
             store.noteChatScroll(
-                isFirstOpen = true,
-                nearBottomBeforeScroll = true,
+                openedAtLatest = true,
+                userWasNearBottom = true,
             )
             delay(1_200)
             initialScrollDoneDelegate.value = true
@@ -74,15 +74,15 @@ internal class VaskChatThreadScreenChatThreadScreenClosure9x1(
             listState.animateScrollToItem(timelineItems.lastIndex)
             showNewMessagesButtonDelegate.value = false
             store.noteChatScroll(
-                newMessageArrived = !sentByMe,
-                sentMessageScroll = sentByMe,
-                nearBottomBeforeScroll = nearBottomBefore,
+                autoScrolledOnIncoming = !sentByMe,
+                autoScrolledOnSend = sentByMe,
+                userWasNearBottom = nearBottomBefore,
             )
         } else {
             showNewMessagesButtonDelegate.value = true
             store.noteChatScroll(
-                nearBottomBeforeScroll = false,
-                enteredViaNewMessagesButton = true,
+                userWasNearBottom = false,
+                newMessagesIndicatorShown = true,
             )
         }
     }

@@ -1,6 +1,7 @@
 package com.lorranex.android.chat
 
 import android.content.Context
+import android.net.Uri
 import android.view.View
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.offset
@@ -15,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.RenderEffect
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
@@ -60,14 +61,14 @@ class VaskChatThreadScreenChatThreadScreenLambdaLambdaLambdaLambdaLambdaInlinedI
     private val highlightedMessageId: MutableState<String?>,
     private val pendingJumpMessageId: MutableState<String?>,
     private val pendingJumpAttempts: MutableState<Int>,
-    private val menuBackdrop: MutableState<RenderEffect?>,
+    private val menuBackdrop: MutableState<ImageBitmap?>,
     private val contextMenuMessageId: MutableState<String?>,
     private val checklistViewMessageId: MutableState<String?>,
     private val videoPlayerUri: MutableState<String?>,
-    private val bookReaderUri: MutableState<String?>,
-    private val bookReaderContentType: MutableState<String?>,
-    private val pdfReaderUri: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val bookReaderUri: MutableState<Uri?>,
+    private val bookReaderContentType: MutableState<String>,
+    private val pdfReaderUri: MutableState<Uri?>
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -248,7 +249,7 @@ class VaskChatThreadScreenChatThreadScreenLambdaLambdaLambdaLambdaLambdaInlinedI
                     } else {
                         null
                     }
-                    val firstHttpUrl = message.text?.let { firstHttpUrl(it) }
+                    val firstHttpUrl = message.text?.firstHttpUrl()
                     // Direct video links get no link preview; only the first http URL in the text
                     // is considered.
                     val linkPreview = firstHttpUrl?.takeUnless { it.isDirectVaskVideoUrl() }?.let { url ->

@@ -84,8 +84,8 @@ fun ChatsScreen(
             contact = contact,
             lastMessage = last,
             unreadCount = maxOf(store.unreadCountFor(chat.id), chat.unreadCount),
-            latestCall = latestCall,
-            missedCallCountForMe = missedCallsForMe,
+            lastCall = latestCall,
+            missedCallCount = missedCallsForMe,
             isMuted = store.isChatMuted(chat.id),
         )
     }
@@ -105,9 +105,9 @@ fun ChatsScreen(
     // or the top direct chat changes. Other recompositions do not report again.
     LaunchedEffect(filteredRows.size, unreadTotal, directRows.firstOrNull()?.id) {
         store.noteChatListRendered(
-            badgeShown = directRows.any { it.unreadCount > 0 },
-            unreadCountReadable = directRows.any { it.lastMessage != null },
-            chatListReachable = directRows.isNotEmpty(),
+            unreadVisible = directRows.any { it.unreadCount > 0 },
+            latestTimeVisible = directRows.any { it.lastMessage != null },
+            movedToTop = directRows.isNotEmpty(),
         )
     }
 
@@ -204,19 +204,21 @@ fun CreateChatDialog(
     var mode by rememberSaveable { mutableStateOf("choose") }
     var selectedContactId by rememberSaveable { mutableStateOf<String?>(null) }
     var vaultName by rememberSaveable { mutableStateOf("") }
-    var creatingVault by rememberSaveable { mutableStateOf(false) }
+    val creatingVaultState = rememberSaveable { mutableStateOf(false) }
+    var creatingVault by creatingVaultState
     var groupName by rememberSaveable { mutableStateOf("") }
-    var creatingGroup by rememberSaveable { mutableStateOf(false) }
+    val creatingGroupState = rememberSaveable { mutableStateOf(false) }
+    var creatingGroup by creatingGroupState
     // Held as an immutable set and replaced on each toggle, so every change is a new value that
     // Compose can observe.
     var selectedMemberIds by rememberSaveable { mutableStateOf(setOf<String>()) }
     var errorRes by rememberSaveable { mutableStateOf<Int?>(null) }
 
     // Bot contacts looked up from the contact list and passed on to the dialog body.
-    val booksBot = store.contacts.firstOrNull { isBooksBotContact(it) }
+    val booksBot = store.contacts.firstOrNull { it.isBooksBotContact }
     // Each bot is the first contact that matches its check. It is null when no contact matches.
-    val foodBot = store.contacts.firstOrNull { isFoodBotContact(it) }
-    val newsBot = store.contacts.firstOrNull { isNewsBotContact(it) }
+    val foodBot = store.contacts.firstOrNull { it.isFoodBotContact }
+    val newsBot = store.contacts.firstOrNull { it.isNewsBotContact }
 
     LaunchedEffect(Unit) {
         // Runs once per showing of the dialog, so the contact list and the bot lookups above
@@ -245,7 +247,7 @@ fun CreateChatDialog(
                         }
                     },
                     enabled = vaultName.trim().isNotBlank() && !creatingVault,
-                ) { VaultButtonLabel(creatingVault) }
+                ) { VaultButtonLabel(creatingVaultState) }
                 "group" -> Button(
                     onClick = {
                         if (!creatingGroup && selectedMemberIds.isNotEmpty()) {
@@ -275,7 +277,7 @@ fun CreateChatDialog(
                         }
                     },
                     enabled = selectedMemberIds.isNotEmpty() && !creatingGroup,
-                ) { GroupButtonLabel(creatingGroup) }
+                ) { GroupButtonLabel(creatingGroupState) }
             }
         },
         dismissButton = {
@@ -300,6 +302,8 @@ fun CreateChatDialog(
                 onErrorCleared = { errorRes = null },
                 onChatOpened = onChatOpened,
                 selectedMemberIds = selectedMemberIds,
+                creatingVault = creatingVaultState,
+                creatingGroup = creatingGroupState,
                 onToggleMember = { contactId ->
                     selectedMemberIds = if (selectedMemberIds.contains(contactId)) selectedMemberIds - contactId else selectedMemberIds + contactId
                 },

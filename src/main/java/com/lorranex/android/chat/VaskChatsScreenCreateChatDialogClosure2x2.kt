@@ -12,7 +12,7 @@ import com.lorranex.android.R
  */
 internal class VaskChatsScreenCreateChatDialogClosure2x2(
     private val creatingVault: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(

@@ -12,7 +12,7 @@ import com.lorranex.android.R
  */
 internal class VaskChatsScreenCreateChatDialogClosure2x4(
     private val creatingGroup: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(

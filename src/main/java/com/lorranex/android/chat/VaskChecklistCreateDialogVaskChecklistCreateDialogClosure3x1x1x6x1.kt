@@ -14,7 +14,7 @@ import com.lorranex.android.R
  */
 internal class VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x6x1(
     private val secondaryColor: Color,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
         Text(

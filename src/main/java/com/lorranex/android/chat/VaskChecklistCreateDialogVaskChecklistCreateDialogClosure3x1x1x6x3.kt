@@ -10,7 +10,7 @@ import com.lorranex.android.R
 internal class VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x6x3(
     private val publishing: Boolean,
     private val submitTitleRes: Int,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     /**
      * While publishing, the label switches to the publishing text instead of submitTitleRes, so
      * the button shows progress in place.

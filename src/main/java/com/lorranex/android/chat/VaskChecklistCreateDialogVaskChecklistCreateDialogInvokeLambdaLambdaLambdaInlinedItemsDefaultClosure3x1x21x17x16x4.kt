@@ -27,7 +27,7 @@ class VaskChecklistCreateDialogVaskChecklistCreateDialogInvokeLambdaLambdaLambda
     private val primaryColor: Color,
     private val itemState: SnapshotStateList<VaskChecklistItem>,
     private val secondaryColor: Color,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must stay within items, so items must match the count

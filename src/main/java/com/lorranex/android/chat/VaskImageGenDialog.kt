@@ -230,3 +230,13 @@ internal fun GenChip(label: String, selected: Boolean, color: Color, enabled: Bo
 }
 
 internal fun File.toUriCompat(): Uri = Uri.fromFile(this)
+
+/** The activity behind a (possibly wrapped) context; null when there is none. */
+private fun Context.findActivity(): android.app.Activity? {
+    var current: Context? = this
+    while (current is android.content.ContextWrapper) {
+        if (current is android.app.Activity) return current
+        current = current.baseContext
+    }
+    return null
+}

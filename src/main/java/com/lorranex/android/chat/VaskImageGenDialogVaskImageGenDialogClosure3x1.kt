@@ -190,7 +190,7 @@ internal class VaskImageGenDialogVaskImageGenDialogClosure3x1(
                     // A prompt of only whitespace counts as empty, so the button stays disabled.
                     val canGenerate = prompt.value.trim().isNotEmpty()
                     Button(
-                        onClick = { generate(keyboardController, focusManager, generating, context, prompt, errorText, result, store, kind, provider, quality, progress) },
+                        onClick = { generateVaskMedia(keyboardController, focusManager, generating, context, prompt, errorText, result, store, kind, provider, quality, progress) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = canGenerate,
                         colors = ButtonDefaults.buttonColors(containerColor = accentColor)
@@ -250,7 +250,7 @@ internal class VaskImageGenDialogVaskImageGenDialogClosure3x1(
                     // It is disabled only while sending, not while generating, because this row is
                     // shown only when a result exists.
                     Button(
-                        onClick = { generate(keyboardController, focusManager, generating, context, prompt, errorText, result, store, kind, provider, quality, progress) },
+                        onClick = { generateVaskMedia(keyboardController, focusManager, generating, context, prompt, errorText, result, store, kind, provider, quality, progress) },
                         modifier = Modifier.weight(1f),
                         enabled = !sending.value,
                         colors = ButtonDefaults.buttonColors(containerColor = btnBg),

@@ -85,7 +85,7 @@ fun ImagePreviewDialog(uri: String, onDismiss: () -> Unit) {
                             } else {
                                 // The bitmap is decoded with a 2400 size limit before compression
                                 // at quality 95; if decoding yields null, the entry is left empty.
-                                path.decodeSampledBitmap(2_400)?.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, output)
+                                decodeSampledBitmap(path, 2_400)?.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, output)
                             }
                         }
                         // Clearing the pending flag publishes the entry; this update is skipped if

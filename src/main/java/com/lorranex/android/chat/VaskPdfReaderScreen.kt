@@ -91,3 +91,32 @@ private fun PdfPageImage(uri: Uri, pageIndex: Int) {
         }
     }
 }
+
+/** Number of pages of the PDF at [uri]; null when it can't be opened. */
+private fun countPages(context: android.content.Context, uri: Uri): Int? = runCatching {
+    context.contentResolver.openFileDescriptor(uri, "r")?.use { fd ->
+        android.graphics.pdf.PdfRenderer(fd).use { renderer -> renderer.pageCount }
+    }
+}.getOrNull()
+
+/**
+ * Page [pageIndex] of the PDF at [uri] as a bitmap about 1080 px wide on a white background; null
+ * when the file or the page can't be read.
+ */
+private fun renderPage(context: android.content.Context, uri: Uri, pageIndex: Int): android.graphics.Bitmap? = runCatching {
+    context.contentResolver.openFileDescriptor(uri, "r")?.use { fd ->
+        android.graphics.pdf.PdfRenderer(fd).use { renderer ->
+            renderer.openPage(pageIndex).use { page ->
+                val scale = 1080f / page.width.coerceAtLeast(1)
+                val bitmap = android.graphics.Bitmap.createBitmap(
+                    (page.width * scale).toInt().coerceAtLeast(1),
+                    (page.height * scale).toInt().coerceAtLeast(1),
+                    android.graphics.Bitmap.Config.ARGB_8888,
+                )
+                bitmap.eraseColor(android.graphics.Color.WHITE)
+                page.render(bitmap, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                bitmap
+            }
+        }
+    }
+}.getOrNull()

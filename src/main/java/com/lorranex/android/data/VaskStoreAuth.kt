@@ -280,7 +280,7 @@ internal fun VaskLocalDataStore.activateRemote(
                 )
                 null
             }
-        }.getOrDefault(R.string.server_unavailable)
+        }.getOrElse { if ((it as? VaskHttpException)?.statusCode in setOf(401, 403)) R.string.invalid_invite_code else R.string.server_unavailable }
         Handler(context.mainLooper).post { onResult(result) }
     }.start()
 }

@@ -73,7 +73,7 @@ val vaskGamesCatalog = listOf(
 fun VaskGamesScreen(
     store: VaskLocalDataStore,
     onBack: () -> Unit,
-    onPlay: (VaskGame) -> Unit,
+    onOpenGame: (VaskGame) -> Unit,
 ) {
     BackHandler { onBack() }
     val scope = rememberCoroutineScope()
@@ -87,7 +87,7 @@ fun VaskGamesScreen(
                     game = game,
                     onClick = {
                         startRoomIfNeeded(game, scope, starting) { url ->
-                            onPlay(game.copy(streamUrl = url))
+                            onOpenGame(game.copy(streamUrl = url))
                         }
                     },
                 )
@@ -216,10 +216,10 @@ fun VaskGameStreamScreen(
     VaskDetailScreen(
         titleRes = game.titleRes,
         onBack = onBack,
-        headerEnd = {
+        actions = {
             VaskCircleButton(
                 icon = Icons.Filled.SportsEsports,
-                contentDescriptionRes = R.string.game_play,
+                contentDescription = R.string.game_play,
                 onClick = { openGameStream(context, game.streamUrl) },
             )
         },

@@ -276,7 +276,7 @@ fun VaskGameStreamNativeScreen(
  * height and centres width. Assumes the video is wider than the screen aspect in fit mode and
  * taller in fill mode; otherwise the offsets go negative and coerceIn clamps.
  */
-private fun videoPoint(fill: Boolean, vw: Int, vh: Int, sx: Float, sy: Float, cw: Float, ch: Float): Pair<Int, Int> {
+internal fun videoPoint(fill: Boolean, vw: Int, vh: Int, sx: Float, sy: Float, cw: Float, ch: Float): Pair<Int, Int> {
     val x: Float
     val y: Float
     if (fill) {

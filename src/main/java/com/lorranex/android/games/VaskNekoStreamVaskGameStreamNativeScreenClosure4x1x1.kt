@@ -17,13 +17,13 @@ internal class VaskNekoStreamVaskGameStreamNativeScreenClosure4x1x1(
         // Maps the touch point from view pixels to video coordinates, using the fill mode and the
         // current video size.
         val mapped = videoPoint(
-            fillMode,
-            videoW,
-            videoH,
+            fillMode.value,
+            videoW.get()!!,
+            videoH.get()!!,
             pressOffset.x,
             pressOffset.y,
-            pointerInput.size.width,
-            pointerInput.size.height,
+            pointerInput.size.width.toFloat(),
+            pointerInput.size.height.toFloat(),
         )
         // Moves the pointer before pressing, so the click lands at the touched point.
         clientHolder.value?.sendMouse(mapped.first, mapped.second)

@@ -1,8 +1,11 @@
 package com.lorranex.android.media
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.lorranex.android.R
 import com.lorranex.android.data.VaskLocalDataStore
 
 private class CreatePlaylistButton(
@@ -20,7 +23,7 @@ private class CreatePlaylistButton(
                 if (t.isNotEmpty()) store.createPlaylist(t)
                 showCreateState.value = false
             },
-            content = `ComposableSingletons$VaskPlaylistsScreenKt`.`lambda-3`,
+            content = { Text(stringResource(R.string.create_playlist)) },
         )
     }
 }

@@ -3,7 +3,7 @@ package com.lorranex.android.media
 /**
  * Order of entries sets ordinal values, so reordering changes any ordinal-based logic.
  */
-private enum class MusicTab {
+internal enum class MusicTab {
     Music,
     Artists,
     Liked,

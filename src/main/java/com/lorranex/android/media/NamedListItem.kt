@@ -29,7 +29,7 @@ import com.lorranex.android.ui.VaskColors
 /**
  * One row of a named-count list: icon tile, name, then the count pushed to the far end.
  */
-private class NamedListItem(private val items: List<YandexNamedCount>, private val onDetail: (String) -> Unit, private val icon: ImageVector) {
+internal class NamedListItem(private val items: List<YandexNamedCount>, private val onDetail: (String) -> Unit, private val icon: ImageVector) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items; the whole row click passes the name to onDetail.

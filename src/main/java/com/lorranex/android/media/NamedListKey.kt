@@ -5,4 +5,4 @@ import com.lorranex.android.network.YandexNamedCount
 /**
  * Maps a list index to the caller's key for that item; index must be within items.
  */
-private class NamedListKey(private val key: (YandexNamedCount) -> Any, private val items: List<YandexNamedCount>) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }
+internal class NamedListKey(private val key: (YandexNamedCount) -> Any, private val items: List<YandexNamedCount>) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }

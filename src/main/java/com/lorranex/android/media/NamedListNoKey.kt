@@ -3,4 +3,4 @@ package com.lorranex.android.media
 /**
  * Key function that always yields null for any item.
  */
-private object NamedListNoKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+internal object NamedListNoKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

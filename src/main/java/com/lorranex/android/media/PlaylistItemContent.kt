@@ -21,7 +21,7 @@ private class PlaylistItemContent(
         val p = items[index]
         PlaylistRow(
             playlist = p,
-            onOpen = { navigateToPlaylist(p.id) },
+            onClick = { navigateToPlaylist(p.id) },
             onRename = {
                 newTitleState.value = p.title
                 showCreateState.value = true

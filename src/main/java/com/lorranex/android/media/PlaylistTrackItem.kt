@@ -100,7 +100,7 @@ internal fun LazyItemScope.PlaylistTrackItem(
             )
             // Falls back to the chat name until the artist for this message id has been cached.
             Text(
-                artistCache[track.item.messageId] ?: track.chatName,
+                artistCache[track.item.messageId] ?: track.providerName,
                 color = VaskColors.secondaryText,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis

@@ -18,7 +18,7 @@ import com.lorranex.android.ui.VaskColors
 class VaskMediaPlayerScreenLyricsSectionLambdaLambdaInlinedItemsIndexedDefaultClosure84x83x3(
     private val items: List<VaskMediaPlayerController.VaskLyricsLine>,
     private val activeIndex: Int,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class VaskMediaPlayerScreenSonosDevicesDialogCastClosure1x1(
     private val errorState: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         errorState.value = "Не удалось создать ссылку воспроизведения"
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class VaskMediaPlayerScreenSonosDevicesDialogCastClosure1x2(
     private val onCastStarted: (() -> Unit)?,
-) : suspend CoroutineScope.() -> Unit? {
+) : suspend (CoroutineScope) -> Unit? {
     override suspend fun invoke(scope: CoroutineScope): Unit? {
         return onCastStarted?.invoke()
     }

@@ -10,7 +10,7 @@ internal class VaskMediaPlayerScreenSonosDevicesDialogCastClosure1x3(
     private val volume: Int?,
     private val activeVolume: MutableState<Float>,
     private val playingOnSpeaker: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     // Falls back to a volume of 50 when the speaker reported none.
     override suspend fun invoke(scope: CoroutineScope) {
         activeVolume.value = (volume ?: 50).toFloat()

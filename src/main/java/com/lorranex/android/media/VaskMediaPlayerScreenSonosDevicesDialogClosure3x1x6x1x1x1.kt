@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class VaskMediaPlayerScreenSonosDevicesDialogClosure3x1x6x1x1x1(
     private val speaker: SonosSpeaker,
     private val playingOnSpeaker: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     // Sends the current play state to the speaker.
     override suspend fun invoke(scope: CoroutineScope) {
         // Reads the state when the coroutine runs, not when it was launched, so the latest toggle

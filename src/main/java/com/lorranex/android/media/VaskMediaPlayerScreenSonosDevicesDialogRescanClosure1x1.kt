@@ -10,7 +10,7 @@ internal class VaskMediaPlayerScreenSonosDevicesDialogRescanClosure1x1(
     private val found: List<SonosSpeaker>,
     private val speakers: MutableState<List<SonosSpeaker>>,
     private val scanning: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The list is replaced, not merged, so speakers missing from this scan drop out.
         speakers.value = found

@@ -44,11 +44,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultRenderersFactory
@@ -445,18 +448,18 @@ fun VaskMoviePlayerContent(title: String, url: String?, onClose: () -> Unit) {
                             ) {
                                 audioTracks.value.forEach { track ->
                                     DropdownMenuItem(
-                                        text = { Text(trackLabel(track.index, track.label)) },
+                                        text = { Text(trackLabel(track.index, track.language)) },
                                         onClick = {
                                             showTracks.value = false
                                             runCatching {
                                                 player.value?.let { p ->
-                                                    val group = p.currentTracks.groups
-                                                        .firstOrNull { it.type == C.TRACK_TYPE_AUDIO }
+                                                    // track.index counts the audio tracks of all audio groups in order.
+                                                    val group = audioTrackSlots(p).getOrNull(track.index)
                                                     if (group != null) {
                                                         p.trackSelectionParameters =
                                                             p.trackSelectionParameters.buildUpon()
                                                                 .setOverrideForType(
-                                                                    TrackSelectionOverride(group.mediaTrackGroup, track.index),
+                                                                    TrackSelectionOverride(group.first.mediaTrackGroup, group.second),
                                                                 )
                                                                 .build()
                                                     }
@@ -474,6 +477,37 @@ fun VaskMoviePlayerContent(title: String, url: String?, onClose: () -> Unit) {
         }
     }
 }
+/** The movie player in a full-screen dialog; dismissing the dialog closes the player. */
+@Composable
+fun VaskMoviePlayerDialog(title: String, url: String?, onDismiss: () -> Unit) {
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+    ) {
+        VaskMoviePlayerContent(title, url, onDismiss)
+    }
+}
+
+/** Every audio track of the player as (its group, its index in the group), in the groups' order. */
+private fun audioTrackSlots(player: Player): List<Pair<Tracks.Group, Int>> =
+    player.currentTracks.groups
+        .filter { it.type == C.TRACK_TYPE_AUDIO }
+        .flatMap { group -> (0 until group.length).map { group to it } }
+
+/**
+ * The audio tracks the player offers, numbered across all audio groups; the label is the track's
+ * own label when the file names one, else its language and number.
+ */
+internal fun collectMovieAudioTracks(player: Player): List<MovieAudioTrack> =
+    audioTrackSlots(player).mapIndexed { index, (group, trackIndex) ->
+        val format = group.getTrackFormat(trackIndex)
+        MovieAudioTrack(
+            index = index,
+            language = format.language,
+            label = format.label?.takeIf { it.isNotBlank() } ?: trackLabel(index, format.language),
+        )
+    }
+
 /**
  * Scan an ARGB frame for the bounding box of pixels brighter than the black
  * threshold. Returns [left, top, right, bottom] in pixels, or null when no

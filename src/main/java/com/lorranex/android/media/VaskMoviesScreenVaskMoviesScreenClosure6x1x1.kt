@@ -33,7 +33,7 @@ internal class VaskMoviesScreenVaskMoviesScreenClosure6x1x1(
     private val selected: MutableState<VaskYandexDiskFile?>,
     private val loadingPlay: MutableState<Boolean>,
     private val errorText: MutableState<String?>,
-    private val diskKey: MutableState<String?>,
+    private val diskKey: MutableState<String>,
     private val downloading: MutableState<VaskYandexDiskFile?>,
     private val downloadProgress: MutableState<Float>,
     private val files: MutableState<List<VaskYandexDiskFile>?>,

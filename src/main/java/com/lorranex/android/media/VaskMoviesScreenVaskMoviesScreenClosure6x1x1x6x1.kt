@@ -6,6 +6,6 @@ import java.io.File
 internal class VaskMoviesScreenVaskMoviesScreenClosure6x1x1x6x1(private val moviesDir: File) : Function1<VaskYandexDiskFile, File> {
     public override operator fun invoke(file: VaskYandexDiskFile): File {
         // The local path depends only on moviesDir and the file.
-        return vaskMoviesScreenLocalFile(moviesDir, file);
+        return localFile(moviesDir, file);
     }
 }

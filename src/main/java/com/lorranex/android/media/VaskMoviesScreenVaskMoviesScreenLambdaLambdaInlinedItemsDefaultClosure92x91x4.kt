@@ -1,5 +1,6 @@
 package com.lorranex.android.media
 
+import android.graphics.Bitmap
 import android.os.Handler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -15,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorranex.android.data.VaskYandexDiskFile
 import com.lorranex.android.data.VaskYandexDiskRepository
+import com.lorranex.android.data.YandexMovieCard
 import java.io.File
 
 /**
@@ -23,18 +25,18 @@ import java.io.File
  */
 internal class VaskMoviesScreenVaskMoviesScreenLambdaLambdaInlinedItemsDefaultClosure92x91x4 @Suppress("LongParameterList") constructor(
     private val items: List<List<VaskYandexDiskFile>>,
-    private val movieMeta: SnapshotStateMap<String, MovieMetaUi?>,
+    private val movieMeta: SnapshotStateMap<String, Pair<Long, Bitmap?>>,
     private val mainHandler: Handler,
     private val repository: VaskYandexDiskRepository,
     private val moviesDir: File,
-    private val posterCache: SnapshotStateMap<String, String?>,
+    private val posterCache: SnapshotStateMap<String, Bitmap?>,
     private val backendBase: String,
     private val backendToken: String,
     private val briefPath: MutableState<String?>,
-    private val folderStack: MutableState<List<String>>,
+    private val folderStack: MutableState<List<VaskYandexDiskFile>>,
     private val selected: MutableState<VaskYandexDiskFile?>,
     private val diskKey: MutableState<String>,
-    private val serverCards: MutableState<VaskPersistedCards>,
+    private val serverCards: MutableState<Map<String, YandexMovieCard>?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(

@@ -29,7 +29,7 @@ import com.lorranex.android.ui.VaskColors
 // Row for one audiobook: folder icon, book name and track count.
 fun VaskMusicLibraryScreenAudiobooksSectionLambdaLambdaInlinedItemsDefaultClosure131x130x8(
     items: List<AudioBook>,
-    onOpenBook: (AudioBook) -> Unit
+    onOpenBook: (String) -> Unit
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val book = items[index]
     Row(

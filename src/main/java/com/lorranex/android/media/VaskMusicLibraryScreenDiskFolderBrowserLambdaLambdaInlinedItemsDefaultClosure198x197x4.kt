@@ -30,8 +30,8 @@ import com.lorranex.android.ui.VaskColors
 // Lazy list row for a disk sub-folder; clicking it opens the folder.
 class VaskMusicLibraryScreenDiskFolderBrowserLambdaLambdaInlinedItemsDefaultClosure198x197x4(
     private val items: List<YandexMusicRepository.DiskItem>,
-    private val onOpenDir: (YandexMusicRepository.DiskItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpenDir: (String) -> Unit
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Row content for one entry of items; the lazy list passes the index, so it must be within
      * items' bounds or the lookup throws.
@@ -60,7 +60,7 @@ class VaskMusicLibraryScreenDiskFolderBrowserLambdaLambdaInlinedItemsDefaultClos
                 modifier = Modifier
                     .size(40.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(VaskColors.CardBackground),
+                    .background(VaskColors.cardBackground),
                 contentAlignment = Alignment.Center
             ) {
                 // Decorative only; the folder name beside it is the readable label, so no content
@@ -69,7 +69,7 @@ class VaskMusicLibraryScreenDiskFolderBrowserLambdaLambdaInlinedItemsDefaultClos
                     imageVector = Icons.Filled.Folder,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = VaskColors.SecondaryText
+                    tint = VaskColors.secondaryText
                 )
             }
             Spacer(Modifier.width(12.dp))
@@ -77,7 +77,7 @@ class VaskMusicLibraryScreenDiskFolderBrowserLambdaLambdaInlinedItemsDefaultClos
             // fixed.
             Text(
                 text = item.name,
-                color = VaskColors.PrimaryText,
+                color = VaskColors.primaryText,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium,
                 overflow = TextOverflow.Ellipsis,

@@ -1,6 +1,7 @@
 package com.lorranex.android.media
 
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -10,13 +11,13 @@ import com.lorranex.android.network.YandexTrack
 // Lazy list row for a track in a disk folder; clicking it plays the folder's tracks.
 class VaskMusicLibraryScreenDiskFolderBrowserLambdaLambdaInlinedItemsDefaultClosure198x197x8(
     private val items: List<YandexTrack>,
-    private val artCache: SnapshotStateMap<String, String?>,
+    private val artCache: SnapshotStateMap<String, Bitmap?>,
     private val baseUrl: String,
     private val token: String,
     private val context: Context,
-    private val onPlay: (List<YandexTrack>, YandexTrack) -> Unit,
+    private val onPlay: (List<YandexTrack>, String) -> Unit,
     private val tracks: List<YandexTrack>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Plays from the full tracks list rather than items, so the queue is the folder's tracks with
      * this one chosen.

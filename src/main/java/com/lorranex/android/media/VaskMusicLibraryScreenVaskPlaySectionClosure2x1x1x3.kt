@@ -20,7 +20,7 @@ import com.lorranex.android.network.YandexTrack
  */
 internal class VaskMusicLibraryScreenVaskPlaySectionClosure2x1x1x3(
     private val section: YandexMusicRepository.YandexHomeSection,
-    private val artCache: SnapshotStateMap<String, Bitmap>,
+    private val artCache: SnapshotStateMap<String, Bitmap?>,
     private val baseUrl: String,
     private val token: String,
     private val context: Context,

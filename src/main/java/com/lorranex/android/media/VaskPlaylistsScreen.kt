@@ -47,6 +47,12 @@ import com.lorranex.android.data.isGroupChat
 import com.lorranex.android.ui.VaskColors
 import com.lorranex.android.ui.toFilePath
 import com.lorranex.android.ui.VaskListDetailScreen
+import com.lorranex.android.ui.VaskEmptyState
+import com.lorranex.android.ui.VaskIcon
+import com.lorranex.android.ui.VaskIcons
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.File
 
 @Composable
@@ -104,7 +110,7 @@ fun VaskPlaylistsScreen(store: VaskLocalDataStore, navigateToPlaylist: (String) 
 }
 
 @Composable
-private fun PlaylistRow(
+internal fun PlaylistRow(
     playlist: VaskPlaylist,
     onClick: () -> Unit,
     onRename: () -> Unit,
@@ -179,26 +185,31 @@ fun VaskPlaylistDetailScreen(store: VaskLocalDataStore, playlistId: String, onBa
     }
 
     val messagesByChat = remember { mutableStateMapOf<String, List<VaskMessage>>() }
+    // Artists read from the track files' tags, by message id.
+    val artistCache = remember { mutableStateMapOf<String, String>() }
 
     VaskListDetailScreen(
         title = playlist?.title.orEmpty(),
         onBack = onBack,
         content = {
-            if (tracks.isEmpty()) {
+            if (tracks.isEmpty() || playlist == null) {
                 item { VaskEmptyState(VaskIcons.LibraryMusic, stringResource(R.string.playlist_empty_detail)) }
             } else {
                 // Keys are message ids, so two refs pointing at the same message in one playlist
                 // would give duplicate keys, which LazyColumn rejects at runtime.
-                itemsIndexed(tracks, key = { _, track -> track.item.messageId }) { _, track ->
-                    Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
-                        Text(
-                            track.item.title,
-                            color = VaskColors.primaryText,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        Text(track.providerName, color = VaskColors.secondaryText)
-                    }
+                // Each row plays the playlist from its track, removes its track, and shows the
+                // artist read from the file once known.
+                items(
+                    tracks.size,
+                    key = keyLookup(
+                        VaskPlaylistsScreenVaskPlaylistDetailScreenLambdaLambdaInlinedItemsIndexedDefaultClosure42x41x1(
+                            { _, track -> (track as PlaylistTrack).item.messageId },
+                            tracks,
+                        ),
+                    ),
+                    contentType = VaskPlaylistsScreenVaskPlaylistDetailScreenLambdaLambdaInlinedItemsIndexedDefaultClosure42x41x2(tracks),
+                ) { index ->
+                    PlaylistTrackItem(tracks, index, tracks, store, playlist, artistCache)
                 }
             }
         },
@@ -236,7 +247,7 @@ private fun resolveTracks(store: VaskLocalDataStore, playlist: VaskPlaylist): Li
                 messageId = message.id,
                 chatId = ref.chatId,
                 title = displayTitle(message),
-                artist = providerName,
+                subtitle = providerName,
                 null,
                 false,
                 durationMs = (message.duration?.toLong() ?: 0L) * 1000,
@@ -247,7 +258,7 @@ private fun resolveTracks(store: VaskLocalDataStore, playlist: VaskPlaylist): Li
     return result
 }
 
-private fun messagesByChat(store: VaskLocalDataStore, tracks: List<PlaylistTrack>) =
+internal fun messagesByChat(store: VaskLocalDataStore, tracks: List<PlaylistTrack>) =
     tracks.map { it.item.chatId }.toSet().associateWith { store.messagesFor(it) }
 
 // File name without its extension; a leading dot is kept.
@@ -259,7 +270,7 @@ private fun displayTitle(message: VaskMessage): String =
         if (dot > 0) name.substring(0, dot) else name
     } ?: "Voice message"
 
-private fun extractEmbeddedArtist(uri: String): String? {
+internal fun extractEmbeddedArtist(uri: String): String? {
     val path = uri.toFilePath() ?: return null
     // MediaMetadataRetriever throws on a missing path, so absence is checked first and reported as
     // null.
@@ -278,3 +289,19 @@ private fun extractEmbeddedArtist(uri: String): String? {
         }
     }.getOrNull()
 }
+
+// Plays the playlist from the tapped track.
+internal fun playPlaylistTrack(tracks: List<PlaylistTrack>, store: VaskLocalDataStore, track: PlaylistTrack) =
+    VaskPlaylistsScreenVaskPlaylistDetailScreenClosure1x1x2x1x1(tracks, store, track)()
+
+// Removes the track from the playlist.
+internal fun removePlaylistTrack(playlist: VaskPlaylist?, store: VaskLocalDataStore, track: PlaylistTrack) =
+    VaskPlaylistsScreenVaskPlaylistDetailScreenClosure1x1x2x2x3x1(playlist, store, track)()
+
+// Reads the artist from the track's file off the main thread and caches it.
+internal suspend fun loadTrackArtist(artistCache: SnapshotStateMap<String, String>, track: PlaylistTrack) =
+    withContext(Dispatchers.IO, VaskPlaylistsScreenVaskPlaylistDetailScreenClosure1x1x2x3x1(artistCache, track))
+
+// Key lookups are typed to give Any?; the keys they give are never null.
+@Suppress("UNCHECKED_CAST")
+private fun keyLookup(lookup: (Int) -> Any?): (Int) -> Any = lookup as (Int) -> Any

@@ -18,7 +18,7 @@ internal class VaskPlaylistsScreenVaskPlaylistDetailScreenClosure1x1x2x1x1(
         if (startIndex >= 0) {
             VaskMediaPlayerController.playTracks(
                 tracks.map { it.item },
-                messagesByChat = messagesByChat(store, tracks),
+                messages = messagesByChat(store, tracks),
                 startIndex = startIndex,
             )
         }

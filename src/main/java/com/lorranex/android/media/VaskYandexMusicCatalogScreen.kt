@@ -19,9 +19,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,9 +42,11 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lorranex.android.R
 import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.network.VaskYandexSearch
 import com.lorranex.android.network.VaskYandexTrack
 import com.lorranex.android.ui.VaskColors
 import com.lorranex.android.ui.VaskSearchField
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -95,50 +101,8 @@ fun VaskYandexMusicCatalogScreen(store: VaskLocalDataStore, onBack: () -> Unit) 
         }
     }
 
-    fun play(track: VaskYandexTrack) {
-        // Only one track can be opening at a time, so taps on other rows are ignored until this
-        // resolution finishes.
-        if (openingId.value != null) return
-        openingId.value = track.id
-        errorText.value = null
-        scope.launch {
-            // Only tracks with a resolved stream are queued.
-            val entries = coroutineScope {
-                resolveTracks(results.value, store, token, base)
-            }.filter { it.second != null }
-            // If the tapped track has no resolved stream, indexOfFirst gives -1, so playback
-            // starts at the first playable entry instead.
-            val index = entries.indexOfFirst { it.first.id == track.id }.coerceAtLeast(0)
-            val items = entries.map { (entry, mp3) ->
-                VaskMediaItem(
-                    id = null,
-                    moduleId = "yandex-music:${entry.id}",
-                    moduleName = "yandex-music",
-                    title = entry.title,
-                    subtitle = entry.artists.ifBlank { entry.album.orEmpty() },
-                    artworkPath = if (entry.id == track.id) {
-                        // Only the tapped track's cover is downloaded before playback starts, so
-                        // opening waits on at most one image fetch.
-                        cachedCover(context, entry.coverUrl)
-                    } else {
-                        null
-                    },
-                    isVideo = false,
-                    startPositionMs = (entry.durationSec ?: 0) * 1000L,
-                    sourceUri = mp3?.first
-                )
-            }
-            // Cleared before the outcome is checked, so rows become tappable again whether
-            // playback starts or not.
-            openingId.value = null
-            // Empty when no track in the result list resolved to a stream.
-            if (items.isEmpty()) {
-                errorText.value = context.getString(R.string.yandex_music_unreachable)
-            } else {
-                VaskMediaPlayerController.playTracks(items, emptyMap(), index)
-            }
-        }
-    }
+    fun play(track: VaskYandexTrack) =
+        com.lorranex.android.media.play(scope, openingId, errorText, context, results, store, token, base, track)
 
     Box(modifier = Modifier.fillMaxSize().background(VaskColors.background)) {
         Column(
@@ -152,8 +116,8 @@ fun VaskYandexMusicCatalogScreen(store: VaskLocalDataStore, onBack: () -> Unit) 
                 Box(modifier = Modifier.weight(1f)) {
                     VaskSearchField(
                         value = query.value,
-                        hintRes = R.string.yandex_music_search_hint,
-                        onChange = {
+                        placeholder = R.string.yandex_music_search_hint,
+                        onValueChange = {
                             query.value = it
                             if (it.isEmpty()) {
                                 // Clearing the field resets the list and the error so the empty
@@ -231,25 +195,31 @@ fun VaskYandexMusicCatalogScreen(store: VaskLocalDataStore, onBack: () -> Unit) 
             ) {
                 // Rows are keyed by track id, so ids must be unique within the results because
                 // LazyColumn rejects duplicate keys.
-                items(results.value, key = { it.id }) { track ->
-                    trackRow(
-                        track = track,
-                        loading = openingId.value == track.id,
-                        onClick = { play(track) }
-                    )
+                val list = results.value
+                items(
+                    list.size,
+                    key = VaskYandexMusicCatalogScreenVaskYandexMusicCatalogScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure34x33x32x31x2({ it.id }, list),
+                    contentType = VaskYandexMusicCatalogScreenVaskYandexMusicCatalogScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure34x33x32x31x3(
+                        VaskYandexMusicCatalogScreenVaskYandexMusicCatalogScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure34x33x32x31x1,
+                        list,
+                    ),
+                ) { index ->
+                    VaskYandexMusicCatalogScreenVaskYandexMusicCatalogScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure34x33x32x31x4(
+                        list, scope, store, context, openingId, errorText, results, token, base,
+                    )(this, index)
                 }
             }
         }
 
         VaskWebModuleBackButton(
-            onBack = onBack,
+            onClick = onBack,
             modifier = Modifier.align(Alignment.TopCenter).padding(top = 52.dp)
         )
     }
 }
 
 @Composable
-private fun trackRow(track: VaskYandexTrack, loading: Boolean, onClick: () -> Unit) {
+internal fun trackRow(track: VaskYandexTrack, loading: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -342,4 +312,68 @@ private suspend fun cachedCover(context: Context, url: String?): String? = withC
 
     // A download that succeeded but wrote zero bytes still returns null.
     if (ok && file.length() > 0L) file.absolutePath else null
+}
+
+// Resolves the stream of every listed track and plays them from the tapped one.
+internal fun play(
+    scope: CoroutineScope,
+    openingId: MutableState<String?>,
+    errorText: MutableState<String?>,
+    context: Context,
+    results: MutableState<List<VaskYandexTrack>>,
+    store: VaskLocalDataStore,
+    token: String,
+    base: String,
+    track: VaskYandexTrack,
+) {
+    // Only one track can be opening at a time, so taps on other rows are ignored until this
+    // resolution finishes.
+    if (openingId.value != null) return
+    openingId.value = track.id
+    errorText.value = null
+    scope.launch {
+        // Only tracks with a resolved stream are queued.
+        val entries = coroutineScope {
+            VaskYandexMusicCatalogScreenVaskYandexMusicCatalogScreenPlayResolvedClosure1x1(results, store, token, base)(this)
+        }.filter { it.second != null }
+        // If the tapped track has no resolved stream, indexOfFirst gives -1, so playback
+        // starts at the first playable entry instead.
+        val index = entries.indexOfFirst { it.first.id == track.id }.coerceAtLeast(0)
+        val items = entries.map { (entry, mp3) ->
+            VaskMediaItem(
+                uri = mp3?.first,
+                messageId = "yandex-music:${entry.id}",
+                chatId = "yandex-music",
+                title = entry.title,
+                subtitle = entry.artists.ifBlank { entry.album.orEmpty() },
+                avatarUri = if (entry.id == track.id) {
+                    // Only the tapped track's cover is downloaded before playback starts, so
+                    // opening waits on at most one image fetch.
+                    cachedCover(context, entry.coverUrl)
+                } else {
+                    null
+                },
+                isVoice = false,
+                durationMs = (entry.durationSec ?: 0) * 1000L,
+            )
+        }
+        // Cleared before the outcome is checked, so rows become tappable again whether
+        // playback starts or not.
+        openingId.value = null
+        // Empty when no track in the result list resolved to a stream.
+        if (items.isEmpty()) {
+            errorText.value = context.getString(R.string.yandex_music_unreachable)
+        } else {
+            VaskMediaPlayerController.playTracks(items, emptyMap(), index)
+        }
+    }
+}
+
+// Searches the catalogue through the backend; null when it could not be reached.
+private suspend fun searchYandex(store: VaskLocalDataStore, token: String, base: String, q: String): VaskYandexSearch? =
+    coroutineScope { VaskYandexMusicCatalogScreenVaskYandexMusicCatalogScreenRunSearchAnswerClosure1x1(store, token, base, q)(this) }
+
+@Composable
+private fun searchIcon() {
+    Icon(Icons.Filled.Search, contentDescription = stringResource(R.string.search), tint = VaskColors.accentBlue)
 }

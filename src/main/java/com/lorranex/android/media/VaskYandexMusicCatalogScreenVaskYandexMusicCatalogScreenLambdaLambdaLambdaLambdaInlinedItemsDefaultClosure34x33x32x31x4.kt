@@ -22,7 +22,7 @@ class VaskYandexMusicCatalogScreenVaskYandexMusicCatalogScreenLambdaLambdaLambda
     private val tracksState: MutableState<List<VaskYandexTrack>>,
     private val token: String,
     private val baseUrl: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

@@ -13,11 +13,11 @@ internal class VaskYandexMusicCatalogScreenVaskYandexMusicCatalogScreenPlayResol
     private val store: VaskLocalDataStore,
     private val token: String,
     private val baseUrl: String,
-) : suspend (CoroutineScope) -> List<Pair<VaskYandexTrack, Pair<String, Boolean>>> {
+) : suspend (CoroutineScope) -> List<Pair<VaskYandexTrack, Pair<String, Boolean>?>> {
     /**
      * Resolves a stream URL for every track in the current list and pairs each URL with its track.
      */
-    override suspend fun invoke(scope: CoroutineScope): List<Pair<VaskYandexTrack, Pair<String, Boolean>>> {
+    override suspend fun invoke(scope: CoroutineScope): List<Pair<VaskYandexTrack, Pair<String, Boolean>?>> {
         // Reads the list once, so tracks added later are not resolved in this call.
         val items = tracksState.value
         // Stream URLs are requested in parallel and collected in list order.

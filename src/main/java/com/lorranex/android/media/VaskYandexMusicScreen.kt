@@ -41,8 +41,8 @@ fun VaskYandexMusicScreen(
         VaskYandexMusicCatalogScreen(store = store, onBack = onBack)
     } else {
         VaskWebModuleScreen(
-            module = yandexMusic,
-            onBackToCategory = onBack,
+            host = yandexMusic,
+            onBack = onBack,
         )
     }
 }

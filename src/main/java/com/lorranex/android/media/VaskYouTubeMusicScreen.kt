@@ -9,7 +9,7 @@ fun VaskYouTubeMusicScreen(onBack: () -> Unit) {
     // Hosts must exist before the youTubeMusic module is read on the next line.
     VaskWebMediaHosts.ensure(context)
     VaskWebModuleScreen(
-        module = VaskWebMediaHosts.youTubeMusic,
-        onBackToCategory = onBack,
+        host = VaskWebMediaHosts.youTubeMusic,
+        onBack = onBack,
     )
 }

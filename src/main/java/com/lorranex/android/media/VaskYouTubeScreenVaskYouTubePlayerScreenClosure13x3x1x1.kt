@@ -18,7 +18,7 @@ import com.lorranex.android.ui.VaskColors
 internal class VaskYouTubeScreenVaskYouTubePlayerScreenClosure13x3x1x1(
     private val infoState: MutableState<YoutubeVideoInfo?>,
     private val currentState: MutableState<YoutubeSearchItem>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Falls back to the search item's title until the video info is loaded.

@@ -15,7 +15,7 @@ import com.lorranex.android.ui.VaskColors
  */
 internal class VaskYouTubeScreenVaskYouTubePlayerScreenClosure13x3x1x2(
     private val infoState: MutableState<YoutubeVideoInfo?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Labels are resolved here, inside composition, because stringResource is only callable

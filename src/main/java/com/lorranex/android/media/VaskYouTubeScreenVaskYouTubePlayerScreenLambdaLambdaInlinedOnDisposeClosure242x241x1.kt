@@ -6,6 +6,6 @@ class VaskYouTubeScreenVaskYouTubePlayerScreenLambdaLambdaInlinedOnDisposeClosur
     override fun dispose() {
         // Visibility is reported false on every dispose, including key changes that re-enter at
         // once.
-        VaskVideoMedia.setScreenVisible(false)
+        VaskVideoMedia.screenVisible = false
     }
 }

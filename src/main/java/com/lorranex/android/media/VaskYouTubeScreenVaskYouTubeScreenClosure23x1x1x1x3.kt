@@ -14,7 +14,7 @@ internal class VaskYouTubeScreenVaskYouTubeScreenClosure23x1x1x1x3(
     private val loading: MutableState<Boolean>,
     private val query: MutableState<String>,
     private val hasSearched: MutableState<Boolean>,
-    private val errorText: MutableState<String>,
+    private val errorText: MutableState<String?>,
     private val results: MutableState<List<YoutubeSearchItem>>,
     private val history: MutableState<List<String>>,
 ) : @Composable () -> Unit {

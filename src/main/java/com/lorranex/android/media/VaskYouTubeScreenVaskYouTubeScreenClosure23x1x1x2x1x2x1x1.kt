@@ -16,9 +16,9 @@ internal class VaskYouTubeScreenVaskYouTubeScreenClosure23x1x1x2x1x2x1x1(
     private val query: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val hasSearched: MutableState<Boolean>,
-    private val errorText: MutableState<String>,
+    private val errorText: MutableState<String?>,
     private val store: VaskLocalDataStore,
-    private val prefs: SharedPreferences,
+    private val prefs: SharedPreferences?,
     private val results: MutableState<List<YoutubeSearchItem>>,
     private val history: MutableState<List<String>>,
 ) : Function0<Unit> {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 internal class VaskYouTubeScreenVaskYouTubeScreenClosure23x1x1x2x1x3(
     private val prefs: SharedPreferences?,
     private val history: MutableState<List<String>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Clears the in-memory list first so the list redraws empty, then persists the empty list;
      * prefs must be non-null here or the !! throws.
@@ -29,7 +29,7 @@ internal class VaskYouTubeScreenVaskYouTubeScreenClosure23x1x1x2x1x3(
         }
         IconButton(
             onClick = action,
-            content = `ComposableSingletons$VaskYouTubeScreenKt`.`lambda-3`,
+            content = youtubeClearHistoryIcon,
         )
     }
 }

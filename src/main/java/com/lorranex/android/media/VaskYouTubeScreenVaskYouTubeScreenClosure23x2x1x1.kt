@@ -16,7 +16,7 @@ import com.lorranex.android.ui.VaskColors
 // ─────────────────────────────────────────────────────────────────
 internal class VaskYouTubeScreenVaskYouTubeScreenClosure23x2x1x1(
     private val errorText: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Shows an empty string when there is no error, so the item keeps its top padding either

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class VaskYouTubeScreenVaskYouTubeScreenClosure9x1x1(
     private val store: VaskLocalDataStore,
-) : suspend CoroutineScope.() -> List<YoutubeWatchEntry> {
+) : suspend (CoroutineScope) -> List<YoutubeWatchEntry> {
     /**
      * Any failure, including a network error or missing session, yields an empty list rather than
      * an exception; a null token is sent as an empty string.

@@ -38,7 +38,7 @@ class VaskYouTubeScreenVaskYouTubeScreenInvokeLambdaLambdaLambdaInlinedItemsDefa
     private val errorText: MutableState<String?>,
     private val results: MutableState<List<YoutubeSearchItem>>,
     private val history: MutableState<List<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Items here are history strings, so the cast fails if the list holds anything else.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.lorranex.android.network.YoutubeSearchItem
 
-class VaskYouTubeScreenVaskYouTubeScreenLambdaLambdaLambdaInlinedItemsDefaultClosure172x169x168x4(private val items: List<Any>, private val onOpenPlayer: (String, String) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
+class VaskYouTubeScreenVaskYouTubeScreenLambdaLambdaLambdaInlinedItemsDefaultClosure172x169x168x4(private val items: List<Any>, private val onOpenPlayer: (YoutubeSearchItem, Int?) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val item = this.items[index] as YoutubeSearchItem

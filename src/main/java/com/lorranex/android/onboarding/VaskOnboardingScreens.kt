@@ -27,8 +27,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -72,7 +74,7 @@ fun VaskOnboardingFlow(store: VaskLocalDataStore) {
     // The picked image is copied through saveAvatar. Its result replaces avatarUri only when
     // non-null, so a cancelled pick or a failed save keeps the previous avatar.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) saveAvatar(store, uri)?.let { avatarUri = it }
+        if (uri != null) store.saveAvatar(uri)?.let { avatarUri = it }
     }
     // The status shows only the latest result. A denial here is shown but not retried
     // automatically.
@@ -184,7 +186,7 @@ fun VaskOnboardingFlow(store: VaskLocalDataStore) {
                                         // id, or null on success. Either way it ends the busy
                                         // state. Moving past onboarding on success is not done
                                         // here by changing step.
-                                        loginRemote(store, cleanHandle, password) {
+                                        store.loginRemote(cleanHandle, password) {
                                             validationRes = it
                                             isActivating = false
                                         }
@@ -245,7 +247,7 @@ fun VaskOnboardingFlow(store: VaskLocalDataStore) {
                                     // and may still carry surrounding spaces. The callback
                                     // receives a string resource id or null, which becomes the
                                     // inline error, and always re-enables the button.
-                                    activateRemote(store, inviteCode.trim().uppercase(), cleanHandle, password, cleanName, avatarUri) {
+                                    store.activateRemote(inviteCode.trim().uppercase(), cleanHandle, password, cleanName, avatarUri) {
                                         validationRes = it
                                         isActivating = false
                                     }
@@ -330,7 +332,7 @@ fun VaskOnboardingFlow(store: VaskLocalDataStore) {
                                     // validation, but the invite code is passed as held rather
                                     // than re-trimmed here. The result callback clears the busy
                                     // flag, as in the other remote calls.
-                                    activateRemote(store, inviteCode, handle, password, displayName, avatarUri) {
+                                    store.activateRemote(inviteCode, handle, password, displayName, avatarUri) {
                                         validationRes = it
                                         isActivating = false
                                     }

@@ -196,7 +196,7 @@ fun StorageScreen(
     // The Unit key runs this once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        summary.value = localStorageSummary(store)
+        summary.value = store.localStorageSummary()
     }
 
     VaskDetailScreen(titleRes = R.string.storage, onBack = onBack) {
@@ -244,10 +244,10 @@ fun StorageScreen(
                     Thread {
                         // Clearing and re-reading the summary run on a background thread, so the
                         // UI thread never waits on storage work.
-                        clearLocalMediaCache(store)
+                        store.clearLocalMediaCache()
                         // Re-reading after the clear makes the row show the post-clear total
                         // instead of the old one.
-                        summary.value = localStorageSummary(store)
+                        summary.value = store.localStorageSummary()
                         // Resetting this puts back the label and makes the row clickable again.
                         isClearing = false
                     }.start()

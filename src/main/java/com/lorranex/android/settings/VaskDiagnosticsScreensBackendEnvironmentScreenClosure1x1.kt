@@ -13,7 +13,7 @@ import com.lorranex.android.ui.VaskColors
 internal class VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x1(
     private val store: VaskLocalDataStore,
     private val modeState: MutableState<VaskBackendEnvironmentMode>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * The mode label comes from modeState, while the URLs are read directly from the store on
@@ -21,7 +21,7 @@ internal class VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x1(
      */
     @Composable
     override fun invoke(sectionScope: ColumnScope) {
-        BackendInfoRow(R.string.selected_environment, labelRes(readBackendMode(modeState)))
+        BackendInfoRow(R.string.selected_environment, readBackendMode(modeState).labelRes())
         HorizontalDivider(color = VaskColors.separator)
         BackendInfoRow(R.string.current_api_base_url, store.backendApiBaseUrl())
         HorizontalDivider(color = VaskColors.separator)

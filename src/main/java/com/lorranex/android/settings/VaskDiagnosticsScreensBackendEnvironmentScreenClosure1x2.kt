@@ -13,7 +13,7 @@ import com.lorranex.android.ui.VaskColors
 internal class VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x2(
     private val store: VaskLocalDataStore,
     private val modeState: MutableState<VaskBackendEnvironmentMode>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * Each row reads modeState for its own checked state; selecting writes only to the store, so
@@ -22,25 +22,25 @@ internal class VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x2(
     @Composable
     override fun invoke(sectionScope: ColumnScope) {
         BackendModeRow(
-            mode = VaskBackendEnvironmentMode.Local,
-            currentMode = readBackendMode(modeState),
-            optionLabelRes = R.string.select_local,
-            onSelect = { store.setBackendEnvironmentMode(VaskBackendEnvironmentMode.Local) }
+            target = VaskBackendEnvironmentMode.Local,
+            selected = readBackendMode(modeState),
+            labelRes = R.string.select_local,
+            onClick = { store.setBackendEnvironmentMode(VaskBackendEnvironmentMode.Local) }
         )
         // Dividers sit between rows, never after the last, so three modes give two separators.
         HorizontalDivider(color = VaskColors.separator)
         BackendModeRow(
-            mode = VaskBackendEnvironmentMode.Production,
-            currentMode = readBackendMode(modeState),
-            optionLabelRes = R.string.select_production,
-            onSelect = { store.setBackendEnvironmentMode(VaskBackendEnvironmentMode.Production) }
+            target = VaskBackendEnvironmentMode.Production,
+            selected = readBackendMode(modeState),
+            labelRes = R.string.select_production,
+            onClick = { store.setBackendEnvironmentMode(VaskBackendEnvironmentMode.Production) }
         )
         HorizontalDivider(color = VaskColors.separator)
         BackendModeRow(
-            mode = VaskBackendEnvironmentMode.Custom,
-            currentMode = readBackendMode(modeState),
-            optionLabelRes = R.string.select_custom,
-            onSelect = { store.setBackendEnvironmentMode(VaskBackendEnvironmentMode.Custom) }
+            target = VaskBackendEnvironmentMode.Custom,
+            selected = readBackendMode(modeState),
+            labelRes = R.string.select_custom,
+            onClick = { store.setBackendEnvironmentMode(VaskBackendEnvironmentMode.Custom) }
         )
     }
 }

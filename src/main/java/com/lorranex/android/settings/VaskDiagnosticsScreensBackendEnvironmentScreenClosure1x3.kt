@@ -15,7 +15,7 @@ import com.lorranex.android.data.VaskLocalDataStore
 internal class VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x3(
     private val store: VaskLocalDataStore,
     private val customApiBaseUrlState: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * The field shows customApiBaseUrlState but sends every keystroke straight to the store; if

@@ -18,7 +18,7 @@ internal class VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x4(
     private val healthStatusResState: MutableState<Int>,
     private val lastErrorResState: MutableState<Int>,
     private val isCheckingState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(sectionScope: ColumnScope) {

@@ -24,14 +24,14 @@ internal class VaskDiagnosticsScreensDiagnosticsScreenClosure1x1(
     private val isSendingState: MutableState<Boolean>,
     private val resultTextState: MutableState<String?>,
     private val errorResState: MutableState<Int?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(settingsSection: ColumnScope) {
         VaskDiagnosticsCategory.entries.forEachIndexed { index, category ->
             SettingsRow(
                 icon = category.icon(),
-                label = category.titleRes,
+                title = category.titleRes,
                 onClick = remember(dataStore, category, noteState, appContext) {
                     {
                         // Ignore taps while a report is still being sent

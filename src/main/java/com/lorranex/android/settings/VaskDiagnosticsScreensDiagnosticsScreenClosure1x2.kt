@@ -16,7 +16,7 @@ import com.lorranex.android.R
  */
 internal class VaskDiagnosticsScreensDiagnosticsScreenClosure1x2(
     private val noteState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(settingsSection: ColumnScope) {

@@ -11,7 +11,7 @@ import com.lorranex.android.ui.VaskColors
  */
 internal class VaskDiagnosticsScreensDiagnosticsScreenClosure1x3x1(
     private val text: String,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(vaskCard: ColumnScope) {

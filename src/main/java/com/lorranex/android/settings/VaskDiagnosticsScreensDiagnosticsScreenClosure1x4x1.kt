@@ -13,7 +13,7 @@ import com.lorranex.android.ui.VaskColors
  */
 internal class VaskDiagnosticsScreensDiagnosticsScreenClosure1x4x1(
     private val textRes: Int,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(vaskCard: ColumnScope) {

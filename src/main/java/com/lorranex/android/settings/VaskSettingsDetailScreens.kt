@@ -51,7 +51,7 @@ fun SimpleSettingsDetail(
     iconPainter: androidx.compose.ui.graphics.painter.Painter,
     onBack: () -> Unit
 ) {
-    VaskDetailScreen(title = titleRes, onBack = onBack) {
+    VaskDetailScreen(titleRes = titleRes, onBack = onBack) {
         VaskCard {
             simpleSettingsCardContent(titleRes = titleRes, bodyRes = bodyRes, iconPainter = iconPainter)
         }
@@ -69,17 +69,17 @@ fun AboutScreen(
     val isDeveloper = remember { mutableStateOf(false) }
 
     androidx.compose.runtime.LaunchedEffect(Unit) {
-        val enabled = withContext(Dispatchers.IO) { fetchDevStatus(store) }
+        val enabled = withContext(Dispatchers.IO, VaskSettingsDetailScreensAboutScreenClosure1x1x1(store))
         isDeveloper.value = enabled
     }
 
-    VaskDetailScreen(title = R.string.about, onBack = onBack) {
+    VaskDetailScreen(titleRes = R.string.about, onBack = onBack) {
         VaskCard {
             aboutVaskIdentityContent()
         }
         if (isDeveloper.value) {
             SettingsSection(title = R.string.development) {
-                aboutDevelopmentContent(showResetDialog = showResetDialog)
+                VaskSettingsDetailScreensAboutScreenClosure2x1(showResetDialog)(this)
             }
         }
     }
@@ -92,7 +92,7 @@ fun AboutScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showResetDialog.value = false
-                    resetLocalSetup(store)
+                    store.resetLocalSetup()
                     onBack()
                 }) {
                     Text(text = stringResource(R.string.reset))
@@ -110,9 +110,9 @@ fun AboutScreen(
 @Composable
 fun RoutingScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
     val context = LocalContext.current
-    VaskDetailScreen(title = R.string.routing, onBack = onBack) {
+    VaskDetailScreen(titleRes = R.string.routing, onBack = onBack) {
         SettingsSection {
-            routingNetworkContent(context = context, store = store)
+            RoutingModeSelectorContent(context = context, store = store)
         }
         SettingsSection(title = R.string.turn_region) {
             routingRegionContent(store = store)
@@ -142,7 +142,7 @@ fun LiveLogsScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
         }
     }
 
-    VaskDetailScreen(title = R.string.live_logs, onBack = onBack) {
+    VaskDetailScreen(titleRes = R.string.live_logs, onBack = onBack) {
         // Toolbar row
         Row(
             modifier = Modifier
@@ -154,7 +154,7 @@ fun LiveLogsScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
             OutlinedButton(
                 onClick = { isPaused.value = !isPaused.value }
             ) {
-                liveLogsPauseLabel(isPaused = isPaused)
+                VaskSettingsDetailScreensLiveLogsScreenClosure2x1x2(isPaused)(this)
             }
             OutlinedButton(
                 onClick = {
@@ -168,7 +168,7 @@ fun LiveLogsScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
                 onClick = {
                     if (sendState.value == null) {
                         sendState.value = "sending"
-                        submitLiveLogs(store) { ticketId, error ->
+                        store.submitLiveLogs { ticketId, error ->
                             sendState.value = if (error == null) {
                                 "sent:${ticketId?.take(8) ?: "?"}"
                             } else {
@@ -182,7 +182,7 @@ fun LiveLogsScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
                 },
                 enabled = sendState.value == null
             ) {
-                liveLogsSendLabel(sendState = sendState)
+                LiveLogsSendButtonContent(sendState = sendState)
             }
             Spacer(modifier = Modifier.weight(1f))
             Text(
@@ -224,20 +224,20 @@ fun HelpScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
         ActivityResultContracts.PickVisualMedia()
     ) { uri -> videoUri.value = uri }
 
-    VaskDetailScreen(title = R.string.help, onBack = onBack) {
+    VaskDetailScreen(titleRes = R.string.help, onBack = onBack) {
         VaskCard {
             helpIntroContent()
         }
         SettingsSection(title = R.string.message) {
-            helpMessageContent(message = message)
+            VaskSettingsDetailScreensHelpScreenClosure1x1(message)(this)
         }
         SettingsSection(title = R.string.attachments) {
-            helpAttachmentsContent(
-                screenshotPicker = screenshotPicker,
-                videoPicker = videoPicker,
-                screenshotUri = screenshotUri,
-                videoUri = videoUri
-            )
+            VaskSettingsDetailScreensHelpScreenClosure1x2(
+                screenshotPicker,
+                videoPicker,
+                screenshotUri,
+                videoUri
+            )(this)
         }
         val hasContent = message.value.isNotBlank() || screenshotUri.value != null || videoUri.value != null
         val canSend = hasContent && !isSending.value
@@ -277,22 +277,22 @@ fun HelpScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
                 }.start()
             }
         ) {
-            helpSendContent(canSend = hasContent, isSending = isSending)
+            VaskSettingsDetailScreensHelpScreenClosure1x4(hasContent, isSending)(this)
         }
         resultText.value?.let { text ->
             VaskCard {
-                helpResultContent(text = text)
+                VaskSettingsDetailScreensHelpScreenClosure1x5x1(text)(this)
             }
         }
         errorText.value?.let { text ->
             VaskCard {
-                helpErrorContent(text = text)
+                VaskSettingsDetailScreensHelpScreenClosure1x6x1(text)(this)
             }
         }
     }
 }
 
-private fun fetchDevStatus(store: VaskLocalDataStore): Boolean = runCatching {
+internal fun fetchDevStatus(store: VaskLocalDataStore): Boolean = runCatching {
     val baseUrl = store.backendClient().baseUrl()
     val token = store.sessionToken() ?: return false
     val url = java.net.URL("${baseUrl.trimEnd(*charArrayOf())}/dev/me")

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.lorranex.android.R
 import com.lorranex.android.ui.SettingsRow
 
-internal class VaskSettingsDetailScreensAboutScreenClosure2x1(private val confirmReset: MutableState<Boolean>) : @Composable (ColumnScope.() -> Unit) {
+internal class VaskSettingsDetailScreensAboutScreenClosure2x1(private val confirmReset: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Tapping only raises the confirmation flag; nothing is reset here, so the actual reset

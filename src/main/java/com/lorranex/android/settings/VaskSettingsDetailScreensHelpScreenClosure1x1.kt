@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-internal class VaskSettingsDetailScreensHelpScreenClosure1x1(private val message: MutableState<String>) : @Composable (ColumnScope.() -> Unit) {
+internal class VaskSettingsDetailScreensHelpScreenClosure1x1(private val message: MutableState<String>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Input is truncated to 4,000 characters on every edit, so a longer paste keeps just its

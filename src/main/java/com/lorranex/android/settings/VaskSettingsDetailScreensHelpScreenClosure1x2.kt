@@ -17,7 +17,7 @@ import com.lorranex.android.R
 import com.lorranex.android.ui.VaskColors
 import com.lorranex.android.ui.SettingsRow
 
-internal class VaskSettingsDetailScreensHelpScreenClosure1x2(private val pickScreenshot: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val pickVideo: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val screenshotUri: MutableState<Uri?>, private val videoUri: MutableState<Uri?>) : @Composable (ColumnScope.() -> Unit) {
+internal class VaskSettingsDetailScreensHelpScreenClosure1x2(private val pickScreenshot: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val pickVideo: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val screenshotUri: MutableState<Uri?>, private val videoUri: MutableState<Uri?>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The title switches to the attached wording once a screenshot Uri is set. Picking again

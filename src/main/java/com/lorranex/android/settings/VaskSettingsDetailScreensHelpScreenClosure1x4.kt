@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.lorranex.android.R
 
-internal class VaskSettingsDetailScreensHelpScreenClosure1x4(private val canSend: Boolean, private val isSending: MutableState<Boolean>) : @Composable (RowScope.() -> Unit) {
+internal class VaskSettingsDetailScreensHelpScreenClosure1x4(private val canSend: Boolean, private val isSending: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // While sending, a small white spinner replaces the label. Otherwise the label reads send

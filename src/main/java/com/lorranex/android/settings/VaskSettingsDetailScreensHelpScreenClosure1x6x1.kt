@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.lorranex.android.ui.VaskColors
 
-internal class VaskSettingsDetailScreensHelpScreenClosure1x6x1(private val text: String) : @Composable (ColumnScope.() -> Unit) {
+internal class VaskSettingsDetailScreensHelpScreenClosure1x6x1(private val text: String) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Renders the given text in the destructive red at semibold weight inside a column.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 import com.lorranex.android.R
 
-internal class VaskSettingsDetailScreensLiveLogsScreenClosure2x1x2(private val paused: MutableState<Boolean>) : @Composable (RowScope.() -> Unit) {
+internal class VaskSettingsDetailScreensLiveLogsScreenClosure2x1x2(private val paused: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The label names the action a tap performs, so it shows resume while paused and pause

@@ -85,7 +85,7 @@ fun SettingsScreen(store: VaskLocalDataStore, navigate: (Screen) -> Unit) = Vask
  * Whole hours left until expiry, truncated toward zero: 90 minutes left gives "in 1 h", 59 minutes
  * or an already past time gives "soon". A string that Instant.parse rejects is shown unchanged.
  */
-private fun formatInviteExpiry(iso: String): String = try {
+internal fun formatInviteExpiry(iso: String): String = try {
     val expiry = java.time.Instant.parse(iso)
     val hrs = java.time.Duration.between(java.time.Instant.now(), expiry).toHours()
     if (hrs <= 0) "soon" else "in $hrs h"
@@ -95,7 +95,7 @@ private fun formatInviteExpiry(iso: String): String = try {
  * Formats in the device's default time zone and locale, so the same instant can show a different
  * day on different devices, e.g. "Mar 4, 2024". Unparseable input is returned as is.
  */
-private fun formatInviteJoinDate(iso: String): String = try {
+internal fun formatInviteJoinDate(iso: String): String = try {
     val date = java.util.Date.from(java.time.Instant.parse(iso))
     java.text.SimpleDateFormat("MMM d, yyyy", java.util.Locale.getDefault()).format(date)
 } catch (_: Exception) { iso }
@@ -115,7 +115,7 @@ fun ProfileScreen(store: VaskLocalDataStore, navigate: (Screen) -> Unit, onBack:
             onDismissRequest = { confirmSignOut = false },
             title = { Text(stringResource(R.string.sign_out_title)) },
             text = { Text(stringResource(R.string.sign_out_confirm_body)) },
-            confirmButton = { TextButton(onClick = { confirmSignOut = false; logoutRemote(store, onBack) }) { Text(stringResource(R.string.sign_out_action)) } },
+            confirmButton = { TextButton(onClick = { confirmSignOut = false; store.logoutRemote(onBack) }) { Text(stringResource(R.string.sign_out_action)) } },
             dismissButton = { TextButton(onClick = { confirmSignOut = false }) { Text(stringResource(R.string.cancel)) } }
         )
     }
@@ -136,7 +136,7 @@ fun EditProfileScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
     // avatar is kept.
     val pickMedia = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
-    ) { uri -> if (uri != null) { val saved = saveAvatar(store, uri); if (saved != null) avatarUri = saved } }
+    ) { uri -> if (uri != null) { val saved = store.saveAvatar(uri); if (saved != null) avatarUri = saved } }
 
     VaskDetailScreen(R.string.edit_profile, onBack = onBack) {
         VaskCard(VaskSettingsScreensEditProfileScreenClosure1x1(pickMedia, nameState, avatarUriState))

@@ -19,7 +19,7 @@ import com.lorranex.android.ui.AppearanceRow
  */
 internal class VaskSettingsScreensAppearanceScreenClosure1x1(
     private val store: VaskLocalDataStore,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         AppearanceSection: ColumnScope,

@@ -17,7 +17,7 @@ import com.lorranex.android.ui.AppearanceRow
  */
 internal class VaskSettingsScreensAppearanceScreenClosure1x2(
     private val store: VaskLocalDataStore,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         ThemeSection: ColumnScope,

@@ -28,7 +28,7 @@ internal class VaskSettingsScreensEditProfileScreenClosure1x1(
     private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val name: MutableState<String>,
     private val avatarUri: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         FormSection: ColumnScope,

@@ -23,7 +23,7 @@ import com.lorranex.android.R
  */
 internal class VaskSettingsScreensEditProfileScreenClosure1x4(
     private val isSaving: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
         SaveButton: RowScope,

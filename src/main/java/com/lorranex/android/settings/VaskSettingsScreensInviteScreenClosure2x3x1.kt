@@ -25,7 +25,7 @@ import com.lorranex.android.ui.VaskColors
 internal class VaskSettingsScreensInviteScreenClosure2x3x1(
     private val code: String,
     private val context: Context
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // Full width with centered children places the code and its button in the middle of the
@@ -37,7 +37,7 @@ internal class VaskSettingsScreensInviteScreenClosure2x3x1(
             // Bold type with 2 sp letter spacing keeps the code readable for manual entry.
             Text(
                 text = code,
-                color = VaskColors.AccentBlue,
+                color = VaskColors.accentBlue,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 2.sp

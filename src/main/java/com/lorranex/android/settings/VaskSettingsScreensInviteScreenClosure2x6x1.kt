@@ -25,7 +25,7 @@ internal class VaskSettingsScreensInviteScreenClosure2x6x1(
     private val invitation: VaskInvitation,
     private val loadInvites: () -> Unit,
     private val errorState: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         Row(
@@ -37,12 +37,12 @@ internal class VaskSettingsScreensInviteScreenClosure2x6x1(
             Column(modifier = Modifier.weight(1.0f)) {
                 Text(
                     text = stringResource(R.string.invite),
-                    color = VaskColors.PrimaryText,
+                    color = VaskColors.primaryText,
                     fontWeight = FontWeight.SemiBold
                 )
                 Text(
                     text = stringResource(R.string.expires, formatInviteExpiry(invitation.expiresAt)),
-                    color = VaskColors.SecondaryText,
+                    color = VaskColors.secondaryText,
                     fontSize = 12.sp
                 )
             }

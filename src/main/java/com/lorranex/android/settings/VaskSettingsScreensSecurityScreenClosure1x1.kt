@@ -16,7 +16,7 @@ internal class VaskSettingsScreensSecurityScreenClosure1x1(
     private val privateKeyExists: MutableState<Boolean>,
     private val backendStatusRes: MutableState<Int>,
     private val fingerprint: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Passes a string resource id rather than raw text, so the yes/no answer is localized.

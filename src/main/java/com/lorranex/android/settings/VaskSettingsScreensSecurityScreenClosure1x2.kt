@@ -22,7 +22,7 @@ internal class VaskSettingsScreensSecurityScreenClosure1x2(
     private val privateKeyExists: MutableState<Boolean>,
     private val fingerprint: MutableState<String>,
     private val confirmRegenerate: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Keyed on store only. The lambda captures the MutableState holders, not their values, so

@@ -11,7 +11,7 @@ import com.lorranex.android.R
  */
 internal class VaskSettingsScreensSecurityScreenClosure1x3(
     private val lastErrorRes: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         BackendInfoRow(R.string.last_error, lastErrorRes.value)

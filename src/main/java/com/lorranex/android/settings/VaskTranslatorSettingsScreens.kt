@@ -190,10 +190,10 @@ fun TranslatorSettingsScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
         titleRes = R.string.translator_settings,
         onBack = onBack,
     ) {
-        SettingsSection(titleRes = R.string.translator) {
+        SettingsSection(title = R.string.translator) {
             TranslatorToggleRow(store = store, enabled = enabled)
         }
-        SettingsSection(titleRes = R.string.translation_provider) {
+        SettingsSection(title = R.string.translation_provider) {
             TranslatorProviderPicker(
                 store = store,
                 provider = provider,
@@ -216,7 +216,7 @@ fun TranslatorSettingsScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
             )
         }
 
-        SettingsSection(titleRes = R.string.output_language) {
+        SettingsSection(title = R.string.output_language) {
             TranslatorOutputLanguagePicker(
                 languages = providerLangs,
                 store = store,
@@ -326,7 +326,7 @@ private fun VoiceProfileSection(
     // A null status, meaning not yet known, counts as not registered.
     val registered = status?.registered == true
 
-    SettingsSection(titleRes = R.string.clone_my_voice) {
+    SettingsSection(title = R.string.clone_my_voice) {
         VoiceProfileControls(
             registered = registered,
             voiceClone = voiceClone,

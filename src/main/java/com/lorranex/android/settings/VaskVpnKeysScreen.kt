@@ -60,7 +60,7 @@ fun VpnKeysScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
             VaskCard(VaskVpnKeysScreenVpnKeysScreenClosure2x2x1(code, context))
         }
 
-        error.value?.let { Text(it, color = VaskColors.DestructiveRed, fontSize = 13.sp) }
+        error.value?.let { Text(it, color = VaskColors.destructiveRed, fontSize = 13.sp) }
         if (loading) CircularProgressIndicator()
 
         keys.forEach { key ->

@@ -34,7 +34,7 @@ internal class VaskVpnKeysScreenVpnKeysScreenClosure2x1(
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
     private val newCodeState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         Column(

@@ -29,7 +29,7 @@ import com.lorranex.android.ui.VaskColors
 internal class VaskVpnKeysScreenVpnKeysScreenClosure2x2x1(
     private val code: String,
     private val context: Context,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         Column(

@@ -28,7 +28,7 @@ internal class VaskVpnKeysScreenVpnKeysScreenClosure2x4x1(
     private val key: VaskVpnKey,
     private val store: VaskLocalDataStore,
     private val load: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         Column(Modifier.fillMaxWidth()) {

@@ -13,7 +13,7 @@ import com.lorranex.android.data.VaskVpnKey
  */
 internal class VaskVpnKeysScreenVpnKeysScreenClosure2x4x1x1x2x2(
     private val key: VaskVpnKey,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
         // Revoked keys can be restored, active ones extended.

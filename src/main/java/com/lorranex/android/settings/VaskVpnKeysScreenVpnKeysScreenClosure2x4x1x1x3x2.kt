@@ -14,7 +14,7 @@ import com.lorranex.android.data.VaskVpnDevice
  */
 internal class VaskVpnKeysScreenVpnKeysScreenClosure2x4x1x1x3x2(
     private val device: VaskVpnDevice,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
         // Devices without a label are shown by the start of their id.

@@ -57,11 +57,11 @@ import kotlinx.coroutines.delay
 fun VaskStandaloneTranslatorScreen(
     store: VaskLocalDataStore,
     onBack: () -> Unit,
-    navigate: (Screen) -> Unit,
+    onNavigate: (Screen) -> Unit,
     /// Optional target vault for transcript save-to-vault. When non-null,
     /// the engine's `onSessionComplete` callback saves each finished session
     /// via `store.saveTranslatorSession`. When null, transcripts stay ephemeral.
-    targetVaultId: String? = null,
+    initialVaultId: String? = null,
 ) {
     val ctx = LocalContext.current
 
@@ -76,9 +76,9 @@ fun VaskStandaloneTranslatorScreen(
         // targetVaultId is read once here; the effect is keyed on Unit, so a vault chosen after
         // the first composition never wires the save callback until the screen is recomposed from
         // scratch.
-        val vaultId = targetVaultId
+        val vaultId = initialVaultId
         if (vaultId != null) {
-            translator.setOnSessionComplete { record ->
+            translator.onSessionComplete = { record ->
                 store.saveTranslatorSession(record, vaultId)
             }
         }
@@ -191,7 +191,7 @@ fun VaskStandaloneTranslatorScreen(
     }
 
     VaskDetailScreen(
-        titleResId = R.string.standalone_translator,
+        titleRes = R.string.standalone_translator,
         onBack = onBack,
     ) {
         // Card 1 — direction display
@@ -343,7 +343,7 @@ fun VaskStandaloneTranslatorScreen(
         if (isActive) {
             VaskCard {
                 Text(
-                    text = translator.lastTranscript.value.orEmpty(),
+                    text = translator.translatedTranscript.value.orEmpty(),
                     color = VaskColors.primaryText,
                     fontSize = 14.sp,
                 )

@@ -10,7 +10,7 @@ import com.lorranex.android.R
 import com.lorranex.android.ui.VaskColors
 
 // Content of the update UI's "later" text button.
-internal object `ComposableSingletons$VaskUpdateUiKt` {
+internal object VaskUpdateUiComposableSingletons {
     /**
      * Holds one shared composable lambda instance, so the "later" text is not rebuilt as a new
      * lambda per call; its color and 13sp size come from here.

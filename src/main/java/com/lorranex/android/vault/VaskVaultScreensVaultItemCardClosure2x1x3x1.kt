@@ -2,7 +2,8 @@ package com.lorranex.android.vault
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -14,12 +15,11 @@ import com.lorranex.android.ui.VaskColors
 // Label of the pin/unpin text button on a vault item card.
 internal class VaskVaultScreensVaultItemCardClosure2x1x3x1(
     private val item: VaskVaultItem
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(
-        rowScope: RowScope,
-        composer: Composer,
-        changed: Int
-    ) {
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        val composer = currentComposer
+        val changed = 0
         // Skips only when the parameter bits report nothing changed and the composer allows
         // skipping; the stored label then stays as last composed, since item is captured at
         // construction rather than passed in.
