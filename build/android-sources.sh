@@ -49,7 +49,11 @@ for dir in "$target"/aar-unpacked/*/; do
 done
 rm -rf "$gen" && mkdir -p "$gen/com/lorranex/android"
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -J "$gen" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
+# The resource APK is only read by Robolectric: its manifest adds the test activity of ui-test-manifest.
+mkdir -p "$target/test-manifest"
+sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>#' \
+  "$base/src/main/AndroidManifest.xml" > "$target/test-manifest/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -J "$gen" -M "$target/test-manifest/AndroidManifest.xml" -S "$base/src/main/res" \
   "${resdirs[@]}" -I "$framework" --extra-packages "$extra" -F "$target/resources.ap_"
 cat > "$gen/com/lorranex/android/BuildConfig.java" <<EOF
 package com.lorranex.android;
@@ -61,10 +65,8 @@ EOF
 
 # Robolectric: the manifest with the test activity of ui-test-manifest, the resource APK, the app package.
 mkdir -p "$target/test-classes/com/android/tools"
-sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>#' \
-  "$base/src/main/AndroidManifest.xml" > "$target/AndroidManifest-test.xml"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$target/AndroidManifest-test.xml
+android_merged_manifest=$target/test-manifest/AndroidManifest.xml
 android_merged_resources=$base/src/main/res
 android_merged_assets=$base/src/main/assets
 android_resource_apk=$target/resources.ap_

@@ -262,6 +262,8 @@ internal fun IncomingCallActivityContent(
     // An active call takes priority over both the handled and incoming layouts.
     if (activeCall != null) {
         ActiveCallOverlay(store = store, call = activeCall, timerAnchor = activeCallDurationBase)
+        // The peer's remote-control request must be answerable here too, over the lock screen.
+        RemoteControlRequestDialog(store)
         return
     }
 

@@ -183,7 +183,7 @@ internal fun TranslatorRequestDialog(store: VaskLocalDataStore, callId: String, 
                     }
                 },
                 enabled = !isRequesting.value,
-                content = VaskCallControlsTranslatorRequestDialogClosure3x2(isRequesting),
+                content = { VaskCallControlsTranslatorRequestDialogClosure3x2(isRequesting)(this) },
             )
         },
         dismissButton = {

@@ -401,6 +401,15 @@ fun CallsScreen(
     val loading = store.callsLoading.value
     val errorRes = store.callsErrorRes.value
     val itemKey: (Int, Any?) -> Any = { index, item -> (item as? CallsHistoryItem)?.key ?: index }
+    val rowContent = VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure54x53x52x3(
+        historyItems,
+        currentUserId,
+        contactsByUserId,
+        historyItems,
+        store,
+        onNavigate,
+        callBackContact,
+    )
 
     Column(
         modifier = Modifier
@@ -440,7 +449,7 @@ fun CallsScreen(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 16.dp),
         ) {
-            item(key = "header", content = VaskCallScreensCallsScreenClosure2x1x1x3(filter))
+            item(key = "header") { VaskCallScreensCallsScreenClosure2x1x1x3(filter)(this) }
             callError.value?.let { message ->
                 item(key = "callError") {
                     Text(
@@ -453,9 +462,9 @@ fun CallsScreen(
             }
             if (errorRes != null) {
                 if (historyItems.isEmpty()) {
-                    item(key = "errorCard", content = VaskCallScreensCallsScreenClosure2x1x1x5(store))
+                    item(key = "errorCard") { VaskCallScreensCallsScreenClosure2x1x1x5(store)(this) }
                 } else {
-                    item(key = "errorInline", content = VaskCallScreensCallsScreenClosure2x1x1x4x1(errorRes))
+                    item(key = "errorInline") { VaskCallScreensCallsScreenClosure2x1x1x4x1(errorRes)(this) }
                 }
             }
             if (historyItems.isEmpty() && errorRes == null) {
@@ -480,15 +489,7 @@ fun CallsScreen(
                 count = historyItems.size,
                 key = VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure54x53x52x1(itemKey, historyItems),
                 contentType = VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure54x53x52x2(historyItems),
-                itemContent = VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure54x53x52x3(
-                    historyItems,
-                    currentUserId,
-                    contactsByUserId,
-                    historyItems,
-                    store,
-                    onNavigate,
-                    callBackContact,
-                ),
+                itemContent = { index -> rowContent(this, index) },
             )
             // Room for the floating tab bar over the bottom of the root screens.
             item(key = "bottomSpace") { Spacer(Modifier.height(112.dp)) }

@@ -14,10 +14,12 @@ import com.lorranex.android.ui.FilterChipLike
 import com.lorranex.android.ui.SectionLabel
 
 // History label followed by the "all" / "missed" filter chips.
-internal class VaskCallScreensCallsScreenClosure2x1x1x3(private val filterState: MutableState<String>) :
-    @Composable (LazyItemScope) -> Unit {
+// A class with a composable invoke, called from a lambda at its call site: a class that subclasses
+// a @Composable function type compiles, but the Compose compiler gives it a wrong bridge method
+// (AbstractMethodError when Compose calls it).
+internal class VaskCallScreensCallsScreenClosure2x1x1x3(private val filterState: MutableState<String>) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         val filter = filterState
         SectionLabel(R.string.history)
         Row(

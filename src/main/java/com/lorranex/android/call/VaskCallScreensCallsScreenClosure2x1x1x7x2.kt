@@ -11,6 +11,9 @@ import com.lorranex.android.ui.Screen
 /**
  * Row body for a single call; actions that need a contact do nothing when contact is null.
  */
+// A class with a composable invoke, called from a lambda at its call site: a class that subclasses
+// a @Composable function type compiles, but the Compose compiler gives it a wrong bridge method
+// (AbstractMethodError when Compose calls it).
 internal class VaskCallScreensCallsScreenClosure2x1x1x7x2(
     private val call: VaskVoiceCall,
     private val currentUserId: String?,
@@ -18,9 +21,9 @@ internal class VaskCallScreensCallsScreenClosure2x1x1x7x2(
     private val displayName: String,
     private val navigate: (Screen) -> Unit,
     private val callBackContact: MutableState<Triple<String, String, Boolean>?>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // The avatar is null when there is no contact, as is the local uri itself.
         CallHistoryRow(call, currentUserId, contact?.avatarLocalUri, displayName, {
             val c = contact

@@ -18,6 +18,9 @@ import com.lorranex.android.ui.Screen
  * `items` and `historyItems` are separate lists, so the trailing spacer depends on both having the
  * same size.
  */
+// A class with a composable invoke, called from a lambda at its call site: a class that subclasses
+// a @Composable function type compiles, but the Compose compiler gives it a wrong bridge method
+// (AbstractMethodError when Compose calls it).
 class VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure54x53x52x3(
     private val items: List<CallsHistoryItem>,
     private val currentUserId: String,
@@ -26,9 +29,9 @@ class VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClos
     private val store: VaskLocalDataStore,
     private val navigate: (Screen) -> Unit,
     private val callBackContactDelegate: MutableState<Triple<String, String, Boolean>?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -37,14 +40,14 @@ class VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClos
         val item = items[index]
         when (item) {
             is CallsHistoryItem.Room -> {
-                VaskCallHistoryCard(
+                VaskCallHistoryCard {
                     VaskCallScreensCallsScreenClosure2x1x1x7x1(
                         item,
                         contactsByUserId,
                         currentUserId,
                         store
-                    )
-                )
+                    )(this)
+                }
             }
 
             is CallsHistoryItem.Direct -> {
@@ -58,7 +61,7 @@ class VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClos
                     contact?.displayName?.takeIf { displayName -> displayName.isNotBlank() }
                         ?: call.remoteDisplayName(currentUserId)
                             .ifBlank { stringResource(R.string.unknown) }
-                VaskCallHistoryCard(
+                VaskCallHistoryCard {
                     VaskCallScreensCallsScreenClosure2x1x1x7x2(
                         call,
                         currentUserId,
@@ -66,8 +69,8 @@ class VaskCallScreensCallsScreenLambdaLambdaLambdaInlinedItemsIndexedDefaultClos
                         peerName,
                         navigate,
                         callBackContactDelegate
-                    )
-                )
+                    )(this)
+                }
             }
         }
         // The spacer follows only the final entry of `historyItems`; if that list is empty,

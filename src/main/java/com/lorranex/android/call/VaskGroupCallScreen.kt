@@ -267,18 +267,18 @@ fun VaskGroupCallScreen(
                         for ((region, labelRes) in options) {
                             val selected = region == currentRegion
                             DropdownMenuItem(
-                                text = VaskGroupCallScreenVaskGroupCallScreenClosure1x5x3x3x3x1(labelRes, selected),
+                                text = { VaskGroupCallScreenVaskGroupCallScreenClosure1x5x3x3x3x1(labelRes, selected)() },
                                 onClick = {
                                     overflowMenuExpanded.value = false
                                     regionMenuExpanded.value = false
                                     store.callController.switchCallRelayRegion(region)
                                 },
-                                leadingIcon = VaskGroupCallScreenVaskGroupCallScreenClosure1x5x3x3x3x3(selected),
+                                leadingIcon = { VaskGroupCallScreenVaskGroupCallScreenClosure1x5x3x3x3x3(selected)() },
                             )
                         }
                     }
                     DropdownMenuItem(
-                        text = VaskGroupCallScreenVaskGroupCallScreenClosure1x5x3x3x4(reportInProgress),
+                        text = { VaskGroupCallScreenVaskGroupCallScreenClosure1x5x3x3x4(reportInProgress)() },
                         enabled = !reportInProgress.value,
                         onClick = {
                             overflowMenuExpanded.value = false
@@ -325,7 +325,8 @@ fun VaskGroupCallScreen(
         ) {
             // The local tile uses the fixed key "local", and remote tiles are keyed by identity.
             // Grid keys must be unique, so identities must not repeat and must not equal "local".
-            item(key = "local", content = VaskGroupCallScreenVaskGroupCallScreenClosure1x6x1x1(room, store))
+            item(key = "local") { VaskGroupCallScreenVaskGroupCallScreenClosure1x6x1x1(room, store)(this) }
+            val remoteTile = VaskGroupCallScreenVaskGroupCallScreenLambdaLambdaLambdaInlinedItemsDefaultClosure77x56x55x5(remoteParticipants, store, room)
             val participantKey = { participant: VaskLiveKitService.RemoteParticipantState -> participant.identity }
             items(
                 count = remoteParticipants.size,
@@ -334,7 +335,7 @@ fun VaskGroupCallScreen(
                     VaskGroupCallScreenVaskGroupCallScreenLambdaLambdaLambdaInlinedItemsDefaultClosure77x56x55x1,
                     remoteParticipants,
                 ),
-                itemContent = VaskGroupCallScreenVaskGroupCallScreenLambdaLambdaLambdaInlinedItemsDefaultClosure77x56x55x5(remoteParticipants, store, room),
+                itemContent = { index -> remoteTile(this, index) },
             )
         }
 
@@ -508,14 +509,14 @@ fun VaskGroupCallScreen(
                         }
                     }
                 },
-                confirmButton = VaskGroupCallScreenVaskGroupCallScreenClosure1x10(
-                    callController,
-                    context,
-                    inviteSelected,
-                    inviteInProgress,
-                    showInviteSheet,
-                    reportMessage,
-                ),
+                confirmButton = { VaskGroupCallScreenVaskGroupCallScreenClosure1x10(
+                      callController,
+                      context,
+                      inviteSelected,
+                      inviteInProgress,
+                      showInviteSheet,
+                      reportMessage,
+                  )() },
                 dismissButton = {
                     TextButton(
                         onClick = { if (!inviteInProgress.value) showInviteSheet.value = false },

@@ -7,6 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Confirm button of the invite picker: adds the chosen contacts to the live ad-hoc room.
+// A class with a composable invoke, called from a lambda at its call site: a class that subclasses
+// a @Composable function type compiles, but the Compose compiler gives it a wrong bridge method
+// (AbstractMethodError when Compose calls it).
 internal class VaskGroupCallScreenVaskGroupCallScreenClosure1x10(
     private val callController: VaskGroupCallController,
     private val context: Context,
@@ -14,9 +17,9 @@ internal class VaskGroupCallScreenVaskGroupCallScreenClosure1x10(
     private val inviteInProgress: MutableState<Boolean>,
     private val showInviteSheet: MutableState<Boolean>,
     private val reportMessage: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val chosen = inviteSelected.value
         TextButton(
             enabled = chosen.isNotEmpty() && !inviteInProgress.value,

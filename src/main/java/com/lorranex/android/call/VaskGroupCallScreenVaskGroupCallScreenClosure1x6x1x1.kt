@@ -5,12 +5,15 @@ import androidx.compose.runtime.Composable
 import com.lorranex.android.data.VaskLocalDataStore
 
 // The local participant's tile: this user's camera (or shared screen) and profile picture.
+// A class with a composable invoke, called from a lambda at its call site: a class that subclasses
+// a @Composable function type compiles, but the Compose compiler gives it a wrong bridge method
+// (AbstractMethodError when Compose calls it).
 internal class VaskGroupCallScreenVaskGroupCallScreenClosure1x6x1x1(
     private val liveKit: VaskLiveKitService,
     private val store: VaskLocalDataStore,
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         val profile = store.profile.value
         // The tile shows the shared screen while sharing, and the camera while it is on.
         val track = if (liveKit.isScreenSharing) {

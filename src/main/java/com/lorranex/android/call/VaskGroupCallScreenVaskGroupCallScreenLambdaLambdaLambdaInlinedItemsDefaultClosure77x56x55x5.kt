@@ -5,13 +5,16 @@ import androidx.compose.runtime.Composable
 import com.lorranex.android.data.VaskLocalDataStore
 
 // Renders one remote participant tile, preferring the saved contact's name and avatar.
+// A class with a composable invoke, called from a lambda at its call site: a class that subclasses
+// a @Composable function type compiles, but the Compose compiler gives it a wrong bridge method
+// (AbstractMethodError when Compose calls it).
 class VaskGroupCallScreenVaskGroupCallScreenLambdaLambdaLambdaInlinedItemsDefaultClosure77x56x55x5(
     private val items: List<Any?>,
     private val store: VaskLocalDataStore,
     private val liveKit: VaskLiveKitService,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The cast throws if the grid's item list holds anything other than remote participant
         // states.
         val participant = items[index] as VaskLiveKitService.RemoteParticipantState

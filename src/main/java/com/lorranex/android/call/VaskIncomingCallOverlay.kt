@@ -168,7 +168,7 @@ fun IncomingCallOverlay(store: VaskLocalDataStore, call: VaskVoiceCall) {
                             launcher.launch(missingPermissions.toTypedArray())
                         }
                     }, modifier = Modifier.weight(1f), enabled = !isAccepting, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF22C55E), contentColor = Color.White, disabledContainerColor = Color(0xFF22C55E).copy(alpha = 0.45f), disabledContentColor = Color.White.copy(alpha = 0.72f)),
-                        content = VaskIncomingCallOverlayIncomingCallOverlayClosure6x2x1x1x2x3(isAcceptingState))
+                        content = { VaskIncomingCallOverlayIncomingCallOverlayClosure6x2x1x1x2x3(isAcceptingState)(this) })
                 }
                 }
             }

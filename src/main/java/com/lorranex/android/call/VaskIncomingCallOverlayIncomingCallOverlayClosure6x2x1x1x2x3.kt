@@ -8,11 +8,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.lorranex.android.R
 
+// A class with a composable invoke, called from a lambda at its call site: a class that subclasses
+// a @Composable function type compiles, but the Compose compiler gives it a wrong bridge method
+// (AbstractMethodError when Compose calls it).
 internal class VaskIncomingCallOverlayIncomingCallOverlayClosure6x2x1x1x2x3(
     private val isAccepting: MutableState<Boolean>,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Shows the loading label while the accept is in progress and the accept label otherwise,
         // updating whenever isAccepting changes.
         Text(

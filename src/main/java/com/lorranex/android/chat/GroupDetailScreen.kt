@@ -185,7 +185,7 @@ fun GroupDetailScreen(
     if (showRenameDialog.value) {
         AlertDialog(
             onDismissRequest = { showRenameDialog.value = false },
-            confirmButton = GroupDetailScreenGroupDetailScreenClosure9(store, liveGroup, renameText, showRenameDialog, profileActionError),
+            confirmButton = { GroupDetailScreenGroupDetailScreenClosure9(store, liveGroup, renameText, showRenameDialog, profileActionError)() },
             dismissButton = { TextButton(onClick = { showRenameDialog.value = false }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.rename)) },
             text = {
@@ -201,8 +201,8 @@ fun GroupDetailScreen(
     if (showDeleteConfirm.value) {
         AlertDialog(
             onDismissRequest = { showDeleteConfirm.value = false },
-            confirmButton = GroupDetailScreenGroupDetailScreenClosure6(store, liveGroup, onBack, isGroupActionRunning, showDeleteConfirm, profileActionError),
-            dismissButton = GroupDetailScreenGroupDetailScreenClosure7(showDeleteConfirm),
+            confirmButton = { GroupDetailScreenGroupDetailScreenClosure6(store, liveGroup, onBack, isGroupActionRunning, showDeleteConfirm, profileActionError)() },
+            dismissButton = { GroupDetailScreenGroupDetailScreenClosure7(showDeleteConfirm)() },
             title = { Text(stringResource(R.string.delete_group)) },
             text = { Text(liveGroup.title) },
         )
@@ -234,8 +234,8 @@ fun GroupDetailScreen(
         val candidates = store.contacts.filter { !it.isBot && (it.targetUserId ?: it.id) !in memberUserIds }
         AlertDialog(
             onDismissRequest = { showAddMembersDialog.value = false },
-            confirmButton = AddMembersButton(store, liveGroup, selectedNewMemberIds, addingMembers, showAddMembersDialog, profileActionError),
-            dismissButton = AddMembersCancelButton(showAddMembersDialog),
+            confirmButton = { AddMembersButton(store, liveGroup, selectedNewMemberIds, addingMembers, showAddMembersDialog, profileActionError)() },
+            dismissButton = { AddMembersCancelButton(showAddMembersDialog)() },
             title = { Text(stringResource(R.string.add_members)) },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {

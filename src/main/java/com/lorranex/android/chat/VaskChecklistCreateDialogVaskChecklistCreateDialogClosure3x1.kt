@@ -92,7 +92,7 @@ internal class VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1(
                 IconButton(
                     onClick = onDismiss,
                     enabled = !publishing,
-                    content = VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x1x1(secondaryColor),
+                    content = { VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x1x1(secondaryColor)() },
                 )
             }
             Spacer(Modifier.height(12.dp))
@@ -103,7 +103,7 @@ internal class VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1(
                 onValueChange = { titleState.value = it.take(200) },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(color = primaryColor, fontSize = 15.sp),
-                placeholder = VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x3(secondaryColor),
+                placeholder = { VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x3(secondaryColor)() },
                 singleLine = true,
                 colors =
                     OutlinedTextFieldDefaults.colors(
@@ -123,7 +123,7 @@ internal class VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1(
                     onValueChange = { draftState.value = it.take(500) },
                     modifier = Modifier.weight(1f),
                     textStyle = TextStyle(color = primaryColor, fontSize = 15.sp),
-                    placeholder = VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x4x3(secondaryColor),
+                    placeholder = { VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x4x3(secondaryColor)() },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions =
@@ -179,13 +179,14 @@ internal class VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1(
                                 VaskChecklistCreateDialogVaskChecklistCreateDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x1x21x17x16x1,
                                 items,
                             ),
-                        itemContent =
+                        itemContent = {
                             VaskChecklistCreateDialogVaskChecklistCreateDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure3x1x21x17x16x4(
                                 items,
                                 primaryColor,
                                 items,
                                 secondaryColor,
-                            ),
+                            )(this, it)
+                        },
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -204,7 +205,7 @@ internal class VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1(
                         ButtonDefaults.buttonColors(
                             containerColor = Color(if (VaskColors.dark) 0xFF27313C else 0xFFE8EDF3),
                         ),
-                    content = VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x6x1(secondaryColor),
+                    content = { VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x6x1(secondaryColor)(this) },
                 )
                 Spacer(Modifier.width(10.dp))
                 // Creating needs at least one entry but no title; an empty title is passed on as
@@ -218,7 +219,7 @@ internal class VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1(
                     onClick = { onPublish(titleState.value.trim(), items.toList()) },
                     enabled = canCreate,
                     colors = ButtonDefaults.buttonColors(containerColor = accentColor),
-                    content = VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x6x3(publishing, submitTitleRes),
+                    content = { VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x6x3(publishing, submitTitleRes)(this) },
                 )
             }
         }

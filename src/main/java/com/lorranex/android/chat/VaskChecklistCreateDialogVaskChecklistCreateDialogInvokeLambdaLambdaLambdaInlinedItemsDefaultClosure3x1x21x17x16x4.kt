@@ -57,7 +57,7 @@ class VaskChecklistCreateDialogVaskChecklistCreateDialogInvokeLambdaLambdaLambda
             }
             IconButton(
                 onClick = onRemove,
-                content = VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x5x1x2x1x2(secondaryColor),
+                content = { VaskChecklistCreateDialogVaskChecklistCreateDialogClosure3x1x1x5x1x2x1x2(secondaryColor)() },
             )
         }
         // Adds a 4dp gap after every row, including the last.

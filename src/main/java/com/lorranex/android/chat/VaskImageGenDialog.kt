@@ -94,7 +94,7 @@ fun VaskImageGenDialog(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
             color = if (VaskColors.dark) Color(0xFF161C24) else Color.White,
-            content = VaskImageGenDialogVaskImageGenDialogClosure3x1(
+            content = { VaskImageGenDialogVaskImageGenDialogClosure3x1(
                 textSecondary,
                 textPrimary,
                 accent,
@@ -113,7 +113,7 @@ fun VaskImageGenDialog(
                 errorTextState,
                 resultState,
                 progressState,
-            ),
+            )() },
         )
     }
 }

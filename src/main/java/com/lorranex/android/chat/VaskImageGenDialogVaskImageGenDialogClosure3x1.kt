@@ -91,7 +91,7 @@ internal class VaskImageGenDialogVaskImageGenDialogClosure3x1(
                 IconButton(
                     onClick = onDismiss,
                     enabled = !generating.value && !sending.value,
-                    content = VaskImageGenDialogVaskImageGenDialogClosure3x1x1x1x1(secondaryColor)
+                    content = { VaskImageGenDialogVaskImageGenDialogClosure3x1x1x1x1(secondaryColor)() }
                 )
             }
             Spacer(Modifier.height(12.dp))
@@ -107,7 +107,7 @@ internal class VaskImageGenDialogVaskImageGenDialogClosure3x1(
                     unfocusedBorderColor = secondaryColor.copy(alpha = 0.4f),
                     cursorColor = accentColor
                 ),
-                placeholder = VaskImageGenDialogVaskImageGenDialogClosure3x1x1x3(secondaryColor)
+                placeholder = { VaskImageGenDialogVaskImageGenDialogClosure3x1x1x3(secondaryColor)() }
             )
             Spacer(Modifier.height(8.dp))
             Spacer(Modifier.height(12.dp))
@@ -240,7 +240,7 @@ internal class VaskImageGenDialogVaskImageGenDialogClosure3x1(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canSend,
                     colors = ButtonDefaults.buttonColors(containerColor = accentColor),
-                    content = VaskImageGenDialogVaskImageGenDialogClosure3x1x1x11(sending)
+                    content = { VaskImageGenDialogVaskImageGenDialogClosure3x1x1x11(sending)(this) }
                 )
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
@@ -254,14 +254,14 @@ internal class VaskImageGenDialogVaskImageGenDialogClosure3x1(
                         modifier = Modifier.weight(1f),
                         enabled = !sending.value,
                         colors = ButtonDefaults.buttonColors(containerColor = btnBg),
-                        content = VaskImageGenDialogVaskImageGenDialogClosure3x1x1x12x2(primaryColor)
+                        content = { VaskImageGenDialogVaskImageGenDialogClosure3x1x1x12x2(primaryColor)(this) }
                     )
                     Button(
                         onClick = onDismiss,
                         modifier = Modifier.weight(1f),
                         enabled = !sending.value,
                         colors = ButtonDefaults.buttonColors(containerColor = btnBg),
-                        content = VaskImageGenDialogVaskImageGenDialogClosure3x1x1x12x3(secondaryColor)
+                        content = { VaskImageGenDialogVaskImageGenDialogClosure3x1x1x12x3(secondaryColor)(this) }
                     )
                 }
             }

@@ -984,14 +984,15 @@ fun VaskYouTubePlayerScreen(
     LaunchedEffect(playing.value) {
         var ticks = 0
         while (playing.value) {
-            positionMs.value = player.currentPosition
+            positionMs.value = withContext(Dispatchers.Main) { player.currentPosition }
             delay(500)
-            if (++ticks % 20 == 0) saveProgress()
+            if (++ticks % 20 == 0) withContext(Dispatchers.Main) { saveProgress() }
         }
-        positionMs.value = player.currentPosition
+        positionMs.value = withContext(Dispatchers.Main) { player.currentPosition }
     }
 
     LaunchedEffect(current.value.videoId) {
+        if (info.value?.videoId != current.value.videoId) info.value = null
         loading.value = !webVisible.value
         errorText.value = ""
         val loaded = withContext(Dispatchers.IO, VaskYouTubeScreenVaskYouTubePlayerScreenLoadedClosure7x1x1(base, token, current))
@@ -1008,22 +1009,26 @@ fun VaskYouTubePlayerScreen(
         if (webVisible.value) return@LaunchedEffect
         val start = resumeAt.value
         resumeAt.value = null
-        if (VaskVideoMedia.loadedId != videoInfo.videoId) {
+        if (VaskVideoMedia.loadedId != videoInfo.videoId || withContext(Dispatchers.Main) { player.mediaItemCount == 0 }) {
             val plan = withContext(Dispatchers.IO, VaskYouTubeScreenVaskYouTubePlayerScreenPlanClosure7x1x1x1(base, token, videoInfo))
             val playback = plan.getOrElse { e ->
                 VaskLiveLog.append("youtube: no native stream (${e.message}), web player")
+                withContext(Dispatchers.Main) { runCatching { player.stop(); player.clearMediaItems() } }
                 loading.value = false
                 webVisible.value = true
                 return@LaunchedEffect
             }
-            player.setMediaSource(youtubeMediaSource(context, token, playback))
-            player.prepare()
-            if (start != null && start > 0) player.seekTo(start * 1000L)
+            // The player belongs to the main thread.
+            withContext(Dispatchers.Main) {
+                player.setMediaSource(youtubeMediaSource(context, token, playback))
+                player.prepare()
+                if (start != null && start > 0) player.seekTo(start * 1000L)
+            }
             VaskVideoMedia.loadedId = videoInfo.videoId
         } else {
             loading.value = false
         }
-        player.playWhenReady = true
+        withContext(Dispatchers.Main) { player.playWhenReady = true }
         nativeActive.value = true
         VaskVideoMedia.publish(
             VaskVideoMedia.Mode.Native,
@@ -1093,7 +1098,7 @@ fun VaskYouTubePlayerScreen(
                 Column(Modifier.align(Alignment.Center).padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(errorText.value, color = Color.White, fontSize = 14.sp)
                     YoutubeTextAction("Open on youtube.com") {
-                        runCatching { player.stop() }
+                        runCatching { player.stop(); player.clearMediaItems() }
                         VaskVideoMedia.loadedId = null
                         nativeActive.value = false
                         webVisible.value = true

@@ -76,15 +76,15 @@ fun DiagnosticsScreen(
         }
         SettingsSection(
             title = R.string.report_type,
-            VaskDiagnosticsScreensDiagnosticsScreenClosure1x1(store, note, context, isSending, resultText, errorRes)
+            { VaskDiagnosticsScreensDiagnosticsScreenClosure1x1(store, note, context, isSending, resultText, errorRes)(this) }
         )
-        SettingsSection(title = R.string.note, VaskDiagnosticsScreensDiagnosticsScreenClosure1x2(note))
+        SettingsSection(title = R.string.note, { VaskDiagnosticsScreensDiagnosticsScreenClosure1x2(note)(this) })
         // The result and error cards are independent, so both can show at the same time.
         resultText.value?.let { text ->
-            VaskCard(VaskDiagnosticsScreensDiagnosticsScreenClosure1x3x1(text))
+            VaskCard({ VaskDiagnosticsScreensDiagnosticsScreenClosure1x3x1(text)(this) })
         }
         errorRes.value?.let { resId ->
-            VaskCard(VaskDiagnosticsScreensDiagnosticsScreenClosure1x4x1(resId))
+            VaskCard({ VaskDiagnosticsScreensDiagnosticsScreenClosure1x4x1(resId)(this) })
         }
     }
 }
@@ -114,19 +114,19 @@ fun BackendEnvironmentScreen(
     val isChecking = remember { mutableStateOf(false) }
 
     VaskDetailScreen(titleRes = R.string.backend_environment, onBack = onBack) {
-        SettingsSection(title = R.string.backend_environment, VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x1(store, mode))
-        SettingsSection(title = R.string.environment_selection, VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x2(store, mode))
+        SettingsSection(title = R.string.backend_environment, { VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x1(store, mode)(this) })
+        SettingsSection(title = R.string.environment_selection, { VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x2(store, mode)(this) })
         // The custom backend section shows only in Custom mode. Reading mode.value here makes this
         // part recompose when the mode changes.
         if (mode.value == VaskBackendEnvironmentMode.Custom) {
             SettingsSection(
                 title = R.string.custom_backend,
-                VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x3(store, customApiBaseUrl)
+                { VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x3(store, customApiBaseUrl)(this) }
             )
         }
         SettingsSection(
             title = R.string.backend_health,
-            VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x4(store, healthStatusRes, lastErrorRes, isChecking)
+            { VaskDiagnosticsScreensBackendEnvironmentScreenClosure1x4(store, healthStatusRes, lastErrorRes, isChecking)(this) }
         )
     }
 }
@@ -206,7 +206,7 @@ fun StorageScreen(
                 color = VaskColors.secondaryText
             )
         }
-        SettingsSection(title = R.string.data, VaskDiagnosticsScreensStorageScreenClosure2x1(summary))
+        SettingsSection(title = R.string.data, { VaskDiagnosticsScreensStorageScreenClosure2x1(summary)(this) })
         Box(
             modifier = Modifier
                 .fillMaxWidth()

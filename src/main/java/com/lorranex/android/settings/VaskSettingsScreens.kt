@@ -75,8 +75,8 @@ fun SettingsScreen(store: VaskLocalDataStore, navigate: (Screen) -> Unit) = Vask
                 color = VaskColors.secondaryText, fontSize = 14.sp)
         }
     }
-    SettingsSection(null, VaskSettingsScreensSettingsScreenClosure1x2(navigate))
-    SettingsSection(R.string.support, VaskSettingsScreensSettingsScreenClosure1x3(navigate))
+    SettingsSection(null, { VaskSettingsScreensSettingsScreenClosure1x2(navigate)(this) })
+    SettingsSection(R.string.support, { VaskSettingsScreensSettingsScreenClosure1x3(navigate)(this) })
     Spacer(Modifier.height(24.dp))
     Text("Version 0.2.14 (build 84)", color = VaskColors.secondaryText, fontSize = 12.sp, modifier = Modifier.padding(bottom = 16.dp))
 }
@@ -107,8 +107,8 @@ fun ProfileScreen(store: VaskLocalDataStore, navigate: (Screen) -> Unit, onBack:
     val confirmSignOutState = remember { mutableStateOf(false) }
     var confirmSignOut by confirmSignOutState
     VaskDetailScreen(R.string.profile, onBack = onBack, actions = { VaskCircleButton(Icons.Filled.Edit, R.string.edit_profile) { navigate(Screen.EditProfile) } }) {
-        VaskCard(VaskSettingsScreensProfileScreenClosure2x1(store))
-        SettingsSection(null, VaskSettingsScreensProfileScreenClosure2x2(confirmSignOutState))
+        VaskCard({ VaskSettingsScreensProfileScreenClosure2x1(store)(this) })
+        SettingsSection(null, { VaskSettingsScreensProfileScreenClosure2x2(confirmSignOutState)(this) })
     }
     if (confirmSignOut) {
         AlertDialog(
@@ -139,7 +139,7 @@ fun EditProfileScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
     ) { uri -> if (uri != null) { val saved = store.saveAvatar(uri); if (saved != null) avatarUri = saved } }
 
     VaskDetailScreen(R.string.edit_profile, onBack = onBack) {
-        VaskCard(VaskSettingsScreensEditProfileScreenClosure1x1(pickMedia, nameState, avatarUriState))
+        VaskCard({ VaskSettingsScreensEditProfileScreenClosure1x1(pickMedia, nameState, avatarUriState)(this) })
         OutlinedTextField(name, { name = it }, label = { Text(stringResource(R.string.name)) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
         Button(onClick = {
             if (!isSaving) {
@@ -152,15 +152,15 @@ fun EditProfileScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
                     if (errRes == null) onBack()
                 }
             }
-        }, enabled = !isSaving, modifier = Modifier.fillMaxWidth(), content = VaskSettingsScreensEditProfileScreenClosure1x4(isSavingState))
+        }, enabled = !isSaving, modifier = Modifier.fillMaxWidth(), content = { VaskSettingsScreensEditProfileScreenClosure1x4(isSavingState)(this) })
     }
 }
 
 @Composable
 fun AppearanceScreen(store: VaskLocalDataStore, onBack: () -> Unit) =
     VaskDetailScreen(R.string.appearance, onBack = onBack) {
-        VaskCard(VaskSettingsScreensAppearanceScreenClosure1x1(store))
-        SettingsSection(R.string.color_scheme, VaskSettingsScreensAppearanceScreenClosure1x2(store))
+        VaskCard({ VaskSettingsScreensAppearanceScreenClosure1x1(store)(this) })
+        SettingsSection(R.string.color_scheme, { VaskSettingsScreensAppearanceScreenClosure1x2(store)(this) })
     }
 
 @Composable
@@ -209,14 +209,14 @@ fun InviteScreen(store: VaskLocalDataStore, navigate: (Screen) -> Unit, onBack: 
     LaunchedEffect(Unit) { loadInvites() }
 
     VaskDetailScreen(R.string.invite, onBack = onBack) {
-        VaskCard(VaskSettingsScreensInviteScreenClosure2x1(navigate))
+        VaskCard({ VaskSettingsScreensInviteScreenClosure2x1(navigate)(this) })
 
-        VaskCard(VaskSettingsScreensInviteScreenClosure2x2(token, store, loadInvites, selectedExpiryState, loadingState, errorState, newCodeState))
+        VaskCard({ VaskSettingsScreensInviteScreenClosure2x2(token, store, loadInvites, selectedExpiryState, loadingState, errorState, newCodeState)(this) })
 
         // Show created code
         newCode?.let { code ->
             Spacer(Modifier.height(16.dp))
-            VaskCard(VaskSettingsScreensInviteScreenClosure2x3x1(code, context))
+            VaskCard({ VaskSettingsScreensInviteScreenClosure2x3x1(code, context)(this) })
         }
 
         error?.let { Spacer(Modifier.height(12.dp)); Text(it, color = VaskColors.destructiveRed, fontSize = 13.sp) }
@@ -229,7 +229,7 @@ fun InviteScreen(store: VaskLocalDataStore, navigate: (Screen) -> Unit, onBack: 
         // Only invitations whose status is exactly "active" are listed here; any other status
         // except "used" is shown nowhere on this screen.
         invitations.filter { it.status == "active" }.forEach { inv ->
-            VaskCard(VaskSettingsScreensInviteScreenClosure2x6x1(token, store, inv, loadInvites, errorState))
+            VaskCard({ VaskSettingsScreensInviteScreenClosure2x6x1(token, store, inv, loadInvites, errorState)(this) })
             Spacer(Modifier.height(8.dp))
         }
         // Checked against the same "active" filter as the list above, so the empty message appears
@@ -243,7 +243,7 @@ fun InviteScreen(store: VaskLocalDataStore, navigate: (Screen) -> Unit, onBack: 
             Text(stringResource(R.string.joined_from_invites), color = VaskColors.secondaryText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
             usedInvites.forEach { inv ->
-                VaskCard(VaskSettingsScreensInviteScreenClosure2x8x1(inv))
+                VaskCard({ VaskSettingsScreensInviteScreenClosure2x8x1(inv)(this) })
                 Spacer(Modifier.height(8.dp))
             }
         }
@@ -274,9 +274,9 @@ fun SecurityScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
     }
 
     VaskDetailScreen(R.string.security, onBack = onBack) {
-        SettingsSection(R.string.device_encryption, VaskSettingsScreensSecurityScreenClosure1x1(privateKeyExistsState, backendStatusResState, fingerprintState))
-        SettingsSection(R.string.my_device_encryption_status, VaskSettingsScreensSecurityScreenClosure1x2(store, isWorkingState, backendStatusResState, lastErrorResState, privateKeyExistsState, fingerprintState, confirmRegenerateState))
-        SettingsSection(null, VaskSettingsScreensSecurityScreenClosure1x3(lastErrorResState))
+        SettingsSection(R.string.device_encryption, { VaskSettingsScreensSecurityScreenClosure1x1(privateKeyExistsState, backendStatusResState, fingerprintState)(this) })
+        SettingsSection(R.string.my_device_encryption_status, { VaskSettingsScreensSecurityScreenClosure1x2(store, isWorkingState, backendStatusResState, lastErrorResState, privateKeyExistsState, fingerprintState, confirmRegenerateState)(this) })
+        SettingsSection(null, { VaskSettingsScreensSecurityScreenClosure1x3(lastErrorResState)(this) })
     }
 
     if (confirmRegenerate) {
@@ -284,7 +284,7 @@ fun SecurityScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
             onDismissRequest = { confirmRegenerate = false },
             title = { Text(stringResource(R.string.regenerate_device_key_title)) },
             text = { Text(stringResource(R.string.regenerate_device_key_body)) },
-            confirmButton = VaskSettingsScreensSecurityScreenClosure3(store, backendStatusResState, lastErrorResState, privateKeyExistsState, fingerprintState, confirmRegenerateState),
+            confirmButton = { VaskSettingsScreensSecurityScreenClosure3(store, backendStatusResState, lastErrorResState, privateKeyExistsState, fingerprintState, confirmRegenerateState)() },
             dismissButton = {
                 TextButton(onClick = { confirmRegenerate = false }) { Text(stringResource(R.string.cancel)) }
             }
@@ -295,5 +295,5 @@ fun SecurityScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
 @Composable
 fun SimpleSettingsDetail(titleRes: Int, bodyRes: Int, icon: ImageVector, onBack: () -> Unit) =
     VaskDetailScreen(titleRes, onBack = onBack) {
-        VaskCard(VaskSettingsScreensSimpleSettingsDetailClosure1x1(titleRes, icon, bodyRes))
+        VaskCard({ VaskSettingsScreensSimpleSettingsDetailClosure1x1(titleRes, icon, bodyRes)(this) })
     }

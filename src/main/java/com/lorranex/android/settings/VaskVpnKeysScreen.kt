@@ -54,17 +54,17 @@ fun VpnKeysScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
     LaunchedEffect(Unit) { load() }
 
     VaskDetailScreen(titleRes = R.string.vpn_keys, onBack = onBack) {
-        VaskCard(VaskVpnKeysScreenVpnKeysScreenClosure2x1(store, load, name, busy, error, newCode))
+        VaskCard({ VaskVpnKeysScreenVpnKeysScreenClosure2x1(store, load, name, busy, error, newCode)(this) })
 
         newCode.value?.let { code ->
-            VaskCard(VaskVpnKeysScreenVpnKeysScreenClosure2x2x1(code, context))
+            VaskCard({ VaskVpnKeysScreenVpnKeysScreenClosure2x2x1(code, context)(this) })
         }
 
         error.value?.let { Text(it, color = VaskColors.destructiveRed, fontSize = 13.sp) }
         if (loading) CircularProgressIndicator()
 
         keys.forEach { key ->
-            VaskCard(VaskVpnKeysScreenVpnKeysScreenClosure2x4x1(key, store, load))
+            VaskCard({ VaskVpnKeysScreenVpnKeysScreenClosure2x4x1(key, store, load)(this) })
         }
     }
 }

@@ -74,7 +74,7 @@ internal class VaskVpnKeysScreenVpnKeysScreenClosure2x4x1(
                         // load() is called from this background thread, not the main thread.
                         load()
                     }.start()
-                }, content = VaskVpnKeysScreenVpnKeysScreenClosure2x4x1x1x2x2(key))
+                }, content = { VaskVpnKeysScreenVpnKeysScreenClosure2x4x1x1x2x2(key)(this) })
                 // The revoke button is hidden once a key is revoked; extend stays available for
                 // every key.
                 if (!key.revoked) {
@@ -99,7 +99,7 @@ internal class VaskVpnKeysScreenVpnKeysScreenClosure2x4x1(
                         runCatching { store.vpnKeysRepository.unbind(token, key.code, device.id) }
                         load()
                     }.start()
-                }, content = VaskVpnKeysScreenVpnKeysScreenClosure2x4x1x1x3x2(device))
+                }, content = { VaskVpnKeysScreenVpnKeysScreenClosure2x4x1x1x3x2(device)(this) })
             }
         }
     }

@@ -1,0 +1,158 @@
+package com.lorranex.android.data
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.R
+import com.lorranex.android.network.VaskBackendClient
+import com.lorranex.android.ui.VaskBackendEnvironmentMode
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.VaskBackendStandIn
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.platform.HttpPatchStandIn
+
+/** The store as the app creates it, against the backend stand-in, with the Backend environment set to Custom. */
+@RunWith(RobolectricTestRunner::class)
+class VaskLocalDataStoreTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val backend = VaskBackendStandIn()
+    private lateinit var baseUrl: String
+    private lateinit var store: VaskLocalDataStore
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        HttpPatchStandIn.install()
+        baseUrl = "http://127.0.0.1:${backend.start(0, INVITE)}"
+        useBackend(context, baseUrl)
+        store = VaskLocalDataStore.getInstance(context)
+    }
+
+    @After
+    fun tearDown() {
+        store.disconnectRealtime()
+        backend.stop()
+        forgetStore()
+    }
+
+    @Test
+    fun signUpWithTheInviteThenLogOutAndLogIn() {
+        assertNull(await { done -> store.activateRemote(INVITE, "Alice", PASSWORD, "Alice A", null, done) })
+        assertTrue(store.activationComplete.value)
+        assertTrue(store.sessionTokenAvailable.value)
+        assertEquals("alice", store.profile.value.handle)
+        assertNotNull(store.currentDeviceId.value)
+
+        await { done -> store.logoutRemote { done(null) } }
+        assertFalse(store.activationComplete.value)
+        assertFalse(store.sessionTokenAvailable.value)
+        assertEquals(R.string.invalid_handle_or_password, await { done -> store.loginRemote("alice", "wrong-password", done) })
+        assertNull(await { done -> store.loginRemote("alice", PASSWORD, done) })
+        assertTrue(store.activationComplete.value)
+        assertEquals("Alice A", store.profile.value.displayName)
+    }
+
+    @Test
+    fun aWrongInviteIsRefusedAndTheFirstInviteWorksOnlyOnce() {
+        assertEquals(R.string.invalid_invite_code, await { done -> store.activateRemote("NOT-AN-INVITE-1", "alice", PASSWORD, "Alice", null, done) })
+        assertFalse(store.activationComplete.value)
+        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+        store.logoutRemote()
+        assertEquals(R.string.invalid_invite_code, await { done -> store.activateRemote(INVITE, "bob", PASSWORD, "Bob", null, done) })
+    }
+
+    @Test
+    fun aMessageFromAContactArrivesOverTheSocketDecrypted() {
+        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+        val invite = VaskInvitationRepository(store.backendClient()).createInvite(store.sessionToken()!!, 24).code!!
+        val bob = SecondInstall(context, baseUrl, invite, "bob")
+        val chatId = bob.openChatWith("alice")
+        waitUntil { store.realtimeClient.isConnected }
+
+        bob.send(chatId, "Hello, Alice")
+
+        waitUntil { store.messagesFor(chatId).isNotEmpty() }
+        val message = store.messagesFor(chatId).single()
+        assertEquals("Hello, Alice", message.text)
+        assertEquals(VaskMessageSender.Contact, message.sender)
+    }
+
+    @Test
+    fun theCustomEnvironmentSetsTheBaseEveryClientCalls() {
+        assertEquals(baseUrl, store.backendApiBaseUrl())
+        assertEquals(baseUrl.replace("http://", "ws://"), store.backendWsBaseUrl())
+        assertEquals(baseUrl, store.backendClient().baseUrl())
+        store.setCustomBackendApiBaseUrl(" http://127.0.0.1:9/ ")
+        assertEquals("http://127.0.0.1:9/", store.backendClient().baseUrl())
+        store.setBackendEnvironmentMode(VaskBackendEnvironmentMode.Production)
+        assertEquals("https://api.vask.example", store.backendApiBaseUrl())
+        assertEquals("wss://api.vask.example", store.backendWsBaseUrl())
+    }
+
+    /** Another user on another device, through the app's own repositories and crypto service. */
+    private class SecondInstall(context: Context, baseUrl: String, invite: String, handle: String) {
+        private val client = VaskBackendClient({ baseUrl }, {}, { _, _ -> })
+        private val auth = VaskAuthRepository(client) { baseUrl }
+        private val crypto = AndroidVaskCryptoService(context.getSharedPreferences("second-install-$handle", Context.MODE_PRIVATE))
+        private val account = auth.createAccount(auth.validateInvite(invite), handle, PASSWORD, handle, crypto.loadOrCreateDeviceKeyPair())
+        private val token = account.sessionToken!!
+        private val deviceId = account.device!!.getString("id")
+
+        fun openChatWith(lookup: String): String {
+            val contact = VaskContactRepository(client).addContact(token, lookup)!!
+            return VaskChatRepository(client).openChat(token, contact.id)!!.id
+        }
+
+        fun send(chatId: String, text: String) {
+            val recipient = auth.fetchDeviceKeys(token, chatId).first { it.deviceId != deviceId }
+            val payload = crypto.encryptText(text, recipient, deviceId).encryptedPayload
+            VaskMessageRepository(client).postEncryptedMessage(token, chatId, payload)
+        }
+    }
+
+    companion object {
+        const val INVITE = "WELCOME-INVITE-1"
+        const val PASSWORD = "correct-horse-7"
+
+        fun useBackend(context: Context, baseUrl: String) {
+            context.getSharedPreferences("vask-local-settings", Context.MODE_PRIVATE).edit()
+                .putString("backendEnvironmentMode", "Custom")
+                .putString("customBackendApiBaseUrl", baseUrl)
+                .commit()
+        }
+
+        /** The store is a process singleton; each test starts with a new one, as a new process would. */
+        fun forgetStore() {
+            VaskLocalDataStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+
+        /** Runs the main looper until [condition] holds; the app's work runs on its own threads. */
+        fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (!condition()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        }
+
+        /** Starts an asynchronous call and waits for the result it reports. */
+        fun await(call: (done: (Int?) -> Unit) -> Unit): Int? {
+            var result: Int? = null
+            var finished = false
+            call { result = it; finished = true }
+            waitUntil { finished }
+            return result
+        }
+    }
+}
