@@ -20,11 +20,15 @@ import io.javalin.http.HandlerType.PATCH
 import io.javalin.http.HandlerType.POST
 import io.javalin.http.HandlerType.PUT
 import io.javalin.websocket.WsContext
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.URI
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -463,6 +467,64 @@ class VaskBackendStandIn {
         groupRoutes(app)
         callRoutes(app)
         vaultRoutes(app)
+        helperRoutes(app)
+    }
+
+    /**
+     * Link previews and the AI helpers the chat calls. No outside host is reached: a preview is read
+     * from the page when the URL is on loopback, else made from the URL itself; the AI answers are made
+     * from their input (the text marked with the target language, the audio described by its length).
+     */
+    private fun helperRoutes(app: Javalin) {
+        app.on(GET, "/links/preview") {
+            val url = query("url") ?: throw Fail(400, "url_required")
+            JSONObject().put("preview", linkPreview(url))
+        }
+        app.on(POST, "/ai/translate-text") {
+            val text = body.str("text") ?: throw Fail(400, "text_required")
+            val language = body.str("targetLanguage") ?: throw Fail(400, "target_language_required")
+            JSONObject().put("translated", "[$language] $text").put("targetLanguage", language).put("messageId", body.str("messageId"))
+        }
+        app.on(POST, "/ai/transcribe-audio") {
+            val audio = body.str("audioBase64")?.let { runCatching { Base64.getDecoder().decode(it) }.getOrNull() }
+                ?: throw Fail(400, "audio_required")
+            JSONObject().put("text", "Audio of ${audio.size} bytes")
+        }
+    }
+
+    /** {kind, title, description, imageUrl, siteName, domain, fileName, contentType, sizeBytes} for a URL. */
+    private fun linkPreview(url: String): JSONObject {
+        val uri = runCatching { URI(url) }.getOrNull()?.takeIf { it.scheme == "http" || it.scheme == "https" } ?: throw Fail(400, "invalid_url")
+        val host = uri.host ?: throw Fail(400, "invalid_url")
+        val fileName = uri.path.orEmpty().substringAfterLast('/').takeIf { it.isNotBlank() }
+        val preview = JSONObject().put("kind", "link").put("domain", host.removePrefix("www."))
+            .put("title", fileName ?: host.removePrefix("www.")).put("siteName", host.removePrefix("www."))
+        val loopback = runCatching { InetAddress.getByName(host).isLoopbackAddress }.getOrDefault(false)
+        if (!loopback) return preview
+        // The page is read under the store lock, so it is never one this stand-in serves.
+        val connection = uri.toURL().openConnection() as HttpURLConnection
+        connection.connectTimeout = 5_000
+        connection.readTimeout = 5_000
+        try {
+            if (connection.responseCode !in 200..299) throw Fail(404, "link_not_found")
+            val contentType = connection.contentType?.substringBefore(';')?.trim().orEmpty()
+            val bytes = connection.inputStream.use { it.readBytes() }
+            if (contentType != "text/html") {
+                return preview.put("kind", "file").put("fileName", fileName).put("contentType", contentType).put("sizeBytes", bytes.size)
+            }
+            val html = String(bytes, Charsets.UTF_8)
+            fun meta(name: String): String? = Regex(
+                "<meta[^>]+(?:property|name)=[\"']${Regex.escape(name)}[\"'][^>]*content=[\"']([^\"']*)[\"']", RegexOption.IGNORE_CASE
+            ).find(html)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
+            val title = meta("og:title") ?: Regex("<title[^>]*>([^<]*)</title>", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1)?.trim()
+            title?.takeIf { it.isNotEmpty() }?.let { preview.put("title", it) }
+            (meta("og:description") ?: meta("description"))?.let { preview.put("description", it) }
+            meta("og:image")?.let { preview.put("imageUrl", uri.resolve(it).toString()) }
+            meta("og:site_name")?.let { preview.put("siteName", it) }
+            return preview
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun groupRoutes(app: Javalin) {

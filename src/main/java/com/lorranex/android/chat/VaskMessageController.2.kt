@@ -730,18 +730,16 @@ class VaskMessageController(
                 // An HTTP error is recorded as "http_<code>", for example "http_403"; any other
                 // exception becomes "failed".
                 lastMessageDiagnostics = lastMessageDiagnostics.copy(postStatus = (it as? VaskHttpException)?.statusCode?.let { code -> "http_$code" } ?: "failed", lastError = context.getString(R.string.failed_to_send_message))
-                if (localMsgId != null) {
-                    mainHandler.post {
-                        val idx = messages.indexOfFirst { it.id == localMsgId }
-                        if (idx >= 0) {
-                            // Only a tracked local row is marked FAILED; a send without localMsgId
-                            // changes no row.
-                            messages[idx] = messages[idx].copy(status = VaskMessageStatus.FAILED)
-                        }
-                    }
-                }
                 R.string.failed_to_send_message
             } ?: sendResult.getOrNull()
+            // A send that failed (thrown, or refused before posting, e.g. no recipient device key)
+            // marks its tracked local row FAILED; a send without localMsgId changes no row.
+            if (errorRes != null && localMsgId != null) {
+                mainHandler.post {
+                    val idx = messages.indexOfFirst { it.id == localMsgId }
+                    if (idx >= 0) messages[idx] = messages[idx].copy(status = VaskMessageStatus.FAILED)
+                }
+            }
             mainHandler.post { onResult(errorRes) }
         }.start()
     }

@@ -782,7 +782,7 @@ object VaskMediaPlayerController {
             val payload = if (version >= 3 && (flags and 0x02) != 0) deUnsynchronise(body) else body
             when (id) {
                 "SYLT", "SLT" -> parseSylt(payload)?.let { synced += it }
-                "USLT", "USL" -> parseUslt(payload)?.takeIf { it.isNotBlank() }?.let { plain = it }
+                "USLT", "ULT" -> parseUslt(payload)?.takeIf { it.isNotBlank() }?.let { plain = it }
                 // Title and artist from the tags are used for the LRCLib search.
                 "TIT2", "TT2" -> title = decodeId3TextFrame(payload) ?: title
                 "TPE1", "TP1" -> artist = decodeId3TextFrame(payload) ?: artist

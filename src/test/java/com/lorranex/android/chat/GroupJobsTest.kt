@@ -1,0 +1,71 @@
+package com.lorranex.android.chat
+
+import com.lorranex.android.data.VaskGroupChat
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 21 and 22: Alice creates a group with Bob, they chat in it, and Alice manages it. */
+@RunWith(RobolectricTestRunner::class)
+class GroupJobsTest {
+    private val app = ChatJobsHarness()
+    private val store get() = app.store
+    private val groups get() = store.groupChatController
+
+    @Before fun setUp() { app.start() }
+    @After fun tearDown() = app.stop()
+
+    private fun createGroup(title: String, vararg members: OtherInstall): VaskGroupChat {
+        members.forEach { app.chatWith(it) }
+        var group: VaskGroupChat? = null
+        assertNull(await { done -> groups.createGroup(title, members.map { it.userId }) { g, error -> group = g; done(error) } })
+        waitUntil { store.groups.any { it.id == group!!.id } }
+        return group!!
+    }
+
+    @Test
+    fun aGroupIsCreatedAndBothMembersChatInIt() {
+        val bob = app.otherUser("bob")
+        val group = createGroup("Weekend", bob)
+        assertEquals(setOf(app.store.profile.value.id, bob.userId), group.members.mapNotNull { it.userId }.toSet())
+        assertTrue(bob.json("groups").getJSONArray("items").getJSONObject(0).getString("title") == "Weekend")
+
+        assertNull(await { done -> store.sendTextRemote("Who is in?", group.id, onResult = done) })
+        assertEquals("Who is in?", bob.json("groups/${group.id}/messages").getJSONArray("items").getJSONObject(0).getString("text"))
+
+        bob.json("groups/${group.id}/messages", "POST", JSONObject().put("text", "Me"))
+        waitUntil { groups.messages(group.id).any { it.text == "Me" } }
+        assertEquals(bob.userId, groups.messages(group.id).single { it.text == "Me" }.authorId)
+    }
+
+    @Test
+    fun aGroupIsRenamedGainsAMemberAndLosesOne() {
+        val bob = app.otherUser("bob")
+        val carol = app.otherUser("carol")
+        val group = createGroup("Team", bob)
+
+        var error: String? = "not called"
+        await { done -> groups.renameGroup(group.id, "Team Vask") { _, e -> error = e; done(null) } }
+        assertNull(error)
+        assertEquals("Team Vask", store.groups.single { it.id == group.id }.title)
+        assertEquals("Team Vask", bob.json("groups/${group.id}").getJSONObject("group").getString("title"))
+
+        app.chatWith(carol)
+        await { done -> groups.addMembers(group.id, listOf(carol.userId)) { _, e -> error = e; done(null) } }
+        assertNull(error)
+        assertTrue(store.groups.single { it.id == group.id }.members.any { it.userId == carol.userId })
+
+        // Bob leaves on his own device; Alice's list learns of it over the socket.
+        bob.json("groups/${group.id}/members/${bob.userId}", "DELETE")
+        waitUntil { store.groups.single { it.id == group.id }.members.none { it.userId == bob.userId } }
+        assertEquals(2, store.groups.single { it.id == group.id }.members.size)
+    }
+}

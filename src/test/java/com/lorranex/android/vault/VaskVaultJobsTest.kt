@@ -1,0 +1,65 @@
+package com.lorranex.android.vault
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.data.activateRemote
+import com.lorranex.android.data.disconnectRealtime
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.backend.VaskBackendStandIn
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.platform.HttpPatchStandIn
+
+/** Job 31, the private vault, through the store as the vault screens call it. */
+@RunWith(RobolectricTestRunner::class)
+class VaskVaultJobsTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val backend = VaskBackendStandIn()
+
+    @After
+    fun tearDown() {
+        VaskLocalDataStore.getInstance(context).disconnectRealtime()
+        backend.stop()
+        forgetStore()
+    }
+
+    @Test
+    fun createAVaultAddATextItemPinItAndDeleteIt() {
+        AndroidKeyStoreStandIn.install()
+        HttpPatchStandIn.install()
+        useBackend(context, "http://127.0.0.1:${backend.start(0, INVITE)}")
+        val store = VaskLocalDataStore.getInstance(context)
+        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+
+        var vaultId: String? = null
+        assertNull(await { done -> store.createVaultRemote("  Notes  ") { vault, error -> vaultId = vault?.id; done(error) } })
+        assertEquals("Notes", store.vault(vaultId!!)!!.title)
+
+        assertNull(await { done -> store.createVaultTextItemRemote(vaultId!!, " remember the milk ", done) })
+        waitUntil { store.vaultItemsFor(vaultId!!).isNotEmpty() }
+        val item = store.vaultItemsFor(vaultId!!).single()
+        assertEquals("remember the milk", item.text)
+
+        assertNull(await { done -> store.pinVaultItemRemote(vaultId!!, item.id, true, done) })
+        waitUntil { store.vaultItemsFor(vaultId!!).single().pinnedAt != null }
+        assertEquals(1, store.vault(vaultId!!)!!.pinnedCount)
+
+        assertNull(await { done -> store.deleteVaultItemRemote(vaultId!!, item.id, done) })
+        assertTrue(store.vaultItemsFor(vaultId!!).isEmpty())
+        store.loadVaultItemsRemote(vaultId!!, force = true)
+        waitUntil { !store.vaultItemsLoading.value }
+        assertTrue("the stand-in still holds the deleted item", store.vaultItemsFor(vaultId!!).isEmpty())
+    }
+}
