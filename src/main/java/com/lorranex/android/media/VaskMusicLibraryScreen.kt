@@ -215,7 +215,7 @@ fun VaskMusicLibraryScreen(store: VaskLocalDataStore, onBack: () -> Unit, onOpen
 }
 
 /** Queues the Yandex Disk tracks as the controller and the playback service build them, from [path]. */
-private fun playYandexTracks(baseUrl: String, tracks: List<YandexTrack>, path: String) {
+internal fun playYandexTracks(baseUrl: String, tracks: List<YandexTrack>, path: String) {
     val items = tracks.map { track ->
         VaskMediaItem(
             uri = null,
