@@ -48,16 +48,16 @@ fun main(args: Array<String>) {
 }
 
 class VaskBackendStandIn {
-    private class Fail(val status: Int, val code: String) : RuntimeException(code)
-    private class Blob(val bytes: ByteArray, val contentType: String, val fileName: String? = null)
+    internal class Fail(val status: Int, val code: String) : RuntimeException(code)
+    internal class Blob(val bytes: ByteArray, val contentType: String, val fileName: String? = null)
 
-    private class Account(val id: String, val handle: String, val password: String, var displayName: String, val vaskId: String, val createdAt: String) {
+    internal class Account(val id: String, val handle: String, val password: String, var displayName: String, val vaskId: String, val createdAt: String) {
         var avatar: Blob? = null
         var avatarUrl: String? = null
         var nodePreference: String? = null
     }
 
-    private class Device(val id: String, val userId: String, val platform: String, val name: String, val createdAt: String) {
+    internal class Device(val id: String, val userId: String, val platform: String, val name: String, val createdAt: String) {
         var publicIdentityKey: String? = null
         var keyAlgorithm: String? = null
         var keyVersion: Int? = null
@@ -66,7 +66,7 @@ class VaskBackendStandIn {
         var pushToken: String? = null
     }
 
-    private class Session(val token: String, val userId: String, val deviceId: String)
+    internal class Session(val token: String, val userId: String, val deviceId: String)
     private class Invite(val id: String, val code: String, val createdBy: String?, val createdAt: String, val expiresAt: String?) {
         var revokedAt: String? = null
         var usedAt: String? = null
@@ -127,9 +127,9 @@ class VaskBackendStandIn {
         var pinnedAt: String? = null
     }
 
-    private val lock = Any()
-    private val accounts = LinkedHashMap<String, Account>()
-    private val devices = LinkedHashMap<String, Device>()
+    internal val lock = Any()
+    internal val accounts = LinkedHashMap<String, Account>()
+    internal val devices = LinkedHashMap<String, Device>()
     private val sessions = HashMap<String, Session>()
     private val invites = LinkedHashMap<String, Invite>()
     private val registrationTokens = HashMap<String, String>()
@@ -141,6 +141,7 @@ class VaskBackendStandIn {
     private val groupCalls = LinkedHashMap<String, GroupCall>()
     private val calls = LinkedHashMap<String, VoiceCall>()
     private val vaults = LinkedHashMap<String, Vault>()
+    internal val services = VaskBackendServices()
 
     /** Open sockets by session id: the user and the socket. */
     private val sockets = ConcurrentHashMap<String, Pair<String, WsContext>>()
@@ -162,6 +163,7 @@ class VaskBackendStandIn {
         server.exception(Fail::class.java) { e, ctx -> ctx.status(e.status).answer(error(e.code)) }
         server.exception(JSONException::class.java) { _, ctx -> ctx.status(400).answer(error("invalid_json")) }
         routes(server)
+        serviceRoutes(server)
         realtime(server)
         app = server.start("127.0.0.1", port)
         return server.port()
@@ -183,7 +185,7 @@ class VaskBackendStandIn {
 
     // ---------- Requests ----------
 
-    private inner class Req(val ctx: Context, val session: Session?) {
+    internal inner class Req(val ctx: Context, val session: Session?) {
         val me: Account get() = accounts[session!!.userId] ?: throw Fail(401, "unauthorized")
         val body: JSONObject by lazy { ctx.body().takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject() }
         fun path(name: String): String = ctx.pathParam(name)
@@ -197,7 +199,7 @@ class VaskBackendStandIn {
     }
 
     /** Runs a handler under the store lock; it answers a JSON object or the bytes of a file. */
-    private fun Javalin.on(method: HandlerType, path: String, open: Boolean = false, handler: Req.() -> Any) {
+    internal fun Javalin.on(method: HandlerType, path: String, open: Boolean = false, handler: Req.() -> Any) {
         addHttpHandler(method, path) { ctx ->
             val result = synchronized(lock) {
                 val session = bearer(ctx.header("Authorization"))?.let { sessions[it] }
@@ -405,7 +407,9 @@ class VaskBackendStandIn {
         app.on(POST, "/chats/{chatId}/message-receipts") {
             val chat = myChat(path("chatId"))
             val read = body.optBoolean("read", false)
-            val ids = body.optJSONArray("messageIds") ?: JSONArray()
+            // Without ids (the push service's delivery receipt) every message from the others not yet delivered to me.
+            val ids = body.optJSONArray("messageIds")
+                ?: JSONArray(messages.values.filter { it.conversationId == chat.id && it.authorId != me.id && me.id !in it.deliveredTo }.map { it.id })
             val items = JSONArray()
             for (i in 0 until ids.length()) {
                 val message = messages[ids.optString(i)]?.takeIf { it.conversationId == chat.id && it.authorId != me.id } ?: continue
@@ -798,13 +802,14 @@ class VaskBackendStandIn {
     private fun emit(userIds: Collection<String>, eventType: String, payload: JSONObject) {
         val text = JSONObject().put("eventType", eventType).put("payload", payload).toString()
         val targets = sockets.values.filter { it.first in userIds }.map { it.second }
+        services.push(this, userIds, eventType, payload)
         if (targets.isEmpty()) return
         sender?.execute { targets.forEach { runCatching { it.send(text) } } }
     }
 
     // ---------- Store operations ----------
 
-    private fun now(): String {
+    internal fun now(): String {
         val ms = maxOf(System.currentTimeMillis(), lastStamp + 1)
         lastStamp = ms
         return stamp(Instant.ofEpochMilli(ms))
@@ -813,11 +818,11 @@ class VaskBackendStandIn {
     private fun stamp(instant: Instant): String = STAMP.format(instant)
     private fun newId(): String = UUID.randomUUID().toString()
     private fun newToken(): String = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")
-    private fun newInviteCode(): String = (1..10).map { CODE_CHARS[random.nextInt(CODE_CHARS.size)] }.joinToString("")
+    internal fun newInviteCode(): String = (1..10).map { CODE_CHARS[random.nextInt(CODE_CHARS.size)] }.joinToString("")
     private fun newVaskId(): String = generateSequence { (100_000_000 + random.nextInt(900_000_000)).toString() }.first { id -> accounts.values.none { it.vaskId == id } }
     private fun normalizeHandle(raw: String): String = raw.trim().removePrefix("@").lowercase()
     private fun accountByHandle(handle: String): Account? = accounts.values.firstOrNull { it.handle == handle }
-    private fun JSONObject.str(name: String): String? = if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }
+    internal fun JSONObject.str(name: String): String? = if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }
 
     private fun inviteStatus(invite: Invite): String = when {
         invite.revokedAt != null -> "revoked"

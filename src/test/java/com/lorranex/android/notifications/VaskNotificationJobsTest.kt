@@ -1,8 +1,10 @@
 package com.lorranex.android.notifications
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.data.AndroidVaskCryptoService
@@ -34,10 +36,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.VaskBackendStandIn
+import stubs.firebase.FirebasePushStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.platform.HttpPatchStandIn
 
-/** Job 52: the inline Reply and Mark read actions of a message notification, and the icon badge. */
+/** Job 52: a pushed message's notification, its inline Reply and Mark read actions, and the icon badge. */
 @RunWith(RobolectricTestRunner::class)
 class VaskNotificationJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -91,6 +94,24 @@ class VaskNotificationJobsTest {
     fun markReadFromTheNotificationMarksTheChatsMessagesRead() {
         notificationAction(VaskMessengerNotifications.actionMarkReadMessage)
         waitUntil { store.messagesFor(chatId).single().status == VaskMessageStatus.Read }
+    }
+
+    @Test
+    fun aMessagePushedToTheDevicesTokenIsShownWithItsText() {
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val fcm = FirebasePushStandIn(Robolectric.buildService(VaskFirebaseMessagingService::class.java).create().get())
+        backend.services.pushSink = fcm::deliver
+        fcm.register()
+        waitUntil { backend.devices.values.any { it.pushToken == fcm.token } }
+
+        bob.send(chatId, "Dinner at eight")
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        waitUntil {
+            notifications.allNotifications.any { notification ->
+                NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)
+                    ?.messages?.any { it.text == "Dinner at eight" } == true
+            }
+        }
     }
 
     @Test

@@ -10,8 +10,11 @@ import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
+import com.lorranex.android.data.VaskLocalStorageSummary
 import com.lorranex.android.data.activateRemote
+import com.lorranex.android.data.clearLocalMediaCache
 import com.lorranex.android.data.disconnectRealtime
+import com.lorranex.android.data.localStorageSummary
 import com.lorranex.android.ui.VaskAppearanceMode
 import com.lorranex.android.ui.VaskBackendEnvironmentMode
 import org.junit.After
@@ -27,7 +30,7 @@ import stubs.backend.VaskBackendStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.platform.HttpPatchStandIn
 
-/** Jobs 45-51 (appearance, device key, invites, backend environment) through the store the settings screens use. */
+/** Jobs 45-51 (appearance, device key, storage, invites, backend environment) through the store the settings screens use. */
 @RunWith(RobolectricTestRunner::class)
 class VaskSettingsJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -65,6 +68,20 @@ class VaskSettingsJobsTest {
         store.regenerateDeviceEncryptionKey()
         assertNotEquals(before, store.devicePublicKeyFingerprint())
         assertNull(store.currentDeviceId.value)
+    }
+
+    @Test
+    fun storageCountsVoiceTopLevelPhotosAndOtherFilesAndClearingEmptiesThem() {
+        fun file(path: String, size: Int) = java.io.File(context.filesDir, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size)) }
+        file("audio/note.m4a", 100)
+        file("audio/attachments/voice.m4a", 50)
+        file("avatars/profile_avatar.jpg", 30)
+        file("avatars/old/previous.jpg", 7)
+        file("wallpapers/chat.jpg", 20)
+        assertEquals(VaskLocalStorageSummary(photoCount = 1, photosBytes = 30, fileCount = 1, filesBytes = 20, voiceCount = 2, voiceBytes = 150),
+            store.localStorageSummary())
+        store.clearLocalMediaCache()
+        assertEquals(VaskLocalStorageSummary(), store.localStorageSummary())
     }
 
     @Test

@@ -1,62 +1,80 @@
 package com.lorranex.android.update
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.R
+import com.lorranex.android.VaskStart.Companion.launchApp
+import com.lorranex.android.VaskStart.Companion.screenTexts
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.VaskBackendStandIn
+import stubs.backend.androidRelease
 import stubs.keystore.AndroidKeyStoreStandIn
 
-/**
- * Job 55: the update check. The backend stand-in does not serve GET /app/android/latest yet, so the
- * test answers that one path from its own loopback server at the Custom backend address.
- */
+/** Job 55: the update check against the backend stand-in's newest build, and the gate a required update puts up. */
 @RunWith(RobolectricTestRunner::class)
 class VaskAppUpdateTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private var answer = 200 to "{}"
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/app/android/latest") { exchange ->
-            val body = answer.second.toByteArray()
-            exchange.sendResponseHeaders(answer.first, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private val backend = VaskBackendStandIn()
+    private val baseUrl = "http://127.0.0.1:${backend.start(0, INVITE)}"
+    private val current = VaskAppUpdate.currentVersionCode(context)
 
     @After
     fun tearDown() {
-        server.stop(0)
+        // The update state is the process's: the installed build is made the newest again.
+        AndroidKeyStoreStandIn.install()
+        useBackend(context, baseUrl)
+        forgetStore()
+        backend.androidRelease(current, 0, false, null)
+        runBlocking { VaskAppUpdate.check(context, force = true) }
+        backend.stop()
         forgetStore()
     }
 
     @Test
-    fun aRequiredUpdateFromTheBackendClosesTheGateAndAFailedCheckKeepsItClosed() = runBlocking {
+    fun aRequiredUpdateFromTheBackendStaysRequiredWhenACheckFails() = runBlocking {
         AndroidKeyStoreStandIn.install()
-        useBackend(context, "http://127.0.0.1:${server.address.port}/")
-        val current = VaskAppUpdate.currentVersionCode(context)
-        answer = 200 to """{"latestVersionCode":${current + 1},"minVersionCode":${current + 1},"required":false,"downloadUrl":"http://127.0.0.1/app.apk","messageEn":"Please update"}"""
+        useBackend(context, baseUrl)
+        backend.androidRelease(current + 1, current + 1, false, "$baseUrl/app.apk", "Please update")
         VaskAppUpdate.check(context, force = true)
         val info = VaskAppUpdate.state.value
         assertEquals(null, info.error)
         assertTrue(info.required(current))
         assertEquals("Please update", info.messageEn)
 
-        answer = 500 to "{}"
+        backend.androidRelease(current + 2, current + 1, false, "$baseUrl/app.apk")
         VaskAppUpdate.check(context, force = false) // within a minute of the last check: skipped
-        assertEquals(null, VaskAppUpdate.state.value.error)
+        assertEquals(current + 1, VaskAppUpdate.state.value.latestCode)
+        useBackend(context, "http://127.0.0.1:1")
+        forgetStore()
         VaskAppUpdate.check(context, force = true)
-        assertEquals("http_500", VaskAppUpdate.state.value.error)
+        assertNotNull(VaskAppUpdate.state.value.error)
         assertTrue(VaskAppUpdate.state.value.required(current))
+    }
+
+    @Test
+    fun aRequiredUpdateGatesTheAppAtStart() {
+        backend.androidRelease(current + 1, current + 1, true, "$baseUrl/app.apk", "Please update")
+        launchApp(context, baseUrl)
+        val title = context.getString(R.string.update_required_title)
+        compose.waitUntil(10_000) { title in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()) }
+        assertTrue("Please update" in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()))
     }
 
     @Test

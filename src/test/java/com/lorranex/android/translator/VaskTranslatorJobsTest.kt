@@ -1,0 +1,124 @@
+package com.lorranex.android.translator
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
+import com.lorranex.android.data.activateRemote
+import com.lorranex.android.data.disconnectRealtime
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
+import stubs.backend.VaskBackendStandIn
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.platform.HttpPatchStandIn
+
+/** Jobs 29 and 30: the standalone translator against the realtime translation stand-in, and the voice profile. */
+@RunWith(RobolectricTestRunner::class)
+class VaskTranslatorJobsTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val backend = VaskBackendStandIn()
+    private lateinit var store: VaskLocalDataStore
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        HttpPatchStandIn.install()
+        useBackend(context, "http://127.0.0.1:${backend.start(0, INVITE)}")
+        store = VaskLocalDataStore.getInstance(context)
+        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+    }
+
+    @After
+    fun tearDown() {
+        ShadowAudioRecord.clearSource()
+        store.disconnectRealtime()
+        backend.stop()
+        forgetStore()
+    }
+
+    @Test
+    fun whatTheOtherPersonSaysIsTranslatedAndTheSessionIsSavedToTheVault() {
+        var vaultId: String? = null
+        assertNull(await { done -> store.createVaultRemote("Trips") { vault, error -> vaultId = vault?.id; done(error) } })
+        var credential: Pair<String?, String?>? = null
+        store.fetchStandaloneTranslatorCredential("alibaba") { token, endpoint, _ -> credential = token to endpoint }
+        waitUntil { credential != null }
+
+        // The microphone hears silence, then as many 100 ms frames of a loud tone as asked for.
+        val loudFrames = AtomicInteger(0)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(5)
+                val amplitude = if (loudFrames.getAndDecrement() > 0) 6000 else 0
+                for (i in 0 until sizeInBytes / 2) {
+                    val sample = if (i / 16 % 2 == 0) amplitude else -amplitude
+                    audioData[offsetInBytes + 2 * i] = sample.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (sample shr 8).toByte()
+                }
+                return sizeInBytes
+            }
+        })
+        val translator = VaskDirectTranslator(VaskStandaloneAudio(context))
+        translator.onSessionComplete = { record -> store.saveTranslatorSession(record, vaultId!!) }
+        assertNull(translator.start("alibaba", credential!!.first, credential!!.second, "en", "ru"))
+        waitUntil { translator.listenReady && translator.speakReady && translator.state.value == DirectTranslatorState.Active }
+        loudFrames.set(10)
+        waitUntil { translator.translatedTranscript.value.isNotEmpty() }
+        assertEquals("Speech of 1.0 s", translator.sourceTranscript.value)
+        assertEquals("[en] Speech of 1.0 s", translator.translatedTranscript.value)
+
+        translator.stop()
+        waitUntil { store.vaultItemsFor(vaultId!!).isNotEmpty() }
+        val saved = store.vaultItemsFor(vaultId!!).single().text!!
+        assertTrue(saved, saved.startsWith("VASK-TS-1") && saved.contains("[en] Speech of 1.0 s") && saved.contains("\"provider\":\"alibaba\""))
+        assertEquals(DirectTranslatorState.Off, translator.state.value)
+    }
+
+    @Test
+    fun theProvidersAreListedAndAVoiceProfileIsRecordedThenDeleted() {
+        var fetched = false
+        store.fetchTranslatorProviders { fetched = true }
+        waitUntil { fetched }
+        assertEquals(listOf("openai", "alibaba"), store.availableTranslatorProviders.value.map { it.id })
+        assertTrue(store.translatorProviderLanguages.value["alibaba"]!!.any { it.first == "ru" })
+
+        // Two seconds of 16 kHz mono PCM16 as the recording screen uploads it.
+        val pcm = ByteArray(64_000) { (it % 50).toByte() }
+        val wav = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + pcm.size)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(pcm.size).array() + pcm
+        var uploadError: String? = "pending"
+        store.uploadVoiceProfile(wav) { _, error -> uploadError = error }
+        waitUntil { uploadError != "pending" }
+        assertNull(uploadError)
+        var registered: Boolean? = null
+        store.checkVoiceProfile { status, _ -> registered = status?.registered }
+        waitUntil { registered != null }
+        assertTrue(registered!!)
+
+        var deleted: Boolean? = null
+        store.deleteVoiceProfile { ok, _ -> deleted = ok }
+        waitUntil { deleted != null }
+        assertTrue(deleted!!)
+        registered = null
+        store.checkVoiceProfile { status, _ -> registered = status?.registered }
+        waitUntil { registered != null }
+        assertFalse(registered!!)
+    }
+}
