@@ -2,7 +2,8 @@
  * A stand-in for the app's own backend, for tests and runs on this machine: an in-memory HTTP and
  * WebSocket server (Javalin on Jetty) written from the app's own calls. It serves the REST endpoints of
  * accounts, profile, devices and keys, invites, contacts, 1:1 chats and messages, attachments, groups,
- * vaults and calls history, and the realtime socket at /ws. Nothing is persisted and nothing is
+ * vaults and calls history, and the realtime socket at /ws; VaskBackendStandInServices.kt adds the translator,
+ * VPN key, update, diagnostics, support and push services. Nothing is persisted and nothing is
  * decrypted: messages are kept as the app sends them (it encrypts them itself).
  *
  * Run: main(<first invite code> [port]) prints `VASK_BACKEND_PORT=<port>` as its first line; from a

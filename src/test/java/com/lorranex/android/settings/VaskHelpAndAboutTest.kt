@@ -1,0 +1,86 @@
+package com.lorranex.android.settings
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.R
+import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
+import com.lorranex.android.data.activateRemote
+import com.lorranex.android.data.disconnectRealtime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.VaskBackendStandIn
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.platform.HttpPatchStandIn
+
+/** Jobs 50 and 51: a support ticket sent from the Help screen, and the About screen's developer section. */
+@RunWith(RobolectricTestRunner::class)
+class VaskHelpAndAboutTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val backend = VaskBackendStandIn()
+    private lateinit var store: VaskLocalDataStore
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        HttpPatchStandIn.install()
+        useBackend(context, "http://127.0.0.1:${backend.start(0, INVITE)}")
+        store = VaskLocalDataStore.getInstance(context)
+        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+    }
+
+    @After
+    fun tearDown() {
+        store.disconnectRealtime()
+        backend.stop()
+        forgetStore()
+    }
+
+    @Test
+    fun aSupportTicketIsSentFromTheHelpScreen() {
+        compose.setContent { HelpScreen(store) {} }
+        compose.onNode(hasSetTextAction()).performTextInput("The call drops after a minute")
+        compose.onNodeWithText(context.getString(R.string.send)).performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sent", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("The call drops after a minute", backend.services.tickets.single().getString("text"))
+    }
+
+    @Test
+    fun theDevelopmentSectionShowsForAnAccountTheBackendFlagsAsDeveloper() {
+        compose.setContent { AboutScreen(store, {}, {}) }
+        val reset = context.getString(R.string.reset_local_setup)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(reset).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
