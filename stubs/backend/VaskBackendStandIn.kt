@@ -48,10 +48,10 @@ fun main(args: Array<String>) {
 }
 
 class VaskBackendStandIn {
-    private class Fail(val status: Int, val code: String) : RuntimeException(code)
-    private class Blob(val bytes: ByteArray, val contentType: String, val fileName: String? = null)
+    internal class Fail(val status: Int, val code: String) : RuntimeException(code)
+    internal class Blob(val bytes: ByteArray, val contentType: String, val fileName: String? = null)
 
-    private class Account(val id: String, val handle: String, val password: String, var displayName: String, val vaskId: String, val createdAt: String) {
+    internal class Account(val id: String, val handle: String, val password: String, var displayName: String, val vaskId: String, val createdAt: String) {
         var avatar: Blob? = null
         var avatarUrl: String? = null
         var nodePreference: String? = null
@@ -66,7 +66,7 @@ class VaskBackendStandIn {
         var pushToken: String? = null
     }
 
-    private class Session(val token: String, val userId: String, val deviceId: String)
+    internal class Session(val token: String, val userId: String, val deviceId: String)
     private class Invite(val id: String, val code: String, val createdBy: String?, val createdAt: String, val expiresAt: String?) {
         var revokedAt: String? = null
         var usedAt: String? = null
@@ -74,11 +74,11 @@ class VaskBackendStandIn {
     }
 
     private class Contact(val id: String, val ownerId: String, val targetUserId: String, val createdAt: String)
-    private class Chat(val id: String, val userIds: List<String>, val createdAt: String) { var updatedAt = createdAt }
-    private class Attachment(val id: String, val blob: Blob, val duration: Int?, val chatId: String? = null, val groupId: String? = null, val vaultId: String? = null)
+    internal class Chat(val id: String, val userIds: List<String>, val createdAt: String) { var updatedAt = createdAt }
+    internal class Attachment(val id: String, val blob: Blob, val duration: Int?, val chatId: String? = null, val groupId: String? = null, val vaultId: String? = null)
 
     /** A 1:1 or group message; conversationId is the chat or the group. */
-    private class Message(val id: String, val conversationId: String, val group: Boolean, val authorId: String, var kind: String, val createdAt: String) {
+    internal class Message(val id: String, val conversationId: String, val group: Boolean, val authorId: String, var kind: String, val createdAt: String) {
         var payloadType = "plaintext"
         var text: String? = null
         var encrypted: JSONObject? = null
@@ -95,8 +95,8 @@ class VaskBackendStandIn {
         val readBy = LinkedHashMap<String, String>()
     }
 
-    private class Member(val id: String, val userId: String, var role: String, val joinedAt: String)
-    private class Group(val id: String, var title: String, val createdBy: String, val createdAt: String) {
+    internal class Member(val id: String, val userId: String, var role: String, val joinedAt: String)
+    internal class Group(val id: String, var title: String, val createdBy: String, val createdAt: String) {
         var updatedAt = createdAt
         var avatar: Blob? = null
         var avatarUrl: String? = null
@@ -127,17 +127,17 @@ class VaskBackendStandIn {
         var pinnedAt: String? = null
     }
 
-    private val lock = Any()
-    private val accounts = LinkedHashMap<String, Account>()
+    internal val lock = Any()
+    internal val accounts = LinkedHashMap<String, Account>()
     private val devices = LinkedHashMap<String, Device>()
     private val sessions = HashMap<String, Session>()
     private val invites = LinkedHashMap<String, Invite>()
     private val registrationTokens = HashMap<String, String>()
     private val contacts = LinkedHashMap<String, Contact>()
-    private val chats = LinkedHashMap<String, Chat>()
-    private val messages = LinkedHashMap<String, Message>()
-    private val attachments = HashMap<String, Attachment>()
-    private val groups = LinkedHashMap<String, Group>()
+    internal val chats = LinkedHashMap<String, Chat>()
+    internal val messages = LinkedHashMap<String, Message>()
+    internal val attachments = HashMap<String, Attachment>()
+    internal val groups = LinkedHashMap<String, Group>()
     private val groupCalls = LinkedHashMap<String, GroupCall>()
     private val calls = LinkedHashMap<String, VoiceCall>()
     private val vaults = LinkedHashMap<String, Vault>()
@@ -162,6 +162,7 @@ class VaskBackendStandIn {
         server.exception(Fail::class.java) { e, ctx -> ctx.status(e.status).answer(error(e.code)) }
         server.exception(JSONException::class.java) { _, ctx -> ctx.status(400).answer(error("invalid_json")) }
         routes(server)
+        chatRoutes(server)
         realtime(server)
         app = server.start("127.0.0.1", port)
         return server.port()
@@ -183,7 +184,7 @@ class VaskBackendStandIn {
 
     // ---------- Requests ----------
 
-    private inner class Req(val ctx: Context, val session: Session?) {
+    internal inner class Req(val ctx: Context, val session: Session?) {
         val me: Account get() = accounts[session!!.userId] ?: throw Fail(401, "unauthorized")
         val body: JSONObject by lazy { ctx.body().takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject() }
         fun path(name: String): String = ctx.pathParam(name)
@@ -197,7 +198,7 @@ class VaskBackendStandIn {
     }
 
     /** Runs a handler under the store lock; it answers a JSON object or the bytes of a file. */
-    private fun Javalin.on(method: HandlerType, path: String, open: Boolean = false, handler: Req.() -> Any) {
+    internal fun Javalin.on(method: HandlerType, path: String, open: Boolean = false, handler: Req.() -> Any) {
         addHttpHandler(method, path) { ctx ->
             val result = synchronized(lock) {
                 val session = bearer(ctx.header("Authorization"))?.let { sessions[it] }
@@ -427,7 +428,8 @@ class VaskBackendStandIn {
             copy.text = source.text
             copy.encrypted = source.encrypted
             copy.payload = source.payload
-            copy.attachment = source.attachment
+            // The forwarded file is the same, and the target chat's members may download it.
+            copy.attachment = source.attachment?.let { Attachment(newId(), it.blob, it.duration, chatId = target.id) }?.also { attachments[it.id] = it }
             copy.duration = source.duration
             added(target, copy)
         }
@@ -804,20 +806,20 @@ class VaskBackendStandIn {
 
     // ---------- Store operations ----------
 
-    private fun now(): String {
+    internal fun now(): String {
         val ms = maxOf(System.currentTimeMillis(), lastStamp + 1)
         lastStamp = ms
         return stamp(Instant.ofEpochMilli(ms))
     }
 
     private fun stamp(instant: Instant): String = STAMP.format(instant)
-    private fun newId(): String = UUID.randomUUID().toString()
+    internal fun newId(): String = UUID.randomUUID().toString()
     private fun newToken(): String = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")
     private fun newInviteCode(): String = (1..10).map { CODE_CHARS[random.nextInt(CODE_CHARS.size)] }.joinToString("")
     private fun newVaskId(): String = generateSequence { (100_000_000 + random.nextInt(900_000_000)).toString() }.first { id -> accounts.values.none { it.vaskId == id } }
     private fun normalizeHandle(raw: String): String = raw.trim().removePrefix("@").lowercase()
     private fun accountByHandle(handle: String): Account? = accounts.values.firstOrNull { it.handle == handle }
-    private fun JSONObject.str(name: String): String? = if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }
+    internal fun JSONObject.str(name: String): String? = if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }
 
     private fun inviteStatus(invite: Invite): String = when {
         invite.revokedAt != null -> "revoked"
@@ -858,9 +860,9 @@ class VaskBackendStandIn {
         contacts.values.firstOrNull { it.ownerId == ownerId && it.targetUserId == targetUserId }
             ?: Contact(newId(), ownerId, targetUserId, now()).also { contacts[it.id] = it }
 
-    private fun Req.myChat(chatId: String): Chat = chats[chatId]?.takeIf { me.id in it.userIds } ?: throw Fail(404, "chat_not_found")
+    internal fun Req.myChat(chatId: String): Chat = chats[chatId]?.takeIf { me.id in it.userIds } ?: throw Fail(404, "chat_not_found")
 
-    private fun Req.myMessage(chatId: String, messageId: String, authored: Boolean = false): Message {
+    internal fun Req.myMessage(chatId: String, messageId: String, authored: Boolean = false): Message {
         val chat = myChat(chatId)
         return messages[messageId]?.takeIf { it.conversationId == chat.id && (!authored || it.authorId == me.id) } ?: throw Fail(404, "message_not_found")
     }
@@ -896,7 +898,7 @@ class VaskBackendStandIn {
 
     private fun messageJsonFor(message: Message): JSONObject = if (message.group) groupMessageJson(message) else messageJson(message)
 
-    private fun added(chat: Chat, message: Message): JSONObject {
+    internal fun added(chat: Chat, message: Message): JSONObject {
         messages[message.id] = message
         chat.updatedAt = message.createdAt
         val json = messageJson(message)
@@ -916,7 +918,7 @@ class VaskBackendStandIn {
      * Edits, deletes, pins, reactions and checklists go to every member as message.updated with the
      * action; a 1:1 reaction goes as chat.message.reacted.
      */
-    private fun changed(message: Message, action: String): JSONObject {
+    internal fun changed(message: Message, action: String): JSONObject {
         message.changedAt = now()
         val json = messageJsonFor(message)
         val payload = JSONObject().put("action", action).put("messageId", message.id).put("deletedAt", message.deletedAt).put("message", json)

@@ -50,6 +50,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 import com.lorranex.android.call.ActiveCallOverlay
 import com.lorranex.android.call.IncomingCallOverlay
 import com.lorranex.android.call.MinimizedCallBar
@@ -157,6 +158,8 @@ private fun WelcomeOnboardingScreen(onResult: (Boolean) -> Unit) {
 
     Box(
         modifier = Modifier
+            // Above the main screen, which follows it in the same parent.
+            .zIndex(1f)
             .fillMaxSize()
             .background(Color.Black.copy(alpha = 0.6f)),
         contentAlignment = Alignment.Center
