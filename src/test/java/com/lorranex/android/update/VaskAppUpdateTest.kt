@@ -35,6 +35,11 @@ class VaskAppUpdateTest {
 
     @After
     fun tearDown() {
+        // The update state lives as long as the process: a check that finds no newer build clears
+        // it, so no gate is left over the screens of the tests that follow.
+        answer = 200 to "{}"
+        useBackend(context, "http://127.0.0.1:${server.address.port}/")
+        runBlocking { VaskAppUpdate.check(context, force = true) }
         server.stop(0)
         forgetStore()
     }
