@@ -75,11 +75,11 @@ class VaskBackendStandIn {
     }
 
     private class Contact(val id: String, val ownerId: String, val targetUserId: String, val createdAt: String)
-    private class Chat(val id: String, val userIds: List<String>, val createdAt: String) { var updatedAt = createdAt }
-    private class Attachment(val id: String, val blob: Blob, val duration: Int?, val chatId: String? = null, val groupId: String? = null, val vaultId: String? = null)
+    internal class Chat(val id: String, val userIds: List<String>, val createdAt: String) { var updatedAt = createdAt }
+    internal class Attachment(val id: String, val blob: Blob, val duration: Int?, val chatId: String? = null, val groupId: String? = null, val vaultId: String? = null)
 
     /** A 1:1 or group message; conversationId is the chat or the group. */
-    private class Message(val id: String, val conversationId: String, val group: Boolean, val authorId: String, var kind: String, val createdAt: String) {
+    internal class Message(val id: String, val conversationId: String, val group: Boolean, val authorId: String, var kind: String, val createdAt: String) {
         var payloadType = "plaintext"
         var text: String? = null
         var encrypted: JSONObject? = null
@@ -96,8 +96,8 @@ class VaskBackendStandIn {
         val readBy = LinkedHashMap<String, String>()
     }
 
-    private class Member(val id: String, val userId: String, var role: String, val joinedAt: String)
-    private class Group(val id: String, var title: String, val createdBy: String, val createdAt: String) {
+    internal class Member(val id: String, val userId: String, var role: String, val joinedAt: String)
+    internal class Group(val id: String, var title: String, val createdBy: String, val createdAt: String) {
         var updatedAt = createdAt
         var avatar: Blob? = null
         var avatarUrl: String? = null
@@ -135,10 +135,10 @@ class VaskBackendStandIn {
     private val invites = LinkedHashMap<String, Invite>()
     private val registrationTokens = HashMap<String, String>()
     private val contacts = LinkedHashMap<String, Contact>()
-    private val chats = LinkedHashMap<String, Chat>()
-    private val messages = LinkedHashMap<String, Message>()
-    private val attachments = HashMap<String, Attachment>()
-    private val groups = LinkedHashMap<String, Group>()
+    internal val chats = LinkedHashMap<String, Chat>()
+    internal val messages = LinkedHashMap<String, Message>()
+    internal val attachments = HashMap<String, Attachment>()
+    internal val groups = LinkedHashMap<String, Group>()
     private val groupCalls = LinkedHashMap<String, GroupCall>()
     private val calls = LinkedHashMap<String, VoiceCall>()
     private val vaults = LinkedHashMap<String, Vault>()
@@ -165,6 +165,7 @@ class VaskBackendStandIn {
         server.exception(JSONException::class.java) { _, ctx -> ctx.status(400).answer(error("invalid_json")) }
         routes(server)
         serviceRoutes(server)
+        chatRoutes(server)
         realtime(server)
         app = server.start("127.0.0.1", port)
         return server.port()
@@ -432,7 +433,8 @@ class VaskBackendStandIn {
             copy.text = source.text
             copy.encrypted = source.encrypted
             copy.payload = source.payload
-            copy.attachment = source.attachment
+            // The forwarded file is the same, and the target chat's members may download it.
+            copy.attachment = source.attachment?.let { Attachment(newId(), it.blob, it.duration, chatId = target.id) }?.also { attachments[it.id] = it }
             copy.duration = source.duration
             added(target, copy)
         }
@@ -817,7 +819,7 @@ class VaskBackendStandIn {
     }
 
     private fun stamp(instant: Instant): String = STAMP.format(instant)
-    private fun newId(): String = UUID.randomUUID().toString()
+    internal fun newId(): String = UUID.randomUUID().toString()
     private fun newToken(): String = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")
     internal fun newInviteCode(): String = (1..10).map { CODE_CHARS[random.nextInt(CODE_CHARS.size)] }.joinToString("")
     private fun newVaskId(): String = generateSequence { (100_000_000 + random.nextInt(900_000_000)).toString() }.first { id -> accounts.values.none { it.vaskId == id } }
@@ -864,9 +866,9 @@ class VaskBackendStandIn {
         contacts.values.firstOrNull { it.ownerId == ownerId && it.targetUserId == targetUserId }
             ?: Contact(newId(), ownerId, targetUserId, now()).also { contacts[it.id] = it }
 
-    private fun Req.myChat(chatId: String): Chat = chats[chatId]?.takeIf { me.id in it.userIds } ?: throw Fail(404, "chat_not_found")
+    internal fun Req.myChat(chatId: String): Chat = chats[chatId]?.takeIf { me.id in it.userIds } ?: throw Fail(404, "chat_not_found")
 
-    private fun Req.myMessage(chatId: String, messageId: String, authored: Boolean = false): Message {
+    internal fun Req.myMessage(chatId: String, messageId: String, authored: Boolean = false): Message {
         val chat = myChat(chatId)
         return messages[messageId]?.takeIf { it.conversationId == chat.id && (!authored || it.authorId == me.id) } ?: throw Fail(404, "message_not_found")
     }
@@ -902,7 +904,7 @@ class VaskBackendStandIn {
 
     private fun messageJsonFor(message: Message): JSONObject = if (message.group) groupMessageJson(message) else messageJson(message)
 
-    private fun added(chat: Chat, message: Message): JSONObject {
+    internal fun added(chat: Chat, message: Message): JSONObject {
         messages[message.id] = message
         chat.updatedAt = message.createdAt
         val json = messageJson(message)
@@ -922,7 +924,7 @@ class VaskBackendStandIn {
      * Edits, deletes, pins, reactions and checklists go to every member as message.updated with the
      * action; a 1:1 reaction goes as chat.message.reacted.
      */
-    private fun changed(message: Message, action: String): JSONObject {
+    internal fun changed(message: Message, action: String): JSONObject {
         message.changedAt = now()
         val json = messageJsonFor(message)
         val payload = JSONObject().put("action", action).put("messageId", message.id).put("deletedAt", message.deletedAt).put("message", json)
