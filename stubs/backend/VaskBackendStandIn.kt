@@ -178,6 +178,9 @@ class VaskBackendStandIn {
         sockets.clear()
     }
 
+    /** The account that signed up with the invite given at start. */
+    internal fun startInviteUser(): String? = invites.values.firstOrNull { it.createdBy == null }?.usedBy
+
     private fun error(code: String) = JSONObject().put("error", JSONObject().put("code", code).put("message", code))
 
     private fun Context.answer(body: JSONObject) {

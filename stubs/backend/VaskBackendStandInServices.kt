@@ -1,8 +1,8 @@
 /*
  * The backend stand-in's services, written from the app's own calls: the translator's providers, voice
  * profile and standalone credential (whose wsEndpoint is the realtime translation stand-in of
- * stubs/translator on this same server), the VPN key administration under admin/ (only the first
- * account, the one that signed up with the start invite, is an admin), the newest Android build at
+ * stubs/translator on this same server), the VPN key administration under admin/ (only the
+ * account that signed up with the start invite is an admin), the newest Android build at
  * app/android/latest (as given to androidRelease), diagnostics reports and support tickets as sent,
  * the developer flag of dev/me (on for the admin) and the pushes the backend hands to the push
  * service for devices that registered a token (see stubs/firebase).
@@ -82,7 +82,7 @@ internal fun VaskBackendStandIn.serviceRoutes(app: Javalin) {
         state.tickets += ticket
         JSONObject().put("ticket", ticket)
     }
-    app.on(GET, "/dev/me") { JSONObject().put("enabled", accounts.values.first() === me) }
+    app.on(GET, "/dev/me") { JSONObject().put("enabled", me.id == startInviteUser()) }
 
     app.on(GET, "/translator/providers") {
         val languages = JSONArray(TRANSLATOR_LANGUAGES.map { (code, name) -> JSONObject().put("code", code).put("name", name) })
@@ -122,7 +122,7 @@ internal fun VaskBackendStandIn.serviceRoutes(app: Javalin) {
     TranslatorRealtimeStandIn.install(app, "/translator/realtime") { token -> synchronized(lock) { token in state.translatorTokens } }
 
     fun admin(req: VaskBackendStandIn.Req): VaskBackendStandIn.Account =
-        req.me.takeIf { accounts.values.first() === it } ?: throw VaskBackendStandIn.Fail(403, "forbidden")
+        req.me.takeIf { it.id == startInviteUser() } ?: throw VaskBackendStandIn.Fail(403, "forbidden")
     fun key(req: VaskBackendStandIn.Req): VaskBackendServices.VpnKey {
         admin(req)
         return state.vpnKeys[req.body.optString("key")] ?: throw VaskBackendStandIn.Fail(404, "key_not_found")

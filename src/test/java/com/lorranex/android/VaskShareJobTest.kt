@@ -77,5 +77,6 @@ class VaskShareJobTest {
         assertEquals("Look at this recipe", store.messagesFor(chatId).single { it.sender == VaskMessageSender.Me }.text)
         waitUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.share_sent) }
         scenario.onActivity { assertTrue(it.isFinishing) }
+        scenario.close()
     }
 }

@@ -134,6 +134,10 @@ class VaskLocalDataStoreTest {
         /** The store is a process singleton; each test starts with a new one, as a new process would. */
         fun forgetStore() {
             VaskLocalDataStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            // Compose applies state written outside a composition from a task it posts to the main looper
+            // and posts no other until that one runs; one dropped with the test's looper would leave the
+            // state of every later test unapplied, and their compose rules never idle.
+            shadowOf(Looper.getMainLooper()).idle()
         }
 
         /** Runs the main looper until [condition] holds; the app's work runs on its own threads. */

@@ -71,10 +71,11 @@ class VaskAppUpdateTest {
     @Test
     fun aRequiredUpdateGatesTheAppAtStart() {
         backend.androidRelease(current + 1, current + 1, true, "$baseUrl/app.apk", "Please update")
-        launchApp(context, baseUrl)
-        val title = context.getString(R.string.update_required_title)
-        compose.waitUntil(10_000) { title in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()) }
-        assertTrue("Please update" in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()))
+        launchApp(context, baseUrl).use {
+            val title = context.getString(R.string.update_required_title)
+            compose.waitUntil(10_000) { title in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()) }
+            assertTrue("Please update" in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()))
+        }
     }
 
     @Test
