@@ -48,10 +48,10 @@ fun main(args: Array<String>) {
 }
 
 class VaskBackendStandIn {
-    private class Fail(val status: Int, val code: String) : RuntimeException(code)
-    private class Blob(val bytes: ByteArray, val contentType: String, val fileName: String? = null)
+    internal class Fail(val status: Int, val code: String) : RuntimeException(code)
+    internal class Blob(val bytes: ByteArray, val contentType: String, val fileName: String? = null)
 
-    private class Account(val id: String, val handle: String, val password: String, var displayName: String, val vaskId: String, val createdAt: String) {
+    internal class Account(val id: String, val handle: String, val password: String, var displayName: String, val vaskId: String, val createdAt: String) {
         var avatar: Blob? = null
         var avatarUrl: String? = null
         var nodePreference: String? = null
@@ -66,7 +66,7 @@ class VaskBackendStandIn {
         var pushToken: String? = null
     }
 
-    private class Session(val token: String, val userId: String, val deviceId: String)
+    internal class Session(val token: String, val userId: String, val deviceId: String)
     private class Invite(val id: String, val code: String, val createdBy: String?, val createdAt: String, val expiresAt: String?) {
         var revokedAt: String? = null
         var usedAt: String? = null
@@ -103,15 +103,15 @@ class VaskBackendStandIn {
         val members = LinkedHashMap<String, Member>()
     }
 
-    private class Participant(val id: String, val userId: String, val joinedAt: String) { var leftAt: String? = null }
-    private class GroupCall(val id: String, val groupId: String?, val startedBy: String, val mediaType: String, val startedAt: String) {
+    internal class Participant(val id: String, val userId: String, val joinedAt: String) { var leftAt: String? = null }
+    internal class GroupCall(val id: String, val groupId: String?, val startedBy: String, val mediaType: String, val startedAt: String) {
         var status = "active"
         var endedAt: String? = null
         val invited = LinkedHashSet<String>()
         val participants = mutableListOf<Participant>()
     }
 
-    private class VoiceCall(val id: String, val callerId: String, val calleeId: String, val mediaType: String, val createdAt: String) {
+    internal class VoiceCall(val id: String, val callerId: String, val calleeId: String, val mediaType: String, val createdAt: String) {
         var status = "ringing"
         var startedAt: String? = null
         var endedAt: String? = null
@@ -139,7 +139,7 @@ class VaskBackendStandIn {
     private val attachments = HashMap<String, Attachment>()
     private val groups = LinkedHashMap<String, Group>()
     private val groupCalls = LinkedHashMap<String, GroupCall>()
-    private val calls = LinkedHashMap<String, VoiceCall>()
+    internal val calls = LinkedHashMap<String, VoiceCall>()
     private val vaults = LinkedHashMap<String, Vault>()
 
     /** Open sockets by session id: the user and the socket. */
@@ -161,6 +161,8 @@ class VaskBackendStandIn {
         }
         server.exception(Fail::class.java) { e, ctx -> ctx.status(e.status).answer(error(e.code)) }
         server.exception(JSONException::class.java) { _, ctx -> ctx.status(400).answer(error("invalid_json")) }
+        // Before routes(): GET /calls/config must not be taken for GET /calls/{callId}.
+        callMediaRoutes(server)
         routes(server)
         realtime(server)
         app = server.start("127.0.0.1", port)
@@ -183,7 +185,7 @@ class VaskBackendStandIn {
 
     // ---------- Requests ----------
 
-    private inner class Req(val ctx: Context, val session: Session?) {
+    internal inner class Req(val ctx: Context, val session: Session?) {
         val me: Account get() = accounts[session!!.userId] ?: throw Fail(401, "unauthorized")
         val body: JSONObject by lazy { ctx.body().takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject() }
         fun path(name: String): String = ctx.pathParam(name)
@@ -197,7 +199,7 @@ class VaskBackendStandIn {
     }
 
     /** Runs a handler under the store lock; it answers a JSON object or the bytes of a file. */
-    private fun Javalin.on(method: HandlerType, path: String, open: Boolean = false, handler: Req.() -> Any) {
+    internal fun Javalin.on(method: HandlerType, path: String, open: Boolean = false, handler: Req.() -> Any) {
         addHttpHandler(method, path) { ctx ->
             val result = synchronized(lock) {
                 val session = bearer(ctx.header("Authorization"))?.let { sessions[it] }
@@ -777,6 +779,7 @@ class VaskBackendStandIn {
 
     /** Frames the app sends: call signals, call audio chunks (out as call.audio) and typing in a chat. */
     private fun inbound(userId: String, eventType: String, payload: JSONObject) {
+        if (translatorInbound(userId, eventType, payload)) return
         when (eventType) {
             "call.signal" -> {
                 val call = calls[payload.optString("callId")]?.takeIf { userId == it.callerId || userId == it.calleeId } ?: return
@@ -795,7 +798,7 @@ class VaskBackendStandIn {
         }
     }
 
-    private fun emit(userIds: Collection<String>, eventType: String, payload: JSONObject) {
+    internal fun emit(userIds: Collection<String>, eventType: String, payload: JSONObject) {
         val text = JSONObject().put("eventType", eventType).put("payload", payload).toString()
         val targets = sockets.values.filter { it.first in userIds }.map { it.second }
         if (targets.isEmpty()) return
@@ -883,7 +886,7 @@ class VaskBackendStandIn {
         return call
     }
 
-    private fun Req.myCall(callId: String): VoiceCall =
+    internal fun Req.myCall(callId: String): VoiceCall =
         calls[callId]?.takeIf { me.id == it.callerId || me.id == it.calleeId } ?: throw Fail(404, "call_not_found")
 
     private fun Req.myVault(vaultId: String): Vault = vaults[vaultId]?.takeIf { it.ownerId == me.id } ?: throw Fail(404, "vault_not_found")
@@ -1005,8 +1008,7 @@ class VaskBackendStandIn {
         if (call.status != "active") throw Fail(409, "call_ended")
         if (call.participants.none { it.userId == me.id && it.leftAt == null }) call.participants.add(Participant(newId(), me.id, now()))
         emit(audience(call), "group.call.participant.joined", JSONObject().put("call", groupCallJson(call)))
-        // No media server stands in here: the answer carries no livekit url or token.
-        return JSONObject().put("call", groupCallJson(call)).put("serverTime", now())
+        return JSONObject().put("call", groupCallJson(call)).put("livekit", liveKitGrant(call, me, ctx.host().orEmpty())).put("serverTime", now())
     }
 
     private fun Req.left(call: GroupCall): JSONObject {
@@ -1027,7 +1029,7 @@ class VaskBackendStandIn {
         emit(audience(call), "group.call.ended", JSONObject().put("call", groupCallJson(call)))
     }
 
-    private fun peerOf(call: VoiceCall, userId: String): String = if (userId == call.callerId) call.calleeId else call.callerId
+    internal fun peerOf(call: VoiceCall, userId: String): String = if (userId == call.callerId) call.calleeId else call.callerId
 
     private fun callEvent(call: VoiceCall, eventType: String): JSONObject {
         val json = callJson(call)

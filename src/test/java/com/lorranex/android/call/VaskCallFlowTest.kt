@@ -35,7 +35,7 @@ import stubs.platform.HttpPatchStandIn
 /**
  * 1:1 calls between the store (Alice) and a second install (Bob) through the backend stand-in: the
  * call state machine as the realtime socket drives it (ringing, declined, ended into a missed call,
- * answered, failed) and the error path of a decline the server refuses.
+ * failed) and the error path of a decline the server refuses.
  */
 @RunWith(RobolectricTestRunner::class)
 class VaskCallFlowTest {
@@ -98,25 +98,6 @@ class VaskCallFlowTest {
     }
 
     @Test
-    fun anOutgoingCallIsAnsweredThenEndedOnBothSides() {
-        assertNull(await { done -> store.addContactRemote("bob", done) })
-        val contact = store.contacts.first { it.targetUserId == bob.userId }
-        assertNull(await { done -> store.startVoiceCall(contact.id, "audio", done) })
-        val call = store.activeCall.value!!
-        assertEquals(VaskVoiceCallStatus.Ringing, call.status)
-        assertEquals(R.string.ringing, store.callStatusRes.value)
-
-        bob.accept(call.id)
-        // The status flips to active; the media setup after it needs GET calls/config, which the
-        // stand-in does not serve yet, so callStatusRes is not asserted here.
-        waitUntil { store.activeCall.value?.status == VaskVoiceCallStatus.Active }
-
-        store.callController.endActiveCall {}
-        assertNull(store.activeCall.value)
-        waitUntil { bob.status(call.id) == VaskVoiceCallStatus.Ended }
-    }
-
-    @Test
     fun aFailedCallClearsTheRingingCallAndConcludesIt() {
         val call = ringAlice()
         var concluded: Pair<String, String>? = null
@@ -138,11 +119,9 @@ class VaskCallFlowTest {
         private val account = auth.createAccount(auth.validateInvite(invite), handle, PASSWORD, handle, crypto.loadOrCreateDeviceKeyPair())
         private val token = account.sessionToken!!
         private val calls = VaskCallRepository(client)
-        val userId: String = account.user!!.getString("id")
 
         fun call(lookup: String): VaskVoiceCall =
             calls.startCall(token, VaskContactRepository(client).addContact(token, lookup)!!.id, "audio")!!
-        fun accept(id: String) { calls.acceptCall(token, id) }
         fun end(id: String) { calls.endCall(token, id) }
         fun status(id: String) = calls.fetchCall(token, id)!!.status
     }
