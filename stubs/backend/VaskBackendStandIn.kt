@@ -127,7 +127,7 @@ class VaskBackendStandIn {
         var pinnedAt: String? = null
     }
 
-    private val lock = Any()
+    internal val lock = Any()
     private val accounts = LinkedHashMap<String, Account>()
     private val devices = LinkedHashMap<String, Device>()
     private val sessions = HashMap<String, Session>()
@@ -143,7 +143,7 @@ class VaskBackendStandIn {
     private val vaults = LinkedHashMap<String, Vault>()
 
     /** Open sockets by session id: the user and the socket. */
-    private val sockets = ConcurrentHashMap<String, Pair<String, WsContext>>()
+    internal val sockets = ConcurrentHashMap<String, Pair<String, WsContext>>()
     private var sender: ExecutorService? = null
     private var app: Javalin? = null
     private var lastStamp = 0L
@@ -766,8 +766,8 @@ class VaskBackendStandIn {
                 val userId = synchronized(lock) { token?.let { sessions[it]?.userId } }
                 if (userId == null) ctx.closeSession(4401, "unauthorized") else sockets[ctx.sessionId()] = userId to ctx
             }
-            ws.onClose { ctx -> sockets.remove(ctx.sessionId()) }
-            ws.onError { ctx -> sockets.remove(ctx.sessionId()) }
+            ws.onClose { ctx -> sockets.remove(ctx.sessionId())?.let { callPartyOffline(it.first) } }
+            ws.onError { ctx -> sockets.remove(ctx.sessionId())?.let { callPartyOffline(it.first) } }
             ws.onMessage { ctx ->
                 val userId = sockets[ctx.sessionId()]?.first ?: return@onMessage
                 val frame = runCatching { JSONObject(ctx.message()) }.getOrNull() ?: return@onMessage
@@ -807,7 +807,7 @@ class VaskBackendStandIn {
 
     // ---------- Store operations ----------
 
-    private fun now(): String {
+    internal fun now(): String {
         val ms = maxOf(System.currentTimeMillis(), lastStamp + 1)
         lastStamp = ms
         return stamp(Instant.ofEpochMilli(ms))
@@ -1031,7 +1031,7 @@ class VaskBackendStandIn {
 
     internal fun peerOf(call: VoiceCall, userId: String): String = if (userId == call.callerId) call.calleeId else call.callerId
 
-    private fun callEvent(call: VoiceCall, eventType: String): JSONObject {
+    internal fun callEvent(call: VoiceCall, eventType: String): JSONObject {
         val json = callJson(call)
         emit(listOf(call.callerId, call.calleeId), eventType, JSONObject().put("call", json))
         return JSONObject().put("call", json)

@@ -1,7 +1,7 @@
 /*
  * The backend stand-in's call media routes (see VaskBackendStandIn.kt): the ICE configuration of a
- * 1:1 call, the TURN round-trip reports, the in-call translator and the LiveKit grant a group-call
- * join answers with.
+ * 1:1 call, the TURN round-trip reports, the in-call translator, the failure of a call whose party went
+ * offline and the LiveKit grant a group-call join answers with.
  *
  * TURN: the relay named in calls/config is this machine (the host the app reached the stand-in on),
  * the region "eu", chosen by the server so the app probes nothing. The WebRTC stand-in
@@ -131,6 +131,26 @@ internal fun VaskBackendStandIn.translatorInbound(userId: String, eventType: Str
     }
     return true
 }
+
+/**
+ * A party whose last realtime socket closed and stays closed for [OFFLINE_GRACE_MS] can no longer
+ * carry its calls: each ringing or active one fails, and call.failed goes to both parties.
+ */
+internal fun VaskBackendStandIn.callPartyOffline(userId: String) {
+    Thread({
+        Thread.sleep(OFFLINE_GRACE_MS)
+        synchronized(lock) {
+            if (sockets.values.any { it.first == userId }) return@synchronized
+            calls.values.filter { (userId == it.callerId || userId == it.calleeId) && (it.status == "ringing" || it.status == "active") }.forEach { call ->
+                call.status = "failed"
+                call.endedAt = now()
+                callEvent(call, "call.failed")
+            }
+        }
+    }, "vask-backend-offline").apply { isDaemon = true }.start()
+}
+
+private const val OFFLINE_GRACE_MS = 5_000L
 
 /** A LiveKit access token (HS256) for [call]'s room, and the URL of its signal server on this host. */
 internal fun VaskBackendStandIn.liveKitGrant(call: VaskBackendStandIn.GroupCall, me: VaskBackendStandIn.Account, host: String): JSONObject {

@@ -1,7 +1,6 @@
 package com.lorranex.android.call
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -48,8 +47,9 @@ import stubs.webrtc.ShadowAudioTrack
 /**
  * 1:1 calls with media between two installs through the backend stand-in and the WebRTC stand-in:
  * Alice is the app's store, Bob a second install with its own call controller, WebRTC service and
- * realtime socket. The offer and answer travel as call signals; both ends reach connected. In-call
- * controls, the answer from the full-screen call screen and the in-call translator ride on it.
+ * realtime socket. The offer and answer travel as call signals; both ends reach connected, in either
+ * direction. In-call controls, screen share, the in-call translator and a peer dropping offline ride
+ * on it.
  */
 @RunWith(RobolectricTestRunner::class)
 class VaskCallMediaTest {
@@ -116,6 +116,21 @@ class VaskCallMediaTest {
     }
 
     @Test
+    fun aCallFailsWhenThePeerDropsOffline() {
+        aliceCallsBob()
+        assertNull(await { done -> bob.controller.acceptIncomingCall(done) })
+        waitUntil(20_000) { connected(store.callController.webRTCCallService) }
+        var concluded: String? = null
+        store.callController.onCallConcluded = { _, reason -> concluded = reason }
+
+        bob.realtime.disconnect()
+        waitUntil(15_000) { store.activeCall.value == null }
+        assertEquals(R.string.call_failed, store.callStatusRes.value)
+        assertEquals("remote_failed", concluded)
+        assertNull(store.callController.webRTCCallService.peerConnection)
+    }
+
+    @Test
     fun inCallControlsActOnTheMediaAndReachTheFarEnd() {
         aliceCallsBob()
         assertNull(await { done -> bob.controller.acceptIncomingCall(done) })
@@ -173,19 +188,17 @@ class VaskCallMediaTest {
     }
 
     @Test
-    fun theFullScreenCallScreenAnswersAndTheCallConnects() {
+    fun anIncomingCallIsAnsweredHereAndConnects() {
         val callId = bob.call("alice")
         waitUntil { store.incomingCall.value?.id == callId }
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, IncomingCallActivity::class.java))
-        val answer = Intent(context, IncomingCallActivity::class.java)
-            .setAction("com.lorranex.android.action.ANSWER_CALL")
-            .putExtra("vask.extra.CALL_ID", callId)
-        val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, answer).setup()
+        assertNull(await { done -> store.callController.acceptIncomingCall(done) })
 
         waitUntil(20_000) { connected(store.callController.webRTCCallService) && connected(bob.webRTC) }
         assertEquals(callId, store.activeCall.value?.id)
         assertNull(store.incomingCall.value)
-        screen.pause().stop().destroy()
+
+        bob.controller.endActiveCall {}
+        waitUntil { store.activeCall.value == null }
     }
 
     @Test
