@@ -104,15 +104,15 @@ class VaskBackendStandIn {
         val members = LinkedHashMap<String, Member>()
     }
 
-    private class Participant(val id: String, val userId: String, val joinedAt: String) { var leftAt: String? = null }
-    private class GroupCall(val id: String, val groupId: String?, val startedBy: String, val mediaType: String, val startedAt: String) {
+    internal class Participant(val id: String, val userId: String, val joinedAt: String) { var leftAt: String? = null }
+    internal class GroupCall(val id: String, val groupId: String?, val startedBy: String, val mediaType: String, val startedAt: String) {
         var status = "active"
         var endedAt: String? = null
         val invited = LinkedHashSet<String>()
         val participants = mutableListOf<Participant>()
     }
 
-    private class VoiceCall(val id: String, val callerId: String, val calleeId: String, val mediaType: String, val createdAt: String) {
+    internal class VoiceCall(val id: String, val callerId: String, val calleeId: String, val mediaType: String, val createdAt: String) {
         var status = "ringing"
         var startedAt: String? = null
         var endedAt: String? = null
@@ -140,12 +140,12 @@ class VaskBackendStandIn {
     internal val attachments = HashMap<String, Attachment>()
     internal val groups = LinkedHashMap<String, Group>()
     private val groupCalls = LinkedHashMap<String, GroupCall>()
-    private val calls = LinkedHashMap<String, VoiceCall>()
+    internal val calls = LinkedHashMap<String, VoiceCall>()
     private val vaults = LinkedHashMap<String, Vault>()
     internal val services = VaskBackendServices()
 
     /** Open sockets by session id: the user and the socket. */
-    private val sockets = ConcurrentHashMap<String, Pair<String, WsContext>>()
+    internal val sockets = ConcurrentHashMap<String, Pair<String, WsContext>>()
     private var sender: ExecutorService? = null
     private var app: Javalin? = null
     private var lastStamp = 0L
@@ -163,6 +163,8 @@ class VaskBackendStandIn {
         }
         server.exception(Fail::class.java) { e, ctx -> ctx.status(e.status).answer(error(e.code)) }
         server.exception(JSONException::class.java) { _, ctx -> ctx.status(400).answer(error("invalid_json")) }
+        // Before routes(): GET /calls/config must not be taken for GET /calls/{callId}.
+        callMediaRoutes(server)
         routes(server)
         serviceRoutes(server)
         chatRoutes(server)
@@ -774,8 +776,8 @@ class VaskBackendStandIn {
                 val userId = synchronized(lock) { token?.let { sessions[it]?.userId } }
                 if (userId == null) ctx.closeSession(4401, "unauthorized") else sockets[ctx.sessionId()] = userId to ctx
             }
-            ws.onClose { ctx -> sockets.remove(ctx.sessionId()) }
-            ws.onError { ctx -> sockets.remove(ctx.sessionId()) }
+            ws.onClose { ctx -> sockets.remove(ctx.sessionId())?.let { callPartyOffline(it.first) } }
+            ws.onError { ctx -> sockets.remove(ctx.sessionId())?.let { callPartyOffline(it.first) } }
             ws.onMessage { ctx ->
                 val userId = sockets[ctx.sessionId()]?.first ?: return@onMessage
                 val frame = runCatching { JSONObject(ctx.message()) }.getOrNull() ?: return@onMessage
@@ -787,6 +789,7 @@ class VaskBackendStandIn {
 
     /** Frames the app sends: call signals, call audio chunks (out as call.audio) and typing in a chat. */
     private fun inbound(userId: String, eventType: String, payload: JSONObject) {
+        if (translatorInbound(userId, eventType, payload)) return
         when (eventType) {
             "call.signal" -> {
                 val call = calls[payload.optString("callId")]?.takeIf { userId == it.callerId || userId == it.calleeId } ?: return
@@ -805,7 +808,7 @@ class VaskBackendStandIn {
         }
     }
 
-    private fun emit(userIds: Collection<String>, eventType: String, payload: JSONObject) {
+    internal fun emit(userIds: Collection<String>, eventType: String, payload: JSONObject) {
         val text = JSONObject().put("eventType", eventType).put("payload", payload).toString()
         val targets = sockets.values.filter { it.first in userIds }.map { it.second }
         services.push(this, userIds, eventType, payload)
@@ -894,7 +897,7 @@ class VaskBackendStandIn {
         return call
     }
 
-    private fun Req.myCall(callId: String): VoiceCall =
+    internal fun Req.myCall(callId: String): VoiceCall =
         calls[callId]?.takeIf { me.id == it.callerId || me.id == it.calleeId } ?: throw Fail(404, "call_not_found")
 
     private fun Req.myVault(vaultId: String): Vault = vaults[vaultId]?.takeIf { it.ownerId == me.id } ?: throw Fail(404, "vault_not_found")
@@ -1016,8 +1019,7 @@ class VaskBackendStandIn {
         if (call.status != "active") throw Fail(409, "call_ended")
         if (call.participants.none { it.userId == me.id && it.leftAt == null }) call.participants.add(Participant(newId(), me.id, now()))
         emit(audience(call), "group.call.participant.joined", JSONObject().put("call", groupCallJson(call)))
-        // No media server stands in here: the answer carries no livekit url or token.
-        return JSONObject().put("call", groupCallJson(call)).put("serverTime", now())
+        return JSONObject().put("call", groupCallJson(call)).put("livekit", liveKitGrant(call, me, ctx.host().orEmpty())).put("serverTime", now())
     }
 
     private fun Req.left(call: GroupCall): JSONObject {
@@ -1038,9 +1040,9 @@ class VaskBackendStandIn {
         emit(audience(call), "group.call.ended", JSONObject().put("call", groupCallJson(call)))
     }
 
-    private fun peerOf(call: VoiceCall, userId: String): String = if (userId == call.callerId) call.calleeId else call.callerId
+    internal fun peerOf(call: VoiceCall, userId: String): String = if (userId == call.callerId) call.calleeId else call.callerId
 
-    private fun callEvent(call: VoiceCall, eventType: String): JSONObject {
+    internal fun callEvent(call: VoiceCall, eventType: String): JSONObject {
         val json = callJson(call)
         emit(listOf(call.callerId, call.calleeId), eventType, JSONObject().put("call", json))
         return JSONObject().put("call", json)
