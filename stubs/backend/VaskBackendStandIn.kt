@@ -5,8 +5,9 @@
  * vaults and calls history, and the realtime socket at /ws. Nothing is persisted and nothing is
  * decrypted: messages are kept as the app sends them (it encrypts them itself).
  *
- * Run: main(<first invite code> [port]) prints `VASK_BACKEND_PORT=<port>` as its first line; from a
- * test: VaskBackendStandIn().start(0, "INVITE") returns the bound port, stop() ends it.
+ * Run: main(<first invite code> [port] [media folder]) prints `VASK_BACKEND_PORT=<port>` as its first line; from a
+ * test: VaskBackendStandIn().start(0, "INVITE") returns the bound port, stop() ends it; start(0, "INVITE", folder)
+ * also serves the media endpoints from the files in that folder (VaskBackendStandInMedia.kt).
  * Realtime frames both ways are {"eventType": ..., "payload": {...}}.
  */
 package stubs.backend
@@ -40,18 +41,18 @@ import org.json.JSONObject
 
 fun main(args: Array<String>) {
     val invite = args.firstOrNull()?.takeIf { it.isNotBlank() } ?: run {
-        System.err.println("usage: VaskBackendStandIn <first invite code> [port]")
+        System.err.println("usage: VaskBackendStandIn <first invite code> [port] [media folder]")
         exitProcess(2)
     }
-    val port = VaskBackendStandIn().start(args.getOrNull(1)?.toIntOrNull() ?: 0, invite)
+    val port = VaskBackendStandIn().start(args.getOrNull(1)?.toIntOrNull() ?: 0, invite, args.getOrNull(2)?.let { java.io.File(it) })
     println("VASK_BACKEND_PORT=$port")
 }
 
 class VaskBackendStandIn {
-    private class Fail(val status: Int, val code: String) : RuntimeException(code)
-    private class Blob(val bytes: ByteArray, val contentType: String, val fileName: String? = null)
+    internal class Fail(val status: Int, val code: String) : RuntimeException(code)
+    internal class Blob(val bytes: ByteArray, val contentType: String, val fileName: String? = null)
 
-    private class Account(val id: String, val handle: String, val password: String, var displayName: String, val vaskId: String, val createdAt: String) {
+    internal class Account(val id: String, val handle: String, val password: String, var displayName: String, val vaskId: String, val createdAt: String) {
         var avatar: Blob? = null
         var avatarUrl: String? = null
         var nodePreference: String? = null
@@ -66,7 +67,7 @@ class VaskBackendStandIn {
         var pushToken: String? = null
     }
 
-    private class Session(val token: String, val userId: String, val deviceId: String)
+    internal class Session(val token: String, val userId: String, val deviceId: String)
     private class Invite(val id: String, val code: String, val createdBy: String?, val createdAt: String, val expiresAt: String?) {
         var revokedAt: String? = null
         var usedAt: String? = null
@@ -74,11 +75,11 @@ class VaskBackendStandIn {
     }
 
     private class Contact(val id: String, val ownerId: String, val targetUserId: String, val createdAt: String)
-    private class Chat(val id: String, val userIds: List<String>, val createdAt: String) { var updatedAt = createdAt }
-    private class Attachment(val id: String, val blob: Blob, val duration: Int?, val chatId: String? = null, val groupId: String? = null, val vaultId: String? = null)
+    internal class Chat(val id: String, val userIds: List<String>, val createdAt: String) { var updatedAt = createdAt }
+    internal class Attachment(val id: String, val blob: Blob, val duration: Int?, val chatId: String? = null, val groupId: String? = null, val vaultId: String? = null)
 
     /** A 1:1 or group message; conversationId is the chat or the group. */
-    private class Message(val id: String, val conversationId: String, val group: Boolean, val authorId: String, var kind: String, val createdAt: String) {
+    internal class Message(val id: String, val conversationId: String, val group: Boolean, val authorId: String, var kind: String, val createdAt: String) {
         var payloadType = "plaintext"
         var text: String? = null
         var encrypted: JSONObject? = null
@@ -134,8 +135,8 @@ class VaskBackendStandIn {
     private val invites = LinkedHashMap<String, Invite>()
     private val registrationTokens = HashMap<String, String>()
     private val contacts = LinkedHashMap<String, Contact>()
-    private val chats = LinkedHashMap<String, Chat>()
-    private val messages = LinkedHashMap<String, Message>()
+    internal val chats = LinkedHashMap<String, Chat>()
+    internal val messages = LinkedHashMap<String, Message>()
     private val attachments = HashMap<String, Attachment>()
     private val groups = LinkedHashMap<String, Group>()
     private val groupCalls = LinkedHashMap<String, GroupCall>()
@@ -147,12 +148,14 @@ class VaskBackendStandIn {
     private var sender: ExecutorService? = null
     private var app: Javalin? = null
     private var lastStamp = 0L
+    internal var media = MediaLibrary(null)
 
     // java.security rather than kotlin.random: Kotlin's default Random looks up android.os.Build, which
     // must stay untouched outside Robolectric's sandbox when the stand-in runs beside Robolectric tests.
     private val random = SecureRandom()
 
-    fun start(port: Int, inviteCode: String): Int {
+    fun start(port: Int, inviteCode: String, library: java.io.File? = null): Int {
+        media = MediaLibrary(library)
         synchronized(lock) { invites[inviteCode] = Invite(newId(), inviteCode, null, now(), null) }
         sender = Executors.newSingleThreadExecutor { Thread(it, "vask-backend-realtime").apply { isDaemon = true } }
         val server = Javalin.create { config ->
@@ -162,6 +165,7 @@ class VaskBackendStandIn {
         server.exception(Fail::class.java) { e, ctx -> ctx.status(e.status).answer(error(e.code)) }
         server.exception(JSONException::class.java) { _, ctx -> ctx.status(400).answer(error("invalid_json")) }
         routes(server)
+        mediaRoutes(server)
         realtime(server)
         app = server.start("127.0.0.1", port)
         return server.port()
@@ -183,7 +187,7 @@ class VaskBackendStandIn {
 
     // ---------- Requests ----------
 
-    private inner class Req(val ctx: Context, val session: Session?) {
+    internal inner class Req(val ctx: Context, val session: Session?) {
         val me: Account get() = accounts[session!!.userId] ?: throw Fail(401, "unauthorized")
         val body: JSONObject by lazy { ctx.body().takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject() }
         fun path(name: String): String = ctx.pathParam(name)
@@ -197,7 +201,7 @@ class VaskBackendStandIn {
     }
 
     /** Runs a handler under the store lock; it answers a JSON object or the bytes of a file. */
-    private fun Javalin.on(method: HandlerType, path: String, open: Boolean = false, handler: Req.() -> Any) {
+    internal fun Javalin.on(method: HandlerType, path: String, open: Boolean = false, handler: Req.() -> Any) {
         addHttpHandler(method, path) { ctx ->
             val result = synchronized(lock) {
                 val session = bearer(ctx.header("Authorization"))?.let { sessions[it] }
@@ -804,14 +808,14 @@ class VaskBackendStandIn {
 
     // ---------- Store operations ----------
 
-    private fun now(): String {
+    internal fun now(): String {
         val ms = maxOf(System.currentTimeMillis(), lastStamp + 1)
         lastStamp = ms
         return stamp(Instant.ofEpochMilli(ms))
     }
 
     private fun stamp(instant: Instant): String = STAMP.format(instant)
-    private fun newId(): String = UUID.randomUUID().toString()
+    internal fun newId(): String = UUID.randomUUID().toString()
     private fun newToken(): String = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")
     private fun newInviteCode(): String = (1..10).map { CODE_CHARS[random.nextInt(CODE_CHARS.size)] }.joinToString("")
     private fun newVaskId(): String = generateSequence { (100_000_000 + random.nextInt(900_000_000)).toString() }.first { id -> accounts.values.none { it.vaskId == id } }
