@@ -8,6 +8,8 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.R
 import com.lorranex.android.data.VaskLibraryTrackDto
@@ -247,6 +249,22 @@ class VaskMediaJobsTest {
     }
 
     @Test
+    fun job38TheMoviePlayerOffersEveryAudioTrackOfTheFile() {
+        val exo = ExoPlayer.Builder(context).build()
+        try {
+            exo.setMediaItem(MediaItem.fromUri(Uri.fromFile(mkv(File(folder.root, "Dubbed.mkv")))))
+            exo.prepare()
+            waitUntil { collectMovieAudioTracks(exo).size == 2 }
+            val tracks = collectMovieAudioTracks(exo)
+            assertEquals(listOf(0, 1), tracks.map { it.index })
+            assertEquals("Original", tracks[0].label)
+            assertEquals(listOf("en", "ru"), tracks.map { it.language })
+        } finally {
+            exo.release()
+        }
+    }
+
+    @Test
     fun job39FindTheLastSpeakerAndCastTheTrackToIt() {
         val speaker = SonosSpeakerStandIn("Kitchen")
         try {
@@ -300,6 +318,31 @@ class VaskMediaJobsTest {
             if (cover != null) tag += frame("APIC", byteArrayOf(0) + "image/png".toByteArray() + byteArrayOf(0, 3, 0) + cover)
             val size = ByteArray(4) { (tag.size ushr (7 * (3 - it)) and 0x7f).toByte() }
             writeBytes("ID3".toByteArray() + byteArrayOf(3, 0, 0) + size + tag + ByteArray(256) { 0x55 })
+        }
+
+        /** A Matroska file with two PCM audio tracks, English (named "Original") and Russian, and one block of each. */
+        fun mkv(file: File): File = file.apply {
+            fun bytes(v: Long) = (0 until 8).map { (v ushr (8 * (7 - it))).toByte() }.dropWhile { it.toInt() == 0 }.toByteArray()
+                .let { if (it.isEmpty()) byteArrayOf(0) else it }
+            fun element(id: Long, vararg body: ByteArray): ByteArray {
+                val data = body.fold(ByteArray(0), ByteArray::plus)
+                return bytes(id) + byteArrayOf(1) + bytes(data.size.toLong()).let { ByteArray(7 - it.size) + it } + data
+            }
+            fun uint(id: Long, v: Long) = element(id, bytes(v))
+            fun text(id: Long, v: String) = element(id, v.toByteArray())
+            fun track(n: Long, language: String, name: String?) = element(
+                0xAE, uint(0xD7, n), uint(0x73C5, n), uint(0x83, 2), text(0x86, "A_PCM/INT/LIT"), text(0x22B59C, language),
+                name?.let { text(0x536E, it) } ?: ByteArray(0),
+                element(0xE1, element(0xB5, java.nio.ByteBuffer.allocate(8).putDouble(8_000.0).array()), uint(0x9F, 1), uint(0x6264, 16)),
+            )
+            fun block(n: Int) = element(0xA3, byteArrayOf((0x80 or n).toByte(), 0, 0, 0x80.toByte()) + ByteArray(1_600))
+            writeBytes(
+                element(0x1A45DFA3, text(0x4282, "matroska"), uint(0x4287, 4), uint(0x4285, 2)) + element(
+                    0x18538067, element(0x1549A966, uint(0x2AD7B1, 1_000_000)),
+                    element(0x1654AE6B, track(1, "eng", "Original"), track(2, "rus", null)),
+                    element(0x1F43B675, uint(0xE7, 0), block(1), block(2)),
+                ),
+            )
         }
 
         /** The media folder the stand-ins serve: music, lyrics, a video channel and a public Disk folder. */
