@@ -1,0 +1,43 @@
+package com.lorranex.android.media
+
+import android.content.Context
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.R
+import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.keystore.AndroidKeyStoreStandIn
+
+/** Job 35's check: a Yandex Music page that says it is not available in the region gives way to the catalogue. */
+@RunWith(RobolectricTestRunner::class)
+class VaskYandexMusicScreenTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @After
+    fun tearDown() = forgetStore()
+
+    @Test
+    fun aRegionBlockedPageFallsBackToTheCatalogue() {
+        AndroidKeyStoreStandIn.install()
+        val store = VaskLocalDataStore.getInstance(context)
+        compose.setContent { VaskYandexMusicScreen(store) {} }
+        compose.mainClock.advanceTimeBy(5_000)
+        val web = VaskWebMediaHost::class.java.getDeclaredField("web").apply { isAccessible = true }
+            .get(VaskWebMediaHosts.yandexMusic) as WebView
+        val page = shadowOf(web)
+        assertTrue(page.lastEvaluatedJavascript.contains("innerText"))
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("\"Яндекс Музыка недоступна в вашем регионе\"")
+        compose.onNodeWithText(context.getString(R.string.yandex_music_empty_hint)).assertExists()
+    }
+}
