@@ -12,6 +12,8 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.R
+import com.lorranex.android.chat.OtherInstall
+import com.lorranex.android.data.VaskInvitationRepository
 import com.lorranex.android.data.VaskLibraryTrackDto
 import com.lorranex.android.data.VaskLinkPreview
 import com.lorranex.android.data.VaskLocalDataStore
@@ -152,6 +154,20 @@ class VaskMediaJobsTest {
         assertNull(await { done -> store.deleteLibraryTrack(track.id) { ok -> done(if (ok) null else -1) } })
         await { done -> store.refreshLibrary(importFirst = false) { done(null) } }
         assertTrue(store.libraryTracks.isEmpty())
+    }
+
+    @Test
+    fun job33ImportFromChatsAddsAChatsAudioOnce() {
+        val bob = OtherInstall.signUp(context, base, VaskInvitationRepository(store.backendClient()).createInvite(token, 24).code!!, "bob")
+        assertNull(await { done -> store.addContactRemote("@${bob.handle}", done) })
+        waitUntil { store.contacts.any { it.handle == bob.handle } }
+        var chatId: String? = null
+        await { done -> store.openChatRemote(store.contacts.first { it.handle == bob.handle }.id) { chat, error -> chatId = chat?.id; done(error) } }
+        val song = wav(File(folder.root, "Shared Song.wav"), seconds = 1)
+        assertNull(await { done -> store.uploadAttachment(Uri.fromFile(song), song.name, "audio/wav", chatId!!, onResult = done) })
+
+        repeat(2) { await { done -> store.refreshLibrary(importFirst = true) { done(null) } } }
+        assertEquals(listOf("Shared Song" to "chat"), store.libraryTracks.map { it.title to it.source })
     }
 
     @Test
