@@ -6,8 +6,9 @@
  * VPN key, update, diagnostics, support and push services. Nothing is persisted and nothing is
  * decrypted: messages are kept as the app sends them (it encrypts them itself).
  *
- * Run: main(<first invite code> [port]) prints `VASK_BACKEND_PORT=<port>` as its first line; from a
- * test: VaskBackendStandIn().start(0, "INVITE") returns the bound port, stop() ends it.
+ * Run: main(<first invite code> [port] [media folder]) prints `VASK_BACKEND_PORT=<port>` as its first line; from a
+ * test: VaskBackendStandIn().start(0, "INVITE") returns the bound port, stop() ends it; start(0, "INVITE", folder)
+ * also serves the media endpoints from the files in that folder (VaskBackendStandInMedia.kt).
  * Realtime frames both ways are {"eventType": ..., "payload": {...}}.
  */
 package stubs.backend
@@ -41,10 +42,10 @@ import org.json.JSONObject
 
 fun main(args: Array<String>) {
     val invite = args.firstOrNull()?.takeIf { it.isNotBlank() } ?: run {
-        System.err.println("usage: VaskBackendStandIn <first invite code> [port]")
+        System.err.println("usage: VaskBackendStandIn <first invite code> [port] [media folder]")
         exitProcess(2)
     }
-    val port = VaskBackendStandIn().start(args.getOrNull(1)?.toIntOrNull() ?: 0, invite)
+    val port = VaskBackendStandIn().start(args.getOrNull(1)?.toIntOrNull() ?: 0, invite, args.getOrNull(2)?.let { java.io.File(it) })
     println("VASK_BACKEND_PORT=$port")
 }
 
@@ -149,12 +150,14 @@ class VaskBackendStandIn {
     private var sender: ExecutorService? = null
     private var app: Javalin? = null
     private var lastStamp = 0L
+    internal var media = MediaLibrary(null)
 
     // java.security rather than kotlin.random: Kotlin's default Random looks up android.os.Build, which
     // must stay untouched outside Robolectric's sandbox when the stand-in runs beside Robolectric tests.
     private val random = SecureRandom()
 
-    fun start(port: Int, inviteCode: String): Int {
+    fun start(port: Int, inviteCode: String, library: java.io.File? = null): Int {
+        media = MediaLibrary(library)
         synchronized(lock) { invites[inviteCode] = Invite(newId(), inviteCode, null, now(), null) }
         sender = Executors.newSingleThreadExecutor { Thread(it, "vask-backend-realtime").apply { isDaemon = true } }
         val server = Javalin.create { config ->
@@ -168,6 +171,7 @@ class VaskBackendStandIn {
         routes(server)
         serviceRoutes(server)
         chatRoutes(server)
+        mediaRoutes(server)
         realtime(server)
         app = server.start("127.0.0.1", port)
         return server.port()
