@@ -41,17 +41,6 @@ private val liveKitSecrets = java.util.WeakHashMap<VaskBackendStandIn, ByteArray
 private val VaskBackendStandIn.translators: HashMap<String, TranslatorSession>
     get() = synchronized(translatorSessions) { translatorSessions.getOrPut(this) { HashMap() } }
 
-private val PROVIDERS = JSONObject()
-    .put("available", JSONArray()
-        .put(JSONObject().put("id", "openai").put("languages", JSONArray()
-            .put(JSONObject().put("code", "en").put("name", "English"))
-            .put(JSONObject().put("code", "ru").put("name", "Русский"))
-            .put(JSONObject().put("code", "de").put("name", "Deutsch"))))
-        .put(JSONObject().put("id", "alibaba").put("languages", JSONArray()
-            .put(JSONObject().put("code", "en").put("name", "English"))
-            .put(JSONObject().put("code", "zh").put("name", "中文")))))
-    .put("default", "openai")
-
 internal fun VaskBackendStandIn.callMediaRoutes(app: Javalin) {
     app.on(GET, "/calls/config") {
         val host = ctx.host().orEmpty().substringBeforeLast(':').ifEmpty { "127.0.0.1" }
@@ -72,11 +61,10 @@ internal fun VaskBackendStandIn.callMediaRoutes(app: Javalin) {
         JSONObject().put("accepted", measurements.length())
     }
 
-    app.on(GET, "/translator/providers") { JSONObject(PROVIDERS.toString()) }
     app.on(POST, "/calls/{callId}/translator/request") {
         val call = myCall(path("callId"))
         if (call.status != "active") throw VaskBackendStandIn.Fail(409, "call_not_active")
-        val providerId = body.optString("providerId").ifBlank { PROVIDERS.getString("default") }
+        val providerId = body.optString("providerId").ifBlank { "openai" }
         val session = TranslatorSession(providerId, me.id, body.optString("sourceLanguage", "auto"), body.optString("targetLanguage", "en"))
         translators[call.id] = session
         session.languages[me.id] = session.targetLanguage

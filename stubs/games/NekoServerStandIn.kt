@@ -14,13 +14,12 @@ package stubs.games
 import io.javalin.Javalin
 import io.javalin.http.HandlerType
 import java.net.URL
-import java.net.URLConnection
-import java.net.URLStreamHandler
 import java.security.SecureRandom
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
+import stubs.platform.HttpsHostsStandIn
 
 class NekoServerStandIn(private val password: String, private val rooms: Set<String>, private val heartbeatSeconds: Int = 10) {
     private var app: Javalin? = null
@@ -90,25 +89,10 @@ class NekoServerStandIn(private val password: String, private val rooms: Set<Str
     }
 
     companion object {
-        @Volatile private var target: String? = null
-
         /**
          * Points the app's game hosts (*.games-host.example) at [baseUrl] for java.net.URL in this JVM;
-         * every other address keeps the JDK's own handler. Installed once, re-pointed on later calls.
+         * every other address keeps the JDK's own handler.
          */
-        @Synchronized
-        fun redirectGameHosts(baseUrl: String) {
-            val first = target == null
-            target = baseUrl.trimEnd('/')
-            if (!first) return
-            val https = URL("https://localhost/")
-            URL.setURLStreamHandlerFactory { protocol ->
-                if (protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(u: URL): URLConnection =
-                        if (u.host.endsWith(".games-host.example")) URL(target + u.file).openConnection()
-                        else URL(https, u.toExternalForm()).openConnection()
-                }
-            }
-        }
+        fun redirectGameHosts(baseUrl: String) = HttpsHostsStandIn.redirect("games-host.example", baseUrl)
     }
 }

@@ -5,9 +5,8 @@
  * or `<Title>.lrc` file, oEmbed from the video of that id among the folder's videos (as the backend
  * stand-in names them), a public Disk folder from the subfolder named by its public key.
  *
- * The setting that reaches it: start() stores the port in the JVM property `vask.outside.port`, and
- * a JVM-wide URL handler for https (installed once) sends those three hosts to
- * http://127.0.0.1:<port>/<host>/<path>; every other https URL keeps Java's own handler.
+ * The setting that reaches it: start() points those three hosts at http://127.0.0.1:<port>/<host>
+ * through stubs/platform/HttpsHostsStandIn.kt, stop() takes them back.
  */
 package stubs.outside
 
@@ -16,14 +15,13 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
-import java.net.URLConnection
 import java.net.URLDecoder
 import java.net.URLEncoder
-import java.net.URLStreamHandler
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.backend.MediaLibrary
+import stubs.platform.HttpsHostsStandIn
 
 class OutsideHostsStandIn(private val root: File) {
     private var server: HttpServer? = null
@@ -41,13 +39,12 @@ class OutsideHostsStandIn(private val root: File) {
         }
         http.start()
         server = http
-        System.setProperty(PORT_PROPERTY, http.address.port.toString())
-        install()
+        HOSTS.forEach { HttpsHostsStandIn.redirect(it, "http://127.0.0.1:${http.address.port}/$it") }
         return http.address.port
     }
 
     fun stop() {
-        System.clearProperty(PORT_PROPERTY)
+        HOSTS.forEach { HttpsHostsStandIn.redirect(it, null) }
         server?.stop(0)
         server = null
     }
@@ -107,25 +104,6 @@ class OutsideHostsStandIn(private val root: File) {
     }
 
     companion object {
-        const val PORT_PROPERTY = "vask.outside.port"
         val HOSTS = setOf("lrclib.net", "www.youtube.com", "cloud-api.yandex.net")
-
-        /** Routes the hosts above to the port in [PORT_PROPERTY] while it is set; once per JVM. */
-        @Synchronized
-        fun install() {
-            if (System.getProperty("vask.outside.installed") != null) return
-            // A URL made before the factory keeps Java's own https handler; others are resolved against it.
-            val java = URL("https://localhost/")
-            URL.setURLStreamHandlerFactory { protocol ->
-                if (protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(u: URL): URLConnection {
-                        val port = System.getProperty(PORT_PROPERTY)
-                        return if (port != null && u.host in HOSTS) URL("http://127.0.0.1:$port/${u.host}${u.file}").openConnection()
-                        else URL(java, u.toString()).openConnection()
-                    }
-                }
-            }
-            System.setProperty("vask.outside.installed", "true")
-        }
     }
 }
