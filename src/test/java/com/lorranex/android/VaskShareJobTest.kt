@@ -62,20 +62,21 @@ class VaskShareJobTest {
         val bob = OtherUser(context, baseUrl, VaskInvitationRepository(store.backendClient()).createInvite(store.sessionToken()!!, 24).code!!, "bob")
         val chatId = bob.openChatWith("alice")
 
-        val scenario = ActivityScenario.launch<VaskShareActivity>(
+        ActivityScenario.launch<VaskShareActivity>(
             Intent(context, VaskShareActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Look at this recipe"),
-        )
-        // The chat list is fetched by the share screen itself; the row shows the contact or, unknown, the fallback.
-        compose.waitUntil(10_000) { store.chats.any { it.id == chatId } }
-        val title = store.contacts.firstOrNull { it.id == store.chats.first { c -> c.id == chatId }.contactId }?.displayName
-            ?: context.getString(R.string.unknown_sender)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(title).performClick()
-        val sent = listOf(VaskMessageStatus.ServerAccepted, VaskMessageStatus.Delivered, VaskMessageStatus.Read)
-        waitUntil { store.messagesFor(chatId).any { it.sender == VaskMessageSender.Me && it.status in sent } }
-        assertEquals("Look at this recipe", store.messagesFor(chatId).single { it.sender == VaskMessageSender.Me }.text)
-        waitUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.share_sent) }
-        scenario.onActivity { assertTrue(it.isFinishing) }
+        ).use { scenario ->
+            // The chat list is fetched by the share screen itself; the row shows the contact or, unknown, the fallback.
+            compose.waitUntil(10_000) { store.chats.any { it.id == chatId } }
+            val title = store.contacts.firstOrNull { it.id == store.chats.first { c -> c.id == chatId }.contactId }?.displayName
+                ?: context.getString(R.string.unknown_sender)
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(title).performClick()
+            val sent = listOf(VaskMessageStatus.ServerAccepted, VaskMessageStatus.Delivered, VaskMessageStatus.Read)
+            waitUntil { store.messagesFor(chatId).any { it.sender == VaskMessageSender.Me && it.status in sent } }
+            assertEquals("Look at this recipe", store.messagesFor(chatId).single { it.sender == VaskMessageSender.Me }.text)
+            waitUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.share_sent) }
+            scenario.onActivity { assertTrue(it.isFinishing) }
+        }
     }
 }
