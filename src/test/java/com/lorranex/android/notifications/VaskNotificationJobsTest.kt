@@ -48,12 +48,13 @@ class VaskNotificationJobsTest {
     private lateinit var store: VaskLocalDataStore
     private lateinit var bob: OtherUser
     private lateinit var chatId: String
+    private lateinit var baseUrl: String
 
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         HttpPatchStandIn.install()
-        val baseUrl = "http://127.0.0.1:${backend.start(0, INVITE)}"
+        baseUrl = "http://127.0.0.1:${backend.start(0, INVITE)}"
         useBackend(context, baseUrl)
         store = VaskLocalDataStore.getInstance(context)
         assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
@@ -99,7 +100,10 @@ class VaskNotificationJobsTest {
     @Test
     fun aMessagePushedToTheDevicesTokenIsShownWithItsText() {
         shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val fcm = FirebasePushStandIn(Robolectric.buildService(VaskFirebaseMessagingService::class.java).create().get())
+        // The delivery receipt goes to the node the node selector last chose: here, the stand-in.
+        context.getSharedPreferences("vask-local-settings", Context.MODE_PRIVATE).edit().putString("vask.node.selectedApiBase", baseUrl).commit()
+        val service = Robolectric.buildService(VaskFirebaseMessagingService::class.java).create()
+        val fcm = FirebasePushStandIn(service.get())
         backend.services.pushSink = fcm::deliver
         fcm.register()
         waitUntil { backend.devices.values.any { it.pushToken == fcm.token } }
@@ -112,6 +116,7 @@ class VaskNotificationJobsTest {
                     ?.messages?.any { it.text == "Dinner at eight" } == true
             }
         }
+        service.destroy()
     }
 
     @Test

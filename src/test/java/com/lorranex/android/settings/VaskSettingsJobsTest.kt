@@ -15,13 +15,16 @@ import com.lorranex.android.data.activateRemote
 import com.lorranex.android.data.clearLocalMediaCache
 import com.lorranex.android.data.disconnectRealtime
 import com.lorranex.android.data.localStorageSummary
+import com.lorranex.android.data.logoutRemote
 import com.lorranex.android.ui.VaskAppearanceMode
 import com.lorranex.android.ui.VaskBackendEnvironmentMode
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +33,7 @@ import stubs.backend.VaskBackendStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.platform.HttpPatchStandIn
 
-/** Jobs 45-51 (appearance, device key, storage, invites, backend environment) through the store the settings screens use. */
+/** Jobs 45-51 (appearance, device key, storage, invites, backend environment, developer flag) through the store the settings screens use. */
 @RunWith(RobolectricTestRunner::class)
 class VaskSettingsJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -92,6 +95,16 @@ class VaskSettingsJobsTest {
         assertEquals("active", invites.listInvites(store.sessionToken()!!).single { it.id == created.id }.status)
         invites.revokeInvite(store.sessionToken()!!, created.id)
         assertEquals("revoked", invites.listInvites(store.sessionToken()!!).single { it.id == created.id }.status)
+    }
+
+    @Test
+    fun theAboutScreensDeveloperSectionFollowsTheBackendsFlag() {
+        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+        assertTrue(fetchDevStatus(store))
+        val invite = VaskInvitationRepository(store.backendClient()).createInvite(store.sessionToken()!!, 24).code!!
+        await { done -> store.logoutRemote { done(null) } }
+        assertNull(await { done -> store.activateRemote(invite, "bob", PASSWORD, "Bob", null, done) })
+        assertFalse(fetchDevStatus(store))
     }
 
     @Test

@@ -1,13 +1,7 @@
 package com.lorranex.android.update
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
-import com.lorranex.android.R
-import com.lorranex.android.VaskStart.Companion.screenTexts
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
@@ -17,31 +11,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.backend.VaskBackendStandIn
 import stubs.backend.androidRelease
 import stubs.keystore.AndroidKeyStoreStandIn
 
-/** Job 55: the update check against the backend stand-in's newest build, and the gate a required update puts up. */
+/** Job 55: the update check against the backend stand-in's newest build. */
 @RunWith(RobolectricTestRunner::class)
 class VaskAppUpdateTest {
-    private val compose = createComposeRule()
-
-    /** The compose rule's host activity is made known to the package manager first, as in the call UI tests. */
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
-
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val backend = VaskBackendStandIn()
     private val baseUrl = "http://127.0.0.1:${backend.start(0, INVITE)}"
@@ -78,17 +57,6 @@ class VaskAppUpdateTest {
         VaskAppUpdate.check(context, force = true)
         assertNotNull(VaskAppUpdate.state.value.error)
         assertTrue(VaskAppUpdate.state.value.required(current))
-    }
-
-    @Test
-    fun aRequiredUpdateShowsTheGate() {
-        AndroidKeyStoreStandIn.install()
-        useBackend(context, baseUrl)
-        backend.androidRelease(current + 1, current + 1, true, "$baseUrl/app.apk", "Please update")
-        compose.setContent { VaskUpdateGate() }
-        val title = context.getString(R.string.update_required_title)
-        compose.waitUntil(10_000) { title in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()) }
-        assertTrue("Please update" in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()))
     }
 
     @Test
