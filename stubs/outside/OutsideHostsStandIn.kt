@@ -118,10 +118,14 @@ class OutsideHostsStandIn(private val root: File) {
             val java = URL("https://localhost/")
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(u: URL): URLConnection {
+                    override fun getDefaultPort() = 443
+
+                    override fun openConnection(u: URL): URLConnection = openConnection(u, null)
+
+                    override fun openConnection(u: URL, proxy: java.net.Proxy?): URLConnection {
                         val port = System.getProperty(PORT_PROPERTY)
-                        return if (port != null && u.host in HOSTS) URL("http://127.0.0.1:$port/${u.host}${u.file}").openConnection()
-                        else URL(java, u.toString()).openConnection()
+                        val target = if (port != null && u.host in HOSTS) URL("http://127.0.0.1:$port/${u.host}${u.file}") else URL(java, u.toString())
+                        return if (proxy == null) target.openConnection() else target.openConnection(proxy)
                     }
                 }
             }

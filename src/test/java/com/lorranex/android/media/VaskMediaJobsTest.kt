@@ -59,9 +59,10 @@ import stubs.outside.SonosSpeakerStandIn
 import stubs.platform.HttpPatchStandIn
 
 /**
- * Jobs 32-39, the media jobs, through the app's repositories, screen functions and player
+ * Media jobs 32, 33 and 35-39 (34, playlists, is in VaskMediaPlayerQueueTest; 40 in VaskMiniPlayerTest)
+ * and the rules they rest on, through the app's repositories, screen functions and player
  * controller, against the backend stand-in serving a media folder made here, the outside hosts'
- * stand-in (lyrics, Yandex Disk) and a stand-in Sonos speaker.
+ * stand-in (lyrics, oEmbed, Yandex Disk) and a stand-in Sonos speaker.
  */
 @RunWith(RobolectricTestRunner::class)
 class VaskMediaJobsTest {
@@ -75,6 +76,7 @@ class VaskMediaJobsTest {
     private lateinit var store: VaskLocalDataStore
     private lateinit var base: String
     private lateinit var token: String
+    private val service = Robolectric.buildService(VaskMediaPlaybackService::class.java).create()
 
     @Before
     fun setUp() {
@@ -90,15 +92,17 @@ class VaskMediaJobsTest {
         // The controller is a process singleton: it starts each test without a service, as a new process would.
         player.close()
         VaskMediaPlayerController::class.java.getDeclaredField("service").apply { isAccessible = true }.set(player, null)
-        val service = Robolectric.buildService(VaskMediaPlaybackService::class.java).create().get()
         shadowOf(context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(context, VaskMediaPlaybackService::class.java), service.onBind(Intent()),
+            ComponentName(context, VaskMediaPlaybackService::class.java), service.get().onBind(Intent()),
         )
     }
 
     @After
     fun tearDown() {
+        // Later tests in this process start without this test's service and its player.
         player.close()
+        VaskMediaPlayerController::class.java.getDeclaredField("service").apply { isAccessible = true }.set(player, null)
+        service.destroy()
         shadowOf(Looper.getMainLooper()).idle()
         store.disconnectRealtime()
         backend.stop()

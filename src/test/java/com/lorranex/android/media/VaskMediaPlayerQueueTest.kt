@@ -52,6 +52,9 @@ class VaskMediaPlayerQueueTest {
     fun tearDown() {
         player.close()
         idle()
+        // Later tests in this process start without this test's service and its player.
+        setPrivate("service", null)
+        service.onDestroy()
         VaskLocalDataStoreTest.forgetStore()
     }
 

@@ -50,10 +50,14 @@ class VaskMiniPlayerTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val backend = VaskBackendStandIn()
     private lateinit var app: ActivityScenario<MainActivity>
+    private val service = Robolectric.buildService(VaskMediaPlaybackService::class.java).create()
 
     @After
     fun tearDown() {
+        // Later tests in this process start without this test's service and its player.
         VaskMediaPlayerController.close()
+        VaskMediaPlayerController::class.java.getDeclaredField("service").apply { isAccessible = true }.set(VaskMediaPlayerController, null)
+        service.destroy()
         shadowOf(Looper.getMainLooper()).idle()
         runCatching { app.close() }
         VaskLocalDataStore.peekInstance()?.disconnectRealtime()
@@ -73,9 +77,8 @@ class VaskMiniPlayerTest {
         compose.waitForIdle()
         VaskMediaPlayerController.close()
         VaskMediaPlayerController::class.java.getDeclaredField("service").apply { isAccessible = true }.set(VaskMediaPlayerController, null)
-        val service = Robolectric.buildService(VaskMediaPlaybackService::class.java).create().get()
         shadowOf(context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(context, VaskMediaPlaybackService::class.java), service.onBind(Intent()),
+            ComponentName(context, VaskMediaPlaybackService::class.java), service.get().onBind(Intent()),
         )
 
         val base = store.backendClient().baseUrl()
