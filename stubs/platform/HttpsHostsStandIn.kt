@@ -7,6 +7,7 @@
  */
 package stubs.platform
 
+import java.net.Proxy
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
@@ -28,11 +29,16 @@ object HttpsHostsStandIn {
         val java = URL("https://localhost/")
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
-                override fun openConnection(u: URL): URLConnection {
+                override fun getDefaultPort() = 443
+
+                override fun openConnection(u: URL): URLConnection = openConnection(u, null)
+
+                override fun openConnection(u: URL, proxy: Proxy?): URLConnection {
                     val host = System.getProperties().stringPropertyNames().filter { it.startsWith(PREFIX) }
                         .map { it.removePrefix(PREFIX) }.firstOrNull { u.host == it || u.host.endsWith(".$it") }
                     val base = host?.let { System.getProperty(PREFIX + it) }
-                    return if (base != null) URL(base + u.file).openConnection() else URL(java, u.toString()).openConnection()
+                    val target = if (base != null) URL(base + u.file) else URL(java, u.toString())
+                    return if (proxy == null) target.openConnection() else target.openConnection(proxy)
                 }
             }
         }
