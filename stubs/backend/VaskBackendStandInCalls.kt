@@ -9,8 +9,8 @@
  *
  * Translator: no speech service stands in. A request makes the session active for both parties at
  * once (the far end accepts automatically, as the app does); each party's language is kept; a
- * push-to-translate utterance completes when audio arrived between its start and its commit, and
- * that audio goes to the far end as the translated audio, else it fails with no_speech.
+ * push-to-translate utterance completes when speech (PCM louder than silence) arrived between its start
+ * and its commit, and that audio goes to the far end as the translated audio, else it fails with no_speech.
  *
  * LiveKit: no media server stands in. The grant is a signed token for the room and an URL on this
  * server, where the signal socket /livekit/rtc is refused (503) and its validate endpoint says why,
@@ -110,7 +110,7 @@ internal fun VaskBackendStandIn.translatorInbound(userId: String, eventType: Str
         }
         "call.translator.utterance.commit" -> {
             val chunks = session?.utterances?.remove(userId) ?: return true
-            if (chunks.isEmpty()) return true.also { state("failed", "no_speech") }
+            if (chunks.none(::spoken)) return true.also { state("failed", "no_speech") }
             chunks.forEach { emit(listOf(peerOf(call, userId)), "call.translator.audio", JSONObject(it.toString()).put("language", session.languages[peerOf(call, userId)] ?: session.targetLanguage)) }
             state("completed")
         }
@@ -118,6 +118,12 @@ internal fun VaskBackendStandIn.translatorInbound(userId: String, eventType: Str
         else -> return false
     }
     return true
+}
+
+/** Speech is a pcm16le sample of the chunk louder than silence. */
+private fun spoken(chunk: JSONObject): Boolean {
+    val pcm = java.util.Base64.getDecoder().decode(chunk.optString("data"))
+    return (0 until pcm.size / 2).any { i -> kotlin.math.abs(((pcm[2 * i + 1].toInt() shl 8) or (pcm[2 * i].toInt() and 0xff)).toShort().toInt()) > 500 }
 }
 
 /**

@@ -74,6 +74,8 @@ class VaskMiniPlayerTest {
         val store = VaskLocalDataStore.getInstance(context)
         assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
         app = VaskStart.launchApp(context, baseUrl)
+        // A new user's first start shows the welcome card above the app.
+        compose.onNodeWithText("Continue").performClick()
         compose.waitForIdle()
         VaskMediaPlayerController.close()
         VaskMediaPlayerController::class.java.getDeclaredField("service").apply { isAccessible = true }.set(VaskMediaPlayerController, null)
