@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -60,10 +61,7 @@ class VaskStart {
         fun launchApp(context: Context, baseUrl: String): ActivityScenario<MainActivity> {
             AndroidKeyStoreStandIn.install()
             HttpPatchStandIn.install()
-            context.getSharedPreferences("vask-local-settings", Context.MODE_PRIVATE).edit()
-                .putString("backendEnvironmentMode", "Custom")
-                .putString("customBackendApiBaseUrl", baseUrl)
-                .commit()
+            useBackend(context, baseUrl)
             return ActivityScenario.launch(MainActivity::class.java)
         }
 
