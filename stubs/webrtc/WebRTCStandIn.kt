@@ -12,8 +12,12 @@
  * connection in this process whose local ICE ufrag is our remote one, and the other way round,
  * is the far end; once both descriptions are applied and a remote candidate has arrived, ICE and
  * the connection go checking/connecting, then connected. Closing one end disconnects the other.
+ * Data channels: a side that has them offers an m=application section; once the peers connect
+ * over descriptions that carry it, each channel opens, the far end gets onDataChannel with its
+ * paired channel, and what one end sends reaches the other's observer. Closing a channel or its
+ * peer connection closes both ends.
  * Callbacks come on one signaling thread per factory, as in the library. No media flows: tracks
- * keep their enabled state and volume, capture and rendering stay with the library's Java code.
+ * keep their enabled state, volume and sinks, capture and rendering stay with the library's Java code.
  */
 package stubs.webrtc
 
@@ -28,7 +32,11 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.nio.ByteBuffer
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.webrtc.AddIceObserver
+import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
@@ -48,6 +56,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.VideoDecoderFactory
 import org.webrtc.VideoEncoderFactory
+import org.webrtc.VideoSink
 
 /** The objects behind the library's native pointers. */
 internal object Heap {
@@ -62,6 +71,32 @@ internal object Heap {
 internal class Track(val id: String, val kind: String) {
     @Volatile var enabled = true
     @Volatile var volume = 1.0
+    val sinks = CopyOnWriteArrayList<VideoSink>()
+}
+
+/** One end of a data channel; [farEnd] is the channel of the other peer it is paired with once open. */
+internal class Channel(val peer: Peer, val label: String, val id: Int) {
+    @Volatile var state = DataChannel.State.CONNECTING
+    @Volatile var observer: DataChannel.Observer? = null
+    @Volatile var farEnd: Channel? = null
+
+    fun changeState(next: DataChannel.State) {
+        state = next
+        peer.post { observer?.onStateChange() }
+    }
+
+    fun send(data: ByteArray, binary: Boolean): Boolean {
+        val far = farEnd
+        if (state != DataChannel.State.OPEN || far == null) return false
+        far.peer.post { far.observer?.onMessage(DataChannel.Buffer(ByteBuffer.wrap(data), binary)) }
+        return true
+    }
+
+    fun close() {
+        if (state == DataChannel.State.CLOSED) return
+        changeState(DataChannel.State.CLOSED)
+        farEnd?.close()
+    }
 }
 
 internal class Sender(val id: String, val kind: String, @Volatile var track: Long, @Volatile var streams: List<String>)
@@ -92,11 +127,17 @@ internal object Sdp {
         val lines = mutableListOf("v=0", "o=- ${ufrag.hashCode().toUInt()} 2 IN IP4 127.0.0.1", "s=-", "t=0 0",
             "a=group:BUNDLE ${sections.joinToString(" ") { it.mid }}", "a=msid-semantic: WMS")
         for (section in sections) {
-            val types = codecs.getValue(section.kind)
-            lines += "m=${section.kind} 9 UDP/TLS/RTP/SAVPF ${types.joinToString(" ") { it.substringBefore(' ') }}"
+            val types = codecs[section.kind].orEmpty()
+            lines += if (section.kind == "application") "m=application 9 UDP/DTLS/SCTP webrtc-datachannel"
+                else "m=${section.kind} 9 UDP/TLS/RTP/SAVPF ${types.joinToString(" ") { it.substringBefore(' ') }}"
             lines += listOf("c=IN IP4 0.0.0.0", "a=ice-ufrag:$ufrag", "a=ice-pwd:$pwd",
                 "a=fingerprint:sha-256 ${ufrag.toByteArray().joinToString(":") { "%02X".format(it) }}", "a=setup:$setup",
-                "a=mid:${section.mid}", "a=${section.direction}")
+                "a=mid:${section.mid}")
+            if (section.kind == "application") {
+                lines += "a=sctp-port:5000"
+                continue
+            }
+            lines += "a=${section.direction}"
             section.msid?.let { lines += "a=msid:$it" }
             lines += "a=rtcp-mux"
             types.forEach { lines += "a=rtpmap:$it" }
@@ -156,9 +197,12 @@ internal class Peer(private val factory: Factory, private val observer: PeerConn
     @Volatile var closed = false
     private val remoteCandidates = mutableListOf<String>()
     private val remoteStreams = HashMap<String, MediaStream>()
+    val channels = mutableListOf<Channel>()
+    /** The mid of the data channels' m=application section, once a description has one. */
+    @Volatile var dataMid: String? = null
 
     /** Runs [work] on the signaling thread; a callback that throws is logged, as the library's JNI would not rethrow it here. */
-    private fun post(work: () -> Unit) {
+    fun post(work: () -> Unit) {
         if (factory.signaling.isShutdown) return
         factory.signaling.execute { runCatching(work).onFailure { Log.e(TAG, "callback threw", it) } }
     }
@@ -175,6 +219,9 @@ internal class Peer(private val factory: Factory, private val observer: PeerConn
         val receiver = Heap.put(remoteTrack)
         return Heap.put(Transceiver(kind, sender, receiver, direction)).also { synchronized(transceivers) { transceivers += it } }
     }
+
+    fun createDataChannel(label: String): Long =
+        Heap.put(Channel(this, label, channelIds.getAndIncrement()).also { synchronized(channels) { channels += it } })
 
     /** Unified Plan's addTrack: an unused transceiver of the same kind takes the track, else a new one. */
     fun addTrack(track: Long, streams: List<String>): Long = synchronized(transceivers) {
@@ -199,11 +246,13 @@ internal class Peer(private val factory: Factory, private val observer: PeerConn
         }
         val sections = synchronized(transceivers) {
             val live = transceivers.map(::transceiver).filter { it.direction != RtpTransceiverDirection.STOPPED }
-            var nextMid = live.mapNotNull { it.mid?.toIntOrNull() }.maxOrNull()?.plus(1) ?: 0
-            live.map { t ->
+            var nextMid = (live.map { it.mid } + dataMid).mapNotNull { it?.toIntOrNull() }.maxOrNull()?.plus(1) ?: 0
+            val media = live.map { t ->
                 if (t.mid == null) t.mid = (nextMid++).toString()
                 Section(t.kind, t.mid!!, Sdp.direction(t.sending, t.receiving), msid(t))
             }
+            if (dataMid == null && synchronized(channels) { channels.isNotEmpty() }) dataMid = (nextMid++).toString()
+            media + listOfNotNull(dataMid?.let { Section("application", it, "sendrecv", null) })
         }
         sdpObserver.onCreateSuccess(SessionDescription(SessionDescription.Type.OFFER, Sdp.write(ufrag, pwd, "actpass", sections)))
     }
@@ -214,6 +263,7 @@ internal class Peer(private val factory: Factory, private val observer: PeerConn
             return@post sdpObserver.onCreateFailure("CreateAnswer called in wrong state: $signalingState")
         }
         val sections = Sdp.sections(offer.description).map { section ->
+            if (section.kind == "application") return@map section.copy(msid = null)
             val t = synchronized(transceivers) { transceivers.map(::transceiver).first { it.mid == section.mid } }
             val remoteReceives = section.direction == "sendrecv" || section.direction == "recvonly"
             Section(section.kind, section.mid, Sdp.direction(t.sending && remoteReceives, t.receiving && t.remoteSends), msid(t))
@@ -264,6 +314,10 @@ internal class Peer(private val factory: Factory, private val observer: PeerConn
         remoteUfrag = Sdp.ufrag(description.description)
         val added = mutableListOf<Pair<Transceiver, String?>>()
         for (section in sections) {
+            if (section.kind == "application") {
+                dataMid = section.mid
+                continue
+            }
             val t = synchronized(transceivers) {
                 val all = transceivers.map(::transceiver)
                 all.firstOrNull { it.mid == section.mid }
@@ -339,6 +393,20 @@ internal class Peer(private val factory: Factory, private val observer: PeerConn
         observer.onIceConnectionChange(iceState)
         connectionState = PeerConnectionState.CONNECTED
         observer.onConnectionChange(connectionState)
+        if (dataMid != null) openChannels(farEnd)
+    }
+
+    /** Opens the channels made here: each gets its pair on [farEnd], announced there by onDataChannel. */
+    private fun openChannels(farEnd: Peer) {
+        val opening = synchronized(channels) { channels.filter { it.farEnd == null && it.state == DataChannel.State.CONNECTING } }
+        for (channel in opening) {
+            val pair = Channel(farEnd, channel.label, channel.id).apply { this.farEnd = channel; state = DataChannel.State.OPEN }
+            synchronized(farEnd.channels) { farEnd.channels += pair }
+            channel.farEnd = pair
+            channel.changeState(DataChannel.State.OPEN)
+            val handle = Heap.put(pair)
+            farEnd.post { farEnd.observer.onDataChannel(DataChannel(handle)) }
+        }
     }
 
     /** Consent to the far end is lost: ICE and the connection go disconnected. */
@@ -360,6 +428,7 @@ internal class Peer(private val factory: Factory, private val observer: PeerConn
             iceState = IceConnectionState.CLOSED
             connectionState = PeerConnectionState.CLOSED
         }
+        synchronized(channels) { channels.toList() }.forEach(Channel::close)
         peers.remove(this)
         peers.filter { it.remoteUfrag == ufrag }.forEach { it.lostFarEnd() }
     }
@@ -369,6 +438,8 @@ internal class Peer(private val factory: Factory, private val observer: PeerConn
     companion object {
         private const val TAG = "WebRTCStandIn"
         val peers: MutableSet<Peer> = ConcurrentHashMap.newKeySet()
+        /** Stream ids of data channels, unique across the peers of this process. */
+        private val channelIds = AtomicInteger()
         fun pokeAll() = peers.forEach { it.poke() }
         private val chars = ('a'..'z') + ('A'..'Z') + ('0'..'9')
         fun token(length: Int): String = (1..length).map { chars[java.util.concurrent.ThreadLocalRandom.current().nextInt(chars.size)] }.joinToString("")
@@ -439,6 +510,7 @@ class ShadowPeerConnection {
     @Implementation fun nativeGetTransceivers(): List<RtpTransceiver> = synchronized(peer.transceivers) { peer.transceivers.map(Peer::javaTransceiver) }
     @Implementation fun nativeGetSenders(): List<RtpSender> = synchronized(peer.transceivers) { peer.transceivers.map { Peer.javaSender(Heap.get<Transceiver>(it).sender) } }
     @Implementation fun nativeGetReceivers(): List<RtpReceiver> = synchronized(peer.transceivers) { peer.transceivers.map { Peer.javaReceiver(Heap.get<Transceiver>(it).receiver) } }
+    @Implementation fun nativeCreateDataChannel(label: String, init: DataChannel.Init): DataChannel = DataChannel(peer.createDataChannel(label))
     @Implementation fun nativeClose() = peer.close()
 
     private fun <T> RtpTransceiver.RtpTransceiverInit.field(name: String): T = ReflectionHelpers.getField(this, name)
@@ -468,6 +540,34 @@ class ShadowAudioTrack {
         /** The volume the app last set on [track]: what the far end's audio would play at. */
         fun volumeOf(track: org.webrtc.AudioTrack): Double = Heap.get<Track>(ReflectionHelpers.getField(track, "nativeTrack")).volume
     }
+}
+
+@Implements(value = org.webrtc.VideoTrack::class, isInAndroidSdk = false)
+class ShadowVideoTrack {
+    companion object {
+        @JvmStatic @Implementation fun nativeWrapSink(sink: VideoSink): Long = Heap.put(sink)
+        @JvmStatic @Implementation fun nativeFreeSink(sink: Long) = Heap.free(sink)
+        @JvmStatic @Implementation fun nativeAddSink(track: Long, sink: Long) { Heap.get<Track>(track).sinks += Heap.get<VideoSink>(sink) }
+        @JvmStatic @Implementation fun nativeRemoveSink(track: Long, sink: Long) { Heap.get<Track>(track).sinks -= Heap.get<VideoSink>(sink) }
+    }
+}
+
+@Implements(value = DataChannel::class, isInAndroidSdk = false)
+class ShadowDataChannel {
+    @RealObject private lateinit var real: DataChannel
+    private val channel: Channel get() = Heap.get(ReflectionHelpers.getField<Long>(real, "nativeDataChannel"))
+
+    @Implementation fun nativeRegisterObserver(observer: DataChannel.Observer): Long { channel.observer = observer; return Heap.put(observer) }
+    @Implementation fun nativeUnregisterObserver(handle: Long) {
+        if (channel.observer === Heap.get<DataChannel.Observer>(handle)) channel.observer = null
+        Heap.free(handle)
+    }
+    @Implementation fun nativeLabel(): String = channel.label
+    @Implementation fun nativeId(): Int = channel.id
+    @Implementation fun nativeState(): DataChannel.State = channel.state
+    @Implementation fun nativeBufferedAmount(): Long = 0L
+    @Implementation fun nativeClose() = channel.close()
+    @Implementation fun nativeSend(data: ByteArray, binary: Boolean): Boolean = channel.send(data, binary)
 }
 
 @Implements(value = RtpSender::class, isInAndroidSdk = false)
