@@ -1,11 +1,24 @@
 package com.lorranex.android.call
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.params.HighSpeedVideoConfiguration
+import android.hardware.camera2.params.ReprocessFormatsMap
+import android.hardware.camera2.params.StreamConfiguration
+import android.hardware.camera2.params.StreamConfigurationDuration
+import android.hardware.camera2.params.StreamConfigurationMap
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
+import android.util.Range
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.R
 import com.lorranex.android.data.AndroidVaskCryptoService
@@ -34,11 +47,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.backend.VaskBackendStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.platform.HttpPatchStandIn
@@ -48,11 +66,15 @@ import stubs.webrtc.ShadowAudioTrack
  * 1:1 calls with media between two installs through the backend stand-in and the WebRTC stand-in:
  * Alice is the app's store, Bob a second install with its own call controller, WebRTC service and
  * realtime socket. The offer and answer travel as call signals; both ends reach connected, in either
- * direction. In-call controls, screen share, the in-call translator and a peer dropping offline ride
- * on it.
+ * direction, an incoming call answered on the full-screen call screen too. In-call controls (with the
+ * camera switch of a video call, whose capture runs on Robolectric's Camera2), screen share, the
+ * in-call translator and a peer dropping offline ride on it.
  */
 @RunWith(RobolectricTestRunner::class)
 class VaskCallMediaTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val backend = VaskBackendStandIn()
     private lateinit var store: VaskLocalDataStore
@@ -81,10 +103,10 @@ class VaskCallMediaTest {
         forgetStore()
     }
 
-    private fun aliceCallsBob(): String {
+    private fun aliceCallsBob(mediaType: String = "audio"): String {
         assertNull(await { done -> store.addContactRemote("bob", done) })
         val contact = store.contacts.first { it.targetUserId == bob.userId }
-        assertNull(await { done -> store.startVoiceCall(contact.id, "audio", done) })
+        assertNull(await { done -> store.startVoiceCall(contact.id, mediaType, done) })
         val callId = store.activeCall.value!!.id
         waitUntil { bob.controller.incomingCall.value?.id == callId }
         return callId
@@ -130,12 +152,53 @@ class VaskCallMediaTest {
         assertNull(store.callController.webRTCCallService.peerConnection)
     }
 
+    /** A camera of the phone facing [facing], as Camera2 describes it: 640x480 output at 15 to 30 fps. */
+    private fun camera(facing: Int): CameraCharacteristics = ShadowCameraCharacteristics.newCameraCharacteristics().also {
+        val format = 0x22 // HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, what a SurfaceTexture takes
+        val outputs = ReflectionHelpers.callConstructor(
+            StreamConfigurationMap::class.java,
+            ClassParameter.from(Array<StreamConfiguration>::class.java, arrayOf(StreamConfiguration(format, 640, 480, false))),
+            ClassParameter.from(Array<StreamConfigurationDuration>::class.java, arrayOf(StreamConfigurationDuration(format, 640, 480, 33_333_333L))),
+            ClassParameter.from(Array<StreamConfigurationDuration>::class.java, arrayOf<StreamConfigurationDuration>()),
+            // No depth, dynamic depth, HEIC or JPEG/R outputs.
+            *(1..4).flatMap { listOf<ClassParameter<*>>(
+                ClassParameter.from(Array<StreamConfiguration>::class.java, null),
+                ClassParameter.from(Array<StreamConfigurationDuration>::class.java, null),
+                ClassParameter.from(Array<StreamConfigurationDuration>::class.java, null),
+            ) }.toTypedArray(),
+            ClassParameter.from(Array<HighSpeedVideoConfiguration>::class.java, null),
+            ClassParameter.from(ReprocessFormatsMap::class.java, null),
+            ClassParameter.from(Boolean::class.javaPrimitiveType, false),
+        )
+        Shadow.extract<ShadowCameraCharacteristics>(it).apply {
+            set(CameraCharacteristics.LENS_FACING, facing)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
+            set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO))
+            set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, intArrayOf())
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, outputs)
+        }
+    }
+
     @Test
     fun inCallControlsActOnTheMediaAndReachTheFarEnd() {
-        aliceCallsBob()
+        // A phone with a back and a front camera; Alice calls with video.
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+        val cameras = shadowOf(context.getSystemService(CameraManager::class.java))
+        cameras.addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK))
+        cameras.addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT))
+        aliceCallsBob("video")
         assertNull(await { done -> bob.controller.acceptIncomingCall(done) })
         val alice = store.callController.webRTCCallService
         waitUntil(20_000) { connected(alice) && connected(bob.webRTC) }
+
+        // Her front camera's capture goes to Bob; the switch control turns to the back camera.
+        waitUntil { bob.webRTC.remoteVideoTrackReceived && alice.localVideoTrack != null }
+        assertEquals("front", alice.selectedCamera)
+        store.switchCallCamera()
+        waitUntil { alice.selectedCamera == "back" }
+        assertNull(alice.lastError)
 
         store.callController.setCallMuted(true)
         assertFalse(alice.localAudioTrack!!.enabled())
@@ -188,10 +251,20 @@ class VaskCallMediaTest {
     }
 
     @Test
-    fun anIncomingCallIsAnsweredHereAndConnects() {
+    fun anIncomingCallIsAnsweredOnTheFullScreenCallScreenAndConnects() {
         val callId = bob.call("alice")
         waitUntil { store.incomingCall.value?.id == callId }
-        assertNull(await { done -> store.callController.acceptIncomingCall(done) })
+        // The incoming call notification's full-screen intent, as a locked phone opens it.
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, IncomingCallActivity::class.java))
+        val open = Intent(context, IncomingCallActivity::class.java)
+            .setAction("com.lorranex.android.action.OPEN_CALL")
+            .putExtra("vask.extra.CALL_ID", callId)
+        // The call screen animates without end once answered: its clock is stepped by hand.
+        compose.mainClock.autoAdvance = false
+        val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, open).setup()
+        // The screen reopens the realtime socket, as the app does.
+        waitUntil { store.realtimeClient.isConnected }
+        compose.onNodeWithContentDescription("Accept").performClick()
 
         waitUntil(20_000) { connected(store.callController.webRTCCallService) && connected(bob.webRTC) }
         assertEquals(callId, store.activeCall.value?.id)
@@ -199,6 +272,9 @@ class VaskCallMediaTest {
 
         bob.controller.endActiveCall {}
         waitUntil { store.activeCall.value == null }
+        compose.mainClock.advanceTimeBy(500)
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
     }
 
     @Test
