@@ -12,9 +12,9 @@
  * push-to-translate utterance completes when speech (PCM louder than silence) arrived between its start
  * and its commit, and that audio goes to the far end as the translated audio, else it fails with no_speech.
  *
- * LiveKit: no media server stands in. The grant is a signed token for the room and an URL on this
- * server, where the signal socket /livekit/rtc is refused (503) and its validate endpoint says why,
- * so the app's LiveKit join reports its own failure path.
+ * LiveKit: the grant is a signed token for the room and an URL on this server, where the LiveKit
+ * server stand-in (stubs/livekit) serves the signal socket /livekit/rtc and takes the tokens this
+ * server signed.
  */
 package stubs.backend
 
@@ -26,8 +26,6 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
-
-private const val LIVEKIT_UNAVAILABLE = "no LiveKit media server runs on this machine"
 
 private class TranslatorSession(val providerId: String, val requestedBy: String, val sourceLanguage: String, val targetLanguage: String) {
     val languages = HashMap<String, String>()
@@ -87,9 +85,8 @@ internal fun VaskBackendStandIn.callMediaRoutes(app: Javalin) {
         JSONObject().put("status", "stopped").put("callId", call.id)
     }
 
-    // The signal socket of the LiveKit grant: no media server answers it.
-    app.get("/livekit/rtc") { ctx -> ctx.status(503).result(LIVEKIT_UNAVAILABLE) }
-    app.get("/livekit/rtc/validate") { ctx -> ctx.status(503).result(LIVEKIT_UNAVAILABLE) }
+    // The signal socket of the LiveKit grant.
+    stubs.livekit.LiveKitServerStandIn(::liveKitClaims).install(app, "/livekit")
 }
 
 private fun translatorEvent(call: VaskBackendStandIn.VoiceCall, session: TranslatorSession, peerId: String): JSONObject = JSONObject()
@@ -156,6 +153,15 @@ internal fun VaskBackendStandIn.liveKitGrant(call: VaskBackendStandIn.GroupCall,
     val unsigned = part(JSONObject().put("alg", "HS256").put("typ", "JWT")) + "." + part(claims)
     val token = unsigned + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(sign(unsigned.toByteArray()))
     return JSONObject().put("url", "ws://$host/livekit").put("token", token).put("expiresInSeconds", ttl)
+}
+
+/** The claims of a LiveKit token this server signed and that has not expired, else null. */
+private fun VaskBackendStandIn.liveKitClaims(token: String): JSONObject? {
+    val unsigned = token.substringBeforeLast('.')
+    val signature = runCatching { Base64.getUrlDecoder().decode(token.substringAfterLast('.')) }.getOrNull() ?: return null
+    if (!java.security.MessageDigest.isEqual(signature, sign(unsigned.toByteArray()))) return null
+    val claims = JSONObject(String(Base64.getUrlDecoder().decode(unsigned.substringAfter('.'))))
+    return claims.takeIf { it.optLong("exp") > System.currentTimeMillis() / 1000 }
 }
 
 private fun VaskBackendStandIn.sign(data: ByteArray): ByteArray {

@@ -1,6 +1,12 @@
 package com.lorranex.android.chat
 
+import android.Manifest
+import android.os.Handler
+import android.os.Looper
+import com.lorranex.android.call.VaskGroupCallController
+import com.lorranex.android.data.VaskGroupCall
 import com.lorranex.android.data.VaskGroupChat
+import com.lorranex.android.data.VaskGroupChatRepository
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 import org.json.JSONObject
@@ -12,8 +18,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Jobs 21 and 22: Alice creates a group with Bob, they chat in it, and Alice manages it. */
+/**
+ * Jobs 21, 22 and 27: Alice creates a group with Bob, they chat in it, Alice manages it, and they
+ * talk in a group call through LiveKit (the LiveKit server stand-in of the backend stand-in).
+ */
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest {
     private val app = ChatJobsHarness()
@@ -67,5 +77,29 @@ class GroupJobsTest {
         bob.json("groups/${group.id}/members/${bob.userId}", "DELETE")
         waitUntil { store.groups.single { it.id == group.id }.members.none { it.userId == bob.userId } }
         assertEquals(2, store.groups.single { it.id == group.id }.members.size)
+    }
+
+    @Test
+    fun aGroupCallIsStartedJoinedThroughLiveKitLeftAndEnded() {
+        shadowOf(app.context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val bob = app.otherUser("bob")
+        val group = createGroup("Call", bob)
+        val alice = store.groupCallController
+        val bobCalls = VaskGroupCallController(app.context, Handler(Looper.getMainLooper()), { bob.token }, VaskGroupChatRepository(bob.client))
+        var call: VaskGroupCall? = null
+        var error: String? = "not called"
+        await { done -> alice.startCall(group.id) { c, e -> call = c; error = e; done(null) } }
+        assertNull(error)
+        await { done -> bobCalls.joinCall(group.id, call!!.id) { _, e -> error = e; done(null) } }
+        assertNull(error)
+
+        waitUntil { alice.liveKit.remoteParticipants.map { it.displayName } == listOf("Bob") }
+        waitUntil { bobCalls.liveKit.remoteParticipants.map { it.displayName } == listOf("Alice") }
+        assertEquals("connected", bobCalls.liveKit.connectionState.lowercase())
+
+        await { done -> bobCalls.leaveCall(group.id, call!!.id) { done(null) } }
+        waitUntil { alice.liveKit.remoteParticipants.isEmpty() }
+        await { done -> alice.endCall(group.id, call!!.id) { done(null) } }
+        assertEquals("disconnected", alice.liveKit.connectionState)
     }
 }
