@@ -42,7 +42,7 @@ private inline fun <reified E : Enum<E>> convert(value: Enum<*>): E = enumValueO
 private val liveKitObservers = java.util.concurrent.ConcurrentHashMap<Long, LiveKitObserver>()
 
 /** A data channel of a LiveKit peer connection: open while the connection is connected. */
-internal class Channel(val peer: Peer, val label: String, val id: Int) {
+internal class LiveKitChannel(val peer: Peer, val label: String, val id: Int) {
     @Volatile var observer: DataChannel.Observer? = null
     @Volatile var closed = false
     val state: DataChannel.State get() = when {
@@ -54,7 +54,7 @@ internal class Channel(val peer: Peer, val label: String, val id: Int) {
 
 /** Hands a [Peer]'s callbacks on to LiveKit's observer; the server stand-in sends no media, so no remote tracks arrive. */
 private class LiveKitObserver(private val observer: PeerConnection.Observer) : Jingle.Observer {
-    val channels = mutableListOf<Channel>()
+    val channels = mutableListOf<LiveKitChannel>()
     override fun onSignalingChange(state: Jingle.SignalingState) = observer.onSignalingChange(convert(state))
     override fun onIceConnectionChange(state: Jingle.IceConnectionState) = observer.onIceConnectionChange(convert(state))
     override fun onConnectionChange(state: Jingle.PeerConnectionState) {
@@ -140,7 +140,7 @@ class ShadowLiveKitPeerConnection {
     }
     @Implementation fun nativeCreateDataChannel(label: String, init: DataChannel.Init): DataChannel {
         val observer = liveKitObservers.getValue(handle)
-        val channel = Channel(peer, label, if (init.id >= 0) init.id else synchronized(observer.channels) { observer.channels.size })
+        val channel = LiveKitChannel(peer, label, if (init.id >= 0) init.id else synchronized(observer.channels) { observer.channels.size })
         synchronized(observer.channels) { observer.channels += channel }
         return wrap(Heap.put(channel))
     }
@@ -174,7 +174,7 @@ class ShadowLiveKitPeerConnection {
 @Implements(value = DataChannel::class, isInAndroidSdk = false)
 class ShadowLiveKitDataChannel {
     @RealObject private lateinit var real: DataChannel
-    private val channel: Channel get() = Heap.get(ReflectionHelpers.getField(real, "nativeDataChannel"))
+    private val channel: LiveKitChannel get() = Heap.get(ReflectionHelpers.getField(real, "nativeDataChannel"))
 
     @Implementation fun nativeRegisterObserver(observer: DataChannel.Observer): Long { channel.observer = observer; return Heap.put(observer) }
     @Implementation fun nativeUnregisterObserver(observer: Long) { channel.observer = null; Heap.free(observer) }
