@@ -10,7 +10,8 @@
  * with system/error. What each client sent on the socket is kept in [received]; the input frames
  * ([event:1][len:2 LE][payload]) that arrive on its data channels are kept in [input].
  *
- * The app's game hosts are fixed names; [redirectGameHosts] points them at this server for the JVM.
+ * The app's game hosts are fixed names; [redirectGameHosts] points them at this server for the JVM
+ * until stop().
  */
 package stubs.games
 
@@ -41,6 +42,7 @@ class NekoServerStandIn(
     private val heartbeatSeconds: Int = 10,
 ) {
     private var app: Javalin? = null
+    private var tls: GameHostsTlsStandIn? = null
     private var factory: PeerConnectionFactory? = null
     private val started = Collections.synchronizedSet(LinkedHashSet<String>())
     /** The peer connection of each open socket, by session id. */
@@ -104,6 +106,11 @@ class NekoServerStandIn(
     }
 
     fun stop() {
+        tls?.let {
+            HttpsHostsStandIn.redirect(DOMAIN, null)
+            it.stop()
+        }
+        tls = null
         app?.stop()
         app = null
         peers.values.forEach(PeerConnection::close)
@@ -176,13 +183,19 @@ class NekoServerStandIn(
         override fun onSetFailure(error: String?) { Log.w(TAG, "set failed: $error") }
     }
 
+    /**
+     * Points the app's game hosts (*.games-host.example) at this started server in this JVM: their
+     * https URLs opened by java.net.URL through stubs/platform/HttpsHostsStandIn.kt, every other socket
+     * to them (the app's OkHttp web socket) through [GameHostsTlsStandIn]. Other addresses keep their route.
+     */
+    fun redirectGameHosts() {
+        val port = app!!.port()
+        HttpsHostsStandIn.redirect(DOMAIN, "http://127.0.0.1:$port")
+        tls = GameHostsTlsStandIn(DOMAIN, port).also { it.start() }
+    }
+
     companion object {
         private const val TAG = "NekoServerStandIn"
-
-        /**
-         * Points the app's game hosts (*.games-host.example) at [baseUrl] for java.net.URL in this JVM;
-         * every other address keeps the JDK's own handler.
-         */
-        fun redirectGameHosts(baseUrl: String) = HttpsHostsStandIn.redirect("games-host.example", baseUrl)
+        private const val DOMAIN = "games-host.example"
     }
 }
