@@ -202,8 +202,8 @@ class VaskLiveKitService(
             Log.d("VaskLiveKit", "refreshRemote: id=${participant.identity} video=${videoTrack != null} tracks=${participant.trackPublications.size}")
             val audioPublication = participant.trackPublications.values.firstOrNull { it.track is AudioTrack }
             RemoteParticipantState(
-                identity = participant.identity?.toString().orEmpty(),
-                displayName = participant.name.orEmpty().ifEmpty { participant.identity?.toString().orEmpty() },
+                identity = participant.identity?.value.orEmpty(),
+                displayName = participant.name.orEmpty().ifEmpty { participant.identity?.value.orEmpty() },
                 videoTrack = videoTrack,
                 isSpeaking = participant.isSpeaking,
                 isMuted = audioPublication?.muted == true,

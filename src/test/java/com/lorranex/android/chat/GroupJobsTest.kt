@@ -96,6 +96,8 @@ class GroupJobsTest {
         waitUntil { alice.liveKit.remoteParticipants.map { it.displayName } == listOf("Bob") }
         waitUntil { bobCalls.liveKit.remoteParticipants.map { it.displayName } == listOf("Alice") }
         assertEquals("connected", bobCalls.liveKit.connectionState.lowercase())
+        // A tile is keyed by the participant's user id, which finds its contact and avatar.
+        assertEquals(bob.userId, alice.liveKit.remoteParticipants.single().identity)
 
         await { done -> bobCalls.leaveCall(group.id, call!!.id) { done(null) } }
         waitUntil { alice.liveKit.remoteParticipants.isEmpty() }
