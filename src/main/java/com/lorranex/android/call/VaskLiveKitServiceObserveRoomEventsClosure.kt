@@ -38,14 +38,13 @@ internal class VaskLiveKitServiceObserveRoomEventsClosure(
         }
 
         is RoomEvent.ParticipantConnected -> {
-          // Because this branch matches first, the later ParticipantConnected and
-          // ParticipantDisconnected entries never run, so joins and leaves only log and do not
-          // refresh participants.
           Log.d("VaskLiveKit", "participant connected: ${event.participant.identity}")
+          service.refreshRemoteParticipants()
         }
 
         is RoomEvent.ParticipantDisconnected -> {
           Log.d("VaskLiveKit", "participant disconnected: ${event.participant.identity}")
+          service.refreshRemoteParticipants()
         }
 
         is RoomEvent.TrackPublished -> {
