@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorranex.android.R
 import com.lorranex.android.call.VaskGroupCallController
+import com.lorranex.android.data.VaskGroupCall
 import com.lorranex.android.data.VaskGroupChat
 import com.lorranex.android.data.VaskGroupMember
 import com.lorranex.android.data.VaskLocalDataStore
@@ -156,7 +157,15 @@ fun GroupDetailScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(20.dp), modifier = Modifier.padding(top = 8.dp)) {
                     // A call running in this group is joined; otherwise a new one is started.
                     val callRunning = liveGroup.activeCall != null || callController.activeGroupId == liveGroup.id
-                    GroupDetailAction(Icons.Filled.Call, if (callRunning) R.string.join else R.string.call) { onStartCall(liveGroup) }
+                    GroupDetailAction(Icons.Filled.Call, if (callRunning) R.string.join else R.string.call) {
+                        val running = liveGroup.activeCall?.takeIf { it.isActive }
+                        val opened = { call: VaskGroupCall?, error: String? -> if (call != null) onStartCall(liveGroup) else { profileActionError.value = error } }
+                        when {
+                            running != null && callController.activeCall?.id == running.id -> onStartCall(liveGroup)
+                            running != null -> callController.joinCall(liveGroup.id, running.id, opened)
+                            else -> callController.startCall(liveGroup.id, onDone = opened)
+                        }
+                    }
                     GroupDetailAction(Icons.Filled.AttachFile, R.string.attachments, onOpenAttachments)
                     if (canManage) {
                         GroupDetailAction(Icons.Filled.PersonAdd, R.string.add_members) {

@@ -3,8 +3,20 @@ package com.lorranex.android.chat
 import android.Manifest
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.lorranex.android.MainActivity
+import com.lorranex.android.VaskStart.Companion.launchApp
 import com.lorranex.android.call.VaskGroupCallController
-import com.lorranex.android.data.VaskGroupCall
 import com.lorranex.android.data.VaskGroupChat
 import com.lorranex.android.data.VaskGroupChatRepository
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
@@ -15,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +35,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Jobs 21, 22 and 27: Alice creates a group with Bob, they chat in it, Alice manages it, and they
- * talk in a group call through LiveKit (the LiveKit server stand-in of the backend stand-in).
+ * talk in a group call the app's group page starts, through LiveKit (the LiveKit server stand-in of
+ * the backend stand-in).
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest {
@@ -30,8 +44,19 @@ class GroupJobsTest {
     private val store get() = app.store
     private val groups get() = store.groupChatController
 
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private var screen: ActivityScenario<MainActivity>? = null
+
     @Before fun setUp() { app.start() }
-    @After fun tearDown() = app.stop()
+    @After fun tearDown() { screen?.close(); app.stop() }
+
+    /** Taps the first (or the last: a menu's) control showing [text], once the screen shows it. */
+    private fun tap(text: String, last: Boolean = false) {
+        val control = hasText(text) and hasClickAction()
+        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(control).let { if (last) it.onLast() else it.onFirst() }.performClick()
+    }
 
     private fun createGroup(title: String, vararg members: OtherInstall): VaskGroupChat {
         members.forEach { app.chatWith(it) }
@@ -80,28 +105,41 @@ class GroupJobsTest {
     }
 
     @Test
-    fun aGroupCallIsStartedJoinedThroughLiveKitLeftAndEnded() {
+    fun aGroupCallIsStartedFromTheGroupPageJoinedThroughLiveKitLeftAndEnded() {
         shadowOf(app.context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val bob = app.otherUser("bob")
-        val group = createGroup("Call", bob)
+        val group = createGroup("Team", bob)
+        screen = launchApp(app.context, app.baseUrl)
+        compose.onNodeWithText("Continue").performClick()
+        // The group's chat, its header's menu, the group's page and its call button.
+        tap("Team")
+        tap("Team", last = true)
+        tap("Team", last = true)
+        // The call screen ticks every second without end: from here its clock is stepped by hand.
+        compose.mainClock.autoAdvance = false
+        tap("Call")
         val alice = store.groupCallController
+        waitUntil { alice.liveKit.connectionState == "connected" }
+        val call = alice.activeCall!!
+
+        // Bob's install: the store is this process's singleton (Alice's), so his join goes through
+        // a controller of his own, as his GroupIncomingCallActivity would run it.
         val bobCalls = VaskGroupCallController(app.context, Handler(Looper.getMainLooper()), { bob.token }, VaskGroupChatRepository(bob.client))
-        var call: VaskGroupCall? = null
         var error: String? = "not called"
-        await { done -> alice.startCall(group.id) { c, e -> call = c; error = e; done(null) } }
+        await { done -> bobCalls.joinCall(group.id, call.id) { _, e -> error = e; done(null) } }
         assertNull(error)
-        await { done -> bobCalls.joinCall(group.id, call!!.id) { _, e -> error = e; done(null) } }
-        assertNull(error)
-
-        waitUntil { alice.liveKit.remoteParticipants.map { it.displayName } == listOf("Bob") }
         waitUntil { bobCalls.liveKit.remoteParticipants.map { it.displayName } == listOf("Alice") }
-        assertEquals("connected", bobCalls.liveKit.connectionState.lowercase())
         // A tile is keyed by the participant's user id, which finds its contact and avatar.
-        assertEquals(bob.userId, alice.liveKit.remoteParticipants.single().identity)
+        waitUntil { alice.liveKit.remoteParticipants.map { it.identity } == listOf(bob.userId) }
+        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("2 in the call").assertExists()
 
-        await { done -> bobCalls.leaveCall(group.id, call!!.id) { done(null) } }
+        await { done -> bobCalls.leaveCall(group.id, call.id) { done(null) } }
         waitUntil { alice.liveKit.remoteParticipants.isEmpty() }
-        await { done -> alice.endCall(group.id, call!!.id) { done(null) } }
+        // The last one out ends the call, and the screen closes.
+        compose.onNodeWithContentDescription("Leave").performClick()
+        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithContentDescription("Leave").fetchSemanticsNodes().isEmpty() }
         assertEquals("disconnected", alice.liveKit.connectionState)
+        assertEquals("ended", bob.json("group-calls").getJSONArray("items").getJSONObject(0).getString("status"))
     }
 }
