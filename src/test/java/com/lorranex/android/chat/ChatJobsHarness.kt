@@ -8,6 +8,9 @@ import com.lorranex.android.data.VaskChatRepository
 import com.lorranex.android.data.VaskContactRepository
 import com.lorranex.android.data.VaskInvitationRepository
 import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.data.VaskCallRepository
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
@@ -64,11 +67,6 @@ class ChatJobsHarness {
         await { done -> store.openChatRemote(contact.id) { chat, error -> chatId = chat?.id; done(error) } }
         return chatId!!
     }
-
-    companion object {
-        const val INVITE = "WELCOME-INVITE-1"
-        const val PASSWORD = "correct-horse-7"
-    }
 }
 
 /** Another install of the app: its own device key, session and repositories. */
@@ -79,6 +77,7 @@ class OtherInstall private constructor(context: Context, baseUrl: String, val ha
     lateinit var token: String
     lateinit var userId: String
     lateinit var deviceId: String
+    var contactId: String? = null
 
     private fun signedIn(sessionToken: String?, user: JSONObject?, device: JSONObject?): OtherInstall {
         token = sessionToken!!
@@ -89,8 +88,12 @@ class OtherInstall private constructor(context: Context, baseUrl: String, val ha
 
     fun openChatWith(lookup: String): String {
         val contact = VaskContactRepository(client).addContact(token, lookup)!!
+        contactId = contact.id
         return VaskChatRepository(client).openChat(token, contact.id)!!.id
     }
+
+    /** An audio call to the contact of the last chat this install opened. */
+    fun call() = VaskCallRepository(client).startCall(token, contactId!!, "audio")
 
     fun send(chatId: String, text: String): String {
         val recipient = auth.fetchDeviceKeys(token, chatId).first { it.deviceId != deviceId }
@@ -108,14 +111,14 @@ class OtherInstall private constructor(context: Context, baseUrl: String, val ha
     companion object {
         fun signUp(context: Context, baseUrl: String, invite: String, handle: String): OtherInstall {
             val install = OtherInstall(context, baseUrl, handle)
-            val account = install.auth.createAccount(install.auth.validateInvite(invite), handle, ChatJobsHarness.PASSWORD, handle.replaceFirstChar { it.uppercase() }, install.crypto.loadOrCreateDeviceKeyPair())
+            val account = install.auth.createAccount(install.auth.validateInvite(invite), handle, PASSWORD, handle.replaceFirstChar { it.uppercase() }, install.crypto.loadOrCreateDeviceKeyPair())
             return install.signedIn(account.sessionToken, account.user, account.device)
         }
 
         /** The same account logging in on another device (its own key). */
         fun logIn(context: Context, baseUrl: String, handle: String): OtherInstall {
             val install = OtherInstall(context, baseUrl, handle)
-            val account = install.auth.authenticate("auth/login", handle, ChatJobsHarness.PASSWORD, null, install.crypto.loadOrCreateDeviceKeyPair())
+            val account = install.auth.authenticate("auth/login", handle, PASSWORD, null, install.crypto.loadOrCreateDeviceKeyPair())
             return install.signedIn(account.sessionToken, account.user, account.device)
         }
     }

@@ -2,6 +2,7 @@ package com.lorranex.android.chat
 
 import android.net.Uri
 import com.lorranex.android.R
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 import com.lorranex.android.data.VaskMessageStatus
@@ -81,7 +82,7 @@ class ChatRulesTest {
     private fun keylessAccount(handle: String): String {
         val registration = post("invites/validate", JSONObject().put("code", app.newInvite())).getString("registration_token")
         return post("accounts", JSONObject().put("registration_token", registration).put("username", handle)
-            .put("password", ChatJobsHarness.PASSWORD).put("platform", "android").put("device_name", "old phone")).getString("sessionToken")
+            .put("password", PASSWORD).put("platform", "android").put("device_name", "old phone")).getString("sessionToken")
     }
 
     private fun post(path: String, body: JSONObject): JSONObject {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.R
-import com.lorranex.android.network.VaskBackendClient
+import com.lorranex.android.chat.OtherInstall
 import com.lorranex.android.ui.VaskBackendEnvironmentMode
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,7 +75,7 @@ class VaskLocalDataStoreTest {
     fun aMessageFromAContactArrivesOverTheSocketDecrypted() {
         assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
         val invite = VaskInvitationRepository(store.backendClient()).createInvite(store.sessionToken()!!, 24).code!!
-        val bob = SecondInstall(context, baseUrl, invite, "bob")
+        val bob = OtherInstall.signUp(context, baseUrl, invite, "bob")
         val chatId = bob.openChatWith("alice")
         waitUntil { store.realtimeClient.isConnected }
 
@@ -97,27 +97,6 @@ class VaskLocalDataStoreTest {
         store.setBackendEnvironmentMode(VaskBackendEnvironmentMode.Production)
         assertEquals("https://api.vask.example", store.backendApiBaseUrl())
         assertEquals("wss://api.vask.example", store.backendWsBaseUrl())
-    }
-
-    /** Another user on another device, through the app's own repositories and crypto service. */
-    private class SecondInstall(context: Context, baseUrl: String, invite: String, handle: String) {
-        private val client = VaskBackendClient({ baseUrl }, {}, { _, _ -> })
-        private val auth = VaskAuthRepository(client) { baseUrl }
-        private val crypto = AndroidVaskCryptoService(context.getSharedPreferences("second-install-$handle", Context.MODE_PRIVATE))
-        private val account = auth.createAccount(auth.validateInvite(invite), handle, PASSWORD, handle, crypto.loadOrCreateDeviceKeyPair())
-        private val token = account.sessionToken!!
-        private val deviceId = account.device!!.getString("id")
-
-        fun openChatWith(lookup: String): String {
-            val contact = VaskContactRepository(client).addContact(token, lookup)!!
-            return VaskChatRepository(client).openChat(token, contact.id)!!.id
-        }
-
-        fun send(chatId: String, text: String) {
-            val recipient = auth.fetchDeviceKeys(token, chatId).first { it.deviceId != deviceId }
-            val payload = crypto.encryptText(text, recipient, deviceId).encryptedPayload
-            VaskMessageRepository(client).postEncryptedMessage(token, chatId, payload)
-        }
     }
 
     companion object {

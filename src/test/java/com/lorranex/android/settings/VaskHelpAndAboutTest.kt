@@ -11,18 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.R
 import com.lorranex.android.data.VaskLocalDataStore
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
-import com.lorranex.android.data.activateRemote
-import com.lorranex.android.data.disconnectRealtime
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,9 +24,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.VaskBackendStandIn
-import stubs.keystore.AndroidKeyStoreStandIn
-import stubs.platform.HttpPatchStandIn
 
 /** Jobs 50 and 51: a support ticket sent from the Help screen, and the About screen's developer section. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,25 +38,18 @@ class VaskHelpAndAboutTest {
         }
     }).around(compose)
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val backend = VaskBackendStandIn()
+    private val harness = ChatJobsHarness()
+    private val context = harness.context
+    private val backend = harness.backend
     private lateinit var store: VaskLocalDataStore
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        HttpPatchStandIn.install()
-        useBackend(context, "http://127.0.0.1:${backend.start(0, INVITE)}")
-        store = VaskLocalDataStore.getInstance(context)
-        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+        store = harness.start().store
     }
 
     @After
-    fun tearDown() {
-        store.disconnectRealtime()
-        backend.stop()
-        forgetStore()
-    }
+    fun tearDown() = harness.stop()
 
     @Test
     fun aSupportTicketIsSentFromTheHelpScreen() {

@@ -1,16 +1,11 @@
 package com.lorranex.android.settings
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.data.VaskInvitationRepository
 import com.lorranex.android.data.VaskLocalDataStore
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
 import com.lorranex.android.data.activateRemote
-import com.lorranex.android.data.disconnectRealtime
 import com.lorranex.android.data.logoutRemote
 import com.lorranex.android.network.VaskHttpException
 import org.junit.After
@@ -23,33 +18,22 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.backend.VaskBackendStandIn
 import stubs.backend.vpnDeviceConnects
-import stubs.keystore.AndroidKeyStoreStandIn
-import stubs.platform.HttpPatchStandIn
 
 /** Job 44: VPN key administration through the repository the VPN keys screen uses; the backend decides who is an admin. */
 @RunWith(RobolectricTestRunner::class)
 class VaskVpnKeysJobTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val backend = VaskBackendStandIn()
+    private val harness = ChatJobsHarness()
+    private val backend = harness.backend
     private lateinit var store: VaskLocalDataStore
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        HttpPatchStandIn.install()
-        useBackend(context, "http://127.0.0.1:${backend.start(0, INVITE)}")
-        store = VaskLocalDataStore.getInstance(context)
-        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+        store = harness.start().store
     }
 
     @After
-    fun tearDown() {
-        store.disconnectRealtime()
-        backend.stop()
-        forgetStore()
-    }
+    fun tearDown() = harness.stop()
 
     @Test
     fun theAdminIssuesAKeyThenExtendsUnbindsAndRevokesIt() {

@@ -1,16 +1,9 @@
 package com.lorranex.android.translator
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.data.VaskLocalDataStore
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
-import com.lorranex.android.data.activateRemote
-import com.lorranex.android.data.disconnectRealtime
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.atomic.AtomicInteger
@@ -24,32 +17,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
-import stubs.backend.VaskBackendStandIn
-import stubs.keystore.AndroidKeyStoreStandIn
-import stubs.platform.HttpPatchStandIn
 
 /** Jobs 29 and 30: the standalone translator against the realtime translation stand-in, and the voice profile. */
 @RunWith(RobolectricTestRunner::class)
 class VaskTranslatorJobsTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val backend = VaskBackendStandIn()
+    private val harness = ChatJobsHarness()
+    private val context = harness.context
     private lateinit var store: VaskLocalDataStore
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        HttpPatchStandIn.install()
-        useBackend(context, "http://127.0.0.1:${backend.start(0, INVITE)}")
-        store = VaskLocalDataStore.getInstance(context)
-        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+        store = harness.start().store
     }
 
     @After
     fun tearDown() {
         ShadowAudioRecord.clearSource()
-        store.disconnectRealtime()
-        backend.stop()
-        forgetStore()
+        harness.stop()
     }
 
     @Test

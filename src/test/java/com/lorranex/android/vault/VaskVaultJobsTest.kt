@@ -1,15 +1,7 @@
 package com.lorranex.android.vault
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import com.lorranex.android.data.VaskLocalDataStore
-import com.lorranex.android.data.activateRemote
-import com.lorranex.android.data.disconnectRealtime
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
+import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
-import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,30 +10,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.backend.VaskBackendStandIn
-import stubs.keystore.AndroidKeyStoreStandIn
-import stubs.platform.HttpPatchStandIn
 
 /** Job 31, the private vault, through the store as the vault screens call it. */
 @RunWith(RobolectricTestRunner::class)
 class VaskVaultJobsTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val backend = VaskBackendStandIn()
+    private val harness = ChatJobsHarness()
 
     @After
-    fun tearDown() {
-        VaskLocalDataStore.getInstance(context).disconnectRealtime()
-        backend.stop()
-        forgetStore()
-    }
+    fun tearDown() = harness.stop()
 
     @Test
     fun createAVaultAddATextItemPinItAndDeleteIt() {
-        AndroidKeyStoreStandIn.install()
-        HttpPatchStandIn.install()
-        useBackend(context, "http://127.0.0.1:${backend.start(0, INVITE)}")
-        val store = VaskLocalDataStore.getInstance(context)
-        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+        val store = harness.start().store
 
         var vaultId: String? = null
         assertNull(await { done -> store.createVaultRemote("  Notes  ") { vault, error -> vaultId = vault?.id; done(error) } })
