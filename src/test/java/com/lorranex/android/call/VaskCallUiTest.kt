@@ -2,7 +2,6 @@ package com.lorranex.android.call
 
 import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,17 +42,8 @@ import stubs.keystore.AndroidKeyStoreStandIn
 class VaskCallUiTest {
     private val compose = createComposeRule()
 
-    /**
-     * The compose rule hosts its content in androidx.activity.ComponentActivity; the package
-     * manager is told of it first, as the resource APK's manifest does not name it.
-     */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = VaskLocalDataStoreTest.hostedInComponentActivity(compose)
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var store: VaskLocalDataStore

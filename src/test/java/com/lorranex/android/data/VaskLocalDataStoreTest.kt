@@ -1,7 +1,9 @@
 package com.lorranex.android.data
 
+import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.R
 import com.lorranex.android.chat.OtherInstall
@@ -14,6 +16,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -109,6 +114,17 @@ class VaskLocalDataStoreTest {
                 .putString("customBackendApiBaseUrl", baseUrl)
                 .commit()
         }
+
+        /**
+         * [compose] hosts its content in androidx.activity.ComponentActivity; the package manager is
+         * told of it first, as the resource APK's manifest does not name it.
+         */
+        fun hostedInComponentActivity(compose: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+            override fun before() {
+                val app = ApplicationProvider.getApplicationContext<Context>()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            }
+        }).around(compose)
 
         /** The store is a process singleton; each test starts with a new one, as a new process would. */
         fun forgetStore() {

@@ -1,8 +1,5 @@
 package com.lorranex.android.settings
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,20 +7,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.R
 import com.lorranex.android.data.VaskLocalDataStore
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.hostedInComponentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 50 and 51: a support ticket sent from the Help screen, and the About screen's developer section. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,12 +26,7 @@ class VaskHelpAndAboutTest {
     private val compose = createComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = hostedInComponentActivity(compose)
 
     private val harness = ChatJobsHarness()
     private val context = harness.context
