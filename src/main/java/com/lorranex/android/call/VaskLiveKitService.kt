@@ -77,9 +77,9 @@ class VaskLiveKitService(
             Log.d("VaskLiveKit", "connect start: $url token=${token.take(12)}…")
             livekitRoom.connect(url, token)
             Log.d("VaskLiveKit", "connect returned, state=${livekitRoom.state.name}")
-            // The state is read after connect returns, so it holds the room's own state name
-            // rather than "connecting".
-            connectionState = livekitRoom.state.name
+            // connect may return while the room is still connecting; its Connected event, observed on
+            // the main thread, sets "connected" then, and this thread never sets it back.
+            if (livekitRoom.state == Room.State.CONNECTED) connectionState = "connected"
             val local = livekitRoom.localParticipant
             local.setMicrophoneEnabled(true)
             isMuted = false
