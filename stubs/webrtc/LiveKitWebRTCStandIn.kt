@@ -142,6 +142,8 @@ class ShadowLiveKitPeerConnection {
         val observer = liveKitObservers.getValue(handle)
         val channel = LiveKitChannel(peer, label, if (init.id >= 0) init.id else synchronized(observer.channels) { observer.channels.size })
         synchronized(observer.channels) { observer.channels += channel }
+        // The peer's offers carry an m=application section for it, as the library's do, also before any track.
+        peer.createDataChannel(label)
         return wrap(Heap.put(channel))
     }
     @Implementation fun nativeAddTrack(track: Long, streamIds: List<String>): RtpSender = wrap(peer.addTrack(track, streamIds))
