@@ -368,7 +368,7 @@ class VaskMediaJobsTest {
         /** The media folder the stand-ins serve: music, lyrics, a video channel and a public Disk folder. */
         fun mediaFolder(root: File): File = root.apply {
             mp3(File(this, "Band/Song.mp3"), mapOf("TIT2" to "Morning Song", "TPE1" to "The Band", "TALB" to "Dawn", "TCON" to "Rock", "TYER" to "2020"), PNG)
-            wav(File(this, "Band/Tune.wav"), seconds = 30)
+            wav(File(this, "Band/Tune.wav"), seconds = 300)
             File(this, "Band/cover.png").writeBytes(PNG)
             File(this, "Tune.lrc").writeText("[00:04.50]Tune goes on\n[00:01.00]Sun comes up\n")
             File(this, "Nature Channel").mkdirs()

@@ -66,9 +66,9 @@ class VaskMediaPlayerQueueTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** A short silent WAV file. */
+    /** A silent WAV file of five minutes: no track can end while a test runs (the audio output plays in real time). */
     private fun wav(name: String): File = File(context.cacheDir, "$name.wav").apply {
-        val data = ByteArray(8_000)
+        val data = ByteArray(16_000 * 300)
         fun le(v: Int, n: Int) = ByteArray(n) { (v ushr (8 * it)).toByte() }
         writeBytes(
             "RIFF".toByteArray() + le(36 + data.size, 4) + "WAVEfmt ".toByteArray() + le(16, 4) + le(1, 2) + le(1, 2) +
@@ -76,17 +76,17 @@ class VaskMediaPlayerQueueTest {
         )
     }
 
-    private fun tracks() = listOf("a", "b", "c").map {
-        VaskMediaItem(wav(it).absolutePath, "m-$it", "chat-1", it, "Band", null, false, 500L)
+    private val tracks by lazy {
+        listOf("a", "b", "c").map { VaskMediaItem(wav(it).absolutePath, "m-$it", "chat-1", it, "Band", null, false, 300_000L) }
     }
 
     @Test
     fun nextAndPreviousWalkTheQueueAndStopAtItsEnds() {
         player.initialize(context)
-        player.playTracks(tracks(), emptyMap(), 1)
+        player.playTracks(tracks, emptyMap(), 1)
         idle()
         assertEquals("b", player.currentItem?.title)
-        assertEquals(tracks()[1].uri, player.playingUri)
+        assertEquals(tracks[1].uri, player.playingUri)
 
         player.next(); idle()
         assertEquals("c", player.currentItem?.title)
@@ -95,13 +95,13 @@ class VaskMediaPlayerQueueTest {
         assertEquals(2, player.queueIndex)
         player.prev(); player.prev(); player.prev(); idle()
         assertEquals(0, player.queueIndex)
-        assertEquals(tracks()[0].uri, player.playingUri)
+        assertEquals(tracks[0].uri, player.playingUri)
     }
 
     @Test
     fun repeatModesDecideWhatPlaysWhenATrackEnds() {
         player.initialize(context)
-        player.playTracks(tracks(), emptyMap(), 2)
+        player.playTracks(tracks, emptyMap(), 2)
         idle()
         player.cycleRepeatMode()
         assertEquals(RepeatMode.All, player.repeatMode)

@@ -88,8 +88,7 @@ class VaskMiniPlayerTest {
         playYandexTracks(base, library.songs.filter { it.folder == "Band" }, "/Band/Tune.wav")
         waitUntil { compose.onAllNodesWithText("Tune").fetchSemanticsNodes().isNotEmpty() }
 
-        // A short track may already have ended here and the player gone on to the next one.
-        compose.onNodeWithText(VaskMediaPlayerController.currentItem!!.title).performClick()
+        compose.onNodeWithText("Tune").performClick()
         waitUntil { compose.onAllNodesWithContentDescription("Sonos").fetchSemanticsNodes().isNotEmpty() }
     }
 }
