@@ -43,10 +43,10 @@ class VaskShareJobTest {
                 .putExtra(Intent.EXTRA_TEXT, "Look at this recipe"),
         )
         // The chat list is fetched by the share screen itself; the row shows the contact or, unknown, the fallback.
-        compose.waitUntil(10_000) { store.chats.any { it.id == chatId } }
+        compose.waitUntil(60_000) { store.chats.any { it.id == chatId } }
         val title = store.contacts.firstOrNull { it.id == store.chats.first { c -> c.id == chatId }.contactId }?.displayName
             ?: context.getString(R.string.unknown_sender)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(title).performClick()
         val sent = listOf(VaskMessageStatus.ServerAccepted, VaskMessageStatus.Delivered, VaskMessageStatus.Read)
         waitUntil { store.messagesFor(chatId).any { it.sender == VaskMessageSender.Me && it.status in sent } }

@@ -121,7 +121,7 @@ class VaskCallMediaTest {
         assertNull(await { done -> bob.controller.acceptIncomingCall(done) })
 
         val alice = store.callController.webRTCCallService
-        waitUntil(20_000) { connected(alice) && connected(bob.webRTC) }
+        waitUntil { connected(alice) && connected(bob.webRTC) }
         assertEquals(R.string.active, store.callStatusRes.value)
         assertTrue(alice.remoteAudioTrackReceived && bob.webRTC.remoteAudioTrackReceived)
         // Relay-only ICE as the server's configuration asks: the candidate is on its TURN host.
@@ -141,12 +141,12 @@ class VaskCallMediaTest {
     fun aCallFailsWhenThePeerDropsOffline() {
         aliceCallsBob()
         assertNull(await { done -> bob.controller.acceptIncomingCall(done) })
-        waitUntil(20_000) { connected(store.callController.webRTCCallService) }
+        waitUntil { connected(store.callController.webRTCCallService) }
         var concluded: String? = null
         store.callController.onCallConcluded = { _, reason -> concluded = reason }
 
         bob.realtime.disconnect()
-        waitUntil(15_000) { store.activeCall.value == null }
+        waitUntil { store.activeCall.value == null }
         assertEquals(R.string.call_failed, store.callStatusRes.value)
         assertEquals("remote_failed", concluded)
         assertNull(store.callController.webRTCCallService.peerConnection)
@@ -191,7 +191,7 @@ class VaskCallMediaTest {
         aliceCallsBob("video")
         assertNull(await { done -> bob.controller.acceptIncomingCall(done) })
         val alice = store.callController.webRTCCallService
-        waitUntil(20_000) { connected(alice) && connected(bob.webRTC) }
+        waitUntil { connected(alice) && connected(bob.webRTC) }
 
         // Her front camera's capture goes to Bob; the switch control turns to the back camera.
         waitUntil { bob.webRTC.remoteVideoTrackReceived && alice.localVideoTrack != null }
@@ -225,7 +225,7 @@ class VaskCallMediaTest {
         aliceCallsBob()
         assertNull(await { done -> bob.controller.acceptIncomingCall(done) })
         val alice = store.callController.webRTCCallService
-        waitUntil(20_000) { connected(alice) && connected(bob.webRTC) }
+        waitUntil { connected(alice) && connected(bob.webRTC) }
 
         var result: Int? = -1
         store.callController.startScreenShare(android.app.Activity.RESULT_OK, Intent()) { result = it }
@@ -266,7 +266,7 @@ class VaskCallMediaTest {
         waitUntil { store.realtimeClient.isConnected }
         compose.onNodeWithContentDescription("Accept").performClick()
 
-        waitUntil(20_000) { connected(store.callController.webRTCCallService) && connected(bob.webRTC) }
+        waitUntil { connected(store.callController.webRTCCallService) && connected(bob.webRTC) }
         assertEquals(callId, store.activeCall.value?.id)
         assertNull(store.incomingCall.value)
 

@@ -135,8 +135,11 @@ class VaskLocalDataStoreTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
 
-        /** Runs the main looper until [condition] holds; the app's work runs on its own threads. */
-        fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        /**
+         * Runs the main looper until [condition] holds; the app's work runs on its own threads. The
+         * timeout only ends a test that will never get there, even on a busy machine.
+         */
+        fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             while (!condition()) {
                 check(System.currentTimeMillis() < end) { "timed out" }

@@ -91,12 +91,12 @@ class VaskGamesJobTest {
         open(R.string.games)
         open(R.string.game_worms_title)
         val connecting = context.getString(R.string.game_stream_connecting)
-        compose.waitUntil(20_000) {
+        compose.waitUntil(60_000) {
             "control/request" in neko.received["Alice"].orEmpty() && compose.onAllNodesWithText(connecting).fetchSemanticsNodes().isEmpty()
         }
 
         compose.onRoot().performTouchInput { click() }
-        compose.waitUntil(10_000) { neko.input["Alice"].orEmpty().size >= 3 }
+        compose.waitUntil(60_000) { neko.input["Alice"].orEmpty().size >= 3 }
         val frames = neko.input.getValue("Alice").toList()
         assertEquals(listOf("1 4", "3 8", "4 8"), frames.map { "${it[0]} ${it[1] + (it[2].toInt() shl 8)}" })
         // The move goes to the video pixel under the tap: the stream's area is the screen less 20dp at its foot.

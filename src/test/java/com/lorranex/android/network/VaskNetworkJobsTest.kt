@@ -6,6 +6,7 @@ import com.lorranex.android.VaskABTestMode
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,12 +39,17 @@ class VaskNetworkJobsTest {
     @Suppress("UNCHECKED_CAST")
     private fun nodes() = VaskNodeSelector.productionNodes as MutableList<VaskBackendNode>
 
-    private fun node(status: Int, delayMs: Long = 0): String {
+    /** Set once a node that is not slow has answered. */
+    private val fastAnswered = CountDownLatch(1)
+
+    /** A loopback node answering [status]; a slow one answers 400 ms after one that is not, however busy the machine. */
+    private fun node(status: Int, slow: Boolean = false): String {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/health") { exchange ->
-            Thread.sleep(delayMs)
+            if (slow) fastAnswered.await().also { Thread.sleep(400) }
             exchange.sendResponseHeaders(status, -1)
             exchange.close()
+            if (!slow) fastAnswered.countDown()
         }
         server.executor = null
         server.start()
@@ -55,7 +61,7 @@ class VaskNetworkJobsTest {
 
     @Test
     fun theFastestHealthyNodeIsChosenAndKept() {
-        val slow = node(200, delayMs = 400)
+        val slow = node(200, slow = true)
         val fast = node(200)
         nodes()[0] = VaskBackendNode("ru", slow)
         nodes()[1] = VaskBackendNode("eu", fast)

@@ -35,8 +35,8 @@ class VaskRealtimeReconnectTest {
         waitUntil { !store.realtimeClient.isConnected && backendSockets().isEmpty() }
         val missed = bob.call()!!
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        waitUntil { store.realtimeClient.isConnected }
+        // The reconnect is due after its backoff on the main looper's clock.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); store.realtimeClient.isConnected }
         waitUntil { store.calls.any { it.id == missed.id } }
     }
 }

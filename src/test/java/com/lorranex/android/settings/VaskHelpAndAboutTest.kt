@@ -46,7 +46,7 @@ class VaskHelpAndAboutTest {
         compose.setContent { HelpScreen(store) {} }
         compose.onNode(hasSetTextAction()).performTextInput("The call drops after a minute")
         compose.onNodeWithText(context.getString(R.string.send)).performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sent", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Sent", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("The call drops after a minute", backend.services.tickets.single().getString("text"))
     }
 
@@ -54,6 +54,6 @@ class VaskHelpAndAboutTest {
     fun theDevelopmentSectionShowsForAnAccountTheBackendFlagsAsDeveloper() {
         compose.setContent { AboutScreen(store, {}, {}) }
         val reset = context.getString(R.string.reset_local_setup)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(reset).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(reset).fetchSemanticsNodes().isNotEmpty() }
     }
 }

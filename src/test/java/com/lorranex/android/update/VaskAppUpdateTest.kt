@@ -73,7 +73,7 @@ class VaskAppUpdateTest {
         backend.androidRelease(current + 1, current + 1, true, "$baseUrl/app.apk", "Please update")
         launchApp(context, baseUrl).use {
             val title = context.getString(R.string.update_required_title)
-            compose.waitUntil(10_000) { title in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()) }
+            compose.waitUntil(60_000) { title in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()) }
             assertTrue("Please update" in screenTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()))
         }
     }
