@@ -2,9 +2,10 @@
  * A plain stand-in for a Sonos speaker (a device, not rebuilt): the UPnP description at
  * /description.xml and the SOAP controls the app sends, AVTransport (SetAVTransportURI, Play, Pause,
  * GetTransportInfo) and RenderingControl (SetVolume, GetVolume). Play fetches the URI it was given,
- * as a speaker would, and keeps what it read. It listens on 127.0.0.1:1400, the speaker port the app
- * uses; the app reaches it through its own last-known-speaker setting (vask-local-settings:
- * sonos.lastIp = 127.0.0.1) when SSDP finds nothing.
+ * as a speaker would, and keeps what it read. It listens on port 1400, the speaker port the app
+ * uses, of a loopback address of its own ([host], so that runs beside this one hold others); the app
+ * reaches it through its own last-known-speaker setting (vask-local-settings: sonos.lastIp = [host])
+ * when SSDP finds nothing.
  */
 package stubs.outside
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
+import kotlin.random.Random
 
 class SonosSpeakerStandIn(val name: String, port: Int = 1400) {
     @Volatile var uri: String? = null
@@ -19,7 +21,9 @@ class SonosSpeakerStandIn(val name: String, port: Int = 1400) {
     @Volatile var volume = 20
     /** The bytes read from the URI when playback started. */
     @Volatile var received = ByteArray(0)
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server = generateSequence { "127.${Random.nextInt(1, 255)}.${Random.nextInt(256)}.${Random.nextInt(1, 255)}" }
+        .firstNotNullOf { runCatching { HttpServer.create(InetSocketAddress(it, port), 0) }.getOrNull() }
+    val host: String = server.address.address.hostAddress
 
     init {
         server.createContext("/description.xml") { exchange -> exchange.use { reply(it, description()) } }

@@ -6,6 +6,7 @@ import com.lorranex.android.diagnostics.AndroidWebRTCSnapshot
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -27,21 +28,23 @@ class VaskAndroidAutoTurnTest {
 
     @Test
     fun theRegionThatAnswersTheProbeIsChosenAndCached() {
-        // eu answers on 127.0.0.2:3478; us (127.0.0.3) refuses the connection and drops out.
+        // eu answers on port 3478 of a loopback address; us refuses the connection and drops out. The
+        // addresses are this run's own, so that runs beside it hold others.
+        val (euHost, usHost) = List(2) { "127.${Random.nextInt(1, 255)}.${Random.nextInt(256)}.${Random.nextInt(1, 255)}" }
         ServerSocket().use { eu ->
-            eu.bind(InetSocketAddress(InetAddress.getByName("127.0.0.2"), 3478))
-            val config = VaskWebRTCCallIceConfig(listOf(stun, turn("us", "127.0.0.3"), turn("EU", "127.0.0.2")))
+            eu.bind(InetSocketAddress(InetAddress.getByName(euHost), 3478))
+            val config = VaskWebRTCCallIceConfig(listOf(stun, turn("us", usHost), turn("EU", euHost)))
             val selection = VaskAndroidAutoTurn(context).select(config)
 
             assertEquals("eu", selection.relayRegion)
-            assertEquals("127.0.0.2", selection.selectedTurnHost)
+            assertEquals(euHost, selection.selectedTurnHost)
             assertEquals(listOf(stun, config.iceServers[2]), selection.iceServers)
             assertEquals("rtt_probe", selection.diagnostics.selectionSource)
             assertNotNull(selection.diagnostics.rttEuMs)
             assertNull(selection.diagnostics.rttUsMs)
         }
         // Nothing answers now: the probe's cache entry decides.
-        val config = VaskWebRTCCallIceConfig(listOf(stun, turn("us", "127.0.0.3"), turn("eu", "127.0.0.2")))
+        val config = VaskWebRTCCallIceConfig(listOf(stun, turn("us", usHost), turn("eu", euHost)))
         val cached = VaskAndroidAutoTurn(context).select(config)
         assertEquals("valid_cache", cached.diagnostics.selectionSource)
         assertEquals("eu", cached.relayRegion)

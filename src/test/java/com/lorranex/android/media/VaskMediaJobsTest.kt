@@ -288,7 +288,7 @@ class VaskMediaJobsTest {
     fun job39FindTheLastSpeakerAndCastTheTrackToIt() {
         val speaker = SonosSpeakerStandIn("Kitchen")
         try {
-            context.getSharedPreferences("vask-local-settings", Context.MODE_PRIVATE).edit().putString("sonos.lastIp", "127.0.0.1").commit()
+            context.getSharedPreferences("vask-local-settings", Context.MODE_PRIVATE).edit().putString("sonos.lastIp", speaker.host).commit()
             val found = SonosClient.discover(context).single()
             assertEquals("Kitchen", found.name)
 
