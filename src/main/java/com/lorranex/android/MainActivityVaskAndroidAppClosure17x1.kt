@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Devices
-import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Power
 import androidx.compose.material3.CircularProgressIndicator
@@ -62,6 +61,7 @@ import com.lorranex.android.settings.InviteScreen
 import com.lorranex.android.settings.LiveLogsScreen
 import com.lorranex.android.settings.ProfileScreen
 import com.lorranex.android.settings.RoutingScreen
+import com.lorranex.android.settings.SecurityScreen
 import com.lorranex.android.settings.SettingsScreen
 import com.lorranex.android.settings.SimpleSettingsDetail
 import com.lorranex.android.settings.StorageScreen
@@ -274,20 +274,16 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                 Screen.VpnKeys -> VpnKeysScreen(store = store, onBack = { popBackStack(stack) })
                 Screen.Appearance -> AppearanceScreen(store = store, onBack = { popBackStack(stack) })
                 Screen.AppLanguage -> AppLanguageScreen(onBack = { popBackStack(stack) })
-                // These settings entries have no screen of their own. Each is a generic detail
-                // page built only from a title string, a body string and an icon.
+                // Of these settings entries, all but Security and Privacy have no screen of their
+                // own. Each is a generic detail page built only from a title string, a body string
+                // and an icon.
                 Screen.Notifications -> SimpleSettingsDetail(
                     titleRes = R.string.notifications_and_sounds,
                     bodyRes = R.string.notifications_placeholder,
                     icon = Icons.Filled.Notifications,
                     onBack = { popBackStack(stack) },
                 )
-                Screen.Security -> SimpleSettingsDetail(
-                    titleRes = R.string.security,
-                    bodyRes = R.string.security_placeholder,
-                    icon = Icons.Filled.Lock,
-                    onBack = { popBackStack(stack) },
-                )
+                Screen.Security -> SecurityScreen(store = store, onBack = { popBackStack(stack) })
                 Screen.Privacy -> PrivacyScreen(store = store, onBack = { popBackStack(stack) })
                 Screen.Devices -> SimpleSettingsDetail(
                     titleRes = R.string.devices,

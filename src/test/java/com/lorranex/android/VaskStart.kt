@@ -6,10 +6,15 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.data.VaskLocalDataStoreTest
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
 import java.io.File
 import org.junit.Rule
@@ -63,6 +68,13 @@ class VaskStart {
             HttpPatchStandIn.install()
             useBackend(context, baseUrl)
             return ActivityScenario.launch(MainActivity::class.java)
+        }
+
+        /** Taps the control labelled [label] once the app shows it. */
+        fun ComposeTestRule.open(label: Int) {
+            val control = hasClickAction() and hasText(ApplicationProvider.getApplicationContext<Context>().getString(label))
+            VaskLocalDataStoreTest.waitUntil { onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
+            onNode(control).performClick()
         }
 
         /** The texts a screen shows, in layout order. */

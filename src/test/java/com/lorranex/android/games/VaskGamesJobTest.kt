@@ -2,8 +2,6 @@ package com.lorranex.android.games
 
 import android.content.Context
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.MainActivity
 import com.lorranex.android.R
 import com.lorranex.android.VaskStart
+import com.lorranex.android.VaskStart.Companion.open
 import com.lorranex.android.data.VaskLocalDataStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
@@ -69,12 +68,6 @@ class VaskGamesJobTest {
         forgetStore()
     }
 
-    private fun open(label: Int) {
-        val control = hasClickAction() and hasText(context.getString(label))
-        waitUntil { compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(control).performClick()
-    }
-
     @Test
     fun theRoomIsStartedAndATapOnTheStreamReachesTheGame() {
         val baseUrl = "http://127.0.0.1:${backend.start(0, INVITE)}"
@@ -87,9 +80,9 @@ class VaskGamesJobTest {
         app = VaskStart.launchApp(context, baseUrl)
         compose.onNodeWithText("Continue").performClick()
 
-        open(R.string.tab_os)
-        open(R.string.games)
-        open(R.string.game_worms_title)
+        compose.open(R.string.tab_os)
+        compose.open(R.string.games)
+        compose.open(R.string.game_worms_title)
         val connecting = context.getString(R.string.game_stream_connecting)
         compose.waitUntil(20_000) {
             "control/request" in neko.received["Alice"].orEmpty() && compose.onAllNodesWithText(connecting).fetchSemanticsNodes().isEmpty()

@@ -1,8 +1,21 @@
 package com.lorranex.android.settings
 
 import android.content.Context
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.MainActivity
+import com.lorranex.android.R
 import com.lorranex.android.VaskABTestMode
+import com.lorranex.android.VaskStart.Companion.launchApp
+import com.lorranex.android.VaskStart.Companion.open
+import com.lorranex.android.chat.OtherInstall
 import com.lorranex.android.data.VaskInvitationRepository
 import com.lorranex.android.data.VaskLocalDataStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
@@ -10,43 +23,53 @@ import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.forgetStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.useBackend
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 import com.lorranex.android.data.VaskLocalStorageSummary
 import com.lorranex.android.data.activateRemote
 import com.lorranex.android.data.clearLocalMediaCache
 import com.lorranex.android.data.disconnectRealtime
 import com.lorranex.android.data.localStorageSummary
+import com.lorranex.android.data.messagesFor
 import com.lorranex.android.ui.VaskAppearanceMode
 import com.lorranex.android.ui.VaskBackendEnvironmentMode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.backend.VaskBackendStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.platform.HttpPatchStandIn
 
-/** Jobs 45-51 (appearance, device key, storage, invites, backend environment) through the store the settings screens use. */
+/** Jobs 45-51 (appearance, device key, storage, invites, backend environment) through the settings screens and the store they use. */
 @RunWith(RobolectricTestRunner::class)
 class VaskSettingsJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val backend = VaskBackendStandIn()
+    private lateinit var baseUrl: String
     private lateinit var store: VaskLocalDataStore
+    private var app: ActivityScenario<MainActivity>? = null
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         HttpPatchStandIn.install()
-        useBackend(context, "http://127.0.0.1:${backend.start(0, INVITE)}")
+        baseUrl = "http://127.0.0.1:${backend.start(0, INVITE)}"
+        useBackend(context, baseUrl)
         store = VaskLocalDataStore.getInstance(context)
     }
 
     @After
     fun tearDown() {
+        app?.close()
         VaskABTestMode.setCurrent(context, VaskABTestMode.NONE)
         VaskLocalDataStore.getInstance(context).disconnectRealtime()
         backend.stop()
@@ -60,14 +83,32 @@ class VaskSettingsJobsTest {
         assertEquals(VaskAppearanceMode.Dark, VaskLocalDataStore.getInstance(context).appearanceMode.value)
     }
 
+    /** Job 47 from the app's start: Settings, Security shows the key's fingerprint; a regenerated and registered key still decrypts. */
     @Test
-    fun regeneratingTheDeviceKeyShowsANewFingerprint() {
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theSecurityScreenRegeneratesTheDeviceKeyAndMessagesStillDecrypt() {
         assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
-        val before = store.devicePublicKeyFingerprint()
-        assertNotNull(before)
-        store.regenerateDeviceEncryptionKey()
-        assertNotEquals(before, store.devicePublicKeyFingerprint())
-        assertNull(store.currentDeviceId.value)
+        val bob = OtherInstall.signUp(context, baseUrl, VaskInvitationRepository(store.backendClient()).createInvite(store.sessionToken()!!, 24).code!!, "bob")
+        val chatId = bob.openChatWith("alice")
+        app = launchApp(context, baseUrl)
+        compose.onNodeWithText("Continue").performClick()
+        compose.open(R.string.tab_you)
+        compose.open(R.string.security)
+        val before = store.devicePublicKeyFingerprint()!!
+        compose.onNodeWithText(before).assertExists()
+
+        compose.open(R.string.regenerate_device_key)
+        compose.onNode(hasAnyAncestor(isDialog()) and hasText(context.getString(R.string.regenerate_device_key))).performClick()
+        val after = store.devicePublicKeyFingerprint()!!
+        assertNotEquals(before, after)
+        compose.onNodeWithText(after).assertExists()
+        compose.open(R.string.register_public_key)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(context.getString(R.string.registered)).fetchSemanticsNodes().isNotEmpty() }
+
+        waitUntil { store.realtimeClient.isConnected }
+        bob.send(chatId, "Still readable")
+        waitUntil { store.messagesFor(chatId).isNotEmpty() }
+        assertEquals("Still readable", store.messagesFor(chatId).single().text)
     }
 
     @Test
