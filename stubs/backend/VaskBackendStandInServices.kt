@@ -187,7 +187,7 @@ fun VaskBackendStandIn.vpnDeviceConnects(code: String, deviceId: String, label: 
 }
 
 private const val VPN_MAX_DEVICES = 2
-private val VPN_REGIONS = setOf("ru", "eu", "us")
+private val VPN_REGIONS = setOf("usa", "netherlands", "russia")
 private val TRANSLATOR_LANGUAGES = listOf(
     "en" to "English", "ru" to "Русский", "es" to "Español", "fr" to "Français", "de" to "Deutsch", "pt" to "Português",
     "zh" to "中文", "ja" to "日本語", "ko" to "한국어", "ar" to "العربية", "it" to "Italiano", "tr" to "Türkçe",

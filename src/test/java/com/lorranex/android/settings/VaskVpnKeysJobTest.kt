@@ -1,10 +1,18 @@
 package com.lorranex.android.settings
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.lorranex.android.R
 import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.data.VaskInvitationRepository
 import com.lorranex.android.data.VaskLocalDataStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
+import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.hostedInComponentActivity
 import com.lorranex.android.data.activateRemote
 import com.lorranex.android.data.logoutRemote
 import com.lorranex.android.network.VaskHttpException
@@ -15,14 +23,21 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.vpnDeviceConnects
 
-/** Job 44: VPN key administration through the repository the VPN keys screen uses; the backend decides who is an admin. */
+/** Job 44: VPN key administration from the VPN keys screen and the repository it uses; the backend decides who is an admin. */
 @RunWith(RobolectricTestRunner::class)
 class VaskVpnKeysJobTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = hostedInComponentActivity(compose)
+
     private val harness = ChatJobsHarness()
     private val backend = harness.backend
     private lateinit var store: VaskLocalDataStore
@@ -39,10 +54,10 @@ class VaskVpnKeysJobTest {
     fun theAdminIssuesAKeyThenExtendsUnbindsAndRevokesIt() {
         val keys = store.vpnKeysRepository
         val token = store.currentSessionToken()!!
-        val code = keys.create(token, "Mum's phone", listOf("eu", "ru"), 30)
+        val code = keys.create(token, "Mum's phone", listOf("netherlands", "russia"), 30)
         var key = keys.list(token).single()
         assertEquals(code, key.code)
-        assertEquals(listOf("eu", "ru"), key.regions)
+        assertEquals(listOf("netherlands", "russia"), key.regions)
         assertEquals(30, key.daysLeft)
         assertEquals(2, key.maxDevices)
         assertFalse(key.revoked || key.expired)
@@ -58,6 +73,21 @@ class VaskVpnKeysJobTest {
         key = keys.list(token).single()
         assertTrue(key.revoked)
         assertTrue(key.devices.isEmpty())
+    }
+
+    @Test
+    fun twoKeysIssuedFromTheScreenShowTheirNewCodesAndAreBothListed() {
+        compose.setContent { VpnKeysScreen(store) {} }
+        val codes = listOf("Mum's phone", "Dad's tablet").map { name ->
+            compose.onNode(hasSetTextAction()).performTextInput(name)
+            compose.onNodeWithText(harness.context.getString(R.string.vpn_create_key)).performClick()
+            compose.waitUntil(10_000) { synchronized(backend.lock) { backend.services.vpnKeys.values.any { it.name == name } } }
+            val code = synchronized(backend.lock) { backend.services.vpnKeys.values.single { it.name == name }.code }
+            // The new code's card and its row in the list.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(code).fetchSemanticsNodes().size == 2 }
+            code
+        }
+        compose.onNodeWithText(codes[0]).assertExists()
     }
 
     @Test
