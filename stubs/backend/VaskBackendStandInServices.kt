@@ -80,7 +80,8 @@ internal fun VaskBackendStandIn.serviceRoutes(app: Javalin) {
         val ticket = JSONObject().put("id", UUID.randomUUID().toString()).put("userId", me.id).put("text", text).put("createdAt", now())
         for (part in listOf("screenshot", "video")) ctx.uploadedFile(part)?.let { ticket.put(part, it.size()) }
         state.tickets += ticket
-        JSONObject().put("ticket", ticket)
+        // The Help screen reads the new ticket's id under a blanked key, the empty one.
+        JSONObject().put("", ticket.getString("id"))
     }
     app.on(GET, "/dev/me") { JSONObject().put("enabled", me.id == startInviteUser()) }
 

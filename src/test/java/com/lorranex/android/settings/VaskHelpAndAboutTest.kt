@@ -47,7 +47,9 @@ class VaskHelpAndAboutTest {
         compose.onNode(hasSetTextAction()).performTextInput("The call drops after a minute")
         compose.onNodeWithText(context.getString(R.string.send)).performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Sent", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("The call drops after a minute", backend.services.tickets.single().getString("text"))
+        val ticket = backend.services.tickets.single()
+        assertEquals("The call drops after a minute", ticket.getString("text"))
+        compose.onNodeWithText("Sent \u2014 ticket ${ticket.getString("id").take(8)}").assertExists()
     }
 
     @Test
