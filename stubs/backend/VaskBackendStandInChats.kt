@@ -9,7 +9,9 @@
  * - yandex/public/music-card posts a music card for the shared track path into the chat;
  * - the books bot (handle "books") answers a text with a card for the book it names ("Author - Title"),
  *   and bots/books/acquire and acquire-audio make the book (FB2 or EPUB) and its audiobook parts
- *   (silent MP3) from that card.
+ *   (silent MP3) from that card;
+ * - the food bot (handle "food") answers a text with a wellness poll about it, and
+ *   bots/food/wellness-answer records the answer to one of its polls.
  */
 package stubs.backend
 
@@ -34,9 +36,26 @@ import stubs.backend.VaskBackendStandIn.Message
 import stubs.backend.VaskBackendStandIn.Req
 
 internal fun VaskBackendStandIn.chatRoutes(app: Javalin) {
-    val books = booksBot()
+    val books = bot("books", "Books")
+    val food = bot("food", "Food")
     app.after("/chats/{chatId}/messages") { ctx ->
-        if (ctx.method() == POST && ctx.statusCode() == 200) synchronized(lock) { answerBookQuery(ctx.pathParam("chatId"), books) }
+        if (ctx.method() == POST && ctx.statusCode() == 200) synchronized(lock) {
+            answerBookQuery(ctx.pathParam("chatId"), books)
+            answerWithWellnessPoll(ctx.pathParam("chatId"), food)
+        }
+    }
+    app.on(POST, "/bots/food/wellness-answer") {
+        val key = body.str("key") ?: throw Fail(400, "key_required")
+        val value = body.str("value") ?: throw Fail(400, "value_required")
+        val poll = messages.values.filter { it.authorId == food.id && me.id in chats[it.conversationId]?.userIds.orEmpty() }
+            .mapNotNull { it.payload?.optJSONArray("polls") }
+            .flatMap { polls -> (0 until polls.length()).map(polls::getJSONObject) }
+            .firstOrNull { it.optString("key") == key } ?: throw Fail(404, "poll_not_found")
+        val options = poll.getJSONArray("options")
+        if ((0 until options.length()).none { options.optString(it) == value }) throw Fail(400, "invalid_value")
+        val answer = JSONObject().put("userId", me.id).put("question", poll.getString("text")).put("value", value).put("answeredAt", now())
+        services.wellnessAnswers[key] = answer
+        JSONObject().put("answer", answer)
     }
 
     app.on(POST, "/ai/voice-translate") {
@@ -149,10 +168,10 @@ internal fun VaskBackendStandIn.chatRoutes(app: Javalin) {
     }
 }
 
-/** The books bot's account, which users add as a contact by its handle. */
-private fun VaskBackendStandIn.booksBot(): Account = synchronized(lock) {
-    accounts.values.firstOrNull { it.handle == "books" }
-        ?: Account(newId(), "books", newId(), "Books", "books", now()).also { accounts[it.id] = it }
+/** A bot's account, which users add as a contact by its handle. */
+private fun VaskBackendStandIn.bot(handle: String, name: String): Account = synchronized(lock) {
+    accounts.values.firstOrNull { it.handle == handle }
+        ?: Account(newId(), handle, newId(), name, handle, now()).also { accounts[it.id] = it }
 }
 
 /** The bot answers the latest text a user sent it with a card for the book it names. */
@@ -173,6 +192,17 @@ private fun VaskBackendStandIn.answerBookQuery(chatId: String, bot: Account) {
     val reply = Message(newId(), chat.id, false, bot.id, "book_card_list", now())
     reply.text = card.getString("fallbackText")
     reply.payload = JSONObject().put("kind", "book_card_list").put("query", query).put("cards", JSONArray().put(card))
+    added(chat, reply)
+}
+
+/** The food bot answers the latest text a user sent it with a poll on how they feel after it. */
+private fun VaskBackendStandIn.answerWithWellnessPoll(chatId: String, bot: Account) {
+    val chat = chats[chatId]?.takeIf { bot.id in it.userIds } ?: return
+    val meal = messages.values.lastOrNull { it.conversationId == chat.id }?.takeIf { it.authorId != bot.id }?.text?.trim() ?: return
+    val reply = Message(newId(), chat.id, false, bot.id, "text", now())
+    reply.text = "How do you feel after \u201c$meal\u201d?"
+    reply.payload = JSONObject().put("kind", "wellness_poll").put("polls", JSONArray().put(JSONObject().put("key", newId())
+        .put("text", reply.text).put("options", JSONArray(listOf("Great", "Fine", "Heavy", "Unwell")))))
     added(chat, reply)
 }
 

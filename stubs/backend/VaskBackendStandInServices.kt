@@ -33,6 +33,8 @@ internal class VaskBackendServices {
     val vpnKeys = LinkedHashMap<String, VpnKey>()
     val reports = mutableListOf<JSONObject>()
     val tickets = mutableListOf<JSONObject>()
+    /** The food bot's wellness answers by poll key. */
+    val wellnessAnswers = LinkedHashMap<String, JSONObject>()
     var androidRelease: JSONObject? = null
 
     /** The push service (stubs/firebase): receives each push as the device's token and the push's data. */

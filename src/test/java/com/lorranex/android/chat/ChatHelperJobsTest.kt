@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 12 (forward), 14, 15, 18 and 19, through the store and the chat screen's own handlers, as the thread screen joins them. */
+/** Jobs 12 (forward), 14, 15, 16 (wellness polls), 18 and 19, through the store and the chat screen's own handlers, as the thread screen joins them. */
 @RunWith(RobolectricTestRunner::class)
 class ChatHelperJobsTest {
     private val app = ChatJobsHarness()
@@ -130,14 +130,31 @@ class ChatHelperJobsTest {
         assertEquals("GIF89a", String(result.value!!.file.readBytes(), 0, 6))
     }
 
+    /** Alice adds the bot of [handle] and opens its chat. */
+    private fun botChat(handle: String): String {
+        assertNull(await { done -> store.addContactRemote("@$handle", done) })
+        waitUntil { store.contacts.any { it.handle == handle } }
+        var chatId: String? = null
+        await { done -> store.openChatRemote(store.contacts.first { it.handle == handle }.id) { chat, error -> chatId = chat?.id; done(error) } }
+        return chatId!!
+    }
+
+    /** Job 16: the food bot answers a text with a wellness poll, and the answer given in the thread reaches it. */
+    @Test
+    fun aWellnessPollFromTheFoodBotIsAnsweredFromTheThread() {
+        val chat = botChat("food")
+        assertNull(await { done -> store.sendTextRemote("Porridge with apples", chat, onResult = done) })
+        waitUntil { store.messagesFor(chat).any { it.wellnessPollPayload != null } }
+        val poll = store.messagesFor(chat).firstNotNullOf { it.wellnessPollPayload }.polls.single()
+        VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x11x1(store)(poll.key, poll.options[1])
+        waitUntil { synchronized(app.backend.lock) { poll.key in app.backend.services.wellnessAnswers } }
+        assertEquals(poll.options[1], app.backend.services.wellnessAnswers.getValue(poll.key).getString("value"))
+    }
+
     /** Job 18: the books bot answers with a card; the e-books are made, downloaded and read, and the audiobook's parts fetched. */
     @Test
     fun aBookFromTheBooksBotIsAcquiredReadAndListenedTo() {
-        assertNull(await { done -> store.addContactRemote("@books", done) })
-        waitUntil { store.contacts.any { it.handle == "books" } }
-        var chatId: String? = null
-        await { done -> store.openChatRemote(store.contacts.first { it.handle == "books" }.id) { chat, error -> chatId = chat?.id; done(error) } }
-        val chat = chatId!!
+        val chat = botChat("books")
         assertNull(await { done -> store.sendTextRemote("Lewis Carroll - Alice in Wonderland", chat, onResult = done) })
         waitUntil { store.messagesFor(chat).any { it.kind == VaskMessageKind.BookCardList } }
         val cardMessage = store.messagesFor(chat).single { it.kind == VaskMessageKind.BookCardList }
