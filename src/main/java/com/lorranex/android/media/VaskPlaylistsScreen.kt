@@ -235,7 +235,7 @@ private fun resolveTracks(store: VaskLocalDataStore, playlist: VaskPlaylist): Li
         val providerName = if (isGroup) {
             store.groups.firstOrNull { it.id == ref.chatId }?.title ?: "Group"
         } else {
-            store.contact(ref.chatId)?.displayName ?: "Vask"
+            store.chat(ref.chatId)?.let { store.contact(it.contactId) }?.displayName ?: "Vask"
         }
 
         // The audio URI wins over the generic attachment URI; both may be null, giving a track

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.data.VaskLocalDataStore
 import com.lorranex.android.data.VaskLocalDataStoreTest
 import com.lorranex.android.data.VaskMessageKind
@@ -27,13 +28,14 @@ import stubs.keystore.AndroidKeyStoreStandIn
 /**
  * The player controller with its playback service bound (ExoPlayer under Robolectric): the queue,
  * next and previous, the repeat modes at the end of a track, the error path, and a playlist built
- * from a chat's audio message and played.
+ * from a 1:1 chat's audio message, shown under the contact's name, and played.
  */
 @RunWith(RobolectricTestRunner::class)
 class VaskMediaPlayerQueueTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val player = VaskMediaPlayerController
     private lateinit var service: VaskMediaPlaybackService
+    private var harness: ChatJobsHarness? = null
 
     @Before
     fun setUp() {
@@ -55,6 +57,7 @@ class VaskMediaPlayerQueueTest {
         // Later tests in this process start without this test's service and its player.
         setPrivate("service", null)
         service.onDestroy()
+        harness?.stop()
         VaskLocalDataStoreTest.forgetStore()
     }
 
@@ -127,15 +130,17 @@ class VaskMediaPlayerQueueTest {
     }
 
     @Test
-    fun aChatAudioMessageAddedToANewPlaylistPlaysFromIt() {
-        val store = VaskLocalDataStore.getInstance(context)
+    fun aChatAudioMessageAddedToANewPlaylistPlaysFromItUnderTheContactsName() {
+        val app = ChatJobsHarness().start().also { harness = it }
+        val store = app.store
+        val chatId = app.chatWith(app.otherUser("bob"))
         player.initialize(context)
-        store.sendAudio(wav("voice").absolutePath, 3, "chat-1")
-        val message = store.messagesFor("chat-1").single { it.kind == VaskMessageKind.Audio }
+        store.sendAudio(wav("voice").absolutePath, 3, chatId)
+        val message = store.messagesFor(chatId).single { it.kind == VaskMessageKind.Audio }
 
         val playlist = store.createPlaylist("Road")
-        assertEquals(true, store.addTrackToPlaylist(playlist.id, "chat-1", message.id))
-        assertEquals(false, store.addTrackToPlaylist(playlist.id, "chat-1", message.id))
+        assertEquals(true, store.addTrackToPlaylist(playlist.id, chatId, message.id))
+        assertEquals(false, store.addTrackToPlaylist(playlist.id, chatId, message.id))
 
         val saved = store.playlists.value.first { it.id == playlist.id }
         val resolve = Class.forName("com.lorranex.android.media.VaskPlaylistsScreenKt")
@@ -143,6 +148,7 @@ class VaskMediaPlayerQueueTest {
             .apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         val tracks = resolve.invoke(null, store, saved) as List<PlaylistTrack>
+        assertEquals("Bob", tracks.single().providerName)
         playPlaylistTrack(tracks, store, tracks.single())
         idle()
 
