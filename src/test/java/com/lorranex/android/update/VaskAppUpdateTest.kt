@@ -51,6 +51,11 @@ class VaskAppUpdateTest {
     fun aRequiredUpdateFromTheBackendStaysRequiredWhenACheckFails() = runBlocking {
         AndroidKeyStoreStandIn.install()
         useBackend(context, baseUrl)
+        // The build the app names in Settings ("Version 0.2.14 (build 84)") is the installed one, not an update.
+        backend.androidRelease(84, 84, true, "$baseUrl/app.apk")
+        VaskAppUpdate.check(context, force = true)
+        assertFalse(VaskAppUpdate.state.value.available(current))
+
         backend.androidRelease(current + 1, current + 1, false, "$baseUrl/app.apk", "Please update")
         VaskAppUpdate.check(context, force = true)
         val info = VaskAppUpdate.state.value
