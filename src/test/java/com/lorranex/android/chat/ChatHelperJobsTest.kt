@@ -9,6 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
+import com.lorranex.android.R
 import com.lorranex.android.call.VaskAudioPlayer
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
@@ -146,8 +147,10 @@ class ChatHelperJobsTest {
         assertNull(await { done -> store.sendTextRemote("Porridge with apples", chat, onResult = done) })
         waitUntil { store.messagesFor(chat).any { it.wellnessPollPayload != null } }
         val poll = store.messagesFor(chat).firstNotNullOf { it.wellnessPollPayload }.polls.single()
+        // The thread's error line shows an earlier failure; the answer's success clears it.
+        store.messagesErrorRes.value = R.string.failed_to_send_message
         VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x11x1(store)(poll.key, poll.options[1])
-        waitUntil { synchronized(app.backend.lock) { poll.key in app.backend.services.wellnessAnswers } }
+        waitUntil { store.messagesErrorRes.value == null }
         assertEquals(poll.options[1], app.backend.services.wellnessAnswers.getValue(poll.key).getString("value"))
     }
 

@@ -1,6 +1,10 @@
 package com.lorranex.android.settings
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -78,13 +82,18 @@ class VaskVpnKeysJobTest {
     @Test
     fun twoKeysIssuedFromTheScreenShowTheirNewCodesAndAreBothListed() {
         compose.setContent { VpnKeysScreen(store) {} }
+        val create = hasText(harness.context.getString(R.string.vpn_create_key))
         val codes = listOf("Mum's phone", "Dad's tablet").map { name ->
             compose.onNode(hasSetTextAction()).performTextInput(name)
-            compose.onNodeWithText(harness.context.getString(R.string.vpn_create_key)).performClick()
+            compose.onNode(create).performClick()
             compose.waitUntil(10_000) { synchronized(backend.lock) { backend.services.vpnKeys.values.any { it.name == name } } }
             val code = synchronized(backend.lock) { backend.services.vpnKeys.values.single { it.name == name }.code }
-            // The new code's card and its row in the list.
-            compose.waitUntil(10_000) { compose.onAllNodesWithText(code).fetchSemanticsNodes().size == 2 }
+            // The new code's card and its row in the reloaded list; the screen is idle again.
+            compose.waitUntil(10_000) {
+                compose.onAllNodesWithText(code).fetchSemanticsNodes().size == 2 &&
+                    compose.onAllNodes(create and isEnabled()).fetchSemanticsNodes().size == 1 &&
+                    compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+            }
             code
         }
         compose.onNodeWithText(codes[0]).assertExists()
