@@ -33,6 +33,8 @@ internal class VaskBackendServices {
     val vpnKeys = LinkedHashMap<String, VpnKey>()
     val reports = mutableListOf<JSONObject>()
     val tickets = mutableListOf<JSONObject>()
+    /** The food bot's wellness answers by poll key. */
+    val wellnessAnswers = LinkedHashMap<String, JSONObject>()
     var androidRelease: JSONObject? = null
 
     /** The push service (stubs/firebase): receives each push as the device's token and the push's data. */
@@ -80,7 +82,8 @@ internal fun VaskBackendStandIn.serviceRoutes(app: Javalin) {
         val ticket = JSONObject().put("id", UUID.randomUUID().toString()).put("userId", me.id).put("text", text).put("createdAt", now())
         for (part in listOf("screenshot", "video")) ctx.uploadedFile(part)?.let { ticket.put(part, it.size()) }
         state.tickets += ticket
-        JSONObject().put("ticket", ticket)
+        // The Help screen reads the new ticket's id under a blanked key, the empty one.
+        JSONObject().put("", ticket.getString("id"))
     }
     app.on(GET, "/dev/me") { JSONObject().put("enabled", me.id == startInviteUser()) }
 
@@ -187,7 +190,7 @@ fun VaskBackendStandIn.vpnDeviceConnects(code: String, deviceId: String, label: 
 }
 
 private const val VPN_MAX_DEVICES = 2
-private val VPN_REGIONS = setOf("ru", "eu", "us")
+private val VPN_REGIONS = setOf("usa", "netherlands", "russia")
 private val TRANSLATOR_LANGUAGES = listOf(
     "en" to "English", "ru" to "Русский", "es" to "Español", "fr" to "Français", "de" to "Deutsch", "pt" to "Português",
     "zh" to "中文", "ja" to "日本語", "ko" to "한국어", "ar" to "العربية", "it" to "Italiano", "tr" to "Türkçe",

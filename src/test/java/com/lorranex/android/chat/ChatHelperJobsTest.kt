@@ -9,6 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
+import com.lorranex.android.R
 import com.lorranex.android.call.VaskAudioPlayer
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
@@ -33,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 12 (forward), 14, 15, 18 and 19, through the store and the chat screen's own handlers, as the thread screen joins them. */
+/** Jobs 12 (forward), 14, 15, 16 (wellness polls), 18 and 19, through the store and the chat screen's own handlers, as the thread screen joins them. */
 @RunWith(RobolectricTestRunner::class)
 class ChatHelperJobsTest {
     private val app = ChatJobsHarness()
@@ -130,14 +131,33 @@ class ChatHelperJobsTest {
         assertEquals("GIF89a", String(result.value!!.file.readBytes(), 0, 6))
     }
 
+    /** Alice adds the bot of [handle] and opens its chat. */
+    private fun botChat(handle: String): String {
+        assertNull(await { done -> store.addContactRemote("@$handle", done) })
+        waitUntil { store.contacts.any { it.handle == handle } }
+        var chatId: String? = null
+        await { done -> store.openChatRemote(store.contacts.first { it.handle == handle }.id) { chat, error -> chatId = chat?.id; done(error) } }
+        return chatId!!
+    }
+
+    /** Job 16: the food bot answers a text with a wellness poll, and the answer given in the thread reaches it. */
+    @Test
+    fun aWellnessPollFromTheFoodBotIsAnsweredFromTheThread() {
+        val chat = botChat("food")
+        assertNull(await { done -> store.sendTextRemote("Porridge with apples", chat, onResult = done) })
+        waitUntil { store.messagesFor(chat).any { it.wellnessPollPayload != null } }
+        val poll = store.messagesFor(chat).firstNotNullOf { it.wellnessPollPayload }.polls.single()
+        // The thread's error line shows an earlier failure; the answer's success clears it.
+        store.messagesErrorRes.value = R.string.failed_to_send_message
+        VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x11x1(store)(poll.key, poll.options[1])
+        waitUntil { store.messagesErrorRes.value == null }
+        assertEquals(poll.options[1], app.backend.services.wellnessAnswers.getValue(poll.key).getString("value"))
+    }
+
     /** Job 18: the books bot answers with a card; the e-books are made, downloaded and read, and the audiobook's parts fetched. */
     @Test
     fun aBookFromTheBooksBotIsAcquiredReadAndListenedTo() {
-        assertNull(await { done -> store.addContactRemote("@books", done) })
-        waitUntil { store.contacts.any { it.handle == "books" } }
-        var chatId: String? = null
-        await { done -> store.openChatRemote(store.contacts.first { it.handle == "books" }.id) { chat, error -> chatId = chat?.id; done(error) } }
-        val chat = chatId!!
+        val chat = botChat("books")
         assertNull(await { done -> store.sendTextRemote("Lewis Carroll - Alice in Wonderland", chat, onResult = done) })
         waitUntil { store.messagesFor(chat).any { it.kind == VaskMessageKind.BookCardList } }
         val cardMessage = store.messagesFor(chat).single { it.kind == VaskMessageKind.BookCardList }
