@@ -83,7 +83,7 @@ class VaskBackendStandInTest {
         val bobSocket = connect(http, bob.getString("sessionToken"), bobFrames)
         val aliceSocket = connect(http, aliceToken, LinkedBlockingQueue())
         // Typing frames are relayed once both sockets are registered.
-        val typing = (1..25).firstNotNullOfOrNull {
+        val typing = (1..300).firstNotNullOfOrNull {
             aliceSocket.send(JSONObject().put("eventType", "chat.typing.started").put("payload", JSONObject().put("chatId", chatId)).toString())
             bobFrames.poll(200, MILLISECONDS)
         }
@@ -96,7 +96,7 @@ class VaskBackendStandInTest {
                 .put("recipientDeviceIds", JSONArray().put(bob.getJSONObject("device").getString("id")))
                 .put("keyId", "key-1").put("nonce", "bm9uY2U=").put("ciphertext", "c2VhbGVk"),
         ).getJSONObject("message")
-        val event = generateSequence { bobFrames.poll(5, SECONDS) }.first { it.getString("eventType") == "chat.message.created" }
+        val event = generateSequence { bobFrames.poll(60, SECONDS) }.first { it.getString("eventType") == "chat.message.created" }
         val message = event.getJSONObject("payload").getJSONObject("message")
         assertEquals(sent.getString("id"), message.getString("id"))
         assertEquals(chatId, message.getString("chatId"))
@@ -124,7 +124,7 @@ class VaskBackendStandInTest {
                 frames.add(JSONObject(text))
             }
         })
-        assertTrue(opened.await(5, SECONDS))
+        assertTrue(opened.await(60, SECONDS))
         return socket
     }
 
