@@ -70,14 +70,7 @@ class VaskMediaPlayerQueueTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A silent WAV file of five minutes: no track can end while a test runs (the audio output plays in real time). */
-    private fun wav(name: String): File = File(context.cacheDir, "$name.wav").apply {
-        val data = ByteArray(16_000 * 300)
-        fun le(v: Int, n: Int) = ByteArray(n) { (v ushr (8 * it)).toByte() }
-        writeBytes(
-            "RIFF".toByteArray() + le(36 + data.size, 4) + "WAVEfmt ".toByteArray() + le(16, 4) + le(1, 2) + le(1, 2) +
-                le(8_000, 4) + le(16_000, 4) + le(2, 2) + le(16, 2) + "data".toByteArray() + le(data.size, 4) + data,
-        )
-    }
+    private fun wav(name: String): File = VaskMediaJobsTest.wav(File(context.cacheDir, "$name.wav"), seconds = 300)
 
     private val tracks by lazy {
         listOf("a", "b", "c").map { VaskMediaItem(wav(it).absolutePath, "m-$it", "chat-1", it, "Band", null, false, 300_000L) }
