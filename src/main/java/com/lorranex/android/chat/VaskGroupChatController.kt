@@ -525,10 +525,10 @@ class VaskGroupChatController(
     fun downloadGroupAttachment(groupId: String, attachmentId: String, fileName: String, onDone: (Uri?, Int?) -> Unit) {
         val token = tokenProvider() ?: return
         val repo = attachmentRepository
-        if (repo == null) { onDone(null, R.string.failed_to_upload_attachment); return }
+        if (repo == null) { onDone(null, R.string.failed_to_download_attachment); return }
         Thread {
             val uri = runCatching { repo.downloadGroupAttachment(token, groupId, attachmentId, fileName) }.getOrNull()
-            mainHandler.post { onDone(uri, if (uri == null) R.string.failed_to_upload_attachment else null) }
+            mainHandler.post { onDone(uri, if (uri == null) R.string.failed_to_download_attachment else null) }
         }.start()
     }
 

@@ -57,15 +57,16 @@ import java.io.File
 
 @Composable
 fun VaskPlaylistsScreen(store: VaskLocalDataStore, navigateToPlaylist: (String) -> Unit, onBack: () -> Unit) {
-    // One dialog serves both create and rename; rename only prefills the title.
+    // One dialog serves both create and rename; rename prefills the title and keeps the playlist's id.
     var showCreate by remember { mutableStateOf(false) }
     var newTitle by remember { mutableStateOf("") }
+    var renamingId by remember { mutableStateOf<String?>(null) }
 
     VaskListDetailScreen(
         titleRes = R.string.playlists,
         onBack = onBack,
         actions = {
-            IconButton(onClick = { newTitle = ""; showCreate = true }) {
+            IconButton(onClick = { newTitle = ""; renamingId = null; showCreate = true }) {
                 VaskIcon(VaskIcons.Plus, "")
             }
         },
@@ -77,7 +78,7 @@ fun VaskPlaylistsScreen(store: VaskLocalDataStore, navigateToPlaylist: (String) 
                     PlaylistRow(
                         playlist = playlist,
                         onClick = { navigateToPlaylist(playlist.id) },
-                        onRename = { newTitle = playlist.title; showCreate = true },
+                        onRename = { newTitle = playlist.title; renamingId = playlist.id; showCreate = true },
                         onDelete = { store.deletePlaylist(playlist.id) },
                     )
                 }
@@ -89,7 +90,7 @@ fun VaskPlaylistsScreen(store: VaskLocalDataStore, navigateToPlaylist: (String) 
         AlertDialog(
             onDismissRequest = { showCreate = false },
             confirmButton = {
-                Button(onClick = { store.createPlaylist(newTitle); showCreate = false }) {
+                Button(onClick = { renamingId?.let { store.renamePlaylist(it, newTitle) } ?: store.createPlaylist(newTitle); showCreate = false }) {
                     Text(stringResource(R.string.create_playlist))
                 }
             },

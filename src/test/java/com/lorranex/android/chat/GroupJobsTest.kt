@@ -3,8 +3,10 @@ package com.lorranex.android.chat
 import android.Manifest
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,9 +14,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.lorranex.android.MainActivity
+import com.lorranex.android.R
 import com.lorranex.android.VaskStart.Companion.launchApp
 import com.lorranex.android.call.VaskGroupCallController
 import com.lorranex.android.data.VaskGroupChat
@@ -79,6 +84,15 @@ class GroupJobsTest {
         bob.json("groups/${group.id}/messages", "POST", JSONObject().put("text", "Me"))
         waitUntil { groups.messages(group.id).any { it.text == "Me" } }
         assertEquals(bob.userId, groups.messages(group.id).single { it.text == "Me" }.authorId)
+
+        // Bob has fetched Alice's message, so its menu's Read by names him.
+        screen = launchApp(app.context, app.baseUrl)
+        compose.onNodeWithText("Continue").performClick()
+        tap("Weekend")
+        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithText("Who is in?").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Who is in?").performTouchInput { longClick() }
+        tap(app.context.getString(R.string.read_by))
+        waitUntil { compose.onAllNodes(hasAnyAncestor(isDialog()) and hasText("Bob")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
