@@ -305,7 +305,7 @@ internal fun RoomHistoryRow(
 internal fun joinOngoingRoom(store: VaskLocalDataStore, callId: String) {
     val controller = store.groupCallController
     // An ongoing call already joined just comes back to the front.
-    controller.activeCall?.takeIf { it.id == callId }?.let { active ->
+    controller.activeCall?.takeIf { it.id == callId && controller.isInRoom(store.profile.value.id) }?.let { active ->
         controller.expandRoom()
         store.requestOpenGroupCallFromNotification(active.groupChatId ?: active.id)
         return

@@ -161,7 +161,7 @@ fun GroupDetailScreen(
                         val running = liveGroup.activeCall?.takeIf { it.isActive }
                         val opened = { call: VaskGroupCall?, error: String? -> if (call != null) onStartCall(liveGroup) else { profileActionError.value = error } }
                         when {
-                            running != null && callController.activeCall?.id == running.id -> onStartCall(liveGroup)
+                            running != null && callController.activeCall?.id == running.id && callController.isInRoom(myId) -> onStartCall(liveGroup)
                             running != null -> callController.joinCall(liveGroup.id, running.id, opened)
                             else -> callController.startCall(liveGroup.id, onDone = opened)
                         }

@@ -35,8 +35,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Jobs 21, 22 and 27: Alice creates a group with Bob, they chat in it, Alice manages it, and they
- * talk in a group call the app's group page starts, through LiveKit (the LiveKit server stand-in of
- * the backend stand-in).
+ * talk in a group call Bob starts and the app's group page joins, through LiveKit (the LiveKit
+ * server stand-in of the backend stand-in).
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest {
@@ -105,29 +105,31 @@ class GroupJobsTest {
     }
 
     @Test
-    fun aGroupCallIsStartedFromTheGroupPageJoinedThroughLiveKitLeftAndEnded() {
+    fun aGroupCallBobStartsIsJoinedFromTheGroupPageThroughLiveKitLeftAndEnded() {
         shadowOf(app.context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val bob = app.otherUser("bob")
         val group = createGroup("Team", bob)
         screen = launchApp(app.context, app.baseUrl)
         compose.onNodeWithText("Continue").performClick()
-        // The group's chat, its header's menu, the group's page and its call button.
+        // The group's chat, its header's menu and the group's page.
         tap("Team")
         tap("Team", last = true)
         tap("Team", last = true)
-        // The call screen ticks every second without end: from here its clock is stepped by hand.
-        compose.mainClock.autoAdvance = false
-        tap("Call")
-        val alice = store.groupCallController
-        waitUntil { alice.liveKit.connectionState == "connected" }
-        val call = alice.activeCall!!
 
-        // Bob's install: the store is this process's singleton (Alice's), so his join goes through
-        // a controller of his own, as his GroupIncomingCallActivity would run it.
+        // Bob's install: the store is this process's singleton (Alice's), so his call goes through
+        // a controller of his own, as his group page would run it.
         val bobCalls = VaskGroupCallController(app.context, Handler(Looper.getMainLooper()), { bob.token }, VaskGroupChatRepository(bob.client))
         var error: String? = "not called"
-        await { done -> bobCalls.joinCall(group.id, call.id) { _, e -> error = e; done(null) } }
+        await { done -> bobCalls.startCall(group.id) { _, e -> error = e; done(null) } }
         assertNull(error)
+        val call = bobCalls.activeCall!!
+        // Alice's socket brings her the started call before she has joined it; her Join still joins.
+        val alice = store.groupCallController
+        waitUntil { alice.activeCall?.id == call.id }
+        // The call screen ticks every second without end: from here its clock is stepped by hand.
+        compose.mainClock.autoAdvance = false
+        tap("Join")
+        waitUntil { alice.liveKit.connectionState == "connected" }
         waitUntil { bobCalls.liveKit.remoteParticipants.map { it.displayName } == listOf("Alice") }
         // A tile is keyed by the participant's user id, which finds its contact and avatar.
         waitUntil { alice.liveKit.remoteParticipants.map { it.identity } == listOf(bob.userId) }
