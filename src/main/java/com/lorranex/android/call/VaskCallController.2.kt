@@ -343,7 +343,7 @@ class VaskCallController(
                 }
             }
             if (signalType == "screen_share_request" && webRTCPayload.screenSharing == true && !screenSharingActive()) {
-                pendingScreenShareRequest.value = callSnapshot.callerDisplayName ?: "Contact"
+                pendingScreenShareRequest.value = callSnapshot.remoteDisplayName(currentProfile().id)
             }
             if (signalType == "screen_share_response") {
                 screenShareRequestDeclined.value = webRTCPayload.screenSharing == false

@@ -210,9 +210,10 @@ class VaskCallMediaTest {
         store.callController.setCallSpeakerEnabled(true)
         assertTrue(context.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
 
-        // Bob asks Alice to share her screen: she is asked.
+        // Bob asks Alice to share her screen: she is asked, by his name.
         bob.controller.requestPeerScreenShare(bob.controller.activeCall.value!!)
         waitUntil { store.callController.pendingScreenShareRequest.value != null }
+        assertEquals("bob", store.callController.pendingScreenShareRequest.value)
 
         // The translator's playback ducks the far end's audio and restores it.
         val remoteTrack = alice.peerConnection!!.receivers.first().track() as org.webrtc.AudioTrack
