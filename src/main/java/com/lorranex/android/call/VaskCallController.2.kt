@@ -428,6 +428,7 @@ class VaskCallController(
                 suppressedIncomingCallIds.add(call.id)
                 val handledState = VaskMessengerNotifications.incomingCallHandledState(context, call.id)
                 val remoteTerminalWhileUnanswered = call.calleeUserId == currentProfile().id &&
+                    call.startedAt == null &&
                     handledState != "answered" &&
                     handledState != "declined"
                 VaskCallSoundPlayer.stopLooping()

@@ -1,6 +1,8 @@
 package com.lorranex.android.call
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -130,11 +132,14 @@ class VaskCallMediaTest {
         val offer = bob.webRTC.peerConnection!!.remoteDescription.description
         assertEquals(SdpMediaAnalysis(mediaSections = 1, audioSections = 1, videoSections = 0), analyzeSdpMediaSections(offer))
 
-        store.callController.endActiveCall {}
-        waitUntil { bob.controller.activeCall.value == null }
-        assertEquals(R.string.call_ended, bob.controller.callStatusRes.value)
-        assertNull(bob.webRTC.peerConnection)
+        // Bob hangs up himself: the call ends on both ends, and his answered call is no missed call.
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        bob.controller.endActiveCall {}
+        waitUntil { store.activeCall.value == null && bob.controller.lastRealtimeCallEvent == "call.ended" }
+        assertEquals(R.string.call_ended, store.callStatusRes.value)
+        assertNull(alice.peerConnection)
         assertEquals(VaskVoiceCallStatus.Ended, store.calls.first { it.id == callId }.status)
+        assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.none { it.category == Notification.CATEGORY_MISSED_CALL })
     }
 
     @Test
