@@ -40,8 +40,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Jobs 21, 22 and 27: Alice creates a group with Bob, they chat in it, Alice manages it, and they
- * talk in a group call Bob starts and the app's group page joins, through LiveKit (the LiveKit
- * server stand-in of the backend stand-in).
+ * talk in group calls through LiveKit (the LiveKit server stand-in of the backend stand-in): one
+ * Bob starts and the app's group page joins, then one the group page starts.
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest {
@@ -119,7 +119,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun aGroupCallBobStartsIsJoinedFromTheGroupPageThroughLiveKitLeftAndEnded() {
+    fun aGroupCallIsStartedFromTheGroupPageJoinedThroughLiveKitLeftAndEnded() {
         shadowOf(app.context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val bob = app.otherUser("bob")
         val group = createGroup("Team", bob)
@@ -156,6 +156,13 @@ class GroupJobsTest {
         compose.onNodeWithContentDescription("Leave").performClick()
         waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithContentDescription("Leave").fetchSemanticsNodes().isEmpty() }
         assertEquals("disconnected", alice.liveKit.connectionState)
-        assertEquals("ended", bob.json("group-calls").getJSONArray("items").getJSONObject(0).getString("status"))
+
+        // Back on the group page, its Call button starts a call of Alice's own, which ends as she leaves it alone.
+        tap("Call")
+        waitUntil { alice.liveKit.connectionState == "connected" && alice.activeCall!!.id != call.id }
+        compose.onNodeWithContentDescription("Leave").performClick()
+        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithContentDescription("Leave").fetchSemanticsNodes().isEmpty() }
+        val calls = bob.json("group-calls").getJSONArray("items")
+        assertEquals(listOf("ended", "ended"), (0 until calls.length()).map { calls.getJSONObject(it).getString("status") })
     }
 }
