@@ -287,10 +287,11 @@ class VaskBackendStandIn {
             profileUpdated(account)
         }
         app.on(GET, "/users/{userId}/avatar") { accounts[path("userId")]?.avatar ?: throw Fail(404, "not_found") }
-        app.on(GET, "/me/node-preference") { JSONObject().put("nodePreference", me.nodePreference ?: JSONObject.NULL) }
+        // "auto" is the app's own value for no choice stored.
+        app.on(GET, "/me/node-preference") { JSONObject().put("nodePreference", me.nodePreference ?: "auto") }
         app.on(PUT, "/me/node-preference") {
             me.nodePreference = body.str("nodePreference")
-            JSONObject().put("nodePreference", me.nodePreference ?: JSONObject.NULL)
+            JSONObject().put("nodePreference", me.nodePreference ?: "auto")
         }
 
         // Devices and keys

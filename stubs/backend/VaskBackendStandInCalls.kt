@@ -4,8 +4,8 @@
  * offline and the LiveKit grant a group-call join answers with.
  *
  * TURN: the relay named in calls/config is this machine (the host the app reached the stand-in on),
- * the region "eu", chosen by the server so the app probes nothing. The WebRTC stand-in
- * (stubs/webrtc) gathers its relay candidate there.
+ * in the region the app asks for (eu, ru or us), else "eu", chosen by the server so the app probes
+ * nothing. The WebRTC stand-in (stubs/webrtc) gathers its relay candidate there.
  *
  * Translator: no speech service stands in. A request makes the session active for both parties at
  * once (the far end accepts automatically, as the app does); each party's language is kept; a
@@ -44,13 +44,14 @@ internal fun VaskBackendStandIn.callMediaRoutes(app: Javalin) {
         val host = ctx.host().orEmpty().substringBeforeLast(':').ifEmpty { "127.0.0.1" }
         val username = "${System.currentTimeMillis() / 1000 + 3600}:${me.id}"
         val credential = Base64.getEncoder().encodeToString(sign(username.toByteArray()))
+        val region = query("mode")?.takeIf { it in setOf("eu", "ru", "us") } ?: "eu"
         val turn = JSONObject().put("urls", JSONArray().put("turn:$host:3478?transport=udp").put("turn:$host:3478?transport=tcp"))
-            .put("username", username).put("credential", credential).put("region", "eu").put("host", host)
+            .put("username", username).put("credential", credential).put("region", region).put("host", host)
         JSONObject()
             .put("webRTC", JSONObject()
                 .put("iceServers", JSONArray().put(JSONObject().put("urls", JSONArray().put("stun:$host:3478"))).put(turn))
                 .put("defaultIceTransportPolicy", "relay").put("turnConfigured", true).put("productionRelayRequired", true)
-                .put("relayRegion", "eu").put("relayRegionSelectionSource", if (query("mode") in setOf(null, "auto")) "server_default" else "requested")
+                .put("relayRegion", region).put("relayRegionSelectionSource", if (query("mode") in setOf(null, "auto")) "server_default" else "requested")
                 .put("selectedTurnHost", host))
             .put("diagnostics", JSONObject().put("autoReportsEnabled", true))
     }

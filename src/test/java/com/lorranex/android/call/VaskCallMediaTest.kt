@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.R
+import com.lorranex.android.VaskABTestMode
 import com.lorranex.android.data.AndroidVaskCryptoService
 import com.lorranex.android.data.VaskAuthRepository
 import com.lorranex.android.data.VaskCallRepository
@@ -117,6 +118,11 @@ class VaskCallMediaTest {
 
     @Test
     fun anAnsweredAudioCallConnectsBothEndsAndHangsUpOnBoth() {
+        // The Routing screen set to Russia, kept through the sync with a server that holds no choice; the call relays in ru.
+        VaskABTestMode.setCurrent(context, VaskABTestMode.FORCE_RU)
+        store.syncNodePreferenceFromServer(context)
+        waitUntil { synchronized(backend.lock) { backend.accounts.values.any { it.nodePreference == "ru" } } || VaskABTestMode.current(context) != VaskABTestMode.FORCE_RU }
+        assertEquals(VaskABTestMode.FORCE_RU, VaskABTestMode.current(context))
         val callId = aliceCallsBob()
         assertNull(await { done -> bob.controller.acceptIncomingCall(done) })
 
