@@ -163,9 +163,9 @@ internal fun VaskBackendStandIn.serviceRoutes(app: Javalin) {
     }
     app.on(POST, "/admin/vpn-keys/extend") {
         val key = key(this)
-        if (key.revoked) throw VaskBackendStandIn.Fail(409, "key_revoked")
-        // An expired key runs again from today.
+        // An expired key runs again from today; a revoked one is restored (the screen's Restore).
         key.expiresAt = maxOf(key.expiresAt, Instant.now()).plus(Duration.ofDays(days(this)))
+        key.revoked = false
         JSONObject().put("ok", true)
     }
     app.on(POST, "/admin/vpn-keys/unbind") {

@@ -55,7 +55,7 @@ class VaskVpnKeysJobTest {
     fun tearDown() = harness.stop()
 
     @Test
-    fun theAdminIssuesAKeyThenExtendsUnbindsAndRevokesIt() {
+    fun theAdminIssuesAKeyThenExtendsUnbindsRevokesAndRestoresIt() {
         val keys = store.vpnKeysRepository
         val token = store.currentSessionToken()!!
         val code = keys.create(token, "Mum's phone", listOf("netherlands", "russia"), 30)
@@ -77,6 +77,13 @@ class VaskVpnKeysJobTest {
         key = keys.list(token).single()
         assertTrue(key.revoked)
         assertTrue(key.devices.isEmpty())
+
+        // Restore, the revoked key's only action, extends it by 90 days and makes it valid again.
+        keys.extend(token, code, 90)
+        key = keys.list(token).single()
+        assertFalse(key.revoked)
+        assertEquals(125, key.daysLeft)
+        assertTrue(backend.vpnDeviceConnects(code, "phone-1", "Pixel 8"))
     }
 
     @Test
