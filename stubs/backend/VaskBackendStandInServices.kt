@@ -78,7 +78,9 @@ internal fun VaskBackendStandIn.serviceRoutes(app: Javalin) {
         JSONObject().put("report", JSONObject().put("id", report.getString("id")).put("createdAt", report.getString("createdAt")))
     }
     app.on(POST, "/support/tickets") {
-        val text = form("text") ?: throw VaskBackendStandIn.Fail(400, "text_required")
+        // The Help screen sends a screenshot or a video with an empty text.
+        val text = form("text") ?: "".takeIf { listOf("screenshot", "video").any { ctx.uploadedFile(it) != null } }
+            ?: throw VaskBackendStandIn.Fail(400, "text_required")
         val ticket = JSONObject().put("id", UUID.randomUUID().toString()).put("userId", me.id).put("text", text).put("createdAt", now())
         for (part in listOf("screenshot", "video")) ctx.uploadedFile(part)?.let { ticket.put(part, it.size()) }
         state.tickets += ticket

@@ -1,5 +1,11 @@
 package com.lorranex.android.settings
 
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,10 +13,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
 import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.R
 import com.lorranex.android.data.VaskLocalDataStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.hostedInComponentActivity
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -43,13 +51,28 @@ class VaskHelpAndAboutTest {
 
     @Test
     fun aSupportTicketIsSentFromTheHelpScreen() {
-        compose.setContent { HelpScreen(store) {} }
+        // The photo picker hands back a screenshot at once.
+        val shot = File(context.filesDir, "shot.jpg").apply { writeBytes(ByteArray(1_000) { it.toByte() }) }
+        val picker = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, Uri.fromFile(shot))
+                }
+            }
+        }
+        compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { HelpScreen(store) {} } }
         compose.onNode(hasSetTextAction()).performTextInput("The call drops after a minute")
         compose.onNodeWithText(context.getString(R.string.send)).performScrollTo().performClick()
         compose.waitUntil(60_000) { compose.onAllNodesWithText("Sent", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val ticket = backend.services.tickets.single()
         assertEquals("The call drops after a minute", ticket.getString("text"))
         compose.onNodeWithText("Sent \u2014 ticket ${ticket.getString("id").take(8)}").assertExists()
+
+        // A screenshot alone, without a message, is a ticket too.
+        compose.onNodeWithText(context.getString(R.string.add_screenshot)).performScrollTo().performClick()
+        compose.onNodeWithText(context.getString(R.string.send)).performScrollTo().performClick()
+        compose.waitUntil(60_000) { backend.services.tickets.size == 2 && compose.onAllNodesWithText("Sent", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1_000, backend.services.tickets[1].getInt("screenshot"))
     }
 
     @Test
