@@ -923,7 +923,7 @@ class VaskBackendStandIn {
         return JSONObject().put("message", json)
     }
 
-    private fun added(group: Group, message: Message): JSONObject {
+    internal fun added(group: Group, message: Message): JSONObject {
         messages[message.id] = message
         group.updatedAt = message.createdAt
         val json = groupMessageJson(message)

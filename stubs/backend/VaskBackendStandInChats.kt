@@ -6,7 +6,7 @@
  * - ai/image-translate describes the image it is sent (format, size in pixels and bytes);
  * - ai/generate-media draws a picture (PNG) or an animation (GIF) with one stripe per word of the
  *   prompt, in colours taken from the words; it makes no video;
- * - yandex/public/music-card posts a music card for the shared track path into the chat;
+ * - yandex/public/music-card posts a music card for the shared track path into the chat or group;
  * - the books bot (handle "books") answers a text with a card for the book it names ("Author - Title"),
  *   and bots/books/acquire and acquire-audio make the book (FB2 or EPUB) and its audiobook parts
  *   (silent MP3) from that card;
@@ -110,14 +110,16 @@ internal fun VaskBackendStandIn.chatRoutes(app: Javalin) {
 
     app.on(POST, "/yandex/public/music-card") {
         val path = body.str("path") ?: throw Fail(400, "path_required")
-        val chat = myChat(body.optString("chatId"))
+        // The share screen's groups send the group's id as the chatId.
+        val group = groups[body.optString("chatId")]?.takeIf { it.members.containsKey(me.id) }
+        val chat = if (group == null) myChat(body.optString("chatId")) else null
         val name = path.trimEnd('/').substringAfterLast('/').substringBeforeLast('.')
         val folder = path.trimEnd('/').substringBeforeLast('/', "").substringAfterLast('/')
-        val message = Message(newId(), chat.id, false, me.id, "musicCard", now())
+        val message = Message(newId(), group?.id ?: chat!!.id, group != null, me.id, "musicCard", now())
         message.text = name
         message.payload = JSONObject().put("path", path).put("title", name.substringAfter(" - ")).put("hasCover", false)
             .put("artist", if (" - " in name) name.substringBefore(" - ") else folder)
-        added(chat, message)
+        if (group != null) added(group, message) else added(chat!!, message)
     }
 
     /** The card message, the card and the format that {chatId, messageId, sourceId, acquisitionId} name. */

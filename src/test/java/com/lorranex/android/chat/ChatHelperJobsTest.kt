@@ -11,6 +11,7 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
 import com.lorranex.android.R
 import com.lorranex.android.call.VaskAudioPlayer
+import com.lorranex.android.data.VaskGroupChat
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 import com.lorranex.android.data.VaskMessageKind
@@ -186,7 +187,7 @@ class ChatHelperJobsTest {
         assertEquals(0xFB.toByte(), mp3[1])
     }
 
-    /** Job 19: a shared track becomes a music card in the chat, for both users. */
+    /** Job 19: a shared track becomes a music card in the chat, for both users, and a card in a group picked on the share screen. */
     @Test
     fun aSharedTrackBecomesAMusicCard() {
         val bob = app.otherUser("bob")
@@ -198,6 +199,11 @@ class ChatHelperJobsTest {
         assertEquals("Bohemian Rhapsody", card.title)
         assertEquals("Queen", card.artist)
         assertEquals(card, bob.messages(chatId).single().musicCardPayload)
+
+        var group: VaskGroupChat? = null
+        assertNull(await { done -> store.groupChatController.createGroup("Music", listOf(bob.userId)) { g, error -> group = g; done(error) } })
+        assertNull(await { done -> store.shareMusicCardRemote(card.path, group!!.id, done) })
+        waitUntil { store.groupChatController.messages(group!!.id).any { it.text == "Queen - Bohemian Rhapsody" } }
     }
 
     /** Job 12, forward: a photo Bob sent Alice is forwarded to Carol, who downloads the same bytes. */
