@@ -40,7 +40,7 @@ internal class VaskBackendServices {
     /** The push service (stubs/firebase): receives each push as the device's token and the push's data. */
     @Volatile var pushSink: ((String, Map<String, String>) -> Unit)? = null
 
-    /** New messages and incoming calls go to the other users' devices that registered a push token. */
+    /** New messages, incoming calls and started group calls go to the other users' devices that registered a push token. */
     fun push(backend: VaskBackendStandIn, userIds: Collection<String>, eventType: String, payload: JSONObject) {
         val sink = pushSink ?: return
         val message = payload.optJSONObject("message")
@@ -50,11 +50,18 @@ internal class VaskBackendServices {
                 listOf("chatId", "groupChatId").forEach { key -> payload.optString(key).takeIf { it.isNotEmpty() }?.let { data[key] = it } }
                 data["messageId"] = message!!.optString("id")
                 backend.accounts[message.optString("authorId")]?.let { data["senderName"] = it.displayName }
+                backend.groups[payload.optString("groupChatId")]?.let { data["groupTitle"] = it.title }
             }
             "call.incoming" -> data["callId"] = payload.getJSONObject("call").optString("id")
+            "group.call.started" -> payload.getJSONObject("call").let { call ->
+                data["callId"] = call.optString("id")
+                call.optString("groupChatId").takeIf { it.isNotEmpty() }?.let { data["groupChatId"] = it }
+                data["mediaType"] = call.optString("mediaType")
+            }
             else -> return
         }
-        val author = message?.optString("authorId")
+        // A message's author and a group call's starter are not pushed their own.
+        val author = message?.optString("authorId") ?: payload.optJSONObject("call")?.optString("startedBy")
         backend.devices.values.filter { it.userId in userIds && it.userId != author }
             .mapNotNull { it.pushToken }.forEach { sink(it, data) }
     }

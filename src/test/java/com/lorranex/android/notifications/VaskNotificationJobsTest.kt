@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
+import com.lorranex.android.call.VaskIncomingCallAlertPlayer
 import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.chat.OtherInstall
 import com.lorranex.android.data.VaskLocalDataStore
@@ -13,6 +14,8 @@ import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 import com.lorranex.android.data.VaskMessageSender
 import com.lorranex.android.data.VaskMessageStatus
 import com.lorranex.android.data.messagesFor
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.firebase.FirebasePushStandIn
 
-/** Job 52: a pushed message's notification, its inline Reply and Mark read actions, and the icon badge. */
+/** Job 52: a pushed message's notification, its inline Reply and Mark read actions, and the icon badge; job 27's pushed group call. */
 @RunWith(RobolectricTestRunner::class)
 class VaskNotificationJobsTest {
     private val harness = ChatJobsHarness()
@@ -90,6 +93,18 @@ class VaskNotificationJobsTest {
                     ?.messages?.any { it.text == "Dinner at eight" } == true
             }
         }
+
+        // A group message's notification is titled with the group; a group call started there opens its incoming call screen.
+        val groupId = bob.json("groups", "POST", JSONObject().put("title", "Dinner club").put("memberUserIds", JSONArray().put(store.profile.value.id)))
+            .getJSONObject("group").getString("id")
+        bob.json("groups/$groupId/messages", "POST", JSONObject().put("text", "Who brings wine?"))
+        waitUntil {
+            notifications.allNotifications.any { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it)?.conversationTitle?.toString() == "Dinner club" }
+        }
+        bob.json("groups/$groupId/calls", "POST", JSONObject().put("mediaType", "video"))
+        val started = shadowOf(context as android.app.Application)
+        waitUntil { generateSequence { started.nextStartedActivity }.any { it.getStringExtra("vask.extra.GROUP_CHAT_ID") == groupId && it.getStringExtra("vask.extra.MEDIA_TYPE") == "video" } }
+        VaskIncomingCallAlertPlayer.stop(context)
         service.destroy()
     }
 
