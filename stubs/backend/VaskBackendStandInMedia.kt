@@ -210,7 +210,8 @@ internal fun VaskBackendStandIn.mediaRoutes(app: Javalin) {
         val sections = JSONArray()
         fun section(title: String, files: List<File>, mix: Boolean = false, collections: JSONArray? = null) {
             if (files.isNotEmpty() || collections != null) {
-                sections.put(JSONObject().put("title", title).put("mix", mix).put("tracks", JSONArray(files.map(::track))).put("collections", collections))
+                // A section's and a collection's id go under the key the app reads them from.
+                sections.put(JSONObject().put("", title.lowercase().replace(' ', '-')).put("title", title).put("mix", mix).put("tracks", JSONArray(files.map(::track))).put("collections", collections))
             }
         }
         section("Recently played", recents(me.id))
@@ -219,7 +220,7 @@ internal fun VaskBackendStandIn.mediaRoutes(app: Javalin) {
         val folders = shown.groupBy { it.parentFile }.filterKeys { it != lib.root }
         if (folders.isNotEmpty()) {
             section("Folders", emptyList(), mix = true, collections = JSONArray(folders.map { (dir, files) ->
-                JSONObject().put("title", dir.name).put("subtitle", "${files.size} tracks").put("tracks", JSONArray(files.map(::track)))
+                JSONObject().put("", lib.pathOf(dir)).put("title", dir.name).put("subtitle", "${files.size} tracks").put("tracks", JSONArray(files.map(::track)))
             }))
         }
         JSONObject().put("sections", sections)
