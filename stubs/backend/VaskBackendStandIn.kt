@@ -636,7 +636,8 @@ class VaskBackendStandIn {
             val group = myGroup(path("groupId"))
             val attachment = Attachment(newId(), upload(), form("duration")?.toIntOrNull(), groupId = group.id)
             attachments[attachment.id] = attachment
-            val message = Message(newId(), group.id, true, me.id, kindOf(attachment.blob.contentType), now())
+            // The group code knows no "video" kind: a video goes to a group as a file.
+            val message = Message(newId(), group.id, true, me.id, kindOf(attachment.blob.contentType).takeIf { it != "video" } ?: "file", now())
             message.attachment = attachment
             message.duration = attachment.duration
             message.text = form("text")

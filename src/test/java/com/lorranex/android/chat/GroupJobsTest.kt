@@ -1,6 +1,7 @@
 package com.lorranex.android.chat
 
 import android.Manifest
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
@@ -21,6 +22,8 @@ import com.lorranex.android.data.VaskGroupChat
 import com.lorranex.android.data.VaskGroupChatRepository
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
+import com.lorranex.android.data.VaskMessageKind
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,6 +82,11 @@ class GroupJobsTest {
         bob.json("groups/${group.id}/messages", "POST", JSONObject().put("text", "Me"))
         waitUntil { groups.messages(group.id).any { it.text == "Me" } }
         assertEquals(bob.userId, groups.messages(group.id).single { it.text == "Me" }.authorId)
+
+        // A video shows in the group as a file.
+        val clip = File(app.context.filesDir, "clip.mp4").apply { writeBytes(ByteArray(2_000)) }
+        assertNull(await { done -> store.uploadAttachment(Uri.fromFile(clip), clip.name, "video/mp4", group.id, null, done) })
+        assertEquals(VaskMessageKind.File, groups.chatMessages(group.id, store.profile.value.id).single { it.attachmentFileName == "clip.mp4" }.kind)
     }
 
     @Test
