@@ -287,10 +287,11 @@ class VaskBackendStandIn {
             profileUpdated(account)
         }
         app.on(GET, "/users/{userId}/avatar") { accounts[path("userId")]?.avatar ?: throw Fail(404, "not_found") }
-        app.on(GET, "/me/node-preference") { JSONObject().put("nodePreference", me.nodePreference ?: JSONObject.NULL) }
+        // "auto" is the app's own value for no choice stored.
+        app.on(GET, "/me/node-preference") { JSONObject().put("nodePreference", me.nodePreference ?: "auto") }
         app.on(PUT, "/me/node-preference") {
             me.nodePreference = body.str("nodePreference")
-            JSONObject().put("nodePreference", me.nodePreference ?: JSONObject.NULL)
+            JSONObject().put("nodePreference", me.nodePreference ?: "auto")
         }
 
         // Devices and keys
@@ -635,7 +636,8 @@ class VaskBackendStandIn {
             val group = myGroup(path("groupId"))
             val attachment = Attachment(newId(), upload(), form("duration")?.toIntOrNull(), groupId = group.id)
             attachments[attachment.id] = attachment
-            val message = Message(newId(), group.id, true, me.id, kindOf(attachment.blob.contentType), now())
+            // The group code knows no "video" kind: a video goes to a group as a file.
+            val message = Message(newId(), group.id, true, me.id, kindOf(attachment.blob.contentType).takeIf { it != "video" } ?: "file", now())
             message.attachment = attachment
             message.duration = attachment.duration
             message.text = form("text")
@@ -922,7 +924,7 @@ class VaskBackendStandIn {
         return JSONObject().put("message", json)
     }
 
-    private fun added(group: Group, message: Message): JSONObject {
+    internal fun added(group: Group, message: Message): JSONObject {
         messages[message.id] = message
         group.updatedAt = message.createdAt
         val json = groupMessageJson(message)

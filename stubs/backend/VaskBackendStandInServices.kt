@@ -40,7 +40,7 @@ internal class VaskBackendServices {
     /** The push service (stubs/firebase): receives each push as the device's token and the push's data. */
     @Volatile var pushSink: ((String, Map<String, String>) -> Unit)? = null
 
-    /** New messages and incoming calls go to the other users' devices that registered a push token. */
+    /** New messages, incoming calls and started group calls go to the other users' devices that registered a push token. */
     fun push(backend: VaskBackendStandIn, userIds: Collection<String>, eventType: String, payload: JSONObject) {
         val sink = pushSink ?: return
         val message = payload.optJSONObject("message")
@@ -50,11 +50,18 @@ internal class VaskBackendServices {
                 listOf("chatId", "groupChatId").forEach { key -> payload.optString(key).takeIf { it.isNotEmpty() }?.let { data[key] = it } }
                 data["messageId"] = message!!.optString("id")
                 backend.accounts[message.optString("authorId")]?.let { data["senderName"] = it.displayName }
+                backend.groups[payload.optString("groupChatId")]?.let { data["groupTitle"] = it.title }
             }
             "call.incoming" -> data["callId"] = payload.getJSONObject("call").optString("id")
+            "group.call.started" -> payload.getJSONObject("call").let { call ->
+                data["callId"] = call.optString("id")
+                call.optString("groupChatId").takeIf { it.isNotEmpty() }?.let { data["groupChatId"] = it }
+                data["mediaType"] = call.optString("mediaType")
+            }
             else -> return
         }
-        val author = message?.optString("authorId")
+        // A message's author and a group call's starter are not pushed their own.
+        val author = message?.optString("authorId") ?: payload.optJSONObject("call")?.optString("startedBy")
         backend.devices.values.filter { it.userId in userIds && it.userId != author }
             .mapNotNull { it.pushToken }.forEach { sink(it, data) }
     }
@@ -78,7 +85,9 @@ internal fun VaskBackendStandIn.serviceRoutes(app: Javalin) {
         JSONObject().put("report", JSONObject().put("id", report.getString("id")).put("createdAt", report.getString("createdAt")))
     }
     app.on(POST, "/support/tickets") {
-        val text = form("text") ?: throw VaskBackendStandIn.Fail(400, "text_required")
+        // The Help screen sends a screenshot or a video with an empty text.
+        val text = form("text") ?: "".takeIf { listOf("screenshot", "video").any { ctx.uploadedFile(it) != null } }
+            ?: throw VaskBackendStandIn.Fail(400, "text_required")
         val ticket = JSONObject().put("id", UUID.randomUUID().toString()).put("userId", me.id).put("text", text).put("createdAt", now())
         for (part in listOf("screenshot", "video")) ctx.uploadedFile(part)?.let { ticket.put(part, it.size()) }
         state.tickets += ticket
@@ -163,9 +172,9 @@ internal fun VaskBackendStandIn.serviceRoutes(app: Javalin) {
     }
     app.on(POST, "/admin/vpn-keys/extend") {
         val key = key(this)
-        if (key.revoked) throw VaskBackendStandIn.Fail(409, "key_revoked")
-        // An expired key runs again from today.
+        // An expired key runs again from today; a revoked one is restored (the screen's Restore).
         key.expiresAt = maxOf(key.expiresAt, Instant.now()).plus(Duration.ofDays(days(this)))
+        key.revoked = false
         JSONObject().put("ok", true)
     }
     app.on(POST, "/admin/vpn-keys/unbind") {
