@@ -432,6 +432,8 @@ class VaskBackendStandIn {
                 items.put(receipt)
                 emit(listOf(message.authorId), "chat.message.receipt", JSONObject().put("chatId", chat.id).put("receipt", receipt))
             }
+            // The reader's devices learn the chat's new unread count.
+            if (read) emit(listOf(me.id), "chat.updated", JSONObject().put("chat", chatJson(chat, me.id)))
             JSONObject().put("items", items)
         }
         app.on(POST, "/messages/{messageId}/forward") {

@@ -52,6 +52,12 @@ class ChatJobsTest {
         store.loadMessagesRemote(chatId, force = true)
         waitUntil { store.messagesFor(chatId).isNotEmpty() }
         assertEquals("First", store.messagesFor(chatId).single().text)
+
+        // Read, the chat's unread count from the server drops to nothing.
+        assertEquals(1, store.chat(chatId)!!.unreadCount)
+        waitUntil { store.realtimeClient.isConnected }
+        store.markMessagesRead(chatId)
+        waitUntil { store.chat(chatId)!!.unreadCount == 0 }
     }
 
     /** Job 11: Alice's text goes out encrypted and Bob decrypts it; Bob's answer reaches Alice's store decrypted over the socket. */
