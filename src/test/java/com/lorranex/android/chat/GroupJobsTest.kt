@@ -88,11 +88,6 @@ class GroupJobsTest {
         waitUntil { groups.messages(group.id).any { it.text == "Me" } }
         assertEquals(bob.userId, groups.messages(group.id).single { it.text == "Me" }.authorId)
 
-        // A video shows in the group as a file.
-        val clip = File(app.context.filesDir, "clip.mp4").apply { writeBytes(ByteArray(2_000)) }
-        assertNull(await { done -> store.uploadAttachment(Uri.fromFile(clip), clip.name, "video/mp4", group.id, null, done) })
-        assertEquals(VaskMessageKind.File, groups.chatMessages(group.id, store.profile.value.id).single { it.attachmentFileName == "clip.mp4" }.kind)
-
         // Bob has fetched Alice's message, so its menu's Read by names him.
         screen = launchApp(app.context, app.baseUrl)
         compose.onNodeWithText("Continue").performClick()
@@ -101,6 +96,11 @@ class GroupJobsTest {
         compose.onNodeWithText("Who is in?").performTouchInput { longClick() }
         tap(app.context.getString(R.string.read_by))
         waitUntil { compose.onAllNodes(hasAnyAncestor(isDialog()) and hasText("Bob")).fetchSemanticsNodes().isNotEmpty() }
+
+        // A video shows in the group as a file.
+        val clip = File(app.context.filesDir, "clip.mp4").apply { writeBytes(ByteArray(2_000)) }
+        assertNull(await { done -> store.uploadAttachment(Uri.fromFile(clip), clip.name, "video/mp4", group.id, null, done) })
+        assertEquals(VaskMessageKind.File, groups.chatMessages(group.id, store.profile.value.id).single { it.attachmentFileName == "clip.mp4" }.kind)
     }
 
     @Test
@@ -168,6 +168,7 @@ class GroupJobsTest {
         // Back on the group page, its Call button starts a call of Alice's own, which ends as she leaves it alone.
         tap("Call")
         waitUntil { alice.liveKit.connectionState == "connected" && alice.activeCall!!.id != call.id }
+        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithContentDescription("Leave").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Leave").performClick()
         waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithContentDescription("Leave").fetchSemanticsNodes().isEmpty() }
         val calls = bob.json("group-calls").getJSONArray("items")
