@@ -518,6 +518,8 @@ class VaskBackendStandIn {
         val fileName = uri.path.orEmpty().substringAfterLast('/').takeIf { it.isNotBlank() }
         val preview = JSONObject().put("kind", "link").put("domain", host.removePrefix("www."))
             .put("title", fileName ?: host.removePrefix("www.")).put("siteName", host.removePrefix("www."))
+        // YouTube's pages name the site but give a reader no title; the app completes them from oEmbed.
+        if (host.removePrefix("www.").removePrefix("m.") in setOf("youtube.com", "youtu.be")) return preview.put("siteName", "YouTube").put("title", "")
         val loopback = runCatching { InetAddress.getByName(host).isLoopbackAddress }.getOrDefault(false)
         if (!loopback) return preview
         // The page is read under the store lock, so it is never one this stand-in serves.

@@ -15,7 +15,6 @@ import com.lorranex.android.R
 import com.lorranex.android.chat.OtherInstall
 import com.lorranex.android.data.VaskInvitationRepository
 import com.lorranex.android.data.VaskLibraryTrackDto
-import com.lorranex.android.data.VaskLinkPreview
 import com.lorranex.android.data.VaskLocalDataStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.INVITE
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.PASSWORD
@@ -243,8 +242,9 @@ class VaskMediaJobsTest {
     fun aYouTubeLinkPreviewWithoutATitleIsCompletedFromOEmbed() {
         val videoId = YoutubeRepository.search(base, token, "forest").single().videoId
         val url = "https://www.youtube.com/watch?v=$videoId"
-        val preview = VaskLocalDataStore::class.java.getDeclaredMethod("enrichYouTubePreview", VaskLinkPreview::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(store, VaskLinkPreview(title = "", siteName = "YouTube"), url) as VaskLinkPreview
+        store.loadLinkPreview(url)
+        waitUntil { store.linkPreviewFor(url) != null }
+        val preview = store.linkPreviewFor(url)!!
         assertEquals(listOf("Forest Walk", "Nature Channel"), listOf(preview.title, preview.description))
     }
 
