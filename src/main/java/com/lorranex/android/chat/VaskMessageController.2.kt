@@ -234,8 +234,12 @@ class VaskMessageController(
                     // An empty serverTime keeps the previous value, so the next incremental query
                     // does not lose its anchor.
                     if (fetchResult.serverTime.isNotEmpty()) chatServerTimes[chatId] = fetchResult.serverTime
-                    chatHasMore[chatId] = fetchResult.hasMore
-                    chatOldestId[chatId] = fetchResult.oldestId
+                    // An incremental fetch's hasMore and oldestId speak of newer messages, so only a
+                    // full fetch sets where older history resumes.
+                    if (!isIncremental) {
+                        chatHasMore[chatId] = fetchResult.hasMore
+                        chatOldestId[chatId] = fetchResult.oldestId
+                    }
                     saveAsync()
                     markMessagesDelivered(chatId)
                 }

@@ -5,9 +5,11 @@ import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.await
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 import com.lorranex.android.data.VaskMessageKind
 import com.lorranex.android.data.VaskMessageSender
+import com.lorranex.android.data.chatHasMoreItems
 import com.lorranex.android.data.chatWallpaperUri
 import com.lorranex.android.data.downloadWallpaper
 import com.lorranex.android.data.isChatMuted
+import com.lorranex.android.data.loadMoreHistory
 import com.lorranex.android.data.messagesFor
 import com.lorranex.android.data.setChatMuteUntil
 import com.lorranex.android.data.setChatWallpaperUri
@@ -58,6 +60,26 @@ class ChatJobsTest {
         waitUntil { store.realtimeClient.isConnected }
         store.markMessagesRead(chatId)
         waitUntil { store.chat(chatId)!!.unreadCount == 0 }
+    }
+
+    /** Job 10's paging: older history still loads after the cached chat was refreshed with only what is newer. */
+    @Test
+    fun olderHistoryLoadsAfterAnIncrementalRefresh() {
+        val bob = app.otherUser("bob")
+        val chatId = app.chatWith(bob)
+        waitUntil { store.realtimeClient.isConnected }
+        repeat(51) { bob.send(chatId, "Line $it") }
+        waitUntil { store.messagesFor(chatId).size == 51 }
+        store.messages.removeAll { it.chatId == chatId }
+        store.loadMessagesRemote(chatId, force = true)
+        waitUntil { store.chatHasMoreItems(chatId) }
+        // The reload's merge counts the chat's unread messages again, which marks its end.
+        val unread = store.messageController.unreadCounts
+        unread[chatId] = -1
+        store.loadMessagesRemote(chatId, force = true)
+        waitUntil { unread[chatId] != -1 }
+        store.loadMoreHistory(chatId)
+        waitUntil { store.messagesFor(chatId).any { it.text == "Line 0" } }
     }
 
     /** Job 11: Alice's text goes out encrypted and Bob decrypts it; Bob's answer reaches Alice's store decrypted over the socket. */
