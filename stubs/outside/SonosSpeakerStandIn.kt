@@ -21,7 +21,7 @@ class SonosSpeakerStandIn(val name: String, port: Int = 1400) {
     @Volatile var volume = 20
     /** The bytes read from the URI when playback started. */
     @Volatile var received = ByteArray(0)
-    private val server = generateSequence { "127.${Random.nextInt(1, 255)}.${Random.nextInt(256)}.${Random.nextInt(1, 255)}" }
+    private val server = generateSequence { randomLoopbackHost() }
         .firstNotNullOf { runCatching { HttpServer.create(InetSocketAddress(it, port), 0) }.getOrNull() }
     val host: String = server.address.address.hostAddress
 
@@ -74,3 +74,6 @@ class SonosSpeakerStandIn(val name: String, port: Int = 1400) {
 
     private fun String.xmlUnescaped() = replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
 }
+
+/** A random 127/8 address, so that servers of runs beside each other bind addresses of their own. */
+fun randomLoopbackHost(): String = "127.${Random.nextInt(1, 255)}.${Random.nextInt(256)}.${Random.nextInt(1, 255)}"

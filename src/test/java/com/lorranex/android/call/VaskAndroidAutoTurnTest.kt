@@ -6,13 +6,13 @@ import com.lorranex.android.diagnostics.AndroidWebRTCSnapshot
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
-import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.outside.randomLoopbackHost
 
 /**
  * Auto-TURN selection: RTT probing across regions (a TCP connect to port 3478 of each region's
@@ -30,7 +30,7 @@ class VaskAndroidAutoTurnTest {
     fun theRegionThatAnswersTheProbeIsChosenAndCached() {
         // eu answers on port 3478 of a loopback address; us refuses the connection and drops out. The
         // addresses are this run's own, so that runs beside it hold others.
-        val (euHost, usHost) = List(2) { "127.${Random.nextInt(1, 255)}.${Random.nextInt(256)}.${Random.nextInt(1, 255)}" }
+        val (euHost, usHost) = List(2) { randomLoopbackHost() }
         ServerSocket().use { eu ->
             eu.bind(InetSocketAddress(InetAddress.getByName(euHost), 3478))
             val config = VaskWebRTCCallIceConfig(listOf(stun, turn("us", usHost), turn("EU", euHost)))
