@@ -4,13 +4,13 @@ import android.Manifest
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -59,10 +59,16 @@ class GroupJobsTest {
     @Before fun setUp() { app.start() }
     @After fun tearDown() { screen?.close(); app.stop() }
 
+    /** Whether the screen shows a node that [matcher] finds, once its clock has moved on. */
+    private fun shows(matcher: SemanticsMatcher): Boolean {
+        compose.mainClock.advanceTimeBy(100)
+        return compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Taps the first (or the last: a menu's) control showing [text], once the screen shows it. */
     private fun tap(text: String, last: Boolean = false) {
         val control = hasText(text) and hasClickAction()
-        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { shows(control) }
         compose.onAllNodes(control).let { if (last) it.onLast() else it.onFirst() }.performClick()
     }
 
@@ -92,7 +98,7 @@ class GroupJobsTest {
         screen = launchApp(app.context, app.baseUrl)
         compose.onNodeWithText("Continue").performClick()
         tap("Weekend")
-        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithText("Who is in?").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { shows(hasText("Who is in?")) }
         compose.onNodeWithText("Who is in?").performTouchInput { longClick() }
         tap(app.context.getString(R.string.read_by))
         waitUntil { compose.onAllNodes(hasAnyAncestor(isDialog()) and hasText("Bob")).fetchSemanticsNodes().isNotEmpty() }
@@ -155,22 +161,22 @@ class GroupJobsTest {
         waitUntil { bobCalls.liveKit.remoteParticipants.map { it.displayName } == listOf("Alice") }
         // A tile is keyed by the participant's user id, which finds its contact and avatar.
         waitUntil { alice.liveKit.remoteParticipants.map { it.identity } == listOf(bob.userId) }
-        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { shows(hasText("Bob")) }
         compose.onNodeWithText("2 in the call").assertExists()
 
         await { done -> bobCalls.leaveCall(group.id, call.id) { done(null) } }
         waitUntil { alice.liveKit.remoteParticipants.isEmpty() }
         // The last one out ends the call, and the screen closes.
         compose.onNodeWithContentDescription("Leave").performClick()
-        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithContentDescription("Leave").fetchSemanticsNodes().isEmpty() }
+        waitUntil { !shows(hasContentDescription("Leave")) }
         assertEquals("disconnected", alice.liveKit.connectionState)
 
         // Back on the group page, its Call button starts a call of Alice's own, which ends as she leaves it alone.
         tap("Call")
         waitUntil { alice.liveKit.connectionState == "connected" && alice.activeCall!!.id != call.id }
-        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithContentDescription("Leave").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { shows(hasContentDescription("Leave")) }
         compose.onNodeWithContentDescription("Leave").performClick()
-        waitUntil { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithContentDescription("Leave").fetchSemanticsNodes().isEmpty() }
+        waitUntil { !shows(hasContentDescription("Leave")) }
         val calls = bob.json("group-calls").getJSONArray("items")
         assertEquals(listOf("ended", "ended"), (0 until calls.length()).map { calls.getJSONObject(it).getString("status") })
     }
