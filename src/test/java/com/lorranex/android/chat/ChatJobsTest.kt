@@ -45,6 +45,8 @@ class ChatJobsTest {
         val bob = app.otherUser("bob")
         val chatId = bob.openChatWith("alice")
         bob.send(chatId, "First")
+        // Alice hears of the chat live as it was created (nothing unread) and then of its message; the reload follows both.
+        waitUntil { store.messagesFor(chatId).isNotEmpty() }
         store.chats.clear()
         store.loadChatsRemote(force = true)
         waitUntil { store.chats.any { it.id == chatId } }
