@@ -101,7 +101,7 @@ class GroupJobsTest {
         waitUntil { shows(hasText("Who is in?")) }
         compose.onNodeWithText("Who is in?").performTouchInput { longClick() }
         tap(app.context.getString(R.string.read_by))
-        waitUntil { compose.onAllNodes(hasAnyAncestor(isDialog()) and hasText("Bob")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { shows(hasAnyAncestor(isDialog()) and hasText("Bob")) }
 
         // A video shows in the group as a file.
         val clip = File(app.context.filesDir, "clip.mp4").apply { writeBytes(ByteArray(2_000)) }
