@@ -238,8 +238,9 @@ class VaskNekoClient(
                         )
                         // Candidates that arrive before the remote offer is applied cannot be
                         // added yet, so they are queued. flushPendingCandidates drains the queue
-                        // once setRemoteDescription succeeds.
-                        if (remoteSet) addCandidate(ice) else pendingCandidates.add(ice)
+                        // once setRemoteDescription succeeds; a candidate queued just after that
+                        // drain is flushed here.
+                        if (remoteSet) addCandidate(ice) else { pendingCandidates.add(ice); if (remoteSet) flushPendingCandidates() }
                     }
                 }
             } catch (e: Exception) {
