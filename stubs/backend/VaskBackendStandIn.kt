@@ -516,10 +516,10 @@ class VaskBackendStandIn {
         val uri = runCatching { URI(url) }.getOrNull()?.takeIf { it.scheme == "http" || it.scheme == "https" } ?: throw Fail(400, "invalid_url")
         val host = uri.host ?: throw Fail(400, "invalid_url")
         val fileName = uri.path.orEmpty().substringAfterLast('/').takeIf { it.isNotBlank() }
-        val preview = JSONObject().put("kind", "link").put("domain", host.removePrefix("www."))
-            .put("title", fileName ?: host.removePrefix("www.")).put("siteName", host.removePrefix("www."))
+        val site = host.removePrefix("www.")
+        val preview = JSONObject().put("kind", "link").put("domain", site).put("title", fileName ?: site).put("siteName", site)
         // YouTube's pages name the site but give a reader no title; the app completes them from oEmbed.
-        if (host.removePrefix("www.").removePrefix("m.") in setOf("youtube.com", "youtu.be")) return preview.put("siteName", "YouTube").put("title", "")
+        if (site.removePrefix("m.") in setOf("youtube.com", "youtu.be")) return preview.put("siteName", "YouTube").put("title", "")
         val loopback = runCatching { InetAddress.getByName(host).isLoopbackAddress }.getOrDefault(false)
         if (!loopback) return preview
         // The page is read under the store lock, so it is never one this stand-in serves.

@@ -86,10 +86,10 @@ internal fun VaskBackendStandIn.serviceRoutes(app: Javalin) {
     }
     app.on(POST, "/support/tickets") {
         // The Help screen sends a screenshot or a video with an empty text.
-        val text = form("text") ?: "".takeIf { listOf("screenshot", "video").any { ctx.uploadedFile(it) != null } }
-            ?: throw VaskBackendStandIn.Fail(400, "text_required")
+        val sizes = listOf("screenshot", "video").mapNotNull { part -> ctx.uploadedFile(part)?.let { part to it.size() } }
+        val text = form("text") ?: "".takeIf { sizes.isNotEmpty() } ?: throw VaskBackendStandIn.Fail(400, "text_required")
         val ticket = JSONObject().put("id", UUID.randomUUID().toString()).put("userId", me.id).put("text", text).put("createdAt", now())
-        for (part in listOf("screenshot", "video")) ctx.uploadedFile(part)?.let { ticket.put(part, it.size()) }
+        sizes.forEach { (part, size) -> ticket.put(part, size) }
         state.tickets += ticket
         // The Help screen reads the new ticket's id under a blanked key, the empty one.
         JSONObject().put("", ticket.getString("id"))
