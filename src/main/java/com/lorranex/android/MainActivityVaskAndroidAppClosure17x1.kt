@@ -249,10 +249,12 @@ internal class MainActivityVaskAndroidAppClosure17x1(
                             onBack = { popBackStack(stack) },
                         )
                     } else {
-                        // Unlike GroupCall, a group missing from both lists pops right away during
-                        // composition instead of waiting. Each recomposition that still finds no
-                        // match would pop again.
-                        popBackStack(stack)
+                        // As with GroupCall, a group missing from both lists shows a spinner
+                        // rather than popping. A later recomposition, once the lists fill in, can
+                        // then show the detail screen.
+                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                            CircularProgressIndicator()
+                        }
                     }
                 }
                 is Screen.GroupAttachments -> GroupAttachmentsScreen(
