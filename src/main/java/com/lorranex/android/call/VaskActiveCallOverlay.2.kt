@@ -119,7 +119,7 @@ private fun setLastTapTime(state: MutableState<Long>, value: Long) {
 }
 
 private fun onSpeakerSelected(voiceStore: VaskLocalDataStore, mode: String) {
-    voiceStore.setCallSpeakerEnabled(mode != "speaker")
+    voiceStore.setCallSpeakerEnabled(mode == "speaker")
 }
 
 private fun getPreviewOffset(state: MutableState<Offset>): Offset = state.value
