@@ -1249,7 +1249,10 @@ class VaskAndroidWebRTCCallService(internal val context: Context) {
         override fun onTrack(transceiver: RtpTransceiver?) {
             breadcrumbs.mark("observer.track.${transceiver?.receiver?.track()?.kind() ?: "unknown"}")
             when (transceiver?.receiver?.track()?.kind()) {
-                "audio" -> remoteAudioTrackReceived = true
+                "audio" -> {
+                    remoteAudioTrackReceived = true
+                    (transceiver?.receiver?.track() as? AudioTrack)?.let { remoteAudioTrack = it }
+                }
                 "video" -> {
                     remoteVideoTrackReceived = true
                     firstRemoteFrameReceived = true
