@@ -668,7 +668,7 @@ class VaskCallController(
             val stillRinging = runCatching {
                 callRepository.fetchCalls(token, maxItems = 50)
                     .any { it.id.equals(callId, ignoreCase = true) && it.status == VaskVoiceCallStatus.Ringing }
-            }.getOrDefault(false)
+            }.getOrDefault(true)
             if (stillRinging) return@Thread
             mainHandler.post {
                 VaskMessengerNotifications.cancelIncomingCall(context, callId)
