@@ -24,6 +24,7 @@ class VaskCallHistoryController(
     val callsLoading = mutableStateOf(false)
     val callsErrorRes = mutableStateOf<Int?>(null)
     private var lastCallsLoadAtMs: Long = 0L
+    private var loadGeneration: Int = 0
 
     fun seedLastLoadAt(ms: Long) {
         lastCallsLoadAtMs = ms
@@ -35,6 +36,7 @@ class VaskCallHistoryController(
         callsLoading.value = false
         callsErrorRes.value = null
         lastCallsLoadAtMs = 0L
+        loadGeneration++
     }
 
     fun replaceLocal(localCalls: List<VaskVoiceCall>) {
@@ -52,6 +54,7 @@ class VaskCallHistoryController(
         if (callsLoading.value) return
         callsLoading.value = true
         callsErrorRes.value = null
+        val generation = loadGeneration
 
         Thread {
             val errorRes: Int? = runCatching {
@@ -59,6 +62,7 @@ class VaskCallHistoryController(
                 // Posted before the loading flag is cleared below; both posts go to the same
                 // handler, so the list is replaced before callsLoading turns false.
                 mainHandler.post {
+                    if (generation != loadGeneration) return@post
                     calls.clear()
                     calls.addAll(fetched)
                     lastCallsLoadAtMs = System.currentTimeMillis()
@@ -69,6 +73,7 @@ class VaskCallHistoryController(
                 null
             }.getOrElse { R.string.failed_to_load_calls }
             mainHandler.post {
+                if (generation != loadGeneration) return@post
                 callsErrorRes.value = errorRes
                 callsLoading.value = false
             }
