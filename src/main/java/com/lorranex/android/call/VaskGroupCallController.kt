@@ -97,12 +97,12 @@ class VaskGroupCallController(
                     activeGroupId = groupId
                     // Starting a group call is a two-step flow: create it on the server, then join
                     // it like any participant so LiveKit credentials are issued.
-                    joinRoom(groupId, call.id) { _, error ->
+                    joinRoom(groupId, call.id) { joinedCall, error ->
                         VaskCallSoundPlayer.stopLooping()
                         if (error == null) {
                             enterActiveCall()
                         }
-                        onDone(call, error)
+                        onDone(joinedCall ?: call, error)
                     }
                 }
             }.onFailure { error ->
@@ -345,9 +345,9 @@ class VaskGroupCallController(
                 if (call.groupChatId == null && !call.isActive) {
                     ongoingAdhocCalls.removeAll { it.id == call.id }
                 }
-                // An inactive call replaces activeCall even when its id differs from the current
-                // one, and then tears down the foreground service and wake lock.
-                if (activeCall?.id == call.id || !call.isActive) {
+                // Only the current call is replaced; once inactive it tears down the foreground
+                // service and wake lock.
+                if (activeCall?.id == call.id) {
                     activeCall = call
                     if (!call.isActive) {
                         exitActiveCall()
@@ -375,6 +375,7 @@ class VaskGroupCallController(
                 val result = groupRepository.joinGroupCall(token, groupId, callId)
                 result.serverTimeMs?.let { serverClockOffsetMs = it - System.currentTimeMillis() }
                 mainHandler.post {
+                    activeCall = result.call
                     connectLiveKit(result, onDone)
                 }
             }.onFailure { error ->
