@@ -68,6 +68,8 @@ class VaskLiveKitService(
         // Pass a shared EglBase so all renderers use the same GL context
         val overrides = LiveKitOverrides(eglBase = sharedEglBase)
         val livekitRoom = LiveKit.create(appContext, RoomOptions(), overrides)
+        // A room still held is left first, so it is disconnected before it is released.
+        leave()
         room = livekitRoom
         // Events are observed before connect so no early participant or state event is missed; any
         // earlier observer job is cancelled first.
@@ -112,6 +114,7 @@ class VaskLiveKitService(
         // starts clean; errorMessage is left as it was.
         room?.disconnect()
         eventJob?.cancel()
+        room?.release()
         room = null
         remoteParticipants = emptyList()
         connectionState = "disconnected"
