@@ -34,6 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -98,6 +99,7 @@ internal fun VaskCameraCaptureContent(
       .fillMaxSize()
       .background(Color.Black),
   ) {
+    key(useFrontCamera) {
     AndroidView(
       modifier = Modifier.fillMaxSize(),
       factory = { ctx ->
@@ -129,8 +131,8 @@ internal fun VaskCameraCaptureContent(
             // Clears earlier bindings first, because a second bind of the same use cases on
             // another camera would otherwise clash.
             provider.unbindAll()
-            // Read once when the view is created; since the factory runs only once, flipping
-            // useFrontCamera later does not rebind the camera here.
+            // Read when the view is created; the view is keyed on useFrontCamera, so flipping
+            // it recreates the view and the factory rebinds the camera here.
             val cameraSelector = if (useFrontCamera) {
               CameraSelector.DEFAULT_FRONT_CAMERA
             } else {
@@ -162,6 +164,7 @@ internal fun VaskCameraCaptureContent(
         view
       },
     )
+    }
 
     Row(
       modifier = Modifier
