@@ -54,7 +54,7 @@ object VaskEpubHtmlParser {
                 var href = manifest[idref] ?: return@mapNotNull null
                 if (baseDir.isNotEmpty()) href = "$baseDir/$href"
                 val file = File(dir, href)
-                if (!file.exists()) return@mapNotNull null
+                if (!file.canonicalPath.startsWith(dir.canonicalPath + File.separator) || !file.exists()) return@mapNotNull null
                 val content = file.readText()
                 // Greedy match from the first <body> to the last </body>; chapter text is inserted
                 // raw, without escaping.
