@@ -11,8 +11,8 @@ object VaskFB2HtmlParser {
     fun toHtml(input: InputStream): String? = try {
         val factory = XmlPullParserFactory.newInstance().apply { isNamespaceAware = true }
         val parser = factory.newPullParser()
-        // The charset is forced to UTF-8 regardless of the XML declaration.
-        parser.setInput(input, "UTF-8")
+        // A null charset lets the parser take the encoding from the XML declaration.
+        parser.setInput(input, null)
 
         var title = ""
         var annotationParts = ""
@@ -36,7 +36,9 @@ object VaskFB2HtmlParser {
                         "book-title" -> currentText = StringBuilder()
                         "title-info" -> { inTitleInfo = true }
                         "first-name", "middle-name", "last-name", "nickname" -> currentText = StringBuilder()
-                        "p", "subtitle" -> currentText = StringBuilder()
+                        "p", "subtitle" -> if (!tagStack.contains("title") && !(inTitleInfo && tagStack.contains("annotation")))
+                            currentText = StringBuilder()
+                        "title", "annotation" -> currentText = StringBuilder()
                     }
                 }
                 // TEXT events are appended wherever they occur, including text between block
@@ -57,14 +59,15 @@ object VaskFB2HtmlParser {
                             // tag emits the gathered text as a heading.
                             if (!inTitleInfo && !tagStack.contains("title") && text.isNotEmpty())
                                 body.append("<p>${htmlEscape(text)}</p>\n")
+                            else currentText.append(' ')
                         }
                         "subtitle" -> {
                             if (!tagStack.contains("title") && text.isNotEmpty())
                                 body.append("<p class=\"subtitle\">${htmlEscape(text)}</p>\n")
                         }
                         "title" -> {
-                            // The buffer is reset at every end tag, so for a title with several p
-                            // children only the last p's text remains here.
+                            // The buffer is not reset inside a title, so the text of all its p
+                            // children remains here.
                             if (text.isNotEmpty()) {
                                 // h3 inside a section, h2 at book level
                                 val level = if (tagStack.contains("section")) "h3" else "h2"
@@ -73,9 +76,10 @@ object VaskFB2HtmlParser {
                         }
                         "empty-line" -> body.append("<hr/>\n")
                     }
-                    // Resetting after every end tag keeps text from one element leaking into the
-                    // next.
-                    currentText = StringBuilder()
+                    // Resetting after each paragraph keeps text from one element leaking into the
+                    // next; inline end tags and paragraphs inside a title or annotation keep gathering.
+                    if ((tag == "p" || tag == "subtitle") && !tagStack.contains("title") && !(inTitleInfo && tagStack.contains("annotation")))
+                        currentText = StringBuilder()
                     tagStack.removeAt(tagStack.size - 1)
                 }
             }
