@@ -235,13 +235,15 @@ class VaskGroupChatController(
                     ?: return@forEach
                 // The index is looked up again in the live list because the snapshot may be stale
                 // by the time the download finishes.
-                val idx = groups.indexOfFirst { it.id == group.id }
-                if (idx >= 0 && groups[idx].avatarLocalUri != uri) {
-                    groups[idx] = groups[idx].copy(avatarLocalUri = uri)
-                    changed = true
+                mainHandler.post {
+                    val idx = groups.indexOfFirst { it.id == group.id }
+                    if (idx >= 0 && groups[idx].avatarLocalUri != uri) {
+                        groups[idx] = groups[idx].copy(avatarLocalUri = uri)
+                    }
                 }
+                changed = true
             }
-            if (changed) saveAsync()
+            if (changed) mainHandler.post { saveAsync() }
         }.start()
     }
 
