@@ -4,9 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,7 +31,7 @@ fun TableMessageContent(payload: VaskTablePayload, contentColor: Color, titleCol
     if (columnCount <= 0) return
     val scrollState = rememberScrollState()
     Column(
-        modifier = Modifier.fillMaxWidth().horizontalScroll(scrollState),
+        modifier = Modifier.fillMaxWidth().horizontalScroll(scrollState).width(IntrinsicSize.Max),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
