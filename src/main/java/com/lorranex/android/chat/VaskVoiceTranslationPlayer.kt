@@ -38,8 +38,9 @@ class VaskVoiceTranslationPlayer {
     @Volatile private var totalSeconds = 0L
     @Volatile private var playbackStartedAtMs = 0L
     @Volatile private var writtenBytesTotal = 0L
+    @Volatile private var generation = 0
 
-    private val queue = LinkedBlockingQueue<ByteArray>()
+    @Volatile private var queue = LinkedBlockingQueue<ByteArray>()
     private val endMarker = ByteArray(0)
 
     fun start(
@@ -52,9 +53,10 @@ class VaskVoiceTranslationPlayer {
         onError: (String) -> Unit,
         onProgress: ((Long, Long) -> Unit)? = null,
     ) {
-        // Stopping first makes a restart cancel the previous threads; the flags are then reset, so
-        // older threads that are still running see the new state.
+        // Stopping first makes a restart cancel the previous threads; the flags are then reset, and
+        // older threads that are still running see the newer session number and leave them alone.
         stop()
+        val session = ++generation
         this.onProgress = onProgress
         active = true
         startedPlayback = false
@@ -64,11 +66,12 @@ class VaskVoiceTranslationPlayer {
         totalSeconds = 0
         playbackStartedAtMs = 0
         writtenBytesTotal = 0
-        queue.clear()
+        queue = LinkedBlockingQueue()
+        val sessionQueue = queue
 
         val progressTicker = object : Runnable {
             override fun run() {
-                if (!active || stoppedByUser) return
+                if (!active || stoppedByUser || generation != session) return
                 if (playbackStartedAtMs > 0) {
                     val currentMs = System.currentTimeMillis() - playbackStartedAtMs
                     // ~16000 Hz × 2 bytes = 32000 bytes/sec
@@ -87,17 +90,17 @@ class VaskVoiceTranslationPlayer {
             var pcmBytes = 0L
             try {
                 while (true) {
-                    val chunk = queue.take()
+                    val chunk = sessionQueue.take()
                     // Both producers and stop() put the same empty endMarker, and it is compared
                     // by identity, so a real empty chunk would not end the loop.
-                    if (chunk === endMarker || !active) break
+                    if (chunk === endMarker || !active || generation != session) break
                     baos.write(chunk)
                     pcmBytes += chunk.size
                     writtenBytesTotal = pcmBytes
                 }
                 Log.d("VaskVoiceTranslation", "collected pcm=$pcmBytes")
                 val pcm = baos.toByteArray()
-                if (active && pcm.isNotEmpty()) {
+                if (active && generation == session && pcm.isNotEmpty()) {
                     val wav = pcmToWavBytes(pcm, 16000)
                     val tmpFile = File(context.cacheDir, "voice_translate_${System.currentTimeMillis()}.wav")
                     tmpFile.writeBytes(wav)
@@ -113,10 +116,10 @@ class VaskVoiceTranslationPlayer {
                     player.setOnCompletionListener { mp ->
                         runCatching { mp.release() }
                         tmpFile.delete()
-                        active = false
+                        if (generation == session) active = false
                         // The end marker put here is not taken by this loop, which has already
                         // exited; clearing active is what ends the wait below.
-                        queue.put(endMarker)
+                        sessionQueue.put(endMarker)
                     }
                     player.prepare()
                     startedPlayback = true
@@ -126,7 +129,7 @@ class VaskVoiceTranslationPlayer {
                     Log.d("VaskVoiceTranslation", "mediaplayer started dur=${player.duration}")
                     // The thread parks here until the completion listener or stop() clears active,
                     // then releases the player and deletes the file.
-                    while (active) { Thread.sleep(200) }
+                    while (active && generation == session) { Thread.sleep(200) }
                     runCatching { player.release() }
                     tmpFile.delete()
                 }
@@ -135,10 +138,13 @@ class VaskVoiceTranslationPlayer {
                 VaskLiveLog.append("voice_translate.playback_exception ${e.javaClass.simpleName}: ${e.message.orEmpty()}")
             } finally {
                 baos.close()
-                active = false
+                if (generation == session) active = false
             }
-            // A user stop reports nothing; otherwise a stream error takes priority over Idle.
-            if (!stoppedByUser) {
+            // A user stop reports nothing and a newer session only ends this one as Idle; otherwise a
+            // stream error takes priority over Idle.
+            if (generation != session) {
+                post { onState(VoiceTranslationState.Idle) }
+            } else if (!stoppedByUser) {
                 val err = streamFailed
                 post {
                     if (err != null) onError(err) else onState(VoiceTranslationState.Idle)
@@ -186,7 +192,7 @@ class VaskVoiceTranslationPlayer {
                 // and unknown types are ignored.
                 conn.inputStream.bufferedReader().useLines { lines ->
                     lines.forEach { line ->
-                        if (!active || line.isBlank()) return@forEach
+                        if (!active || generation != session || line.isBlank()) return@forEach
                         val json = runCatching { JSONObject(line) }.getOrNull() ?: return@forEach
                         when (json.optString("type")) {
                             "segment" -> {
@@ -202,7 +208,7 @@ class VaskVoiceTranslationPlayer {
                                     startedPlayback = true
                                     post { onState(VoiceTranslationState.Playing) }
                                 }
-                                queue.put(pcm)
+                                sessionQueue.put(pcm)
                             }
                             "error" -> {
                                 errorMessage = json.optString("message", "Translation failed")
@@ -216,14 +222,15 @@ class VaskVoiceTranslationPlayer {
             } catch (e: Exception) {
                 VaskLiveLog.append("voice_translate.stream_exception ${e.javaClass.simpleName}: ${e.message.orEmpty()}")
                 Log.e("VaskVoiceTranslation", "stream error", e)
+                if (errorMessage == null) errorMessage = e.message ?: e.javaClass.simpleName
             } finally {
-                connection = null
-                streamFailed = errorMessage
+                if (generation == session) connection = null
+                if (generation == session) streamFailed = errorMessage
                 VaskLiveLog.append("voice_translate.end error=${errorMessage ?: "none"} pcm=$receivedPcmBytes")
                 Log.d("VaskVoiceTranslation", "stream ended, error=$errorMessage")
                 // The marker is always queued, even on an exception, so the playback thread's
                 // take() cannot block forever.
-                queue.put(endMarker)
+                sessionQueue.put(endMarker)
             }
         }.apply {
             isDaemon = true
