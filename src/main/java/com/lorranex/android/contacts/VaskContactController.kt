@@ -190,7 +190,7 @@ class VaskContactController(
         contacts[index] = next
         saveAsync()
         val token = tokenProvider.invoke() ?: return
-        downloadContactAvatar(token, next)
+        avatarDownloadExecutor.execute { downloadContactAvatar(token, next) }
     }
 
     fun upsertContact(contact: VaskContact) {
