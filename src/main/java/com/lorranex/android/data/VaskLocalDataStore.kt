@@ -1364,18 +1364,19 @@ class VaskLocalDataStore private constructor(internal val context: Context) {
                 // Zero-padded part index, e.g. part 7 becomes "007.mp3" under the audiobook's own
                 // cache folder.
                 val file = java.io.File(dir, "%03d.mp3".format(part))
-                // The file is written straight to its final name, so a download cut off midway
-                // leaves a partial file that later calls return as cached, because only existence
-                // is checked.
+                // The download goes to a temporary file that is renamed to the final name only
+                // once complete, so an existing file is always a whole download.
                 if (!file.exists()) {
+                    val tmp = java.io.File(dir, file.name + ".part")
                     (URL(urls[part]).openConnection() as HttpURLConnection).run {
                         connectTimeout = 30000
                         readTimeout = 60000
                         setRequestProperty("User-Agent", "Vask/1.0")
                         inputStream.use { input ->
-                            java.io.FileOutputStream(file).use { out -> input.copyTo(out, 64 * 1024) }
+                            java.io.FileOutputStream(tmp).use { out -> input.copyTo(out, 64 * 1024) }
                         }
                     }
+                    check(tmp.renameTo(file)) { "Rename failed" }
                 }
                 file.absolutePath
             }.getOrNull()
@@ -1722,18 +1723,24 @@ class VaskLocalDataStore private constructor(internal val context: Context) {
             onResult(R.string.session_expired)
             return
         }
-        authenticatedJson(
-            "bots/books/acquire",
-            "POST",
-            token,
-            JSONObject()
-                .put("chatId", chatId)
-                .put("messageId", messageId)
-                .put("sourceId", sourceId)
-                .put("acquisitionId", acquisitionId)
-                .put("format", format),
-        )
-        onResult(null)
+        Thread {
+            val res = runCatching {
+                authenticatedJson(
+                    "bots/books/acquire",
+                    "POST",
+                    token,
+                    JSONObject()
+                        .put("chatId", chatId)
+                        .put("messageId", messageId)
+                        .put("sourceId", sourceId)
+                        .put("acquisitionId", acquisitionId)
+                        .put("format", format),
+                )
+            }
+            mainHandler.post {
+                onResult(if (res.isFailure) R.string.failed_to_download_attachment else null)
+            }
+        }.start()
     }
 
     fun uploadAttachment(
@@ -1900,14 +1907,17 @@ class VaskLocalDataStore private constructor(internal val context: Context) {
                 // worker threads.
                 mainHandler.post { libraryImported = true }
             }
-            // A failed listing is not reported as an error: the list becomes empty, the error is
-            // cleared and the empty list is written to the cache.
+            // A failed listing keeps the current list and cache and reports an error.
             val result = runCatching { attachmentRepository.listLibraryTracks(token) }
             mainHandler.post {
-                libraryTracks = result.getOrElse { emptyList() }
+                result.onSuccess {
+                    libraryTracks = it
+                    libraryErrorRes = null
+                    saveLibraryCache()
+                }.onFailure {
+                    libraryErrorRes = R.string.server_unavailable
+                }
                 libraryLoading = false
-                libraryErrorRes = null
-                saveLibraryCache()
                 onDone?.invoke()
             }
         }.start()
@@ -2345,10 +2355,13 @@ class VaskLocalDataStore private constructor(internal val context: Context) {
                 "calls",
                 JSONArray().apply { calls.toList().forEach { put(it.toJson()) } },
             )
+            .put("groupMessages", groupChatController.saveSnapshot())
+            .put("groups", JSONArray().apply { groupChatController.groups.toList().forEach { put(it.toCacheJson()) } })
             .put("lastGlobalSyncAt", lastGlobalSyncAt.orEmpty())
             .put("chatServerTimes", syncState.first.mapStringsToJsonObject())
             .put("chatHasMore", syncState.second.mapBooleansToJsonObject())
             .put("chatOldestIds", syncState.third.mapNullableStringsToJsonObject())
+            .put("messageTranslations", messageTranslationCache.mapStringsToJsonObject())
             .put(
                 "playlists",
                 JSONArray().apply { playlists.value.toList().forEach { put(it.toJson()) } },
