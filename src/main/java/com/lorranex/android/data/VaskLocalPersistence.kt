@@ -3,6 +3,9 @@ package com.lorranex.android.data
 import android.os.Handler
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Owns one data file; writes go through a sibling temp file to avoid leaving partial content.
@@ -10,6 +13,9 @@ import java.io.IOException
 class VaskLocalPersistence(
     private val dataFile: File,
 ) {
+    // One writer thread at most, which ends once the queue has been idle for a second.
+    private val writeExecutor = ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue())
+
     fun exists(): Boolean = dataFile.exists()
 
     @Throws(IOException::class)
@@ -34,8 +40,8 @@ class VaskLocalPersistence(
         mainHandler: Handler,
         onFailure: () -> Unit,
     ) {
-        // Runs on a new thread per call; concurrent calls can race on the same temp file.
-        Thread {
+        // Runs on a single writer thread; calls are written one at a time in request order.
+        writeExecutor.execute {
             runCatching { writeText(text) }
                 .onFailure {
                     // Failure callback is delivered on the handler's thread, never on the writer
@@ -44,7 +50,7 @@ class VaskLocalPersistence(
                         onFailure()
                     }
                 }
-        }.start()
+        }
     }
 
     fun lastModified(): Long = dataFile.lastModified()
