@@ -128,7 +128,7 @@ internal fun VaskLocalDataStore.authRemote(
                             }
                         }
                         val accountProfile = uploadAvatarIfPresent(nextSessionToken, user, avatarLocalUri)
-                        completeActivation(
+                        Handler(context.mainLooper).post { completeActivation(
                             userId = accountProfile.optNullableString("id"),
                             inviteCode = null,
                             displayName = accountProfile.optString("displayName", displayName ?: profile.value.displayName),
@@ -138,7 +138,7 @@ internal fun VaskLocalDataStore.authRemote(
                             role = accountProfile.optString("role", "user"),
                             deviceId = response.device?.optNullableString("id"),
                             avatarUrl = accountProfile.optNullableString("avatarUrl"),
-                        )
+                        ) }
                         null
                     }
                 }
@@ -267,7 +267,7 @@ internal fun VaskLocalDataStore.activateRemote(
                 VaskSecureTokenStore.write(context, preferences, nextSessionToken)
                 sessionTokenAvailable.value = true
                 val accountProfile = uploadAvatarIfPresent(nextSessionToken, user, avatarLocalUri)
-                completeActivation(
+                Handler(context.mainLooper).post { completeActivation(
                     userId = accountProfile.optNullableString("id"),
                     inviteCode = inviteCode,
                     displayName = accountProfile.optString("displayName", displayName),
@@ -277,7 +277,7 @@ internal fun VaskLocalDataStore.activateRemote(
                     role = accountProfile.optString("role", "user"),
                     deviceId = response.device?.optNullableString("id"),
                     avatarUrl = accountProfile.optNullableString("avatarUrl"),
-                )
+                ) }
                 null
             }
         }.getOrElse { if ((it as? VaskHttpException)?.statusCode in setOf(401, 403)) R.string.invalid_invite_code else R.string.server_unavailable }
