@@ -153,6 +153,10 @@ class VaskNekoClient(
             peer = null
             channel = null
             connected = false
+            remoteSet = false
+            val oldWs = ws
+            ws = null
+            oldWs?.close(1000, null)
             connect()
         }.apply { isDaemon = true; start() }
     }
@@ -222,6 +226,7 @@ class VaskNekoClient(
                         onState("negotiating")
                         armNegotiateTimeout()
                         Log.d("VaskNeko", "provide ice: ${json.optJSONArray("ice")}")
+                        remoteSet = false
                         setupPeer(json.optJSONArray("ice"))
                         applyOffer(json.getString("sdp"))
                     }
@@ -251,13 +256,13 @@ class VaskNekoClient(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             // Only clear ws if the event belongs to the current socket, so a late callback from an
             // old socket cannot drop the newer one.
-            if (webSocket === ws) ws = null
+            if (webSocket === ws) ws = null else return
             onState("ws_error: ${t.message}")
             scheduleReconnect("ws_error")
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (webSocket === ws) ws = null
+            if (webSocket === ws) ws = null else return
             onState("ws_closed")
             scheduleReconnect("ws_closed")
         }
