@@ -159,6 +159,8 @@ fun VaskGameStreamNativeScreen(
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
+                // The shared eglBase stays; each renderer's own EGL context is released on leave.
+                onRelease = { view -> view.release() },
                 update = { view ->
                     view.setScalingType(
                         if (fillScreen.value) RendererCommon.ScalingType.SCALE_ASPECT_FILL
