@@ -821,6 +821,20 @@ internal fun vaskMoviesScreenList(
     val entries = ((folders.value as? List<*>).orEmpty() + (items.value as? List<*>).orEmpty()).filterIsInstance<VaskYandexDiskFile>()
     if (selected != null) {
         scope.item {
+            val folderFiles = remember(selected.path) { mutableStateOf<List<VaskYandexDiskFile>?>(null) }
+            val folderError = remember(selected.path) { mutableStateOf<String?>(null) }
+            LaunchedEffect(selected.path) {
+                if (!selected.isDirectory) return@LaunchedEffect
+                val listed = withContext(Dispatchers.IO) {
+                    runCatching { repository.listFilesRaw(diskKey, selected.path)?.let { repository.parseFiles(it) } }.getOrNull()
+                }
+                if (listed == null) {
+                    folderError.value = selected.name
+                    folderFiles.value = emptyList()
+                } else {
+                    folderFiles.value = listed.filter { it.isDirectory || it.isVideo }.sortedWith { a, b -> naturalCompare(a.name, b.name) }
+                }
+            }
             MovieDetailBlock(
                 current = selected,
                 onClose = { selectedFile.value = null },
@@ -830,7 +844,7 @@ internal fun vaskMoviesScreenList(
                         store, mainHandler, repository, key, f,
                     )
                 },
-                onSelectFolder = { selectedFile.value = it },
+                onSelectFolder = { thumbnail.value = null; selectedFile.value = it },
                 onDownload = { f ->
                     vaskMoviesScreenDownload(
                         downloading as MutableState<VaskYandexDiskFile?>, downloadProgress as MutableState<Float>,
@@ -844,8 +858,8 @@ internal fun vaskMoviesScreenList(
                 progress = downloadProgress.value as? Float ?: 0f,
                 thumb = thumbnail.value as? Bitmap,
                 series = seriesGroup(selected, entries),
-                currentFolderFiles = null,
-                currentFolderError = null,
+                currentFolderFiles = folderFiles.value,
+                currentFolderError = folderError.value,
                 localFileOf = localFileOf,
                 repository = repository,
                 serverCards = null,
@@ -864,12 +878,13 @@ internal fun vaskMoviesScreenList(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 row.forEach { file ->
+                    val meta = remember { mutableStateMapOf<String, Pair<Long, Bitmap?>>() }
                     MovieGridCard(
                         file = file,
                         isSelected = false,
-                        onOpen = { selectedFile.value = file },
-                        movieMeta = remember { mutableStateMapOf() },
-                        onMetaUpdate = { _, _, bitmap -> thumbnail.value = bitmap },
+                        onOpen = { thumbnail.value = meta[file.path]?.second; selectedFile.value = file },
+                        movieMeta = meta,
+                        onMetaUpdate = { path, duration, bitmap -> meta[path] = duration to bitmap },
                         mainHandler = mainHandler,
                         repository = repository,
                         diskKey = diskKey,
