@@ -30,7 +30,7 @@ object VaskVideoMedia {
   private const val POLL_INTERVAL_MS = 1_000L
   private const val FILL = ViewGroup.LayoutParams.MATCH_PARENT
 
-  // The window root of the activity that created the WebView; the parking
+  // The window root of the activity that last asked for the WebView; the parking
   // container is added to it.
   private var holderRoot: ViewGroup? = null
   private var webInstance: WebView? = null
@@ -72,6 +72,13 @@ object VaskVideoMedia {
   /** The single browser-based player, created on first use. */
   fun web(context: Context, configure: (WebView) -> Unit): WebView {
     webInstance?.let { existing ->
+      // Follow the asking activity's window so parking never targets a destroyed one.
+      val root = (context as? Activity)?.window?.decorView as? ViewGroup
+      if (root != null && root !== holderRoot) {
+        parkHolder?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        parkHolder = null
+        holderRoot = root
+      }
       // Still alive, still playing. Give it back to whoever is asking, taking it out
       // of its previous parent first.
       (existing.parent as? ViewGroup)?.removeView(existing)
