@@ -124,23 +124,26 @@ const val VASK_MUSIC_ADS_JS: String = """
 """
 
 /**
- * Resumes the page's `video` once the page is visible again if it was found paused
- * while the page was hidden. Polls every second.
+ * Resumes the page's `video` once the page is visible again if it went from playing
+ * to paused while the page was hidden. Polls every second.
  */
 const val VASK_MUSIC_KEEP_PLAYING_JS: String = """
 (function(){
   if (window.__vaskMusicKeepPlaying) return 1;
   window.__vaskMusicKeepPlaying = true;
   var pausedBySystem = false;
+  var wasPlaying = false;
   setInterval(function(){
     var video = document.querySelector('video');
     if (!video) return;
     var hidden = document.hidden === true;
     if (video.paused) {
-      if (hidden) pausedBySystem = true;
+      if (hidden && wasPlaying) pausedBySystem = true;
     } else if (hidden) {
       // Playing is fine while hidden; nothing to do.
     }
+    wasPlaying = !video.paused;
+    if (wasPlaying) pausedBySystem = false;
     if (!hidden && pausedBySystem && video.paused) {
       pausedBySystem = false;
       try { video.play(); } catch (e) {}
