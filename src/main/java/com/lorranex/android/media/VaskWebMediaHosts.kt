@@ -432,15 +432,18 @@ object VaskWebMediaHosts {
   if (window.__vaskMusicKeepPlaying) return 1;
   window.__vaskMusicKeepPlaying = true;
   var pausedBySystem = false;
+  var wasPlaying = false;
   setInterval(function(){
     var video = document.querySelector('video');
     if (!video) return;
     var hidden = document.hidden === true;
     if (video.paused) {
-      if (hidden) pausedBySystem = true;
+      if (hidden && wasPlaying) pausedBySystem = true;
     } else if (hidden) {
       // Playing is fine while hidden; nothing to do.
     }
+    wasPlaying = !video.paused;
+    if (wasPlaying) pausedBySystem = false;
     if (!hidden && pausedBySystem && video.paused) {
       pausedBySystem = false;
       try { video.play(); } catch (e) {}
