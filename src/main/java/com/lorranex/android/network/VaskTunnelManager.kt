@@ -45,6 +45,7 @@ class VaskTunnelManager(private val appContext: Context) {
      */
     private val statusRef = AtomicReference(VaskTunnelStatus())
     private var activeNode: VaskTunnelNode? = null
+    private var startGeneration = 0
 
     val status: VaskTunnelStatus get() = statusRef.get()
     var onStatusChanged: ((VaskTunnelStatus) -> Unit)? = null
@@ -207,11 +208,13 @@ class VaskTunnelManager(private val appContext: Context) {
         stop() // stop any old instance first
 
         activeNode = node
+        val generation = ++startGeneration
         // STARTING is published right away. The native start is posted, so it runs on a later
         // main-loop pass.
         updateStatus(VaskTunnelStatus(state = VaskTunnelState.STARTING, activeNode = node))
 
         handler.post {
+            if (generation != startGeneration) return@post
             val ok = startXrayNative(node)
             if (ok) {
                 updateStatus(VaskTunnelStatus(
@@ -239,6 +242,7 @@ class VaskTunnelManager(private val appContext: Context) {
         // library needlessly.
         if (activeNode == null) return
         Log.d(TAG, "Stopping tunnel")
+        startGeneration++
         stopXrayNative()
         activeNode = null
         updateStatus(VaskTunnelStatus(state = VaskTunnelState.IDLE))
