@@ -48,7 +48,11 @@ object VaskMessengerNotifications {
 
     fun ensureChannels(context: Context) {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
-        // Every channel is deleted and recreated so the settings below always apply.
+        if (manager.getNotificationChannel(incomingCallChannelId) != null &&
+            manager.getNotificationChannel(messageChannelId) != null &&
+            manager.getNotificationChannel(missedCallChannelId) != null
+        ) return
+        // When a channel is missing, every channel is deleted and recreated so the settings below apply.
         manager.deleteNotificationChannel(incomingCallChannelId)
         manager.deleteNotificationChannel(messageChannelId)
         manager.deleteNotificationChannel(missedCallChannelId)
