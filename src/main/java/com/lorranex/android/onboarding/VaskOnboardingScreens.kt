@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Notifications
@@ -37,6 +38,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -169,6 +172,8 @@ fun VaskOnboardingFlow(store: VaskLocalDataStore) {
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text(stringResource(R.string.password)) },
                                 singleLine = true,
+                                visualTransformation = PasswordVisualTransformation(),
+                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                             )
                             validationRes?.let { Text(stringResource(it), color = VaskColors.destructiveRed, fontSize = 13.sp) }
                             Button(
@@ -215,6 +220,8 @@ fun VaskOnboardingFlow(store: VaskLocalDataStore) {
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text(stringResource(R.string.password)) },
                             singleLine = true,
+                            visualTransformation = PasswordVisualTransformation(),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         )
                         OutlinedTextField(
                             value = displayName,
