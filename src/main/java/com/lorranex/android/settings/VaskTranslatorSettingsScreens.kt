@@ -7,6 +7,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaPlayer
 import android.media.MediaRecorder
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -158,11 +159,16 @@ fun TranslatorSettingsScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
     if (showVoiceRecording) {
         // Languages without a dedicated reading passage get the generic default text.
         val recordingText = voiceCloneTexts[outputLang.value] ?: defaultVoiceCloneText
+        val context = LocalContext.current
+        LaunchedEffect(uploadError) {
+            uploadError?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+        }
         VoiceRecordingScreen(
             text = recordingText,
             onDismiss = { showVoiceRecording = false },
             onSave = { wavBytes ->
                 // Upload voice sample to server
+                if (uploading) return@VoiceRecordingScreen
                 uploading = true
                 uploadError = null
                 store.uploadVoiceProfile(wavBytes) { _, error ->
@@ -173,9 +179,9 @@ fun TranslatorSettingsScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
                         showVoiceRecording = false
                         // Enable voice clone toggle after successful upload
                         if (!voiceClone.value) {
-                            // Only the in-memory state changes here. Unlike onVoiceCloneChanged,
-                            // this does not call setTranslatorVoiceClone.
+                            // Like onVoiceCloneChanged, this updates the state and persists it.
                             voiceClone.value = true
+                            store.setTranslatorVoiceClone(true)
                         }
                     }
                 }
