@@ -284,10 +284,12 @@ internal class VaskDirectTranslator(
         logDiagnostics("sent frames=$frames bytes=$bytes to ${currentMode.name.lowercase()}")
         sentFrames = 0
         sentBytes = 0
-        eventCounts.toSortedMap().forEach { (k, v) ->
-            logDiagnostics("events $k count=$v")
+        synchronized(eventCounts) {
+            eventCounts.toSortedMap().forEach { (k, v) ->
+                logDiagnostics("events $k count=$v")
+            }
+            eventCounts.clear()
         }
-        eventCounts.clear()
         lastSummaryFlushAtMs = now
     }
 
@@ -332,7 +334,9 @@ internal class VaskDirectTranslator(
         val event = runCatching { JSONObject(text) }.getOrNull() ?: return
         val type = event.optString("type")
         val label = if (direction == DirectTranslatorMode.Listen) "listen" else "speak"
-        eventCounts["$label/$type"] = (eventCounts["$label/$type"] ?: 0) + 1
+        synchronized(eventCounts) {
+            eventCounts["$label/$type"] = (eventCounts["$label/$type"] ?: 0) + 1
+        }
         maybeFlushSummaries()
 
         if (providerId == "alibaba") {
@@ -585,8 +589,8 @@ internal class VaskDirectTranslator(
 
     /**
      * The check here is a quick early exit; the check inside post is the authoritative one. Only
-     * the first fail or stop to clear running goes on to produce a record. Sockets are not closed
-     * here.
+     * the first fail or stop to clear running goes on to produce a record. Both sockets are closed
+     * inside post.
      */
     internal fun fail(message: String) {
         if (!running) return
@@ -594,6 +598,12 @@ internal class VaskDirectTranslator(
         mainHandler.post {
             if (!running) return@post
             running = false
+            runCatching { listenSocket?.close(1000, "stopped") }
+            runCatching { speakSocket?.close(1000, "stopped") }
+            listenSocket = null
+            speakSocket = null
+            listenReady = false
+            speakReady = false
             audio.onFrame = null
             audio.stop()
             val record = captureSession()
