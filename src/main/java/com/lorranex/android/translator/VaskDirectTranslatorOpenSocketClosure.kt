@@ -50,6 +50,11 @@ class VaskDirectTranslatorOpenSocketClosure internal constructor(
             translator.fail("connection_lost")
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // Answer the peer's close so the connection finishes closing and onClosed runs.
+            webSocket.close(1000, null)
+        }
+
         override fun onClosed(
             webSocket: WebSocket,
             code: Int,
