@@ -85,10 +85,14 @@ fun VaskStandaloneTranslatorScreen(
     }
 
     // Tear the engine down on screen exit.
+    val disposed = remember { mutableStateOf(false) }
     DisposableEffect(Unit) {
         // Stopping on dispose ends any live session when the screen leaves composition, so audio
         // capture does not outlive the screen.
-        onDispose { translator.stop() }
+        onDispose {
+            disposed.value = true
+            translator.stop()
+        }
     }
 
     // Audio route is polled every two seconds.
@@ -174,10 +178,11 @@ fun VaskStandaloneTranslatorScreen(
         }
         // Resolve the credential for the provider at start time.
         credentialFetching.value = true
-        // The callback may fire after the user has changed languages or left the screen; it starts
-        // with the provider and languages captured when Start was tapped.
+        // The callback may fire after the user has changed languages; it starts with the provider
+        // and languages captured when Start was tapped, and does nothing once the screen is left.
         store.fetchStandaloneTranslatorCredential(provider) { apiKey, region, err ->
             credentialFetching.value = false
+            if (disposed.value) return@fetchStandaloneTranslatorCredential
             // A null apiKey always means failure. A null err falls back to the
             // "credential_missing" code so the failure message is never blank.
             if (apiKey == null) {
@@ -281,9 +286,9 @@ fun VaskStandaloneTranslatorScreen(
         // credential fetch is in flight, or while no headphones are connected.
         val isActive = engineState == DirectTranslatorState.Active ||
             engineState == DirectTranslatorState.Starting
-        // When a session is active this also disables Stop, so a call or lost headphones leave the
-        // running session with no stop button here.
-        val startDisabled = callActive || credentialFetching.value || !headphonesConnected.value
+        // While a session is active the button is Stop and stays enabled.
+        val startDisabled = !isActive &&
+            (callActive || credentialFetching.value || !headphonesConnected.value)
 
         androidx.compose.material3.Button(
             onClick = { if (isActive) translator.stop() else requestStart() },
