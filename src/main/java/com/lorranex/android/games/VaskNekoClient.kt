@@ -261,6 +261,11 @@ class VaskNekoClient(
             scheduleReconnect("ws_error")
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // Answer the host's close so the connection finishes closing and onClosed runs.
+            webSocket.close(1000, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             if (webSocket === ws) ws = null else return
             onState("ws_closed")
