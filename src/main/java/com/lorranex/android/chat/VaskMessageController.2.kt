@@ -529,7 +529,7 @@ class VaskMessageController(
                 val updated = messageJson.toMessageOrNull(currentUserId(), emptyList(), null, context.getString(R.string.unable_to_decrypt_message))
                 if (updated == null) R.string.failed_to_send_message
                 else mainHandler.post { val idx = messages.indexOfFirst { it.id == updated.id }; if (idx >= 0) messages[idx] = updated; saveAsync() }.let { null }
-            }.getOrNull()
+            }.getOrElse { R.string.failed_to_download_attachment }
             mainHandler.post { onResult(errorRes) }
         }.start()
     }
