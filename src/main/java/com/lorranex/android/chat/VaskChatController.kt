@@ -29,6 +29,7 @@ class VaskChatController(
      * Zero means never synced, so the freshness check always lets the first request through.
      */
     private var lastChatsLoadAtMs = 0L
+    private var loadGeneration = 0
 
     /**
      * Lets a caller restore the last sync time so a restart inside the window skips the refetch.
@@ -41,6 +42,7 @@ class VaskChatController(
         chatsLoading.value = false
         chatsErrorRes.value = null
         lastChatsLoadAtMs = 0L
+        loadGeneration++
     }
 
     fun replaceLocal(localChats: List<VaskChat>) {
@@ -71,6 +73,7 @@ class VaskChatController(
         if (chatsLoading.value) return
         chatsLoading.value = true
         chatsErrorRes.value = null
+        val generation = loadGeneration
 
         Thread {
             val errorRes = runCatching {
@@ -78,6 +81,7 @@ class VaskChatController(
                 // List edits run on the main handler because the snapshot list backs the UI. This
                 // happens before the avatar download, so chats show without waiting.
                 mainHandler.post {
+                    if (generation != loadGeneration) return@post
                     sync.contacts.forEach(upsertContact)
 
                     val remoteIds = sync.chats.map { it.id }.toSet()
@@ -108,6 +112,7 @@ class VaskChatController(
             // Posted after the merge on the same handler, so loading clears only once the list is
             // updated. On failure the list is left as it was.
             mainHandler.post {
+                if (generation != loadGeneration) return@post
                 chatsErrorRes.value = errorRes
                 chatsLoading.value = false
             }

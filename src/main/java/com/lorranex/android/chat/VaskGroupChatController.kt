@@ -45,6 +45,7 @@ class VaskGroupChatController(
     val groupsErrorRes = mutableStateOf<Int?>(null)
     val messagesByGroup = mutableStateOf<Map<String, List<VaskGroupMessage>>>(emptyMap())
     private var lastGroupsLoadAtMs = 0L
+    private var loadGeneration = 0
 
     fun clear() {
         groups.clear()
@@ -52,6 +53,7 @@ class VaskGroupChatController(
         groupsErrorRes.value = null
         messagesByGroup.value = emptyMap()
         lastGroupsLoadAtMs = 0L
+        loadGeneration++
     }
 
     fun group(id: String): VaskGroupChat? = groups.firstOrNull { it.id == id }
@@ -289,6 +291,7 @@ class VaskGroupChatController(
         // flag is cleared only by the final post at the end of the worker.
         if (groupsLoading.value) return
         groupsLoading.value = true; groupsErrorRes.value = null
+        val generation = loadGeneration
         Thread {
             val sp = storePreferences
             val raw = sp?.getString("group_chats_cache", null)
@@ -297,7 +300,7 @@ class VaskGroupChatController(
             if (raw != null && groups.isEmpty()) {
                 val cached = raw.toGroupsFromCacheJson()
                 if (cached.isNotEmpty()) {
-                    mainHandler.post { groups.addAll(cached); lastGroupsLoadAtMs = System.currentTimeMillis() }
+                    mainHandler.post { if (generation != loadGeneration) return@post; groups.addAll(cached); lastGroupsLoadAtMs = System.currentTimeMillis() }
                 }
             }
             // The result is null on success and a string resource on any thrown error, so one
@@ -305,6 +308,7 @@ class VaskGroupChatController(
             val errRes = runCatching {
                 val fetched = groupRepository.fetchGroups(token)
                 mainHandler.post {
+                    if (generation != loadGeneration) return@post
                     // Merging keeps the list the server returned: groups missing from the response
                     // are dropped, changed ones are replaced in place, and unchanged entries are
                     // left alone so observers see no needless writes.
@@ -328,7 +332,7 @@ class VaskGroupChatController(
             saveAsync()
             // This post runs after the merge post because both go through the same handler in
             // order, so loading ends only after the list is updated.
-            mainHandler.post { groupsErrorRes.value = errRes; groupsLoading.value = false }
+            mainHandler.post { if (generation != loadGeneration) return@post; groupsErrorRes.value = errRes; groupsLoading.value = false }
         }.start()
     }
 

@@ -36,6 +36,7 @@ class VaskContactController(
         Thread(runnable, "vask-avatar-download").apply { isDaemon = true }
     }
     private var lastContactsLoadAtMs = 0L
+    private var loadGeneration = 0
 
     fun seedLastLoadAt(ms: Long) {
         lastContactsLoadAtMs = ms
@@ -48,6 +49,7 @@ class VaskContactController(
         lastContactLookupType = "none"
         lastContactAddStatus = "not_started"
         lastContactsLoadAtMs = 0L
+        loadGeneration++
     }
 
     fun replaceLocal(localContacts: List<VaskContact>) {
@@ -75,12 +77,14 @@ class VaskContactController(
         if (contactsLoading.value) return
         contactsLoading.value = true
         contactsErrorRes.value = null
+        val generation = loadGeneration
         Thread {
             val errorRes = runCatching {
                 val remote = contactRepository.fetchContacts(token)
                 // The state list is changed only inside main-handler posts; the fetch thread never
                 // touches it directly.
                 mainHandler.post {
+                    if (generation != loadGeneration) return@post
                     val remoteIds = remote.map { it.id }.toSet()
                     // Contacts the server no longer returns are dropped, including ones added only
                     // locally.
@@ -112,6 +116,7 @@ class VaskContactController(
             // This post runs after the merge post on the same handler, so loading clears only once
             // the list is updated.
             mainHandler.post {
+                if (generation != loadGeneration) return@post
                 contactsErrorRes.value = errorRes
                 contactsLoading.value = false
             }

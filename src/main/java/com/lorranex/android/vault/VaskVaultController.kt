@@ -45,6 +45,7 @@ class VaskVaultController(
 
     private var lastVaultsLoadAtMs = 0L
     private val lastVaultItemsLoadAtMs = mutableMapOf<String, Long>()
+    private var loadGeneration = 0
 
     /** Seed the vaults-list throttle timestamp. */
     fun seedLastLoadAt(ms: Long) {
@@ -63,6 +64,7 @@ class VaskVaultController(
         vaultItemsErrorRes.value = null
         lastVaultsLoadAtMs = 0L
         lastVaultItemsLoadAtMs.clear()
+        loadGeneration++
     }
 
     fun replaceLocal(localVaults: List<VaskVault>, localVaultItems: List<VaskVaultItem>) {
@@ -91,6 +93,7 @@ class VaskVaultController(
         if (vaultsLoading.value) return
         vaultsLoading.value = true
         vaultsErrorRes.value = null
+        val generation = loadGeneration
         Thread {
             val result = runCatching {
                 val loadedVaults = vaultRepository.fetchVaults(token)
@@ -98,6 +101,7 @@ class VaskVaultController(
                 // only ever touched on the main thread; the error/loading post below is queued
                 // after it.
                 mainHandler.post {
+                    if (generation != loadGeneration) return@post
                     vaults.clear()
                     vaults.addAll(loadedVaults)
                     lastVaultsLoadAtMs = System.currentTimeMillis()
@@ -108,6 +112,7 @@ class VaskVaultController(
             // only the error resource is set.
             val errorRes = if (result.isFailure) R.string.failed_to_load_vaults else null
             mainHandler.post {
+                if (generation != loadGeneration) return@post
                 vaultsErrorRes.value = errorRes
                 vaultsLoading.value = false
             }
@@ -159,10 +164,12 @@ class VaskVaultController(
         if (vaultItemsLoading.value) return
         vaultItemsLoading.value = true
         vaultItemsErrorRes.value = null
+        val generation = loadGeneration
         Thread {
             val result = runCatching {
                 val items = vaultRepository.fetchItems(token, vaultId)
                 mainHandler.post {
+                    if (generation != loadGeneration) return@post
                     // Only this vault's items are replaced; items of other vaults in the shared
                     // list are kept.
                     vaultItems.removeAll { it.vaultId == vaultId }
@@ -173,6 +180,7 @@ class VaskVaultController(
             }
             val errorRes = if (result.isFailure) R.string.failed_to_load_vault_items else null
             mainHandler.post {
+                if (generation != loadGeneration) return@post
                 vaultItemsErrorRes.value = errorRes
                 vaultItemsLoading.value = false
             }
