@@ -40,6 +40,19 @@ class BookHtmlParsersTest {
     }
 
     @Test
+    fun fb2KeepsItsEncodingTitlesAnnotationAndInlineText() {
+        val fb2 = """<?xml version="1.0" encoding="windows-1251"?>
+            <FictionBook xmlns="http://www.gribuser.ru/xml/fictionbook/2.0"><description><title-info><book-title>Книга</book-title>
+            <annotation><p>First.</p><p>Second.</p></annotation></title-info></description>
+            <body><section><title><p>Глава 1</p></title><p>Before <emphasis>middle</emphasis> after.</p></section></body></FictionBook>"""
+        val html = VaskFB2HtmlParser.toHtml(fb2.toByteArray(charset("windows-1251")).inputStream())!!
+        assertTrue(html, html.contains("<h1>Книга</h1>"))
+        assertTrue(html, html.contains("<div class=\"annotation\">First. Second.</div>"))
+        assertTrue(html, html.contains("<h3>Глава 1</h3>"))
+        assertTrue(html, html.contains("<p>Before middle after.</p>"))
+    }
+
+    @Test
     fun mobiTextRecordsBecomeHtmlWithPageBreaks() {
         val text = "<p>Hello</p><mbp:pagebreak/><p>Мир</p>".toByteArray()
         val recordCount = 3

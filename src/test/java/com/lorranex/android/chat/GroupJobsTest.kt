@@ -150,6 +150,8 @@ class GroupJobsTest {
         var error: String? = "not called"
         await { done -> bobCalls.startCall(group.id) { _, e -> error = e; done(null) } }
         assertNull(error)
+        // The call held is the one joined, which lists Bob among those in it.
+        assertTrue(bobCalls.isInRoom(bob.userId))
         val call = bobCalls.activeCall!!
         // Alice's socket brings her the started call before she has joined it; her Join still joins.
         val alice = store.groupCallController

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.R
 import com.lorranex.android.chat.OtherInstall
 import com.lorranex.android.ui.VaskBackendEnvironmentMode
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +91,18 @@ class VaskLocalDataStoreTest {
         val message = store.messagesFor(chatId).single()
         assertEquals("Hello, Alice", message.text)
         assertEquals(VaskMessageSender.Contact, message.sender)
+    }
+
+    @Test
+    fun aCachedTranslationIsKeptAcrossARestart() {
+        assertNull(await { done -> store.activateRemote(INVITE, "alice", PASSWORD, "Alice", null, done) })
+        store.cacheMessageTranslation("m1", "de", "Hallo")
+        waitUntil { File(context.filesDir, "vask-local-data.json").readText().contains("Hallo") }
+
+        store.disconnectRealtime()
+        forgetStore()
+        store = VaskLocalDataStore.getInstance(context)
+        assertEquals("Hallo", store.cachedMessageTranslation("m1", "de"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lorranex.android.network
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.VaskABTestMode
 import com.sun.net.httpserver.HttpServer
@@ -14,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 
 /** Jobs 42-44: node selection among loopback nodes, the A/B pin, and the tunnel's fallback to direct. */
@@ -87,6 +89,15 @@ class VaskNetworkJobsTest {
         assertTrue(VaskABTestMode.FORCE_EU.disableXray && VaskABTestMode.FORCE_EU.forceRelay)
         VaskABTestMode.setCurrent(context, VaskABTestMode.NONE)
         assertEquals(null, VaskABTestMode.NONE.apiBase)
+    }
+
+    @Test
+    fun aTunnelStoppedBeforeItsPostedStartRunsStaysIdle() {
+        val manager = VaskTunnelManager(context)
+        manager.start(VaskTunnelNodes.eu)
+        manager.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(VaskTunnelState.IDLE, manager.status.state)
     }
 
     @Test

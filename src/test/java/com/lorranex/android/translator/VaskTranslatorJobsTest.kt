@@ -7,6 +7,7 @@ import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +73,29 @@ class VaskTranslatorJobsTest {
         val saved = store.vaultItemsFor(vaultId!!).single().text!!
         assertTrue(saved, saved.startsWith("VASK-TS-1") && saved.contains("[en] Speech of 1.0 s") && saved.contains("\"provider\":\"alibaba\""))
         assertEquals(DirectTranslatorState.Off, translator.state.value)
+    }
+
+    @Test
+    fun aSessionThatTheServerClosesEndsInAnErrorWithBothSocketsClosed() {
+        var credential: Pair<String?, String?>? = null
+        store.fetchStandaloneTranslatorCredential("alibaba") { token, endpoint, _ -> credential = token to endpoint }
+        waitUntil { credential != null }
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(5)
+                audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
+                return sizeInBytes
+            }
+        })
+        val translator = VaskDirectTranslator(VaskStandaloneAudio(context))
+        assertNull(translator.start("alibaba", credential!!.first, credential!!.second, "en", "ru"))
+        waitUntil { translator.listenReady && translator.speakReady && translator.state.value == DirectTranslatorState.Active }
+
+        translator.listenSocket!!.send(JSONObject().put("type", "session.finish").toString())
+        waitUntil { translator.state.value == DirectTranslatorState.Error }
+        assertEquals("connection_closed", translator.error.value)
+        assertNull(translator.listenSocket)
+        assertNull(translator.speakSocket)
     }
 
     @Test
