@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 54: text shared from another app is sent to the chat picked on the share screen. */
+/** Text shared from another app is sent to the chat picked on the share screen. */
 @RunWith(RobolectricTestRunner::class)
 class VaskShareJobTest {
     @get:Rule

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 12 (forward), 14, 15, 16 (wellness polls), 18 and 19, through the store and the chat screen's own handlers, as the thread screen joins them. */
+/** Forwarding, voice messages, translation, wellness polls, the books bot and shared tracks, through the store and the chat screen's own handlers, as the thread screen joins them. */
 @RunWith(RobolectricTestRunner::class)
 class ChatHelperJobsTest {
     private val app = ChatJobsHarness()
@@ -58,7 +58,7 @@ class ChatHelperJobsTest {
         store.messagesFor(chatId).single { it.id == message.id } to uri!!
     }
 
-    /** Job 14: a recorded voice message goes to Bob; Alice plays it, has it transcribed, and hears it translated. */
+    /** A recorded voice message goes to Bob; Alice plays it, has it transcribed, and hears it translated. */
     @Test
     fun aVoiceMessageIsSentPlayedTranscribedAndTranslated() {
         val bob = app.otherUser("bob")
@@ -96,7 +96,7 @@ class ChatHelperJobsTest {
         translator.stop()
     }
 
-    /** Job 15: a text and an image are translated, and an animation is generated from a prompt. */
+    /** A text and an image are translated, and an animation is generated from a prompt. */
     @Test
     fun theAiHelpersTranslateAndGenerate() {
         val bob = app.otherUser("bob")
@@ -141,7 +141,7 @@ class ChatHelperJobsTest {
         return chatId!!
     }
 
-    /** Job 16: the food bot answers a text with a wellness poll, and the answer given in the thread reaches it. */
+    /** The food bot answers a text with a wellness poll, and the answer given in the thread reaches it. */
     @Test
     fun aWellnessPollFromTheFoodBotIsAnsweredFromTheThread() {
         val chat = botChat("food")
@@ -155,7 +155,7 @@ class ChatHelperJobsTest {
         assertEquals(poll.options[1], app.backend.services.wellnessAnswers.getValue(poll.key).getString("value"))
     }
 
-    /** Job 18: the books bot answers with a card; the e-books are made, downloaded and read, and the audiobook's parts fetched. */
+    /** The books bot answers with a card; the e-books are made, downloaded and read, and the audiobook's parts fetched. */
     @Test
     fun aBookFromTheBooksBotIsAcquiredReadAndListenedTo() {
         val chat = botChat("books")
@@ -187,7 +187,7 @@ class ChatHelperJobsTest {
         assertEquals(0xFB.toByte(), mp3[1])
     }
 
-    /** Job 19: a shared track becomes a music card in the chat, for both users, and a card in a group picked on the share screen. */
+    /** A shared track becomes a music card in the chat, for both users, and a card in a group picked on the share screen. */
     @Test
     fun aSharedTrackBecomesAMusicCard() {
         val bob = app.otherUser("bob")
@@ -206,7 +206,7 @@ class ChatHelperJobsTest {
         waitUntil { store.groupChatController.messages(group!!.id).any { it.text == "Queen - Bohemian Rhapsody" } }
     }
 
-    /** Job 12, forward: a photo Bob sent Alice is forwarded to Carol, who downloads the same bytes. */
+    /** Forward: a photo Bob sent Alice is forwarded to Carol, who downloads the same bytes. */
     @Test
     fun aReceivedPhotoIsForwardedToAnotherChat() {
         val bob = app.otherUser("bob")

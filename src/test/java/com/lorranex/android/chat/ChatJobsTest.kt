@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 9 to 17 of section B, one short test each, through the store as the app's screens call it; Bob is another install. */
+/** The chat jobs, one short test each, through the store as the app's screens call it; Bob is another install. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     private val app = ChatJobsHarness()
@@ -39,7 +39,7 @@ class ChatJobsTest {
     @Before fun setUp() { app.start() }
     @After fun tearDown() = app.stop()
 
-    /** Jobs 9 and 10: a chat Bob starts reaches Alice's list; Alice opens it and its history loads. */
+    /** A chat Bob starts reaches Alice's list; Alice opens it and its history loads. */
     @Test
     fun aChatStartedByTheOtherUserIsListedAndOpensWithItsHistory() {
         val bob = app.otherUser("bob")
@@ -64,7 +64,7 @@ class ChatJobsTest {
         waitUntil { store.chat(chatId)!!.unreadCount == 0 }
     }
 
-    /** Job 10's paging: older history still loads after the cached chat was refreshed with only what is newer. */
+    /** Paging: older history still loads after the cached chat was refreshed with only what is newer. */
     @Test
     fun olderHistoryLoadsAfterAnIncrementalRefresh() {
         val bob = app.otherUser("bob")
@@ -84,7 +84,7 @@ class ChatJobsTest {
         waitUntil { store.messagesFor(chatId).any { it.text == "Line 0" } }
     }
 
-    /** Job 11: Alice's text goes out encrypted and Bob decrypts it; Bob's answer reaches Alice's store decrypted over the socket. */
+    /** Alice's text goes out encrypted and Bob decrypts it; Bob's answer reaches Alice's store decrypted over the socket. */
     @Test
     fun anEncryptedTextGoesBothWays() {
         val bob = app.otherUser("bob")
@@ -101,7 +101,7 @@ class ChatJobsTest {
         assertEquals("Hi Alice", store.messagesFor(chatId).single { it.sender == VaskMessageSender.Contact }.text)
     }
 
-    /** Job 12: edit, pin, react and delete one of Alice's messages; Bob's history shows each change. */
+    /** Edit, pin, react and delete one of Alice's messages; Bob's history shows each change. */
     @Test
     fun aMessageIsEditedPinnedReactedToAndDeleted() {
         val bob = app.otherUser("bob")
@@ -127,7 +127,7 @@ class ChatJobsTest {
         assertNotNull(bob.messages(chatId).single().deletedAt)
     }
 
-    /** Job 13: an image Alice sends is downloaded by Bob byte for byte; a file Bob sends reaches Alice and opens with its bytes. */
+    /** An image Alice sends is downloaded by Bob byte for byte; a file Bob sends reaches Alice and opens with its bytes. */
     @Test
     fun imageAndFileAttachmentsGoUpAndComeDown() {
         val bob = app.otherUser("bob")
@@ -150,7 +150,7 @@ class ChatJobsTest {
         assertArrayEquals(document, app.context.contentResolver.openInputStream(opened!!)!!.use { it.readBytes() })
     }
 
-    /** Job 16: a checklist is published, an item ticked, and Bob sees it ticked. */
+    /** A checklist is published, an item ticked, and Bob sees it ticked. */
     @Test
     fun aChecklistIsPublishedAndAnItemTicked() {
         val bob = app.otherUser("bob")
@@ -167,7 +167,7 @@ class ChatJobsTest {
         assertTrue(store.messagesFor(chatId).single().checklistItems!!.single { it.id == passport.id }.checked)
     }
 
-    /** Job 20: a chat is muted for an hour and given a wallpaper; the default comes back when both are cleared. */
+    /** A chat is muted for an hour and given a wallpaper; the default comes back when both are cleared. */
     @Test
     fun aChatIsMutedAndGivenAWallpaper() {
         val chatId = app.chatWith(app.otherUser("bob"))
@@ -192,7 +192,7 @@ class ChatJobsTest {
         assertNull(store.chatWallpaperUri(chatId))
     }
 
-    /** Job 17: a link on loopback is previewed from its page; one elsewhere from the URL itself. */
+    /** A link on loopback is previewed from its page; one elsewhere from the URL itself. */
     @Test
     fun aLinkIsPreviewedFromItsPage() {
         val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 21, 22 and 27: Alice creates a group with Bob, they chat in it, Alice manages it, and they
+ * Alice creates a group with Bob, they chat in it, Alice manages it, and they
  * talk in group calls through LiveKit (the LiveKit server stand-in of the backend stand-in): one
  * Bob starts and the app's group page joins, then one the group page starts.
  */

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: add a contact by handle, as the add-contact screen does, and find it in the list after a refresh. */
+/** Add a contact by handle, as the add-contact screen does, and find it in the list after a refresh. */
 @RunWith(RobolectricTestRunner::class)
 class AddContactJobTest {
     private val app = ChatJobsHarness()

@@ -41,7 +41,7 @@ import stubs.games.NekoServerStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
- * Job 41 from the app's start: Services, Games, Worms starts the game's room on the game host
+ * From the app's start: Services, Games, Worms starts the game's room on the game host
  * stand-in at the app's own host name, and the app's game screen connects its Neko client to that
  * host over wss: it negotiates a WebRTC peer with the host, asks for control, and a tap on the
  * stream reaches the host as input on the data channel.

@@ -58,8 +58,8 @@ import stubs.outside.SonosSpeakerStandIn
 import stubs.platform.HttpPatchStandIn
 
 /**
- * Media jobs 32, 33 and 35-39 (34, playlists, is in VaskMediaPlayerQueueTest; 40 in VaskMiniPlayerTest)
- * and the rules they rest on, through the app's repositories, screen functions and player
+ * The disk library, personal tracks, the catalogue, the web players, videos, movies and casting
+ * (playlists are in VaskMediaPlayerQueueTest, the mini player in VaskMiniPlayerTest) and the rules they rest on, through the app's repositories, screen functions and player
  * controller, against the backend stand-in serving a media folder made here, the outside hosts'
  * stand-in (lyrics, oEmbed, Yandex Disk) and a stand-in Sonos speaker.
  */
@@ -110,7 +110,7 @@ class VaskMediaJobsTest {
     }
 
     @Test
-    fun job32BrowseTheDiskLibraryAndPlayATrackWithItsLyrics() {
+    fun browseTheDiskLibraryAndPlayATrackWithItsLyrics() {
         val library = runBlocking { YandexMusicRepository.fetchLibrary(base, token) }
         val song = library.songs.single { it.path == "/Band/Song.mp3" }
         assertEquals(listOf("Morning Song", "The Band", "Dawn", "Rock", "2020"), listOf(song.title, song.artist, song.album, song.genre, song.year))
@@ -140,7 +140,7 @@ class VaskMediaJobsTest {
     }
 
     @Test
-    fun job33UploadAPersonalTrackPlayItAndDeleteIt() {
+    fun uploadAPersonalTrackPlayItAndDeleteIt() {
         val file = wav(File(folder.root, "Night Drive.wav"), seconds = 2)
         assertNull(await { done -> store.uploadLibraryTrack(Uri.fromFile(file), file.name, "audio/wav", done) })
         await { done -> store.refreshLibrary(importFirst = false) { done(null) } }
@@ -160,7 +160,7 @@ class VaskMediaJobsTest {
     }
 
     @Test
-    fun job33ImportFromChatsAddsAChatsAudioOnce() {
+    fun importFromChatsAddsAChatsAudioOnce() {
         val bob = OtherInstall.signUp(context, base, VaskInvitationRepository(store.backendClient()).createInvite(token, 24).code!!, "bob")
         assertNull(await { done -> store.addContactRemote("@${bob.handle}", done) })
         waitUntil { store.contacts.any { it.handle == bob.handle } }
@@ -187,7 +187,7 @@ class VaskMediaJobsTest {
     }
 
     @Test
-    fun job35SearchTheCatalogueAndPlayAFoundTrack() {
+    fun searchTheCatalogueAndPlayAFoundTrack() {
         val search = YandexMusicCatalogRepository.search(store.backendClient, token, base, "morning")
         val track = search.tracks.single()
         assertEquals(listOf("Morning Song", "The Band"), listOf(track.title, track.artists))
@@ -202,7 +202,7 @@ class VaskMediaJobsTest {
     }
 
     @Test
-    fun job35And36WebPlayersLoadTheirSitesAndInjectTheirScripts() {
+    fun webPlayersLoadTheirSitesAndInjectTheirScripts() {
         VaskWebMediaHosts.ensure(context)
         fun script(name: String) = VaskWebMediaHosts::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
         for ((host, site, last) in listOf(
@@ -219,7 +219,7 @@ class VaskMediaJobsTest {
     }
 
     @Test
-    fun job37SearchPlayAVideoAndFollowItsChannel() {
+    fun searchPlayAVideoAndFollowItsChannel() {
         assertFalse(YoutubeRepository.sessionLinked(base, token))
         assertTrue(YoutubeRepository.saveCookies(base, token, "SID=abc; HSID=def"))
         assertTrue(YoutubeRepository.sessionLinked(base, token))
@@ -249,7 +249,7 @@ class VaskMediaJobsTest {
     }
 
     @Test
-    fun job38OpenAPublicDiskFolderStreamAMovieAndDownloadIt() {
+    fun openAPublicDiskFolderStreamAMovieAndDownloadIt() {
         val repository = VaskYandexDiskRepository()
         val key = repository.publicKeyFromLink("https://disk.yandex.ru/d/$DISK_KEY")!!
         val movie = repository.listFiles(key).single { it.isVideo }
@@ -269,7 +269,7 @@ class VaskMediaJobsTest {
     }
 
     @Test
-    fun job38TheMoviePlayerOffersEveryAudioTrackOfTheFile() {
+    fun theMoviePlayerOffersEveryAudioTrackOfTheFile() {
         val exo = ExoPlayer.Builder(context).build()
         try {
             exo.setMediaItem(MediaItem.fromUri(Uri.fromFile(mkv(File(folder.root, "Dubbed.mkv")))))
@@ -285,7 +285,7 @@ class VaskMediaJobsTest {
     }
 
     @Test
-    fun job39FindTheLastSpeakerAndCastTheTrackToIt() {
+    fun findTheLastSpeakerAndCastTheTrackToIt() {
         val speaker = SonosSpeakerStandIn("Kitchen")
         try {
             context.getSharedPreferences("vask-local-settings", Context.MODE_PRIVATE).edit().putString("sonos.lastIp", speaker.host).commit()

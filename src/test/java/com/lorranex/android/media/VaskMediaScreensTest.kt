@@ -25,8 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
- * Media screens: job 35's check, a Yandex Music page that says it is not available in the region gives
- * way to the catalogue; job 34's rename, the row menu's Rename gives the playlist a new title, keeping
+ * Media screens: the catalogue's check, a Yandex Music page that says it is not available in the region gives
+ * way to the catalogue; a playlist's rename, the row menu's Rename gives the playlist a new title, keeping
  * its tracks, instead of adding a playlist.
  */
 @RunWith(RobolectricTestRunner::class)

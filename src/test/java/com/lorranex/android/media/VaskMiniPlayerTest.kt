@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 import stubs.backend.VaskBackendStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 
-/** Job 40: the mini player shows the playing track above the app's screen and opens the full player. */
+/** The mini player shows the playing track above the app's screen and opens the full player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class VaskMiniPlayerTest {
@@ -66,7 +66,7 @@ class VaskMiniPlayerTest {
     }
 
     @Test
-    fun job40TheMiniPlayerShowsTheTrackAndOpensTheFullPlayer() {
+    fun theMiniPlayerShowsTheTrackAndOpensTheFullPlayer() {
         val media = VaskMediaJobsTest.mediaFolder(folder.newFolder("media"))
         val baseUrl = "http://127.0.0.1:${backend.start(0, INVITE, media)}"
         AndroidKeyStoreStandIn.install()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.waitUntil
 
-/** Jobs 42-44: node selection among loopback nodes, the A/B pin, and the tunnel's fallback to direct. */
+/** Node selection among loopback nodes, the A/B pin, and the tunnel's fallback to direct. */
 @RunWith(RobolectricTestRunner::class)
 class VaskNetworkJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

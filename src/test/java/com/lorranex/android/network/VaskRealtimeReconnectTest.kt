@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.VaskBackendStandIn
 
-/** Job 53: the realtime socket comes back after the backend drops it, and the reconnect reloads what was missed. */
+/** The realtime socket comes back after the backend drops it, and the reconnect reloads what was missed. */
 @RunWith(RobolectricTestRunner::class)
 class VaskRealtimeReconnectTest {
     private val harness = ChatJobsHarness()

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.firebase.FirebasePushStandIn
 
-/** Job 52: a pushed message's notification, its inline Reply and Mark read actions, and the icon badge; job 27's pushed group call. */
+/** A pushed message's notification, its inline Reply and Mark read actions, and the icon badge; a pushed group call. */
 @RunWith(RobolectricTestRunner::class)
 class VaskNotificationJobsTest {
     private val harness = ChatJobsHarness()

@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.VaskBackendStandIn
 
-/** Jobs 1 to 7 (account and onboarding) from the app's start, against the backend stand-in, on a phone-sized screen. */
+/** Account and onboarding from the app's start, against the backend stand-in, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class VaskAccountJobsTest {

@@ -28,7 +28,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 50 and 51: a support ticket sent from the Help screen, and the About screen's developer section. */
+/** A support ticket sent from the Help screen, and the About screen's developer section. */
 @RunWith(RobolectricTestRunner::class)
 class VaskHelpAndAboutTest {
     private val compose = createComposeRule()

@@ -46,7 +46,7 @@ import stubs.backend.VaskBackendStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.platform.HttpPatchStandIn
 
-/** Jobs 45-51 (appearance, device key, storage, invites, backend environment) through the settings screens and the store they use. */
+/** The settings (appearance, device key, storage, invites, backend environment) through the settings screens and the store they use. */
 @RunWith(RobolectricTestRunner::class)
 class VaskSettingsJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -83,7 +83,7 @@ class VaskSettingsJobsTest {
         assertEquals(VaskAppearanceMode.Dark, VaskLocalDataStore.getInstance(context).appearanceMode.value)
     }
 
-    /** Job 47 from the app's start: Settings, Security shows the key's fingerprint; a regenerated and registered key still decrypts. */
+    /** The device key from the app's start: Settings, Security shows the key's fingerprint; a regenerated and registered key still decrypts. */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     fun theSecurityScreenRegeneratesTheDeviceKeyAndMessagesStillDecrypt() {

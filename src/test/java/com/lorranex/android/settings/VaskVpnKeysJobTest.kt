@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.vpnDeviceConnects
 
-/** Job 44: VPN key administration from the VPN keys screen and the repository it uses; the backend decides who is an admin. */
+/** VPN key administration from the VPN keys screen and the repository it uses; the backend decides who is an admin. */
 @RunWith(RobolectricTestRunner::class)
 class VaskVpnKeysJobTest {
     private val compose = createComposeRule()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Jobs 29 and 30: the standalone translator against the realtime translation stand-in, and the voice profile. */
+/** The standalone translator against the realtime translation stand-in, and the voice profile. */
 @RunWith(RobolectricTestRunner::class)
 class VaskTranslatorJobsTest {
     private val harness = ChatJobsHarness()

@@ -24,7 +24,7 @@ import stubs.backend.VaskBackendStandIn
 import stubs.backend.androidRelease
 import stubs.keystore.AndroidKeyStoreStandIn
 
-/** Job 55: the update check against the backend stand-in's newest build, and the gate a required update puts up. */
+/** The update check against the backend stand-in's newest build, and the gate a required update puts up. */
 @RunWith(RobolectricTestRunner::class)
 class VaskAppUpdateTest {
     @get:Rule

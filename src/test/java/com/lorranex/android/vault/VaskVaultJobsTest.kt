@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 31, the private vault, through the store as the vault screens call it. */
+/** The private vault, through the store as the vault screens call it. */
 @RunWith(RobolectricTestRunner::class)
 class VaskVaultJobsTest {
     private val harness = ChatJobsHarness()
