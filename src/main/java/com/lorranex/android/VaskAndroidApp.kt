@@ -403,7 +403,7 @@ internal fun VaskAndroidApp(store: VaskLocalDataStore) {
         Scaffold(
             containerColor = VaskColors.background,
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
-            content = { MainActivityVaskAndroidAppClosure17x1(store, callMinimized, focusManager, keyboardController, currentScreen, stack, selectedTabState)(it) }
+            content = { VaskAndroidAppScreenContent(store, callMinimized, focusManager, keyboardController, currentScreen, stack, selectedTabState)(it) }
         )
         // The tab bar appears only at the root and never over a call overlay.
         if (currentScreen == Screen.Root && !showOverlay) {

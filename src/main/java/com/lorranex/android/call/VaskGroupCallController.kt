@@ -452,7 +452,7 @@ class VaskGroupCallController(
             runCatching {
                 Log.d("VaskGroupCall", "connectLiveKit: entering withTimeout, url=${result.livekit.url}")
                 val ok = runBlocking(
-                    block = VaskGroupCallControllerConnectLiveKitConnectedClosure1x1x1(this@VaskGroupCallController, result),
+                    block = VaskGroupCallLiveKitJoin(this@VaskGroupCallController, result),
                 )
                 Log.d("VaskGroupCall", "connectLiveKit: finished connected=$ok")
                 // A null or false result from the blocking connect counts as a timeout, not as an

@@ -205,7 +205,7 @@ internal fun VaskAndroidWebRTCCallService.createOffer(reason: String = "initial"
                 val h264Preferred = preferH264Codec(description.description)
                 val finalDescription = SessionDescription(description.type, h264Preferred)
                 peer.setLocalDescription(
-                    VaskRTCSignalingCreateOfferOnCreateSuccessClosure1x1(this@createOffer, finalDescription, reason),
+                    VaskLocalOfferSetObserver(this@createOffer, finalDescription, reason),
                     finalDescription,
                 )
             }

@@ -416,7 +416,7 @@ internal fun CameraXPreview(modifier: Modifier = Modifier) {
     val owner = LocalLifecycleOwner.current
     val cameraProviderState = remember { mutableStateOf<ProcessCameraProvider?>(null) }
     DisposableEffect(Unit) {
-        VaskAttachmentSheetCameraXPreviewLambdaLambdaInlinedOnDisposeClosure72x71x1(this, cameraProviderState)
+        CameraXPreviewUnbinder(this, cameraProviderState)
     }
     AndroidView(
         modifier = modifier,

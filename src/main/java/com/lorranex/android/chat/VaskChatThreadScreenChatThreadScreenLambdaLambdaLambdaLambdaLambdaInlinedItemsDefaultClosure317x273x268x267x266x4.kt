@@ -294,7 +294,7 @@ class VaskChatThreadScreenChatThreadScreenLambdaLambdaLambdaLambdaLambdaInlinedI
                         VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x22x1(voiceTranslationModes, message)
                     }
                     val translateVoice = remember(message, voiceTranslationPlayer, store, isGroup, context, chatId) {
-                        VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x23x1(
+                        VaskVoiceTranslationToggle(
                             voiceTranslationStates,
                             message,
                             voiceTranslationPlayer,

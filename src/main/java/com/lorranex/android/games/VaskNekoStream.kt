@@ -81,7 +81,7 @@ fun VaskGameStreamNativeScreen(
     DisposableEffect(Unit) {
         // Runs on leave to release the client held in clientHolder; keyed on Unit so it fires only
         // when the screen leaves composition.
-        VaskNekoStreamVaskGameStreamNativeScreenLambdaLambdaInlinedOnDisposeClosure7x6x1(clientHolder)
+        VaskNekoClientDisposer(clientHolder)
     }
 
     // Fullscreen + immersive

@@ -309,7 +309,7 @@ internal class VaskDirectTranslator(
                 .addHeader("OpenAI-Safety-Identifier", "vask-standalone-translator")
                 .build()
         }
-        return httpClient.newWebSocket(request, VaskDirectTranslatorOpenSocketClosure(direction, providerId, targetLanguage, this))
+        return httpClient.newWebSocket(request, VaskDirectTranslatorSocketListener(direction, providerId, targetLanguage, this))
     }
 
     internal fun sessionUpdate(providerId: String, targetLanguage: String): JSONObject {

@@ -86,7 +86,7 @@ class ChatHelperJobsTest {
 
         val states = mutableStateMapOf<String, VoiceTranslationState>()
         val translator = VaskVoiceTranslationPlayer()
-        VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x23x1(states, message, translator, mutableStateMapOf(), store, false, app.context, chatId)()
+        VaskVoiceTranslationToggle(states, message, translator, mutableStateMapOf(), store, false, app.context, chatId)()
         assertEquals(VoiceTranslationState.Translating, states[message.id])
         // The translated speech arrives in one-second segments and is played as one WAV of 16-bit samples.
         waitUntil { app.context.cacheDir.listFiles()!!.any { it.name.startsWith("voice_translate_") } }

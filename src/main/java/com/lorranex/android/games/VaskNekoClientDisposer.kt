@@ -3,7 +3,7 @@ package com.lorranex.android.games
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class VaskNekoStreamVaskGameStreamNativeScreenLambdaLambdaInlinedOnDisposeClosure7x6x1(
+class VaskNekoClientDisposer(
     private val clientHolder: MutableState<VaskNekoClient?>,
 ) : DisposableEffectResult {
     override fun dispose() {

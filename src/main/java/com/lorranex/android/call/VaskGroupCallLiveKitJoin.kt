@@ -4,7 +4,7 @@ import com.lorranex.android.data.VaskGroupCallJoinResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class VaskGroupCallControllerConnectLiveKitConnectedClosure1x1x1(
+internal class VaskGroupCallLiveKitJoin(
     private val controller: VaskGroupCallController,
     private val result: VaskGroupCallJoinResult,
 ) : suspend (CoroutineScope) -> Boolean? {

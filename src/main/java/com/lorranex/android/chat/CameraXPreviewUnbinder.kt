@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-class VaskAttachmentSheetCameraXPreviewLambdaLambdaInlinedOnDisposeClosure72x71x1(
+class CameraXPreviewUnbinder(
     scope: DisposableEffectScope,
     private val cameraProviderState: MutableState<ProcessCameraProvider?>,
 ) : DisposableEffectResult {

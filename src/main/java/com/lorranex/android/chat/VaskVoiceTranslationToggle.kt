@@ -8,7 +8,7 @@ import com.lorranex.android.data.VaskLocalDataStore
 import com.lorranex.android.data.VaskMessage
 import java.util.Locale
 
-internal class VaskChatThreadScreenChatThreadScreenClosure16x2x1x4x1x4x2x23x1(
+internal class VaskVoiceTranslationToggle(
     private val voiceTranslationStates: SnapshotStateMap<String, VoiceTranslationState>,
     private val message: VaskMessage,
     private val voiceTranslationPlayer: VaskVoiceTranslationPlayer,

@@ -5,7 +5,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-class VaskDirectTranslatorOpenSocketClosure internal constructor(
+class VaskDirectTranslatorSocketListener internal constructor(
         private val direction: DirectTranslatorMode,
         private val providerId: String,
         private val targetLanguage: String,

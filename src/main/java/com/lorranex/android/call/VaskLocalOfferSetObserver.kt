@@ -2,7 +2,7 @@ package com.lorranex.android.call
 
 import org.webrtc.SessionDescription
 
-internal class VaskRTCSignalingCreateOfferOnCreateSuccessClosure1x1(
+internal class VaskLocalOfferSetObserver(
     private val service: VaskAndroidWebRTCCallService,
     private val h264Description: SessionDescription,
     private val reason: String,

@@ -84,7 +84,7 @@ import com.lorranex.android.R
  * `popBackStack(stack)`. `currentScreen` is passed in rather than read from `stack`, so the caller
  * decides which entry is shown.
  */
-internal class MainActivityVaskAndroidAppClosure17x1(
+internal class VaskAndroidAppScreenContent(
     private val store: VaskLocalDataStore,
     private val callMinimized: Boolean,
     private val focusManager: FocusManager,
