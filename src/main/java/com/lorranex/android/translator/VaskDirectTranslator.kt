@@ -151,12 +151,7 @@ internal class VaskDirectTranslator(
         val closeType = if (provider.value == "alibaba") "session.finish" else "session.close"
         runCatching { listenSocket?.send(JSONObject().put("type", closeType).toString()) }
         runCatching { speakSocket?.send(JSONObject().put("type", closeType).toString()) }
-        runCatching { listenSocket?.close(1000, "stopped") }
-        runCatching { speakSocket?.close(1000, "stopped") }
-        listenSocket = null
-        speakSocket = null
-        listenReady = false
-        speakReady = false
+        closeSockets()
 
         audio.onFrame = null
         audio.stop()
@@ -598,12 +593,7 @@ internal class VaskDirectTranslator(
         mainHandler.post {
             if (!running) return@post
             running = false
-            runCatching { listenSocket?.close(1000, "stopped") }
-            runCatching { speakSocket?.close(1000, "stopped") }
-            listenSocket = null
-            speakSocket = null
-            listenReady = false
-            speakReady = false
+            closeSockets()
             audio.onFrame = null
             audio.stop()
             val record = captureSession()
@@ -612,6 +602,16 @@ internal class VaskDirectTranslator(
             onSessionComplete?.invoke(record)
             Log.d(TAG, "module stopped on failure")
         }
+    }
+
+    /** Closes both sockets and clears them with their ready flags; used by stop and fail. */
+    private fun closeSockets() {
+        runCatching { listenSocket?.close(1000, "stopped") }
+        runCatching { speakSocket?.close(1000, "stopped") }
+        listenSocket = null
+        speakSocket = null
+        listenReady = false
+        speakReady = false
     }
 
     private fun decodeBase64(data: String): ByteArray? = runCatching {
