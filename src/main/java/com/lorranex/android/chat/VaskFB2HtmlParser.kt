@@ -23,6 +23,8 @@ object VaskFB2HtmlParser {
         var currentText = StringBuilder()
         var inTitleInfo = false
         val tagStack = mutableListOf<String>()
+        // Paragraphs inside a title or the book's annotation gather into one buffer.
+        fun gathersParagraphs() = tagStack.contains("title") || (inTitleInfo && tagStack.contains("annotation"))
 
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
@@ -36,7 +38,7 @@ object VaskFB2HtmlParser {
                         "book-title" -> currentText = StringBuilder()
                         "title-info" -> { inTitleInfo = true }
                         "first-name", "middle-name", "last-name", "nickname" -> currentText = StringBuilder()
-                        "p", "subtitle" -> if (!tagStack.contains("title") && !(inTitleInfo && tagStack.contains("annotation")))
+                        "p", "subtitle" -> if (!gathersParagraphs())
                             currentText = StringBuilder()
                         "title", "annotation" -> currentText = StringBuilder()
                     }
@@ -78,7 +80,7 @@ object VaskFB2HtmlParser {
                     }
                     // Resetting after each paragraph keeps text from one element leaking into the
                     // next; inline end tags and paragraphs inside a title or annotation keep gathering.
-                    if ((tag == "p" || tag == "subtitle") && !tagStack.contains("title") && !(inTitleInfo && tagStack.contains("annotation")))
+                    if ((tag == "p" || tag == "subtitle") && !gathersParagraphs())
                         currentText = StringBuilder()
                     tagStack.removeAt(tagStack.size - 1)
                 }
