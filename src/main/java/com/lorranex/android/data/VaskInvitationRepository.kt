@@ -39,7 +39,7 @@ class VaskInvitationRepository(
                         status = item.optString("status"),
                         createdAt = item.optString("created_at"),
                         expiresAt = item.optString("expires_at"),
-                        usedAt = if (item.isNull("used_at")) null else item.optString("used_at").ifEmpty { null },
+                        usedAt = item.optNullableString("used_at"),
                         invitedHandle = invitedUser?.optString("handle")?.takeIf { it.isNotEmpty() },
                         invitedDisplayName = invitedUser?.optString("display_name")?.takeIf { it.isNotEmpty() },
                         invitedVaskId = invitedUser?.optString("vask_id")?.takeIf { it.isNotEmpty() }
