@@ -224,8 +224,10 @@ class VaskVoiceTranslationPlayer {
                 Log.e("VaskVoiceTranslation", "stream error", e)
                 if (errorMessage == null) errorMessage = e.message ?: e.javaClass.simpleName
             } finally {
-                if (generation == session) connection = null
-                if (generation == session) streamFailed = errorMessage
+                if (generation == session) {
+                    connection = null
+                    streamFailed = errorMessage
+                }
                 VaskLiveLog.append("voice_translate.end error=${errorMessage ?: "none"} pcm=$receivedPcmBytes")
                 Log.d("VaskVoiceTranslation", "stream ended, error=$errorMessage")
                 // The marker is always queued, even on an exception, so the playback thread's
