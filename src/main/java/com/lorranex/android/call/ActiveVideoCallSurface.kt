@@ -105,6 +105,7 @@ internal fun ActiveVideoCallSurface(
     var flipTurns by rememberSaveable(call.id) { mutableStateOf(0) }
     var controlsVisible by rememberSaveable(call.id) { mutableStateOf(true) }
     var lastInteractionAt by rememberSaveable(call.id) { mutableStateOf(System.currentTimeMillis()) }
+    var menuOpen by remember { mutableStateOf(false) }
 
     fun showControls() {
         controlsVisible = true
@@ -148,10 +149,10 @@ internal fun ActiveVideoCallSurface(
     // This effect restarts whenever a tap or drag updates lastInteractionAt, so only the latest
     // interaction's timer can hide the controls. The elapsed-time check after the delay skips
     // hiding when an interaction landed during the wait without restarting the effect.
-    LaunchedEffect(call.id, controlsVisible, lastInteractionAt, store.callController.remoteControlActive.value) {
-        // While remote control is active the controls stay up and no hide timer runs. Hidden
-        // controls need no timer either.
-        if (!controlsVisible || store.callController.remoteControlActive.value) return@LaunchedEffect
+    LaunchedEffect(call.id, controlsVisible, lastInteractionAt, store.callController.remoteControlActive.value, menuOpen) {
+        // While remote control is active or the menu is open the controls stay up and no hide
+        // timer runs. Hidden controls need no timer either.
+        if (!controlsVisible || menuOpen || store.callController.remoteControlActive.value) return@LaunchedEffect
         delay(4_000)
         if (System.currentTimeMillis() - lastInteractionAt >= 4_000) {
             controlsVisible = false
@@ -284,7 +285,7 @@ internal fun ActiveVideoCallSurface(
         if (videoRenderersEnabled && !screenSharingActive) {
             Box(
                 modifier = Modifier
-                    .offset { IntOffset(previewX.roundToInt(), previewY.roundToInt()) }
+                    .offset { IntOffset(previewX.coerceIn(0f, maxPreviewX).roundToInt(), previewY.coerceIn(0f, maxPreviewY).roundToInt()) }
                     .size(width = 116.dp, height = 164.dp)
                     .alpha(if (controlsVisible) 1f else 0f)
                     .clip(RoundedCornerShape(20.dp))
@@ -346,7 +347,6 @@ internal fun ActiveVideoCallSurface(
             }
         }
 
-        var menuOpen by remember { mutableStateOf(false) }
         if (controlsVisible) {
             Box(
                 modifier = Modifier

@@ -2,6 +2,14 @@ package com.lorranex.android.call
 
 import android.content.ComponentName
 import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +17,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.lorranex.android.data.VaskGroupCall
 import com.lorranex.android.data.VaskLocalDataStore
@@ -191,6 +203,30 @@ class VaskCallUiTest {
         compose.mainClock.advanceTimeBy(100)
         assertTrue(store.callMuted.value)
         store.callController.activeCall.value = null
+    }
+
+    /** The local preview dragged to the bottom stays on screen when the call's area turns landscape. */
+    @Test
+    fun theVideoPreviewIsKeptInsideTheAreaAfterItShrinks() {
+        store.profile.value = store.profile.value.copy(id = ME)
+        val active = call("c7", ME, BOB, VaskVoiceCallStatus.Active, "2025-01-01T10:00:00Z", mediaType = "video")
+        var area by mutableStateOf(DpSize(320.dp, 460.dp))
+        compose.mainClock.autoAdvance = false
+        compose.setContent {
+            Box(Modifier.size(area)) {
+                ActiveVideoCallSurface(store, active, System.currentTimeMillis() to 0L, null, true, true, null, null, {}, {}, null, {})
+            }
+        }
+        compose.mainClock.advanceTimeBy(100)
+        val flip = compose.onNodeWithContentDescription(context.getString(com.lorranex.android.R.string.switch_camera))
+        flip.performTouchInput { swipe(center, center + Offset(0f, 2_000f)) }
+        compose.mainClock.advanceTimeBy(100)
+
+        area = DpSize(320.dp, 250.dp)
+        Snapshot.sendApplyNotifications()
+        compose.mainClock.advanceTimeBy(100)
+        val bottom = with(compose.density) { 250.dp.toPx() }
+        assertTrue(flip.fetchSemanticsNode().boundsInRoot.bottom <= bottom)
     }
 
     @Test
