@@ -26,6 +26,9 @@ internal fun VaskContact.toJson(): JSONObject =
         .put("vaskId", vaskId)
         .put("avatarUrl", avatarUrl)
         .put("avatarLocalUri", avatarLocalUri)
+        .put("nodePreference", nodePreference)
+        .put("isBot", isBot)
+        .put("botType", botType)
         .put("createdAt", createdAt)
 
 internal fun VaskChat.toJson(): JSONObject =
@@ -121,11 +124,19 @@ internal fun VaskMessage.toJson(): JSONObject =
         .put("replyToMessageId", replyToMessageId)
         .put("createdAt", createdAt)
         .put("status", status.name)
+        .put("editedAt", editedAt)
+        .put("deletedAt", deletedAt)
+        .put("pinnedAt", pinnedAt)
         .apply {
-            // A message carries at most one `payload`, and checklist takes precedence. When both
-            // checklist items and a book card payload are set, only the checklist is written.
+            // A message carries at most one `payload`. A music card, table, poll or provider-link
+            // payload is written first (each is only read for its own kind), then the checklist,
+            // which takes precedence over a book card payload.
+            val payloadJson = musicCardPayload?.toJson() ?: tablePayload?.toJson() ?: wellnessPollPayload?.toJson()
+                ?: providerLinksPayload?.toJson()
             val checklistJson = checklistPayloadJson()
-            if (checklistJson != null) {
+            if (payloadJson != null) {
+                put("payload", payloadJson)
+            } else if (checklistJson != null) {
                 put("payload", checklistJson)
             } else {
                 val bookJson = bookCardPayloadJson()
@@ -350,6 +361,12 @@ internal fun JSONObject.parseBookCardListPayload(): VaskBookCardListPayload? {
     )
 }
 
+internal fun VaskTablePayload.toJson(): JSONObject =
+    JSONObject()
+        .put("title", title)
+        .put("headers", headers?.let { JSONArray(it) })
+        .put("rows", JSONArray().apply { rows.forEach { put(JSONArray(it)) } })
+
 /**
  * Rows that are not arrays are skipped. Cells are read with `optString`, so missing cells become
  * empty strings. `headers` stays null when absent.
@@ -498,7 +515,7 @@ internal fun JSONObject.toVaultItemOrNull(): VaskVaultItem? {
         kind = optString("kind", "text"),
         text = optNullableString("text"),
         attachmentId = attachment?.optNullableString("id") ?: optNullableString("attachmentId"),
-        fileName = attachment?.optNullableString("fileName") ?: optNullableString("originalFilename"),
+        fileName = attachment?.optNullableString("fileName") ?: optNullableString("originalFilename") ?: optNullableString("fileName"),
         contentType = attachment?.optNullableString("contentType") ?: optNullableString("contentType"),
         sizeBytes = attachment?.optLong("byteSize")?.takeIf { it > 0 } ?: optLong("sizeBytes").takeIf { !isNull("sizeBytes") && it > 0 },
         localUri = optNullableString("localUri"),
@@ -980,6 +997,23 @@ internal fun JSONObject.toGroupMessagesMap(): Map<String, List<VaskGroupMessage>
         }
     }
 
+internal fun VaskMusicCardPayload.toJson(): JSONObject =
+    JSONObject()
+        .put("path", path)
+        .put("title", title)
+        .put("artist", artist)
+        .put("hasCover", hasCover)
+
+internal fun VaskWellnessPollPayload.toJson(): JSONObject =
+    JSONObject()
+        .put("kind", "wellness_poll")
+        .put(
+            "polls",
+            JSONArray().apply {
+                for (poll in polls) put(JSONObject().put("key", poll.key).put("text", poll.text).put("options", JSONArray(poll.options)))
+            }
+        )
+
 internal fun JSONObject.parseWellnessPollPayload(): VaskWellnessPollPayload? {
     val payload = optJSONObject("payload") ?: return null
     // The payload `kind` must be exactly "wellness_poll". Polls keep missing `key` or `text` as
@@ -1043,6 +1077,16 @@ internal fun JSONObject.toPlaylistOrNull(): VaskPlaylist? {
 }
 
 internal fun JSONArray?.toPlaylists(): List<VaskPlaylist> = toListNotNull { it.toPlaylistOrNull() }
+
+internal fun VaskProviderLinksPayload.toJson(): JSONObject =
+    JSONObject()
+        .put("kind", "provider_links")
+        .put(
+            "items",
+            JSONArray().apply {
+                for (item in items) put(JSONObject().put("provider", item.provider).put("url", item.url).put("icon", item.icon))
+            }
+        )
 
 internal fun JSONObject.parseProviderLinksPayload(): VaskProviderLinksPayload? {
     val payload = optJSONObject("payload") ?: return null

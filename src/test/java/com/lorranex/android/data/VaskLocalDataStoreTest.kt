@@ -106,6 +106,41 @@ class VaskLocalDataStoreTest {
     }
 
     @Test
+    fun whatContactsMessagesAndVaultItemsCarryIsKeptAcrossARestart() {
+        val at = "2025-01-01T10:00:00Z"
+        val bot = VaskContact(id = "k1", targetUserId = "u1", displayName = "Books", handle = "books", nodePreference = "eu", isBot = true, botType = "books")
+        val music = VaskMusicCardPayload("/Band/Song.mp3", "Song", "Band", true)
+        val table = VaskTablePayload("Prices", listOf("Item", "Cost"), listOf(listOf("Tea", "2")))
+        val poll = VaskWellnessPollPayload(listOf(VaskWellnessPollItem("mood", "How are you?", listOf("Good", "Bad"))))
+        val links = VaskProviderLinksPayload(listOf(VaskProviderLinkItem("Shop", "https://shop.example/book")))
+        store.contactController.replaceLocal(listOf(bot))
+        store.messageController.replaceLocal(
+            listOf(
+                VaskMessage(id = "m1", chatId = "c1", kind = VaskMessageKind.Text, text = "Hello", editedAt = at, pinnedAt = at, createdAt = at),
+                VaskMessage(id = "m2", chatId = "c1", kind = VaskMessageKind.Text, deletedAt = at, createdAt = at),
+                VaskMessage(id = "m3", chatId = "c1", kind = VaskMessageKind.MusicCard, musicCardPayload = music, createdAt = at),
+                VaskMessage(id = "m4", chatId = "c1", kind = VaskMessageKind.Text, tablePayload = table, createdAt = at),
+                VaskMessage(id = "m5", chatId = "c1", kind = VaskMessageKind.Text, wellnessPollPayload = poll, createdAt = at),
+                VaskMessage(id = "m6", chatId = "c1", kind = VaskMessageKind.Text, providerLinksPayload = links, createdAt = at),
+            ),
+        )
+        store.vaultController.replaceLocal(listOf(VaskVault(id = "v1", title = "Papers")), listOf(VaskVaultItem("i1", "v1", "file", fileName = "report.pdf")))
+        store.save()
+
+        forgetStore()
+        store = VaskLocalDataStore.getInstance(context)
+        assertEquals(bot, store.contacts.single())
+        val messages = store.getMessages().associateBy { it.id }
+        assertEquals(listOf(at, at, null), messages.getValue("m1").let { listOf(it.editedAt, it.pinnedAt, it.deletedAt) })
+        assertEquals(at, messages.getValue("m2").deletedAt)
+        assertEquals(music, messages.getValue("m3").musicCardPayload)
+        assertEquals(table, messages.getValue("m4").tablePayload)
+        assertEquals(poll, messages.getValue("m5").wellnessPollPayload)
+        assertEquals(links, messages.getValue("m6").providerLinksPayload)
+        assertEquals("report.pdf", store.vaultItemsFor("v1").single().fileName)
+    }
+
+    @Test
     fun theCustomEnvironmentSetsTheBaseEveryClientCalls() {
         assertEquals(baseUrl, store.backendApiBaseUrl())
         assertEquals(baseUrl.replace("http://", "ws://"), store.backendWsBaseUrl())
