@@ -212,7 +212,7 @@ class VaskYandexDiskRepository {
                     if (read == -1) break
                     output.write(buffer, 0, read)
                     copied += read
-                    if (copied % (1024 * 1024) == 0L) {
+                    if ((copied - read) / (1024 * 1024) != copied / (1024 * 1024)) {
                         onProgress(copied.toFloat() / total)
                     }
                 }

@@ -443,7 +443,9 @@ object VaskMediaPlayerController {
                 }
             }
         } ?: run {
+            // Replayed in full once the service connects.
             pendingPlay = index to uri
+            return
         }
         if (item.messageId.startsWith("yandex:")) {
             val ctx = appContext
@@ -1066,6 +1068,7 @@ object VaskMediaPlayerController {
             val token = store?.sessionToken()
             if (context != null && baseUrl != null && token != null) {
                 autoplayFetching = true
+                val fetchQueue = queue
                 val seenPaths = queue.map { it.messageId }.toSet()
                 Thread {
                     val sections = runBlocking { fetchSections(baseUrl, token) } ?: emptyList()
@@ -1076,6 +1079,8 @@ object VaskMediaPlayerController {
                     }.distinctBy { it.path }.filter { "yandex:${it.path}" !in seenPaths }.take(20)
                     Handler(Looper.getMainLooper()).post {
                         autoplayFetching = false
+                        // The player was closed or given another queue while fetching.
+                        if (queue !== fetchQueue) return@post
                         // Nothing new found: start the queue over from the first track.
                         if (candidates.isEmpty()) {
                             playItem(0)

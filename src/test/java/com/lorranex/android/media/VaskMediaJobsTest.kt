@@ -32,8 +32,11 @@ import com.lorranex.android.network.YandexMusicRepository
 import com.lorranex.android.network.YandexNamedCount
 import com.lorranex.android.network.YoutubePlayback
 import com.lorranex.android.network.YoutubeRepository
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
+import kotlin.math.roundToInt
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -127,6 +130,23 @@ class VaskMediaJobsTest {
         waitUntil { !player.lyricsLoading }
         assertEquals(listOf(VaskLyricsLine(1_000, "Sun comes up"), VaskLyricsLine(4_500, "Tune goes on")), player.lyrics?.synced)
         waitUntil { runBlocking { YandexMusicRepository.fetchPlayCount(base, token, "/Band/Tune.wav") } == 1 }
+    }
+
+    @Test
+    fun aPlayerClosedWhileAutoplayFetchesMoreTracksStaysClosed() {
+        val library = runBlocking { YandexMusicRepository.fetchLibrary(base, token) }
+        playYandexTracks(base, library.songs.filter { it.path == "/Band/Tune.wav" }, "/Band/Tune.wav")
+        waitUntil { player.playingUri != null }
+        val fetching = VaskMediaPlayerController::class.java.getDeclaredField("autoplayFetching").apply { isAccessible = true }
+        val listener = VaskMediaPlayerController::class.java.getDeclaredField("serviceListener").apply { isAccessible = true }
+            .get(player) as VaskMediaPlaybackService.Listener
+        // The queue's last track ends: autoplay asks for more while the user closes the player.
+        listener.onPlaybackCompleted()
+        assertTrue(fetching.getBoolean(player))
+        player.close()
+        waitUntil { !fetching.getBoolean(player) }
+        assertEquals(emptyList<VaskMediaItem>(), player.queue)
+        assertNull(player.playingUri)
     }
 
     @Test
@@ -266,6 +286,35 @@ class VaskMediaJobsTest {
         waitUntil { downloading.value == null }
         assertNull(error.value)
         assertArrayEquals(bytes, localFile(moviesDir, movie).readBytes())
+    }
+
+    @Test
+    fun aDiskDownloadReportsEachMegabyteWhateverSizesTheReadsCome() {
+        // A network that delivers the file in small pieces of odd size.
+        val body = ByteArray(2_200_000) { (it % 239).toByte() }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/file") { exchange ->
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { out ->
+                for (start in body.indices step 9_999) {
+                    out.write(body, start, minOf(9_999, body.size - start))
+                    out.flush()
+                    Thread.sleep(1)
+                }
+            }
+        }
+        server.start()
+        try {
+            val progress = mutableListOf<Float>()
+            val file = File(folder.root, "download.bin")
+            assertTrue(VaskYandexDiskRepository().downloadTo("http://127.0.0.1:${server.address.port}/file", file) { progress += it })
+            assertArrayEquals(body, file.readBytes())
+            // The megabytes copied at each report: past the first, past the second, and the whole file.
+            assertEquals(listOf(1, 2, 2), progress.map { (it * body.size).roundToInt() / 1_048_576 })
+            assertEquals(1f, progress.last())
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
