@@ -144,9 +144,12 @@ class VaskAvatarCache(
             try {
                 val code = connection.responseCode
                 if (code !in 200..299) return null
-                connection.inputStream.use { input ->
-                    target.outputStream().use { out -> input.copyTo(out) }
-                }
+                // A download that breaks off leaves no partial file to be taken for the avatar.
+                runCatching {
+                    connection.inputStream.use { input ->
+                        target.outputStream().use { out -> input.copyTo(out) }
+                    }
+                }.onFailure { target.delete() }.getOrThrow()
             } finally {
                 connection.disconnect()
             }

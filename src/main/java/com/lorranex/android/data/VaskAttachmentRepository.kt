@@ -116,11 +116,14 @@ class VaskAttachmentRepository(
         }
         if (connection.responseCode !in 200..299) return null
 
-        connection.inputStream.use { input ->
-            target.outputStream().use { output ->
-                input.copyTo(output)
+        // A download that breaks off leaves no partial file to be found as downloaded later.
+        runCatching {
+            connection.inputStream.use { input ->
+                target.outputStream().use { output ->
+                    input.copyTo(output)
+                }
             }
-        }
+        }.onFailure { target.delete() }.getOrThrow()
         return Uri.fromFile(target)
     }
 
@@ -151,11 +154,14 @@ class VaskAttachmentRepository(
         }
         if (connection.responseCode !in 200..299) return null
 
-        connection.inputStream.use { input ->
-            target.outputStream().use { output ->
-                input.copyTo(output)
+        // A download that breaks off leaves no partial file to be found as downloaded later.
+        runCatching {
+            connection.inputStream.use { input ->
+                target.outputStream().use { output ->
+                    input.copyTo(output)
+                }
             }
-        }
+        }.onFailure { target.delete() }.getOrThrow()
         return Uri.fromFile(target)
     }
 
@@ -251,9 +257,11 @@ class VaskAttachmentRepository(
         }
         if (connection.responseCode !in 200..299) return null
 
-        connection.inputStream.use { input ->
-            target.outputStream().use { output -> input.copyTo(output) }
-        }
+        runCatching {
+            connection.inputStream.use { input ->
+                target.outputStream().use { output -> input.copyTo(output) }
+            }
+        }.onFailure { target.delete() }.getOrThrow()
         return target
     }
 

@@ -13,9 +13,12 @@ import com.lorranex.android.data.loadMoreHistory
 import com.lorranex.android.data.messagesFor
 import com.lorranex.android.data.setChatMuteUntil
 import com.lorranex.android.data.setChatWallpaperUri
+import com.lorranex.android.data.VaskAttachmentRepository
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URL
 import org.json.JSONObject
 import org.junit.After
@@ -148,6 +151,38 @@ class ChatJobsTest {
         var opened: Uri? = null
         assertNull(await { done -> store.downloadAttachment(received) { uri, error -> opened = uri; done(error) } })
         assertArrayEquals(document, app.context.contentResolver.openInputStream(opened!!)!!.use { it.readBytes() })
+    }
+
+    /** A download that breaks off partway leaves no file that a later call takes for the downloaded one. */
+    @Test
+    fun aDownloadThatBreaksOffLeavesNoPartialFile() {
+        // Each answer promises a 4 KB chunk, sends half of it and drops the connection.
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        Thread {
+            while (!server.isClosed) runCatching {
+                server.accept().use { socket ->
+                    val request = socket.getInputStream().bufferedReader()
+                    while (!request.readLine().isNullOrEmpty()) Unit
+                    socket.getOutputStream().apply {
+                        write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".toByteArray() + ByteArray(2_048))
+                        flush()
+                    }
+                }
+            }
+        }.start()
+        val base = "http://127.0.0.1:${server.localPort}"
+        val root = File(app.context.filesDir, "broken-off")
+        val attachments = VaskAttachmentRepository(app.context, { base }, { null }, root)
+        try {
+            repeat(2) {
+                assertTrue(runCatching { attachments.downloadGroupAttachment("token", "g1", "a1", "photo.jpg") }.isFailure)
+                assertTrue(runCatching { attachments.downloadAttachment("token", "a2", "notes.txt", "attachments") }.isFailure)
+                assertTrue(runCatching { attachments.downloadLibraryCover("token", "t1") }.isFailure)
+            }
+            assertNull(attachments.findExistingDownload("a2", "notes.txt"))
+        } finally {
+            server.close()
+        }
     }
 
     /** A checklist is published, an item ticked, and Bob sees it ticked. */
