@@ -554,16 +554,21 @@ object VaskMessengerNotifications {
 
     private data class MessagePreview(val text: String, val senderName: String?)
 
-    /** Latest incoming message with text for the chat in the local store. */
+    /**
+     * Latest incoming message with text for the chat in the local store; when the push named its
+     * message, only that message, so an older one is never shown in its place.
+     */
     private fun pollMessagePreview(
         store: VaskLocalDataStore,
         chatId: String,
+        messageId: String?,
         isGroup: Boolean
     ): MessagePreview? {
         if (isGroup) {
             // For groups, this takes the last message in list order that has text, so the list is
             // assumed to be ordered oldest first.
-            val message = store.groupMessages.value[chatId].orEmpty().lastOrNull { it.text.isNullOrBlank().not() }
+            val message = store.groupMessages.value[chatId].orEmpty()
+                .lastOrNull { it.text.isNullOrBlank().not() && (messageId == null || it.id == messageId) }
                 ?: return null
             return MessagePreview(message.text!!, message.author?.displayName)
         }
@@ -573,6 +578,7 @@ object VaskMessengerNotifications {
          */
         val message = store.getMessages()
             .filter { it.chatId == chatId && it.sender == VaskMessageSender.Contact && it.text.isNullOrBlank().not() }
+            .filter { messageId == null || it.id == messageId }
             .maxByOrNull { it.createdAt }
             ?: return null
         return MessagePreview(message.text!!, null)
@@ -607,7 +613,7 @@ object VaskMessengerNotifications {
                 // now would pop the notification right back.
                 if (!isMessageNotificationActive(context, notificationId)) return@Thread
                 // No text-bearing message yet: wait for the next attempt.
-                val preview = pollMessagePreview(store, chatId, isGroup) ?: return@repeat
+                val preview = pollMessagePreview(store, chatId, messageId, isGroup) ?: return@repeat
                 // This is checked again after polling so a dismissal during the poll does not
                 // bring the notification back.
                 if (!isMessageNotificationActive(context, notificationId)) return@Thread
