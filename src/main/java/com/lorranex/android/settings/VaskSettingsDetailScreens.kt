@@ -255,13 +255,14 @@ fun HelpScreen(store: VaskLocalDataStore, onBack: () -> Unit) {
                 resultText.value = null
                 errorText.value = null
                 val text = message.value.trim()
-                val shoot = screenshotUri.value?.let { uri ->
-                    runCatching { context.contentResolver.openInputStream(uri)?.readBytes() }.getOrNull()
-                }
-                val vid = videoUri.value?.let { uri ->
-                    runCatching { context.contentResolver.openInputStream(uri)?.readBytes() }.getOrNull()
-                }
                 Thread {
+                    // The attachments are read here, off the main thread, each stream closed once read.
+                    val shoot = screenshotUri.value?.let { uri ->
+                        runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+                    }
+                    val vid = videoUri.value?.let { uri ->
+                        runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+                    }
                     val ticketId = submitSupportTicket(store, text, shoot, vid)
                     Handler(Looper.getMainLooper()).post {
                         isSending.value = false

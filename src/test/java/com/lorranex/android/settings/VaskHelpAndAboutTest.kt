@@ -18,15 +18,18 @@ import com.lorranex.android.chat.ChatJobsHarness
 import com.lorranex.android.R
 import com.lorranex.android.data.VaskLocalDataStore
 import com.lorranex.android.data.VaskLocalDataStoreTest.Companion.hostedInComponentActivity
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A support ticket sent from the Help screen, and the About screen's developer section. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,12 +54,16 @@ class VaskHelpAndAboutTest {
 
     @Test
     fun aSupportTicketIsSentFromTheHelpScreen() {
-        // The photo picker hands back a screenshot at once.
-        val shot = File(context.filesDir, "shot.jpg").apply { writeBytes(ByteArray(1_000) { it.toByte() }) }
+        // The photo picker hands back a screenshot at once, as a content URI whose stream is watched.
+        val shot = Uri.parse("content://media/external/images/media/7")
+        val shotClosed = AtomicBoolean(false)
+        shadowOf(context.contentResolver).registerInputStream(shot, object : ByteArrayInputStream(ByteArray(1_000) { it.toByte() }) {
+            override fun close() { shotClosed.set(true); super.close() }
+        })
         val picker = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
                 override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, Uri.fromFile(shot))
+                    dispatchResult(requestCode, shot)
                 }
             }
         }
@@ -73,6 +80,7 @@ class VaskHelpAndAboutTest {
         compose.onNodeWithText(context.getString(R.string.send)).performScrollTo().performClick()
         compose.waitUntil(60_000) { backend.services.tickets.size == 2 && compose.onAllNodesWithText("Sent", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1_000, backend.services.tickets[1].getInt("screenshot"))
+        assertTrue("the screenshot's stream is closed once read", shotClosed.get())
     }
 
     @Test
