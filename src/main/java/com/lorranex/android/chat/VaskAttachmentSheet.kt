@@ -198,6 +198,7 @@ internal fun vaskAttachmentSheetLambda8(
     recentItems: List<Any?>,
     onToggleItem: (Any?) -> Unit,
     onAddMore: () -> Unit,
+    onCameraCaptured: (PendingChatAttachment) -> Unit,
     changed: Int,
     changed1: Int,
     defaultBits: Int,
@@ -221,6 +222,7 @@ internal fun vaskAttachmentSheetLambda8(
             documentItems = recentItems.filterIsInstance<RecentAttachmentItem>(),
             onToggleItem = onToggleItem,
             onAddMore = onAddMore,
+            onCameraCaptured = onCameraCaptured,
         )
     }
     if (composer != null) (sheet as (Composer, Int) -> Unit).invoke(composer, changed or 1)

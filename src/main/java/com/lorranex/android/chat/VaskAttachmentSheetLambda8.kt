@@ -17,6 +17,7 @@ class VaskAttachmentSheetLambda8(
     private val recentItems: List<Any?>,
     private val onToggleItem: Function1<Any?, Unit>,
     private val onAddMore: Function0<Unit>,
+    private val onCameraCaptured: Function1<PendingChatAttachment, Unit>,
     private val changed: Int,
     private val changed1: Int,
     private val defaultBits: Int,
@@ -26,7 +27,7 @@ class VaskAttachmentSheetLambda8(
      * order; changed, changed1 and defaultBits are passed through as-is.
      */
     override operator fun invoke(p1: Composer?, p2: Int) {
-        return vaskAttachmentSheetLambda8(onDismiss, items, hasPermission, onRequestPermission, extra, selectedKeys, onGallery, onCamera, onFiles, onLocation, onClose, recentItems, onToggleItem, onAddMore, changed, changed1, defaultBits, p1, p2)
+        return vaskAttachmentSheetLambda8(onDismiss, items, hasPermission, onRequestPermission, extra, selectedKeys, onGallery, onCamera, onFiles, onLocation, onClose, recentItems, onToggleItem, onAddMore, onCameraCaptured, changed, changed1, defaultBits, p1, p2)
     }
 
 }
