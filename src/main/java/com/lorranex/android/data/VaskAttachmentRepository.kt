@@ -116,14 +116,7 @@ class VaskAttachmentRepository(
         }
         if (connection.responseCode !in 200..299) return null
 
-        // A download that breaks off leaves no partial file to be found as downloaded later.
-        runCatching {
-            connection.inputStream.use { input ->
-                target.outputStream().use { output ->
-                    input.copyTo(output)
-                }
-            }
-        }.onFailure { target.delete() }.getOrThrow()
+        connection.saveTo(target)
         return Uri.fromFile(target)
     }
 
@@ -154,14 +147,7 @@ class VaskAttachmentRepository(
         }
         if (connection.responseCode !in 200..299) return null
 
-        // A download that breaks off leaves no partial file to be found as downloaded later.
-        runCatching {
-            connection.inputStream.use { input ->
-                target.outputStream().use { output ->
-                    input.copyTo(output)
-                }
-            }
-        }.onFailure { target.delete() }.getOrThrow()
+        connection.saveTo(target)
         return Uri.fromFile(target)
     }
 
@@ -239,6 +225,15 @@ class VaskAttachmentRepository(
             ?: throw IllegalArgumentException("Invalid track id")
     }
 
+    // A download that breaks off leaves no partial file to be found as downloaded later.
+    private fun HttpURLConnection.saveTo(target: File) {
+        runCatching {
+            inputStream.use { input ->
+                target.outputStream().use { output -> input.copyTo(output) }
+            }
+        }.onFailure { target.delete() }.getOrThrow()
+    }
+
     private fun fileUnderRoot(relativePath: String): File? {
         val target = File(attachmentRootDir, relativePath)
         val basePath = File(attachmentRootDir, "").canonicalPath
@@ -257,11 +252,7 @@ class VaskAttachmentRepository(
         }
         if (connection.responseCode !in 200..299) return null
 
-        runCatching {
-            connection.inputStream.use { input ->
-                target.outputStream().use { output -> input.copyTo(output) }
-            }
-        }.onFailure { target.delete() }.getOrThrow()
+        connection.saveTo(target)
         return target
     }
 

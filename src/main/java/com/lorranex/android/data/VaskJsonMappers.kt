@@ -132,16 +132,8 @@ internal fun VaskMessage.toJson(): JSONObject =
             // payload is written first (each is only read for its own kind), then the checklist,
             // which takes precedence over a book card payload.
             val payloadJson = musicCardPayload?.toJson() ?: tablePayload?.toJson() ?: wellnessPollPayload?.toJson()
-                ?: providerLinksPayload?.toJson()
-            val checklistJson = checklistPayloadJson()
-            if (payloadJson != null) {
-                put("payload", payloadJson)
-            } else if (checklistJson != null) {
-                put("payload", checklistJson)
-            } else {
-                val bookJson = bookCardPayloadJson()
-                if (bookJson != null) put("payload", bookJson)
-            }
+                ?: providerLinksPayload?.toJson() ?: checklistPayloadJson() ?: bookCardPayloadJson()
+            if (payloadJson != null) put("payload", payloadJson)
         }
         .apply {
             // Reactions are written only when non-null, keeping the null/empty distinction made by
